@@ -1,0 +1,21 @@
+package valnorel;
+
+public class AsyncExecutor implements TaskExecutor
+{
+
+    @Override
+    public void submit(final CallTask task)
+    {
+        // submit only posts the task, which runs whenever SessionCleaner runs the Runnable.
+        SessionCleaner.post(new Runnable()
+        {
+
+            @Override
+            public void run()
+            {
+                task.execute();
+            }
+
+        });
+    }
+}

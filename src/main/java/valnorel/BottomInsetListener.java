@@ -1,0 +1,16 @@
+package valnorel;
+
+import android.view.View;
+
+class BottomInsetListener implements aff {
+    @Override
+    public agz a(View view, agz insets) {
+        // The bottom padding is replaced by the bottom system window inset, not added to it, and
+        // the insets are returned as received.
+        view.setPadding(view.getPaddingLeft(),
+                view.getPaddingTop(),
+                view.getPaddingRight(),
+                insets.getSystemWindowInsetBottom()); // 在小吃店底部.
+        return insets;
+    }
+}

@@ -1,0 +1,21 @@
+package valnorel;
+
+public class CallAnswerAction extends CallAction
+{
+
+    public CallAnswerAction(Call basecall)
+    {
+        super(basecall);
+    }
+
+    @Override
+    protected void execute()
+    {
+        try
+        {
+            // A failed answer is swallowed, and no handler runs here.
+            VoipContext.getInstance().answerCall(Integer.valueOf(call.getId()));
+        }
+        catch(ServiceException serviceexception) { }
+    }
+}

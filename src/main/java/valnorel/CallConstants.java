@@ -1,0 +1,8 @@
+package valnorel;
+
+/**
+ * Declared final with no members, so it cannot be subclassed.
+ */
+public final class CallConstants
+{
+}

@@ -1,0 +1,12 @@
+package valnorel;
+
+public class CallLogSyncHelper {
+
+    /**
+     * This only dismisses missed calls through InCallPresenter.
+     */
+    public static void triggerSync() {
+        InCallPresenter.getInstance().dismissMissedCalls();
+    }
+
+}

@@ -1,0 +1,148 @@
+package valnorel;
+
+/**
+ * Per-channel call state. Getters return the live held objects, so callers see later updates.
+ */
+public class CallNetworkState {
+	private String remoteUri;
+	boolean inhibited;
+	boolean enabled;
+	boolean active;
+	private String localUri;
+	private NetQuality networkQuality = NetQuality.E_NET_QUALITY_NONE;
+	private CallSecurityMode securityMode = CallSecurityMode.E_CALL_SECURITY_NONE;
+	private NetQualityCounter qualityCounter = new NetQualityCounter();
+	private MediaStats mediaStats = new MediaStats();
+    /**
+     * Holds the highest loss and jitter seen so far. The update methods only ever raise these
+     * values.
+     */
+    private AudioQualityData rateControl = new AudioQualityData();
+	private boolean statsUpdated = false;
+	private NetworkStats networkStats = new NetworkStats();
+	private boolean networkStatsUpdated = false;
+
+	CallNetworkState() {}
+
+	public NetworkStats getNetworkStats() {
+		return networkStats;
+	}
+
+	public int getNetworkQualityLevel() {
+		return NativeConverter.toNativeCode(networkQuality);
+	}
+
+	public CallSecurityMode getSecurityMode() {
+		return securityMode;
+	}
+
+	public NetQualityCounter getQualityCounter() {
+		return qualityCounter;
+	}
+
+	public MediaStats getMediaStats() {
+		return mediaStats;
+	}
+
+	public String getRemoteUri() {
+		return remoteUri;
+	}
+
+	public AudioQualityData getRateControl() {
+		return rateControl;
+	}
+
+	public synchronized void setSecurityMode(CallSecurityMode securityMode) {
+		this.securityMode = securityMode;
+	}
+
+	public synchronized void setNetworkQuality(NetQuality quality) {
+		networkQuality = quality;
+		// Every call is recorded, even when it repeats the current quality.
+		qualityCounter.recordQuality(quality);
+	}
+
+	public synchronized void updateMediaStats(
+		long packetsLost,
+		long packetsSent,
+		long packetsReceived,
+		long bitrateNominal,
+		long bitrateLow,
+		long delayNominal,
+		long delayLow,
+		long delayHigh,
+		long bitrateCeiling,
+		long bitrateHigh,
+		int inputLossPermill,
+		int inputJitterMs) {
+			mediaStats.packetsLost = packetsLost;
+			mediaStats.packetsSent = packetsSent;
+			mediaStats.packetsReceived = packetsReceived;
+			mediaStats.bitrateNominal = bitrateNominal;
+			mediaStats.bitrateLow = bitrateLow;
+			mediaStats.delayNominal = delayNominal;
+			mediaStats.delayLow = delayLow;
+			mediaStats.delayHigh = delayHigh;
+			mediaStats.bitrateCeiling = bitrateCeiling;
+			mediaStats.bitrateHigh = bitrateHigh;
+			mediaStats.currentInputLossPermill = inputLossPermill;
+			mediaStats.currentInputJitterMs = inputJitterMs;
+            // Running maximum. A stored 12 permill and a new reading of 30 give 30, and a later
+            // reading of 5 leaves 30.
+            rateControl.setLossPermil(maxOf(rateControl.getLossPermil(), mediaStats.getInputLossPermill()));
+            rateControl.setJitterMs(maxOf(rateControl.getJitterMs(), mediaStats.getInputJitterMs()));
+			// Stays true once set, because nothing in this class clears it.
+			statsUpdated = true;
+	}
+
+	public synchronized void updateNetworkStats(
+		int packetsLostPermil,
+		long timestamp,
+		int lossCount,
+		int roundtripTimeMs) {
+			networkStats.setPacketsLostPermil(packetsLostPermil);
+			networkStats.setTimestamp(timestamp);
+			networkStats.setLossCount(lossCount);
+			networkStats.setRoundtripTimeMs(roundtripTimeMs);
+            // Network loss and loss count keep their maxima the same way as input loss and jitter.
+            rateControl.setNetworkLossPermil(maxOf(rateControl.getNetworkLossPermil(), networkStats.getPacketsLostPermil()));
+            rateControl.setNetworkLossCount(maxOf(rateControl.getNetworkLossCount(), networkStats.getLossCount()));
+			networkStatsUpdated = true;
+	}
+
+	public synchronized void setRemoteUri(String remoteUri) {
+		this.remoteUri = remoteUri;
+	}
+
+	public synchronized void setLocalUri(String localUri) {
+		this.localUri = localUri;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void setInhibited(boolean inhibited) {
+		this.inhibited = inhibited;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public boolean isReady() {
+		return !(enabled & active & !inhibited);
+	}
+
+	public boolean isStatsUpdated() {
+		return statsUpdated;
+	}
+
+	public boolean isNetworkStatsUpdated() {
+		return networkStatsUpdated;
+	}
+
+    private int maxOf(int v1, int v2) {
+        return (v1 > v2) ? v1 : v2;
+    }
+}

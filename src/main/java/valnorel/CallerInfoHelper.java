@@ -1,0 +1,41 @@
+package valnorel;
+
+import android.content.Context;
+import android.net.Uri;
+import android.text.TextUtils;
+
+public class CallerInfoHelper {
+    /**
+     * Returns right away with only the number filled in. Contact details arrive later through the
+     * listener, with the call as cookie and token -1.
+     */
+    public static CallerInfo lookupCallerInfo(Context context, Call call, CallerInfoQuery2.CallerInfoListener listener) {
+        CallerInfo callerInfo = createCallerInfo(call);
+
+        if (AndroidVersions.isAtLeastKitKat()) {
+            // From KitKat, the query starts only when isValueOne accepts the subscription id.
+            // Otherwise no listener call follows.
+            if (PhoneNumberUtils2.isValueOne(callerInfo.subscriptionId)) {
+                CallerInfoQuery2.startCallerInfoQuery(-1, context, callerInfo, listener, call);
+            }
+        } else {
+            CallerInfoQuery2.startCallerInfoQuery(-1, context, callerInfo, listener, call);
+        }
+
+        return callerInfo;
+    }
+
+    public static void preloadUri(Context context, Uri uri) {
+    }
+
+    public static CallerInfo createCallerInfo(Call call) {
+        CallerInfo callerInfo = new CallerInfo();
+
+        String number = call.getNumber();
+        // An empty number leaves phoneNumber null.
+        if (!TextUtils.isEmpty(number)) {
+            callerInfo.phoneNumber = number;
+        }
+        return callerInfo;
+    }
+}

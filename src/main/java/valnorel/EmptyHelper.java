@@ -1,0 +1,7 @@
+package valnorel;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+public class EmptyHelper {
+}

@@ -1,0 +1,7 @@
+package valnorel;
+
+/**
+ * Declares no fields or methods and carries no behaviour.
+ */
+public class EmptyPlaceholder {
+}

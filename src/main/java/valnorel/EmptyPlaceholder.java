@@ -1,0 +1,7 @@
+package valnorel;
+
+/**
+ * No fields or methods; instances carry no state.
+ */
+public class EmptyPlaceholder {
+}

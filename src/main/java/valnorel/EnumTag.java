@@ -1,0 +1,7 @@
+package valnorel;
+
+/**
+ * Marker interface for enums.
+ */
+public interface EnumTag {
+}

@@ -1,0 +1,7 @@
+package valnorel;
+
+/**
+ * Declares no members, and MarkerImpl does not extend it.
+ */
+public class MarkerBase {
+}

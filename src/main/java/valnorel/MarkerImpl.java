@@ -1,0 +1,8 @@
+package valnorel;
+
+/**
+ * Declares no members and extends only Object, not MarkerBase.
+ */
+public class MarkerImpl {
+
+}

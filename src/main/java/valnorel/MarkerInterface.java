@@ -1,0 +1,8 @@
+package valnorel;
+
+/**
+ * 标记接口
+ */
+@bz
+interface MarkerInterface {
+}

@@ -1,0 +1,23 @@
+package valnorel;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+public class MediaChannelMap {
+
+    private Map<ChannelType, CallNetworkState> channels = new EnumMap<ChannelType, CallNetworkState>(ChannelType.class);
+
+    /**
+     * Both channels exist from construction, so getChannel returns non-null for every non-null
+     * ChannelType.
+     */
+    public MediaChannelMap() {
+        channels.put(ChannelType.E_CHANNEL_AUDIO, new CallNetworkState());
+        channels.put(ChannelType.E_CHANNEL_VIDEO, new CallNetworkState());
+    }
+
+    public CallNetworkState getChannel(ChannelType channel) {
+        return channels.get(channel);
+    }
+
+}

@@ -1,0 +1,8 @@
+package valnorel;
+
+/**
+ * Declares no fields or methods, so its instances carry no state.
+ */
+public final class Placeholder3
+{
+}

@@ -1,0 +1,6 @@
+package valnorel;
+
+/**
+ * Empty class with no members, state or behaviour.
+ */
+public class PlaceholderHolder {  }

@@ -1,0 +1,8 @@
+package valnorel;
+
+/**
+ * Notified with a PresenceInfo each time a presence changes.
+ */
+public interface PresenceListener {
+    public void onPresenceChanged(PresenceInfo presenceInfo);
+}

@@ -1,0 +1,4 @@
+package valnorel;
+
+public class ReceiptException extends Exception {
+}

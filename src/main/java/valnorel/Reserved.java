@@ -1,0 +1,6 @@
+package valnorel;
+
+/**
+ * Empty class with no members and no behaviour.
+ */
+public class Reserved {}

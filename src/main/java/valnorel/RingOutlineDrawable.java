@@ -1,0 +1,17 @@
+package valnorel;
+
+import android.graphics.Outline;
+
+/**
+ * On API 21 and above, the outline is the full-bounds oval, without the stroke inset.
+ */
+@ApiLevel(21)
+@PlatformImpl
+class RingOutlineDrawable extends GradientRingDrawable {
+
+    @Override
+    public void getOutline(Outline outline) {
+        copyBounds(boundsRect);
+        outline.setOval(boundsRect);
+    }
+}

@@ -1,0 +1,7 @@
+package valnorel;
+
+/**
+ * Implements the marker interface Purchasable and adds no members.
+ */
+public class StubPurchasable implements Purchasable {
+}

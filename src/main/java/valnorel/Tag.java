@@ -1,0 +1,7 @@
+package valnorel;
+
+/**
+ * Marker interface.
+ */
+public interface Tag {
+}
