@@ -7,16 +7,16 @@ import java.util.NoSuchElementException;
 /**
  * Registry of live conferences, kept in creation order.
  */
-public class CallFactory implements CallManager.CallListener, Account.ConferenceListener {
+public class CallFactory implements CallManager.CallListener, Conference.ConferenceListener {
     private static CallFactory instance;
-    private final Collection<Account> conferences;
+    private final Collection<Conference> conferences;
 
     private CallFactory() {
         this.conferences = new ArrayList<>();
     }
 
-    public synchronized Account createConference(Collection<Call> calls) {
-        Account conference = new Account(calls, this);
+    public synchronized Conference createConference(Collection<Call> calls) {
+        Conference conference = new Conference(calls, this);
 
         conferences.add(conference);
 
@@ -28,11 +28,11 @@ public class CallFactory implements CallManager.CallListener, Account.Conference
     }
 
     @Override
-    public void onConferenceEnded(Account conference) {
+    public void onConferenceEnded(Conference conference) {
         removeConference(conference);
     }
 
-    public synchronized void removeConference(Account conference) {
+    public synchronized void removeConference(Conference conference) {
         conferences.remove(conference);
     }
 
@@ -51,7 +51,7 @@ public class CallFactory implements CallManager.CallListener, Account.Conference
     @Override
     public void onCallStateChanged(Call call) {
         try {
-            Account conference = findConference(call);
+            Conference conference = findConference(call);
             // A call whose state changes leaves its conference. Calls in no conference are ignored
             // through the exception.
             conference.removeCall(call);
@@ -63,8 +63,8 @@ public class CallFactory implements CallManager.CallListener, Account.Conference
      * Returns the first conference, in creation order, that holds the call. Throws instead of
      * returning null when none does.
      */
-    public synchronized Account findConference(Call call) throws CallCreationException {
-        for (Account conference : conferences) {
+    public synchronized Conference findConference(Call call) throws CallCreationException {
+        for (Conference conference : conferences) {
             for (Call callFromConference : conference.getCalls()) {
                 if (callFromConference.equals(call)) {
                     return conference;
@@ -74,8 +74,8 @@ public class CallFactory implements CallManager.CallListener, Account.Conference
         throw new CallCreationException();
     }
 
-    public Account getFirstConference() {
-        Account conference = null;
+    public Conference getFirstConference() {
+        Conference conference = null;
 
         try {
             // Returns null when there are no conferences.

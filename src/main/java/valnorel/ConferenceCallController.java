@@ -10,7 +10,7 @@ public class ConferenceCallController extends CallListPresenter {
         // conference, the list is left as it was.
         if (callManager.getPrimaryCall() != null) {
             Call c = callManager.getCallWithStateNine();
-            Account conference;
+            Conference conference;
 
             CallFactory factory = CallFactory.getInstance();
             try {

@@ -65,7 +65,7 @@ final class ConferenceCallItem extends CallListAdapter {
             // If the call is in no conference, the unlink is skipped, but the finally still
             // disconnects the call despite the return.
             try {
-                Account account = CallFactory.getInstance().findConference(call);
+                Conference account = CallFactory.getInstance().findConference(call);
                 formatter.submit(new AccountUnlinkCallAction(account, call));
             } catch (CallCreationException ex) {
                 return;
@@ -82,7 +82,7 @@ final class ConferenceCallItem extends CallListAdapter {
         public void onClick(View v) {
             Call call = CallListAdapter.getCallFromView((View) v.getParent());
            try {
-                Account account = CallFactory.getInstance().findConference(call);
+                Conference account = CallFactory.getInstance().findConference(call);
                 // With fewer than 3 calls, the clicked call becomes primary and the whole
                 // conference is torn down. Otherwise only this call leaves and is handled as
                 // connected.

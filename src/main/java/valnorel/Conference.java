@@ -6,7 +6,7 @@ import java.util.Collection;
  * A conference of calls. Every provider change is queued on an async executor, while onHold and
  * started change when the action is submitted, not when it completes.
  */
-public class Account implements CallActions {
+public class Conference implements CallActions {
     private final Collection<Call> calls;
     private final ActionExecutor queue;
     private final ConferenceListener listener;
@@ -16,7 +16,7 @@ public class Account implements CallActions {
 
     private boolean started = false;
 
-    public Account(Collection<Call> calls, ConferenceListener listener) {
+    public Conference(Collection<Call> calls, ConferenceListener listener) {
         this.calls = calls;
         this.listener = listener;
         this.queue = new AsyncExecutor();
@@ -136,6 +136,6 @@ public class Account implements CallActions {
 
 
     public interface ConferenceListener {
-        void onConferenceEnded(Account conference);
+        void onConferenceEnded(Conference conference);
     }
 }
