@@ -16,7 +16,7 @@ public final class AccountCache {
     private final ContentResolver resolver;
 
     /** The account ID to object map */
-    private SparseArray<Account3> accounts;
+    private SparseArray<AccountConfig> accounts;
 
     /** An object for locking */
     private final Object lock = new Object();
@@ -29,7 +29,7 @@ public final class AccountCache {
      */
     private AccountCache(ContentResolver resolver) {
         this.resolver = resolver;
-        accounts = new SparseArray<Account3>();
+        accounts = new SparseArray<AccountConfig>();
     }
 
     /**
@@ -48,7 +48,7 @@ public final class AccountCache {
      *            The ID of the account
      * @return The account
      */
-    public Account3 getAccount(int accountId) {
+    public AccountConfig getAccount(int accountId) {
         synchronized (lock) {
             return accounts.get(accountId);
         }
@@ -59,7 +59,7 @@ public final class AccountCache {
      *
      * @return All accounts in the cache
      */
-    public SparseArray<Account3> getAccounts() {
+    public SparseArray<AccountConfig> getAccounts() {
         synchronized (lock) {
             // Returns the cache's own map. Reads made after this block holds no lock are not
             // synchronized with reloads.
@@ -78,7 +78,7 @@ public final class AccountCache {
      */
     public void setActive2(int accountId, boolean active) {
         synchronized (lock) {
-            Account3 account = accounts.get(accountId);
+            AccountConfig account = accounts.get(accountId);
             if (account == null) {
                 // On a miss, the whole cache is reloaded on the calling thread while the lock is
                 // held. The active value is not applied afterwards.
@@ -96,7 +96,7 @@ public final class AccountCache {
         synchronized (lock) {
             for (int i = 0; i < accounts.size(); i++) {
                 int accountId = accounts.keyAt(i);
-                Account3 account = accounts.get(accountId);
+                AccountConfig account = accounts.get(accountId);
                 account.setActive(false);
             }
         }
@@ -113,13 +113,13 @@ public final class AccountCache {
             // The old default loses its flag first, so at most one cached account is marked
             // default.
             if (defaultAccountId != -1) {
-                Account3 existingDefaultAccount = accounts.get(defaultAccountId);
+                AccountConfig existingDefaultAccount = accounts.get(defaultAccountId);
                 if (existingDefaultAccount != null) {
                     existingDefaultAccount.setDefault(false);
                 }
             }
 
-            Account3 account = accounts.get(accountId);
+            AccountConfig account = accounts.get(accountId);
             if (account == null) {
                 loadAccounts();
                 account = accounts.get(accountId);
@@ -135,7 +135,7 @@ public final class AccountCache {
      *
      * @return The account
      */
-    public Account3 getDefaultAccount() {
+    public AccountConfig getDefaultAccount() {
         synchronized (lock) {
             // With no known default, the id is -1, and the result is null unless an account uses
             // that id.
@@ -154,13 +154,13 @@ public final class AccountCache {
 
     /** Loads the accounts cursor into memory. */
     private void loadAccounts() {
-        Cursor cursor = resolver.query(Account3.CONTENT_URI, Account3.ACCOUNT_COLUMNS, null, null,
+        Cursor cursor = resolver.query(AccountConfig.CONTENT_URI, AccountConfig.ACCOUNT_COLUMNS, null, null,
                 null);
         accounts.clear();
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    Account3 account = new Account3();
+                    AccountConfig account = new AccountConfig();
                     account.readCursor(cursor);
                     // append is fastest when ids arrive in ascending order, and otherwise behaves
                     // like put.

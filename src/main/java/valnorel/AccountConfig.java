@@ -49,9 +49,9 @@ public class AccountConfig
     this.callerId = config.getCallerId();
     this.callerNumber = config.getCallerNumber();
     this.context = config.getContext();
-    this.accountType = config.getType();
-    this.useSpecificCodecSetup = config.isUseRportForSignaling();
-    this.isActive = config.isActive();
+    this.type = config.getType();
+    this.useSpecificCodecSetup = config.isUseSpecificCodecSetup();
+    this.active = config.isActive();
     this.isDefault = config.isDefault();
     this.enableOnStart = config.isEnableOnStart();
     this.registrationExpiryTime = config.getRegistrationExpiryTime();
@@ -68,10 +68,10 @@ public class AccountConfig
     this.ringtoneUrl = config.getRingtoneUrl();
     this.codecList = config.getCodecList();
     this.customerSid = config.getCustomerSid();
-    this.useZrtp = config.isUseZtrp();
-    this.useSrtp = config.isUseStrp();
+    this.useZtrp = config.isUseZtrp();
+    this.useStrp = config.isUseStrp();
     this.enablePresence = config.isEnablePresence();
-    this.enableIpv6 = config.isEnableIPv6();
+    this.enableIPv6 = config.isEnableIPv6();
     this.keepAliveType = config.getKeepAliveType();
     this.keepAliveTimeOut = config.getKeepAliveTimeOut();
     this.usePreconditions = config.isUsePreconditions();
@@ -104,8 +104,8 @@ public class AccountConfig
     contentValues.put("caller_id", callerId);
     contentValues.put("caller_number", callerNumber);
     contentValues.put("context", context);
-    // accountType must be non-null here, or toString throws NullPointerException.
-    contentValues.put("type", accountType.toString());
+    // type must be non-null here, or toString throws NullPointerException.
+    contentValues.put("type", type.toString());
     // Always written as 1; the useSpecificCodecSetup field is not stored.
     contentValues.put("use_specific_codec_setup", 1);
     contentValues.put("enable_on_start", enableOnStart ? 1 : 0);
@@ -131,10 +131,10 @@ public class AccountConfig
     contentValues.put("ringtone_url", ringtoneUrl);
     if ( customerSid != null ) contentValues.put("customer_sid", customerSid);
     // Boolean values are bound as 1 or 0, which matches the == 1 test in readCursor.
-    contentValues.put("use_zrtp", useZrtp);
-    contentValues.put("use_srtp", useSrtp);
+    contentValues.put("use_zrtp", useZtrp);
+    contentValues.put("use_srtp", useStrp);
     contentValues.put("enable_presence", enablePresence);
-    contentValues.put("enable_ipv6", enableIpv6 ? 1 : 0);
+    contentValues.put("enable_ipv6", enableIPv6 ? 1 : 0);
     contentValues.put("keep_alive_type", keepAliveType);
     contentValues.put("keep_alive_time_out", keepAliveTimeOut);
     contentValues.put("use_preconditions", usePreconditions);
@@ -176,7 +176,7 @@ public class AccountConfig
     if (context != null) this.context = context;
 
     String type = values.getAsString("type");
-    if (type != null) this.accountType = Protocol.fromString(type);
+    if (type != null) this.type = Protocol.fromString(type);
 
     // the stored value is not used; the resource default applies whenever the column is present
     Integer useCodecSetup = values.getAsInteger("use_specific_codec_setup");
@@ -184,7 +184,7 @@ public class AccountConfig
 
     Integer isActive = values.getAsInteger("is_active");
     // Any stored integer other than 1 reads as false.
-    if (isActive != null) this.isActive = isActive == 1;
+    if (isActive != null) this.active = isActive == 1;
 
     Integer isDefault = values.getAsInteger("is_default");
     if (isDefault != null) this.isDefault = isDefault == 1;
@@ -232,16 +232,16 @@ public class AccountConfig
     if (customerSid != null) this.customerSid = customerSid;
 
     Integer useZrtp = values.getAsInteger("use_zrtp");
-    if (useZrtp != null) this.useZrtp = useZrtp == 1;
+    if (useZrtp != null) this.useZtrp = useZrtp == 1;
 
     Integer useSrtp = values.getAsInteger("use_srtp");
-    if (useSrtp != null) this.useSrtp = useSrtp == 1;
+    if (useSrtp != null) this.useStrp = useSrtp == 1;
 
     Integer enablePresence = values.getAsInteger("enable_presence");
     if (enablePresence != null) this.enablePresence = enablePresence == 1;
 
     Integer enableIPv6 = values.getAsInteger("enable_ipv6");
-    if (enableIPv6 != null) this.enableIpv6 = enableIPv6 == 1;
+    if (enableIPv6 != null) this.enableIPv6 = enableIPv6 == 1;
 
     String keepAliveType = values.getAsString("keep_alive_type");
     if (keepAliveType != null) this.keepAliveType = keepAliveType;

@@ -511,7 +511,7 @@ public class AccountDatabase {
      * False when the account has no number_prefix row; no row is inserted.
      */
     public boolean updateNumberPrefix(NumberPrefix numberPrefix) {
-        return this.database.update("number_prefix", numberPrefix.toContentValues(), "account_id=" + numberPrefix.getAccountId(), null) > 0;
+        return this.database.update("number_prefix", numberPrefix.toContentValues(), "account_id=" + numberPrefix.getPriority(), null) > 0;
     }
 
     /**
@@ -701,7 +701,7 @@ public class AccountDatabase {
                             codec.order = cursor.getInt(cursor.getColumnIndex("codec_order"));
                             codec.payloadType = cursor.getInt(cursor.getColumnIndex("codec_conf_id"));
                         } else {
-                            codec = new AccountCodecTable().new VideoCodec();
+                            codec = new AccountCodecTable().new AccountCodecRow();
                             codec.id = cursor.getInt(cursor.getColumnIndex("account_codec_id"));
                             codec.accountId = cursor.getInt(cursor.getColumnIndex("account_id"));
                             codec.name = cursor.getString(cursor.getColumnIndex("name"));
@@ -734,7 +734,7 @@ public class AccountDatabase {
                             codec.mimeType = cursor.getString(cursor.getColumnIndex("codec_type"));
                             codec.payloadType = cursor.getInt(cursor.getColumnIndex("codec_conf_id"));
                         } else {
-                            codec = new AccountCodecTable().new VideoCodec();
+                            codec = new AccountCodecTable().new AccountCodecRow();
                             codec.id = 0;
                             codec.accountId = i;
                             codec.name = cursor.getString(cursor.getColumnIndex("name"));

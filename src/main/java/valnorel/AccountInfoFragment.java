@@ -1,7 +1,9 @@
 package valnorel;
 
+import android.support.annotation.Nullable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +41,7 @@ public class AccountInfoFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		final int initialColor = ContextColors.getColor(getContext(), R.color.login_activity_background);
+		final int initialColor = ContextCompat.getColor(getContext(), R.color.login_activity_background);
 		// The layout must contain a view with this id, or setBackgroundColor throws on null.
 		View initialColorView = view.findViewById(R.id.account_info_fragment);
 		initialColorView.setBackgroundColor(initialColor);

@@ -10,7 +10,7 @@ public final class AccountLimits {
 
     public static boolean isAccountLimitReached(Context context) {
         // A gold purchase removes the limit entirely.
-        if (ValnorelApp.getInstance().isGoldPurchased()) {
+        if (ValnorelApp.getInstance().isValnorelGoldPurchased()) {
             return false;
         }
         // When the account limit is 0, it means no limitation.

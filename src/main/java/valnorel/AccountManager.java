@@ -1,5 +1,7 @@
 package valnorel;
 
+import android.content.Context;
+import android.os.PowerManager;
 import android.util.SparseArray;
 
 import com.voxsun.www.R;
@@ -40,6 +42,12 @@ public class AccountManager {
   
   private AccountDatabase accountRepository;
   
+  /**
+   * Partial wake lock held while the stay-awake preference is on and the accounts run, so the CPU
+   * keeps registrations and incoming calls going with the screen off.
+   */
+  private PowerManager.WakeLock stayAwakeLock;
+  
   private AccountManager() {
     this.accounts = this.app.core;
     this.accountRepository = AccountDatabase.getInstance();
@@ -55,6 +63,7 @@ public class AccountManager {
       try {
         loadAccounts(true);
         this.initialized = true;
+        applyStayAwake();
       } catch (ServiceException e) {
         AppUtils.logException("AccountManager", e);
       }  
@@ -69,12 +78,12 @@ public class AccountManager {
     this.accounts.addAccount(userAccount);
     // The registry's default is written to the database only when none was stored; if the stored
     // default is this account, the registry is pointed at the new object.
-    if (userAccount.equals(this.accounts.getDefaultAccount()) && currentDefaultAccount == null) {
+    if (userAccount.equals(this.accounts.getActiveAccount()) && currentDefaultAccount == null) {
       this.accountRepository.setDefaultAccount(accountConfig);
     } else if (currentDefaultAccount != null && currentDefaultAccount.getAccountId() == accountConfig.getAccountId()) {
-      this.accounts.setDefaultAccount(userAccount);
+      this.accounts.setActiveAccount(userAccount);
     } 
-    return this.accounts.getUserByAccountId(accountConfig.getAccountId());
+    return this.accounts.findInfoByAccountId(accountConfig.getAccountId());
   }
   
   /**
@@ -83,7 +92,7 @@ public class AccountManager {
    * out either way.
    */
   public void connectAccount(AccountConfig account) throws ServiceException {
-    RegisteredUser registeredUser = this.accounts.getUserByAccountId(account.getAccountId());
+    RegisteredUser registeredUser = this.accounts.findInfoByAccountId(account.getAccountId());
     if (registeredUser == null)
       registeredUser = registerAccount(account); 
     this.accountRepository.setAccountActive(account.getAccountId(), true);
@@ -103,8 +112,8 @@ public class AccountManager {
    * already be registered.
    */
   public void applyAccountChanges(AccountConfig accountConfig) {
-    RegisteredUser user = this.accounts.getUserByAccountId(accountConfig.getAccountId());
-    UserAccount userAccount = (UserAccount)this.accounts.getAccountByUserId(user.getUserId());
+    RegisteredUser user = this.accounts.findInfoByAccountId(accountConfig.getAccountId());
+    UserAccount userAccount = (UserAccount)this.accounts.findAccountByUserId(user.getUserId());
     for (String fieldName : user.getPendingNames()) {
       // Names must match AccountField constants once upper-cased, or valueOf throws
       // IllegalArgumentException; Locale.ENGLISH keeps upper-casing the same under every device
@@ -155,7 +164,7 @@ public class AccountManager {
    * account from the registry, and setDisconnected picks DISCONNECTED over NOT_REGISTERED.
    */
   public void stopAccount(AccountConfig accountConfig, boolean notifyViews, boolean resetState, boolean setDisconnected) {
-    RegisteredUser user = this.accounts.getUserByAccountId(accountConfig.getAccountId());
+    RegisteredUser user = this.accounts.findInfoByAccountId(accountConfig.getAccountId());
     if (user == null)
       return; 
     this.accountRepository.setAccountActive(user.getAccountId(), false);
@@ -184,14 +193,14 @@ public class AccountManager {
     } 
     if (notifyViews)
       this.userManager.getEventDispatcher().dispatch(101, user); 
-    UserAccount.refreshAccountStates();
+    UserAccount.refreshAll();
     if (resetState)
       resetAccountState(accountConfig.getAccountId(), isCurrentlyUnregistered); 
     updateNotification();
   }
   
   public void markForRemoval(int accountId) {
-    RegisteredUser user = this.accounts.getUserByAccountId(accountId);
+    RegisteredUser user = this.accounts.findInfoByAccountId(accountId);
     if (user != null) {
       int userId = user.getUserId();
       this.userIdsToRemove.add(Integer.valueOf(userId));
@@ -252,12 +261,12 @@ public class AccountManager {
   /**
    * Reconnects only users in DISCONNECTED; a failure on one account does not stop the rest.
    */
-  public void retryDisconnected() {
+  public void onNetworkAllowed() {
     SparseArray<AccountConfig> accounts = AccountCache.getInstance().getAccounts();
     for (int i = 0; i < accounts.size(); i++) {
       try {
         AccountConfig accountConfig = (AccountConfig)accounts.valueAt(i);
-        RegisteredUser user = this.accounts.getUserByAccountId(accountConfig.getAccountId());
+        RegisteredUser user = this.accounts.findInfoByAccountId(accountConfig.getAccountId());
         if (user != null && 
           user.getStatus().equals(RegistrationState.DISCONNECTED))
           connectAccount(accountConfig); 
@@ -268,14 +277,14 @@ public class AccountManager {
   }
   
   /**
-   * Stops with DISCONNECTED status, so retryDisconnected can bring these accounts back later.
+   * Stops with DISCONNECTED status, so onNetworkAllowed can bring these accounts back later.
    */
-  public void disconnectActive() {
+  public void onNetworkDisallowed() {
     List<AccountConfig> activeAccountsList = this.accountRepository.queryAccounts("is_active = 1");
     int activeAccountsCount = activeAccountsList.size();
     for (int i = 0; i < activeAccountsCount; i++) {
       AccountConfig accountConfig = activeAccountsList.get(i);
-      RegisteredUser user = this.accounts.getUserByAccountId(accountConfig.getAccountId());
+      RegisteredUser user = this.accounts.findInfoByAccountId(accountConfig.getAccountId());
       if (user != null)
         stopAccount(accountConfig, true, false, true); 
     } 
@@ -320,6 +329,37 @@ public class AccountManager {
   
   public void setInitialized(boolean initialized) {
     this.initialized = initialized;
+    // Accounts no longer loaded need no wake lock; startAccountsIfReady takes it again.
+    if (!initialized)
+      resetStayAwake();
+  }
+  
+  /**
+   * Releases the stay-awake wake lock if it is held.
+   */
+  public synchronized void resetStayAwake() {
+    if (this.stayAwakeLock != null && this.stayAwakeLock.isHeld())
+      this.stayAwakeLock.release(); 
+  }
+  
+  /**
+   * Holds the wake lock when the stay-awake preference (off by default) is on and the poll
+   * service runs; otherwise releases it.
+   */
+  public synchronized void applyStayAwake() {
+    boolean stayAwake = this.app.getPrefs().getBoolean(this.app.getString(R.string.pref_key_stay_awake), false);
+    if (!stayAwake || !PollEventsService.isRunning()) {
+      resetStayAwake();
+      return;
+    } 
+    if (this.stayAwakeLock == null) {
+      PowerManager powerManager = (PowerManager)this.app.getSystemService(Context.POWER_SERVICE);
+      this.stayAwakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AccountManager:StayAwake");
+      // Not reference counted: one release undoes any number of acquires.
+      this.stayAwakeLock.setReferenceCounted(false);
+    } 
+    if (!this.stayAwakeLock.isHeld())
+      this.stayAwakeLock.acquire(); 
   }
   
   /**
@@ -355,10 +395,10 @@ public class AccountManager {
    * Assumes the account is registered. Only a real change is persisted and announced with a toast.
    */
   public void setDefaultAccount(AccountConfig accountConfig) {
-    RegisteredUser user = this.app.core.getUserByAccountId(accountConfig.getAccountId());
-    Account account = this.app.core.getAccountByUserId(user.getUserId());
-    if (!account.equals(this.app.core.getDefaultAccount())) {
-      this.app.core.setDefaultAccount(account);
+    RegisteredUser user = this.app.core.findInfoByAccountId(accountConfig.getAccountId());
+    Account account = this.app.core.findAccountByUserId(user.getUserId());
+    if (!account.equals(this.app.core.getActiveAccount())) {
+      this.app.core.setActiveAccount(account);
       this.accountRepository.setDefaultAccount(accountConfig);
       ToastUtils.showAppToastText(this.app.getString(R.string.toast_change_default_account, new Object[] { accountConfig.getName() }));
     } 
@@ -374,8 +414,8 @@ public class AccountManager {
    * service runs; otherwise cleanupRemovedUser handles it.
    */
   private void resetAccountState(int accountId, boolean wasNotRegistered) {
-    RegisteredUser user = this.accounts.getUserByAccountId(accountId);
-    Account account = this.accounts.getAccountByUserId(user.getUserId());
+    RegisteredUser user = this.accounts.findInfoByAccountId(accountId);
+    Account account = this.accounts.findAccountByUserId(user.getUserId());
     int userId = user.getUserId();
     this.accounts.removeAccount(account);
     user.clearInitThread();

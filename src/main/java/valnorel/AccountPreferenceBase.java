@@ -263,7 +263,7 @@ public abstract class AccountPreferenceBase extends BasePreferenceFragment imple
     if ((requestCode == REQUEST_CODE_SHOW_CODEC_PREFERENCE)
         && (resultCode == Activity.RESULT_OK)) {
       ParcelEntry p = intent.getParcelableExtra("com.voxsun.www.ui.CodecActivity.CodecEntryList");
-      codecList = p.getCodecs();
+      codecList = p.getEntries();
       changedKeys.add("codec_list");
     }
 
@@ -581,7 +581,7 @@ public abstract class AccountPreferenceBase extends BasePreferenceFragment imple
     }
 
     if (rewritingParcel != null) {
-      rewritingParcel.setAccountId((int) id);
+      rewritingParcel.setPriority((int) id);
       accountStore.updateNumberPrefix(rewritingParcel);
     }
 
@@ -746,7 +746,7 @@ public abstract class AccountPreferenceBase extends BasePreferenceFragment imple
 
   private void showInstructionsDialog(String msg) {
     BaseDialogFragment dialog = new BaseDialogFragment();
-    dialog.getBuilder().setMessage(msg);
+    dialog.builder().setMessage(msg);
     dialog.show(getFragmentManager());
   }
 

@@ -76,7 +76,7 @@ public class AccountRecorder implements DuplicateAccountDialog.DuplicateAccountL
   
   private void showDuplicateDialog() {
     DuplicateAccountDialog dialog = new DuplicateAccountDialog(this.context, this.existingAccount, this.account, this);
-    dialog.showDialog(ActivityLookup.getActivity(this.context).getFragmentManager());
+    dialog.show(ActivityLookup.getActivity(this.context).getFragmentManager());
   }
   
   private void insertAndNotify() throws ServiceException {

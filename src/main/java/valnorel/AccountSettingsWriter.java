@@ -49,10 +49,10 @@ public class AccountSettingsWriter {
   public static void saveDialSettings(AccountConfig account) {
     AccountDatabase dbf = AccountDatabase.getInstance();
     NumberPrefix numberPrefix = new NumberPrefix();
-    numberPrefix.setAccountId(account.getAccountId());
-    numberPrefix.setStripDialCharacters(account.getNumberRewritingEntry().isHidden());
-    numberPrefix.setCharactersToStrip(account.getNumberRewritingEntry().getUserName());
-    numberPrefix.setNumberRewritingEnabled(account.getNumberRewritingEntry().isVerified());
+    numberPrefix.setPriority(account.getAccountId());
+    numberPrefix.setHidden(account.getNumberRewritingEntry().isHidden());
+    numberPrefix.setUserName(account.getNumberRewritingEntry().getUserName());
+    numberPrefix.setVerified(account.getNumberRewritingEntry().isVerified());
     numberPrefix.setNumberRewritingCountry(account.getNumberRewritingEntry().getNumberRewritingCountry());
     numberPrefix.setNumberRewritingPrefix(account.getNumberRewritingEntry().getNumberRewritingPrefix());
     dbf.updateNumberPrefix(numberPrefix);

@@ -12,7 +12,7 @@ public class AccountUpdater {
     public static void updateAccount(AccountConfig accountConfig) {
         ValnorelApp app = ValnorelApp.getInstance();
         int accountId = accountConfig.getAccountId();
-        RegisteredUser user = app.core.findUser(accountId);
+        RegisteredUser user = app.core.findInfoByAccountId(accountId);
         try {
             RegistrationState actualState;
             if (user != null) {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
+import android.support.annotation.RequiresApi;
 import android.widget.QuickContactBadge;
 import android.widget.RemoteViews;
 
@@ -46,7 +47,7 @@ public class AccountWidget {
             AccountConfig config = AccountCache.getInstance().getAccount(accountId);
             ValnorelApp app = ValnorelApp.getInstance();
             if (config != null) {
-                RegisteredUser registeredUser = app.core.getRegisteredUser(config.getAccountId());
+                RegisteredUser registeredUser = app.core.findInfoByAccountId(config.getAccountId());
                 // The tap action is set only when the core knows a registered user for the
                 // account; otherwise tapping does nothing.
                 if (registeredUser != null) {

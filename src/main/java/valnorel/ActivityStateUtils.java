@@ -1,6 +1,7 @@
 package valnorel;
 
 import android.app.Activity;
+import android.annotation.TargetApi;
 
 public final class ActivityStateUtils {
 
@@ -10,7 +11,7 @@ public final class ActivityStateUtils {
     /**
      * isDestroyed() needs API 17; callers on older releases must not reach this.
      */
-    @ApiLevel(17)
+    @TargetApi(17)
     public static boolean isActivityAlive(Activity activity) {
         return activity != null && !activity.isDestroyed() && !activity.isFinishing();
     }

@@ -184,7 +184,7 @@ public class AllContactsFragment extends BaseFragment implements EmptyContentVie
     }
 
     @Override
-    protected void onSelectionChanged(final int selectionStart, final long selectionEnd) {
+    protected void onItemSelected(final int selectionStart, final long selectionEnd) {
     }
 
     @Override

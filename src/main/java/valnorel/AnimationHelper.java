@@ -4,16 +4,19 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
+import android.support.v4.view.animation.FastOutLinearInInterpolator;
+import android.support.v4.view.animation.FastOutSlowInInterpolator;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 
 public class AnimationHelper {
 
     public static final Interpolator LINEAR_INTERPOLATOR = new LinearInterpolator();
 
-    public static final Interpolator FAST_OUT_SLOW_IN = new aie();
+    public static final Interpolator FAST_OUT_SLOW_IN = new FastOutSlowInInterpolator();
 
-    public static final Interpolator FAST_OUT_LINEAR_IN = new aid();
+    public static final Interpolator FAST_OUT_LINEAR_IN = new FastOutLinearInInterpolator();
 
-    public static final Interpolator LINEAR_OUT_SLOW_IN = new aif();
+    public static final Interpolator LINEAR_OUT_SLOW_IN = new LinearOutSlowInInterpolator();
 
     public static final Interpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
@@ -44,7 +47,7 @@ public class AnimationHelper {
     /**
      * Every method is a no-op, so users override only the callbacks they need.
      */
-    static class AnimationListenerAdapter implements Animation.AnimationListener {
+    public static class AnimationListenerAdapter implements Animation.AnimationListener {
         @Override
         public void onAnimationStart(Animation animation) {
         }

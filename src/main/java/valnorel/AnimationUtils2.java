@@ -7,15 +7,16 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.view.animation.Interpolator;
+import android.support.v4.view.animation.PathInterpolatorCompat;
 
 public class AnimationUtils2 {
 
     /**
      * scaleIn uses DECELERATE_INTERPOLATOR and scaleOut uses ACCELERATE_INTERPOLATOR.
      */
-    public static final Interpolator DECELERATE_INTERPOLATOR = Interpolators.create(0, 0, 0.2f, 1);
-    public static final Interpolator ACCELERATE_INTERPOLATOR = Interpolators.create(0.4f, 0, 1, 1);
-    public static final Interpolator STANDARD_INTERPOLATOR = Interpolators.create(0.4f, 0, 0.2f, 1);
+    public static final Interpolator DECELERATE_INTERPOLATOR = PathInterpolatorCompat.create(0, 0, 0.2f, 1);
+    public static final Interpolator ACCELERATE_INTERPOLATOR = PathInterpolatorCompat.create(0.4f, 0, 1, 1);
+    public static final Interpolator STANDARD_INTERPOLATOR = PathInterpolatorCompat.create(0.4f, 0, 0.2f, 1);
 
     /**
      * No-op base class. Override only the callbacks you need.

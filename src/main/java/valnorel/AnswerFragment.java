@@ -1,6 +1,7 @@
 package valnorel;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -18,7 +19,7 @@ public class AnswerFragment extends BaseCallFragment
 
     private Dialog incomingDialog = null;
     private GlowPadWrapper answerPad;
-    private ProgressDialog2 progressDialog = null;
+    private ProgressDialog progressDialog = null;
 
     @Override
     public CallView getCallbacks() {

@@ -147,7 +147,7 @@ public class AnswerPresenter extends CallPresenter<AnswerPresenter.View2>
         if (state == 3) {
             InCallPresenter.getInstance().holdCall(context);
         } else {
-            Task task2 = new CallConnectAction(currentCall);
+            CallTask task2 = new CallConnectAction(currentCall);
             actionExecutor.submit(task2);
         }
     }
@@ -164,7 +164,7 @@ public class AnswerPresenter extends CallPresenter<AnswerPresenter.View2>
         if (state == 3) {
             InCallPresenter.getInstance().unholdCall(context);
         } else {
-            Task task = new CallReleaseAction(currentCall);
+            CallTask task = new CallReleaseAction(currentCall);
             actionExecutor.submit(task);
         }
     }

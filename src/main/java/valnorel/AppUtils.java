@@ -2,6 +2,7 @@ package valnorel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -51,14 +52,14 @@ public final class AppUtils {
             }
             return false;
         }
-        else if (!app.callManager.isAllowedNetworkType()) {
+        else if (!app.callManager.isNetworkAllowed()) {
             // Shown even when showToast is false.
             ToastUtils.showAppToast(R.string.wrong_wireless_network_type);
             return false;
         }
         else if (FeatureFlags.isCallWaitingEnabled()
                 || FeatureFlags.isMultipleCallsEnabled()
-                || app.core.getCallState().equals(CallState.IDLE)) {
+                || app.core.getState().equals(AccountState.IDLE)) {
             return true;
         }
         else {
@@ -143,14 +144,14 @@ public final class AppUtils {
 
             app.setForegroundState(false);
             app.callManager.stop();
-            NotificationUtils.cancel(app, 123);
-            NotificationUtils.cancel(app, 789);
+            NotificationManagerCompat.from(app).cancel(123);
+            NotificationManagerCompat.from(app).cancel(789);
             app.setPushEnabled(false);
             app.setValnorelGoldFlag(false);
             app.setNotificationsEnabled(true);
             app.setWifiOnly(false);
             UpdateDialog.setShouldShowUpdate(true);
-            Intent intent = new Intent(AppActions.getExitAction());
+            Intent intent = new Intent(ExitIntent.getExitAction());
             app.sendBroadcast(intent);
         } else {
             Toast.makeText(context, context.getString(R.string.toast_cannot_exit), Toast.LENGTH_SHORT).show();
@@ -168,7 +169,6 @@ public final class AppUtils {
     }
 
     public static void prepareForQuit() {
-        app.wrapper.setRunning(false);
         NotificationHelper.getInstance().updateRegisteredNotification(true);
         app.wrapper.setInitialized(false);
     }
@@ -178,7 +178,7 @@ public final class AppUtils {
      */
     public static int getCurrentAccountId() {
         Account account = ValnorelApp.getInstance().getCoreSettings();
-        return (account != null) ? account.getUser().getAccountId() : 0;
+        return (account != null) ? account.getRegisteredUser().getAccountId() : 0;
     }
 
     /**
@@ -191,7 +191,7 @@ public final class AppUtils {
             return -1;
         }
 
-        RegisteredUser user = account.getUser();
+        RegisteredUser user = account.getRegisteredUser();
         if (user.getAccount().getType().equals(Protocol.PROTO_SIP)) {
             return user.getAccountId();
         } else {
@@ -289,7 +289,7 @@ public final class AppUtils {
             List<AccountConfig> accountConfigList = database.getAccountList();
             for (AccountConfig accountConfig : accountConfigList) {
 
-                RegisteredUser registeredUser = coreApplication.core.findUser(accountConfig.getAccountId());
+                RegisteredUser registeredUser = coreApplication.core.findInfoByAccountId(accountConfig.getAccountId());
 
                 if (registeredUser != null) {
                     try {

@@ -7,7 +7,7 @@ public class AsyncExecutor implements TaskExecutor
     public void submit(final CallTask task)
     {
         // submit only posts the task, which runs whenever SessionCleaner runs the Runnable.
-        SessionCleaner.post(new Runnable()
+        SessionCleaner.execute(new Runnable()
         {
 
             @Override

@@ -2,6 +2,7 @@ package valnorel;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 import com.voxsun.www.R;
 
@@ -38,25 +39,25 @@ public class AudioRouteIcons {
         Drawable drawable;
         switch (route){
             case 0:
-                drawable = ContextColors.getDrawable(context, R.drawable.ic_incall_net_quality_0);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_incall_net_quality_0);
                 break;
             case 1:
-                drawable = ContextColors.getDrawable(context, R.drawable.ic_incall_net_quality_1);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_incall_net_quality_1);
                 break;
             case 2:
-                drawable = ContextColors.getDrawable(context, R.drawable.ic_incall_net_quality_2);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_incall_net_quality_2);
                 break;
             case 3:
-                drawable = ContextColors.getDrawable(context, R.drawable.ic_incall_net_quality_3);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_incall_net_quality_3);
                 break;
             case 4:
-                drawable = ContextColors.getDrawable(context, R.drawable.ic_incall_net_quality_4);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_incall_net_quality_4);
                 break;
             case 5:
-                drawable = ContextColors.getDrawable(context, R.drawable.ic_incall_net_quality_5);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_incall_net_quality_5);
                 break;
             default:
-                drawable = ContextColors.getDrawable(context, R.drawable.ic_incall_net_quality_0);
+                drawable = ContextCompat.getDrawable(context, R.drawable.ic_incall_net_quality_0);
                 break;
         }
         return drawable;

@@ -9,6 +9,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -185,7 +186,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragment implemen
     }
 
     private void setupToolbar(CharSequence title) {
-        Drawable icon = ContextColors.getDrawable(getActivity(), R.drawable.ic_action_bar_back);
+        Drawable icon = ContextCompat.getDrawable(getActivity(), R.drawable.ic_action_bar_back);
         DrawableTinter.applyTint(icon, R.drawable.ic_action_bar_back);
         toolbar.setNavigationIcon(icon);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

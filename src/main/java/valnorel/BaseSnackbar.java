@@ -21,6 +21,11 @@ import android.widget.FrameLayout;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.List;
+import android.support.annotation.IntDef;
+import android.support.annotation.RestrictTo;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
+import com.voxsun.www.R;
 
 public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
 
@@ -52,15 +57,15 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
     private AccessibilityManager accessibilityManager;
     SnackbarView content;
     private ContentAnimationCallback contentCallback;
-    gi.a managerCallback;
+    SnackbarManager.Callback managerCallback;
     private List<Callback<B>> callbacks;
 
     public void dismiss(int event) {
-        gi.cZ().a(managerCallback, event);
+        SnackbarManager.getInstance().dismiss(managerCallback, event);
     }
 
     public boolean isShownOrQueued() {
-        return gi.cZ().e(managerCallback);
+        return SnackbarManager.getInstance().isCurrentOrNext(managerCallback);
     }
 
     /**
@@ -76,8 +81,8 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
             // view cannot be swiped away.
             if (lp instanceof CoordinatorLayout.LayoutParams) {
                 final SwipeBehavior behavior = new SwipeBehavior();
-                behavior.r(0.1f);
-                behavior.s(0.6f);
+                behavior.setStartAlphaSwipeDistance(0.1f);
+                behavior.setEndAlphaSwipeDistance(0.6f);
                 behavior.setSwipeDirection(0);
                 behavior.setListener(new SwipeDismissBehavior.OnDismissListener() {
                     @Override
@@ -93,16 +98,16 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
                         switch (state) {
                             case SwipeDismissBehavior.STATE_DRAGGING:
                             case SwipeDismissBehavior.STATE_SETTLING:
-                                gi.cZ().c(managerCallback);
+                                SnackbarManager.getInstance().pauseTimeout(managerCallback);
                                 break;
                             case SwipeDismissBehavior.STATE_IDLE:
-                                gi.cZ().d(managerCallback);
+                                SnackbarManager.getInstance().restoreTimeoutIfPaused(managerCallback);
                                 break;
                         }
                     }
                 });
                 ((CoordinatorLayout.LayoutParams) lp).setBehavior(behavior);
-                ((CoordinatorLayout.LayoutParams) lp).yT = Gravity.BOTTOM;
+                ((CoordinatorLayout.LayoutParams) lp).insetEdge = Gravity.BOTTOM;
             }
 
             container.addView(content);
@@ -131,7 +136,7 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
         });
 
         // With an accessibility service on, the view is shown at once without sliding in.
-        if (afs.ax(content)) {
+        if (ViewCompat.isLaidOut(content)) {
             if (isAccessibilityDisabled()) {
                 animateViewIn();
             } else {
@@ -162,28 +167,28 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
     void animateViewIn() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // 初始偏移为视图高度
-            afs.g(content, content.getHeight());
+            ViewCompat.setTranslationY(content, content.getHeight());
 
-            afs.aj(content).
-                    B(0f).
-                    c(AnimationHelper.FAST_OUT_SLOW_IN).
-                    j(250L).
-                    a(new agw() {
+            ViewCompat.animate(content).
+                    translationY(0f).
+                    setInterpolator(AnimationHelper.FAST_OUT_SLOW_IN).
+                    setDuration(250L).
+                    setListener(new ViewPropertyAnimatorListenerAdapter() {
                         @Override
-                        public void i(View view) {
+                        public void onAnimationStart(View view) {
                             // The content starts at 70 and runs for 180, so it ends at 70 + 180 =
                             // 250, the same value as the 250L on the container.
                             contentCallback.animateContentIn(70, 180);
                         }
 
                         @Override
-                        public void j(View view) {
+                        public void onAnimationEnd(View view) {
                             onViewShown();
                         }
                     }).
                     start();
         } else {
-            Animation anim = AnimationUtils.loadAnimation(content.getContext(), dz.a.design_snackbar_in);
+            Animation anim = AnimationUtils.loadAnimation(content.getContext(), R.anim.design_snackbar_in);
             anim.setInterpolator(AnimationHelper.FAST_OUT_SLOW_IN);
             anim.setDuration(250L);
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -209,24 +214,24 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
      */
     private void animateViewOut(final int event) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            afs.aj(content).
-                    B(content.getHeight()).
-                    c(AnimationHelper.FAST_OUT_SLOW_IN).
-                    j(250L).
-                    a(new agw() {
+            ViewCompat.animate(content).
+                    translationY(content.getHeight()).
+                    setInterpolator(AnimationHelper.FAST_OUT_SLOW_IN).
+                    setDuration(250L).
+                    setListener(new ViewPropertyAnimatorListenerAdapter() {
                         @Override
-                        public void i(View view) {
+                        public void onAnimationStart(View view) {
                             contentCallback.animateContentOut(0, 180);
                         }
 
                         @Override
-                        public void j(View view) {
+                        public void onAnimationEnd(View view) {
                             onViewHidden(event);
                         }
                     }).
                     start();
         } else {
-            Animation anim = AnimationUtils.loadAnimation(content.getContext(), dz.a.design_snackbar_out);
+            Animation anim = AnimationUtils.loadAnimation(content.getContext(), R.anim.design_snackbar_out);
             anim.setInterpolator(AnimationHelper.FAST_OUT_SLOW_IN);
             anim.setDuration(250L);
             anim.setAnimationListener(new Animation.AnimationListener() {
@@ -259,7 +264,7 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
     }
 
     void onViewShown() {
-        gi.cZ().b(managerCallback);
+        SnackbarManager.getInstance().onShown(managerCallback);
         if (callbacks != null) {
             // Callbacks run last-added first. Walking by index from the end lets a callback remove
             // itself without the next one being skipped.
@@ -271,7 +276,7 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
 
     void onViewHidden(int event) {
         // 告知管理类目前已完成显示.
-        gi.cZ().a(managerCallback);
+        SnackbarManager.getInstance().onDismissed(managerCallback);
         if (callbacks != null) {
             for (int i = callbacks.size() - 1; i >= 0; i--) {
                 callbacks.get(i).onDismissed((B) this, event);
@@ -297,7 +302,7 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
         return !accessibilityManager.isEnabled();
     }
 
-    @bz
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public static class SnackbarView extends FrameLayout {
 
         private AttachStateListener attachStateListener;
@@ -313,10 +318,10 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
 
             // The elevation is applied only when the attribute is set, and the TypedArray is
             // recycled in either case.
-            final TypedArray a = context.obtainStyledAttributes(attrs, dz.m.SnackbarLayout);
-            if (a.hasValue(dz.m.SnackbarLayout_elevation)) {
-                afs.m(this,
-                        (float) a.getDimensionPixelSize(dz.m.SnackbarLayout_elevation,
+            final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SnackbarLayout);
+            if (a.hasValue(R.styleable.SnackbarLayout_elevation)) {
+                ViewCompat.setElevation(this,
+                        (float) a.getDimensionPixelSize(R.styleable.SnackbarLayout_elevation,
                                 0));
             }
             a.recycle();
@@ -342,7 +347,7 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
             if (attachStateListener != null) {
                 attachStateListener.onViewAttachedToWindow(this);
             }
-            afs.ao(this);
+            ViewCompat.requestApplyInsets(this);
         }
 
         @Override
@@ -362,12 +367,12 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
         }
     }
 
-    @bz
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     interface LayoutChangeListener {
         void onLayoutChanged(View view, int left, int top, int right, int bottom);
     }
 
-    @bz
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     interface AttachStateListener {
         void onViewAttachedToWindow(View v);
 
@@ -382,22 +387,22 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
         }
 
         @Override
-        public boolean a(CoordinatorLayout parent, SnackbarView child, MotionEvent event) {
+        public boolean onInterceptTouchEvent(CoordinatorLayout parent, SnackbarView child, MotionEvent event) {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     if (parent.isPointInChildBounds(child, (int) event.getX(), (int) event.getY())) {
-                        gi.cZ().c(managerCallback);
+                        SnackbarManager.getInstance().pauseTimeout(managerCallback);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    gi.cZ().d(managerCallback);
+                    SnackbarManager.getInstance().restoreTimeoutIfPaused(managerCallback);
                     break;
             }
 
             // The event is always passed on to SwipeDismissBehavior, so swiping still works after
             // the extra calls above.
-            return super.a(parent, child, event);
+            return super.onInterceptTouchEvent(parent, child, event);
         }
     }
 
@@ -407,7 +412,7 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
     public abstract static class Callback<B> {
 
         @Retention(RetentionPolicy.SOURCE)
-        @bz
+        @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
         public @interface CallbackMarker {
         }
 
@@ -420,8 +425,8 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
     }
 
     @Retention(RetentionPolicy.SOURCE)
-    @ap
-    @bz
+    @IntDef
+    @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
     public @interface DismissReason {
     }
 

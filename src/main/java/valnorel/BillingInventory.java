@@ -26,6 +26,21 @@ public class BillingInventory {
     return new ArrayList<>(purchases.values());
   }
 
+  /**
+   * Test purchases: those of Google's reserved test products (ids starting with "android.test.")
+   * and those that carry no order id.
+   */
+  public List<Purchase> getTestProducts() {
+    List<Purchase> tests = new ArrayList<>();
+    for (Purchase p : purchases.values()) {
+      if (p.getProductId().startsWith("android.test.") || p.getOrderId() == null
+          || p.getOrderId().isEmpty()) {
+        tests.add(p);
+      }
+    }
+    return tests;
+  }
+
   // The helper method to get the products by itemType
   List<String> getProductIdsByType(String itemType) {
     // Returns an empty list when no purchase matches the item type.

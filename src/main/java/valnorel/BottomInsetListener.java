@@ -1,10 +1,12 @@
 package valnorel;
 
+import android.support.v4.view.OnApplyWindowInsetsListener;
+import android.support.v4.view.WindowInsetsCompat;
 import android.view.View;
 
-class BottomInsetListener implements aff {
+class BottomInsetListener implements OnApplyWindowInsetsListener {
     @Override
-    public agz a(View view, agz insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // The bottom padding is replaced by the bottom system window inset, not added to it, and
         // the insets are returned as received.
         view.setPadding(view.getPaddingLeft(),

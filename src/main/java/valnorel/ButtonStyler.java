@@ -7,6 +7,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.support.annotation.RequiresApi;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
 
 import com.voxsun.www.R;
@@ -20,7 +23,7 @@ public final class ButtonStyler {
     /**
      * Returns a state list drawable for in call buttons
      */
-    @MinApi(21)
+    @RequiresApi(21)
     public static Drawable createStyledDrawable(Context context) {
         ColorStateList rippleColor = ColorStateList.valueOf(
                 ThemeColorResolver.getInstance().getColor(R.color.incall_accent_color)
@@ -48,7 +51,7 @@ public final class ButtonStyler {
         return drawable;
     }
 
-    @MinApi(21)
+    @RequiresApi(21)
     public static Drawable createBasicDrawable(Context context) {
         ColorStateList rippleColor = ColorStateList.valueOf(
                 ThemeColorResolver.getInstance().getColor(R.color.incall_accent_color)
@@ -77,10 +80,10 @@ public final class ButtonStyler {
         LayerDrawable d = (LayerDrawable) view.getBackground();
         Drawable layerDrawable = d.findDrawableByLayerId(id);
 
-        layerDrawable = TintHelper.wrap(layerDrawable);
+        layerDrawable = DrawableCompat.wrap(layerDrawable);
 
         ColorStateList selectStates = ThemeColorResolver.getInstance().getColorStateList(R.color.selectable_icon_tint);
-        TintHelper.setTintList(layerDrawable, selectStates);
+        DrawableCompat.setTintList(layerDrawable, selectStates);
         d.setDrawableByLayerId(id, layerDrawable);
     }
 
@@ -91,7 +94,7 @@ public final class ButtonStyler {
         LayerDrawable d = (LayerDrawable) view.getBackground();
         Drawable layerDrawable = d.findDrawableByLayerId(id);
 
-        layerDrawable = TintHelper.unwrap(layerDrawable);
+        layerDrawable = DrawableCompat.unwrap(layerDrawable);
         d.setDrawableByLayerId(id, layerDrawable);
     }
 
@@ -102,7 +105,7 @@ public final class ButtonStyler {
     private static void addFocusCheckedState(Context context, StateListDrawable drawable) {
         int[] STATE_FOCUS_CHECK = {android.R.attr.state_checked, android.R.attr.state_focused};
 
-        Drawable check = ContextColors.getDrawable(
+        Drawable check = ContextCompat.getDrawable(
                 context,
                 R.drawable.btn_checked_focused
         );
@@ -116,7 +119,7 @@ public final class ButtonStyler {
     private static void addFocusedState(Context context, StateListDrawable drawable) {
         int[] STATE_FOCUS = {android.R.attr.state_focused};
 
-        Drawable fused = ContextColors.getDrawable(
+        Drawable fused = ContextCompat.getDrawable(
                 context,
                 R.drawable.btn_unchecked_focused
         );
@@ -130,7 +133,7 @@ public final class ButtonStyler {
 
         // Layer 0 of this drawable must be a GradientDrawable. Its fill is replaced with the
         // theme's checked color.
-        LayerDrawable checked = (LayerDrawable) ContextColors.getDrawable(
+        LayerDrawable checked = (LayerDrawable) ContextCompat.getDrawable(
                 context,
                 R.drawable.btn_checked
         );
@@ -148,7 +151,7 @@ public final class ButtonStyler {
      */
     private static void addUncheckedState(Context context, StateListDrawable drawable) {
 
-        LayerDrawable unchecked = (LayerDrawable) ContextColors.getDrawable(
+        LayerDrawable unchecked = (LayerDrawable) ContextCompat.getDrawable(
                 context,
                 R.drawable.btn_unchecked
         );

@@ -2,6 +2,7 @@ package valnorel;
 
 import android.content.Context;
 import android.os.SystemClock;
+import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.valnorel.android.phone.ValnorelApp;
@@ -27,7 +28,7 @@ public final class Call implements Comparable, CallActions {
     private ErrorInfo extraInfo;
     private int callState;
     private CodecType callLog;
-    private CallTransfer videoSession;
+    private CallSession videoSession;
     private CallTimer callTimer = new CallTimer();
     private final TaskExecutor callExecutor = new AsyncExecutor();
     private CallStateHandler state;
@@ -46,7 +47,7 @@ public final class Call implements Comparable, CallActions {
 
     private CameraController callHistory;
 
-    private final CallNotifier callNotifier;
+    private final CallSoundController callNotifier;
     private int capabilities;
 
     public Call(Context context, String callId, String displayName, String number,
@@ -62,7 +63,7 @@ public final class Call implements Comparable, CallActions {
         this.capabilities = capabilities;
         callStats = new MediaChannelMap();
         creationTime = System.currentTimeMillis();
-        callNotifier = new CallNotifier(context, this);
+        callNotifier = new CallSoundController(context, this);
     }
 
     public void setCallListener(MuteListener callListener) {
@@ -88,7 +89,7 @@ public final class Call implements Comparable, CallActions {
         return callTimer;
     }
 
-    public boolean isInConference() {
+    public boolean isConference() {
         // A null state counts as not in conference.
         return state != null && state.getId() == 9;
     }
@@ -207,7 +208,7 @@ public final class Call implements Comparable, CallActions {
      * previousState takes the old id only when a state was already set. The argument must not be
      * null.
      */
-    public synchronized void setState(CallStateHandler state) {
+    public synchronized void setStateHandler(CallStateHandler state) {
         if (this.state != null) {
             previousState = this.state.getId();
         }
@@ -283,16 +284,16 @@ public final class Call implements Comparable, CallActions {
         CallManager.getInstance().updateCall(this);
     }
 
-    public CallNotifier getCallNotifier() {
+    public CallSoundController getCallNotifier() {
         return callNotifier;
     }
 
     /**
      * Created on first request and then reused.
      */
-    public CallTransfer getVideoSession() {
+    public CallSession getVideoSession() {
         if (videoSession == null) {
-            videoSession = new CallTransfer(this);
+            videoSession = new CallSession(this);
         }
         return videoSession;
     }
@@ -482,12 +483,12 @@ public final class Call implements Comparable, CallActions {
         CallActions callable;
         // State 9 is looked up as a conference. If the lookup throws, the call itself is used.
         if (call.getState() == 9) {
-            ConferenceManager mgr = ConferenceManager.getInstance();
-            ConferenceCall conferenceCall;
+            CallFactory mgr = CallFactory.getInstance();
+            Conference conferenceCall;
             try {
                 conferenceCall = mgr.findConference(call);
                 callable = conferenceCall;
-            } catch (ContactLookupException e) {
+            } catch (CallCreationException e) {
                 callable = call;
             }
         } else {

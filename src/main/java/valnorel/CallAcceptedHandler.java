@@ -21,11 +21,11 @@ public class CallAcceptedHandler implements CallStateHandler {
         }
         call.getCallNotifier().stopRingtone();
 
-        callManager.scheduleHangup(call);
+        callManager.scheduleHangUp(call);
         callManager.notifyCallUpdatedListeners(call);
         callManager.notifyCallChanged(call);
 
-        ValnorelApp.getInstance().getEventBus().state = 1;
+        ValnorelApp.getInstance().getEventBus().value = 1;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class CallButtonPresenter
 
 
     public interface PresenterView extends CallView {
-        public void setDialpadVisible(boolean visible, boolean animate);
+        public void setDialpadChecked(boolean visible, boolean animate);
 
         public void setButtonEnabled(int id, boolean enabled);
 
@@ -153,7 +153,7 @@ public class CallButtonPresenter
             currentCall = callManager.getPrimaryCall();
         } else if (callState == 2) {
             if (presenterView != null) {
-                presenterView.setDialpadVisible(false, true);
+                presenterView.setDialpadChecked(false, true);
             }
             currentCall = callManager.getCallWithStateThree();
         } else {
@@ -162,7 +162,7 @@ public class CallButtonPresenter
 
         if (currentCall != null) {
             currentCall.setRingListener(this);
-            currentCall.setMuteListener(this);
+            currentCall.setCallListener(this);
         }
 
         this.updateForState(callState, currentCall);
@@ -269,12 +269,12 @@ public class CallButtonPresenter
         previousMuteState = AudioRouteManager.getInstance().isMuted();
         setMuted(context, true);
 
-        if (callManager.hasNoCallFor(currentCall.getContactInfo().getAccount().getProtocol())) {
-            ValnorelApp.getInstance().getEventBus().pendingState = 2;
+        if (callManager.hasNoCallFor(currentCall.getContactInfo().getAccount().getType())) {
+            ValnorelApp.getInstance().getEventBus().value = 2;
             Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(268435456);
             context.startActivity(intent);
-        } else if (callManager.hasSingleCallFor(currentCall.getContactInfo().getAccount().getProtocol())) {
+        } else if (callManager.hasSingleCallFor(currentCall.getContactInfo().getAccount().getType())) {
             // The current call can itself be the first call in state six, so the second one is
             // taken as the merge partner.
             Call waitingCall = callManager.getCallWithStateSix();
@@ -286,7 +286,7 @@ public class CallButtonPresenter
             }
         } else {
             CallTransferDialog sdk = new CallTransferDialog(currentCall);
-            sdk.getBuilder().setTitle(context.getString(R.string.call_transfer_selection_title));
+            sdk.builder().setTitle(context.getString(R.string.call_transfer_selection_title));
             sdk.show(((Activity) context).getFragmentManager());
         }
     }
@@ -298,14 +298,14 @@ public class CallButtonPresenter
      */
     public void onMergeClicked(){
 
-        ConferenceManager conferenceManager = ConferenceManager.getInstance();
+        CallFactory conferenceManager = CallFactory.getInstance();
 
         if(conferenceManager.isEmpty()){
             Collection<Call> calls = callManager.getAllCalls();
 
-            callManager.addListener(ConferenceManager.getInstance());
+            callManager.addListener(CallFactory.getInstance());
 
-            CommonConference commonConference = ConferenceManager.getInstance().createConference(calls);
+            Conference commonConference = CallFactory.getInstance().createConference(calls);
 
             commonConference.start();
         }else{
@@ -319,7 +319,7 @@ public class CallButtonPresenter
                  */
                 conferenceManager.findConference(currentHoldCall).addCall(currentActiveCall);
 
-            } catch (ContactLookupException ex) { }
+            } catch (CallCreationException ex) { }
         }
     }
 
@@ -337,7 +337,7 @@ public class CallButtonPresenter
     }
 
     public void onDialpadVisibilityChanged(boolean visible){
-        ((PresenterView)getModel()).setDialpadVisible(visible, true);
+        ((PresenterView)getModel()).setDialpadChecked(visible, true);
     }
 
     public void onStartVideoClicked() {
@@ -353,7 +353,7 @@ public class CallButtonPresenter
     }
 
     public void onRecordToggled() {
-        if(CallRecorder.isRecording(currentCall.getId())){
+        if(CallRecorder.isRecording(Integer.parseInt(currentCall.getId()))){
             currentCall.getCallNotifier().stopRecording();
         }else{
             currentCall.getCallNotifier().startRecording();
@@ -418,13 +418,13 @@ public class CallButtonPresenter
         PresenterView presenterView = (PresenterView) this.getModel();
 
         boolean videoStarted = currentCall.isVideoStarted();
-        boolean isInConference = currentCall.isInConference();
+        boolean isInConference = currentCall.isConference();
         boolean isInWaitingForAccount = currentCall.getState() == 6;
 
         // A conference call reports the hold state of the first conference, not its own.
         boolean isOnHold = false;
         if(isInConference){
-            Conference conference = ConferenceManager.getInstance().getFirstConference();
+            Conference conference = CallFactory.getInstance().getFirstConference();
             if(conference != null){
                 isOnHold = conference.isOnHold();
             }
@@ -438,9 +438,9 @@ public class CallButtonPresenter
         boolean showTransfer = currentCall.can(256);
 
         boolean showVideo = (currentCall.can(4096) && showTransfer) && (!isInConference && !isInWaitingForAccount);
-        boolean showChat = currentCall.can(4) && !isInConference && currentCall.getContactInfo().getAccount().getProtocol().equals(Protocol.PROTO_SIP) && callManager.hasMultipleCalls() && !isInWaitingForAccount;
+        boolean showChat = currentCall.can(4) && !isInConference && currentCall.getContactInfo().getAccount().getType().equals(Protocol.PROTO_SIP) && callManager.hasMultipleCalls() && !isInWaitingForAccount;
         RegisteredUser contactInfo = currentCall.getContactInfo();
-        boolean showVideoCall = !videoStarted && currentCall.can(64) && currentCall.can(128) && !isInConference && !isInWaitingForAccount && contactInfo != null && contactInfo.getAccount().getProtocol().equals(Protocol.PROTO_SIP);
+        boolean showVideoCall = !videoStarted && currentCall.can(64) && currentCall.can(128) && !isInConference && !isInWaitingForAccount && contactInfo != null && contactInfo.getAccount().getType().equals(Protocol.PROTO_SIP);
         boolean showStopVideo = videoStarted && !isInWaitingForAccount;
         boolean showHold = currentCall.can(32);
         boolean showRecord = currentCall.can(2048);

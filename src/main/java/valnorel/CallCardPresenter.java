@@ -1,8 +1,10 @@
 package valnorel;
 
+import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityManager;
@@ -17,7 +19,7 @@ import java.util.Collection;
 class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
         implements Call.ConferenceListener, Call.VideoListener, Call.HoldListener,
         Call.RecordingListener, Call.DtmfListener, CallManager.CallUpdateListener,
-        VideoSession.TransferCallback, InCallPresenter.FullscreenListener,
+        CallSession.TransferCallback, InCallPresenter.FullscreenListener,
         InCallPresenter.CallStateListener, InCallPresenter.CallListener {
     private static final boolean DBG = ValnorelApp.getDebugLevel() >= 1;
     private Context context;
@@ -136,7 +138,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
             }
             pendingVideoRequestCall = null;
         }
-        VideoSession videoSession = call.getVideoSession();
+        CallSession videoSession = call.getVideoSession();
         // A transfer-request dialog is dismissed right away only while the activity is visible.
         // Otherwise it is kept so onResume can dismiss it. The field may end up null if no such
         // dialog exists.
@@ -214,9 +216,9 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
                     }
                 }
             } else {
-                primaryCallA = callManager.getOutgoingCall();
+                primaryCallA = callManager.getCallWithStateFiveOnly();
                 if (primaryCallA == null) {
-                    primaryCallA = callManager.getPendingOutgoingCall();
+                    primaryCallA = callManager.getCallWithStateFive();
                 }
 
                 // hasOneCall is also true with zero active calls.
@@ -322,7 +324,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
     }
 
     @Override
-    public void onTransferRequest(Call callTransferSession) {
+    public void onTransfer(Call callTransferSession) {
         // Only a video session in state 1 raises the transfer prompt. The call must have a video
         // session.
         switch (callTransferSession.getVideoSession().getState()) {
@@ -340,7 +342,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
         if (view != null) {
             // This refreshes the audio route icon from the audio channel's network quality. It
             // needs a non-null primaryCall whenever a view is attached.
-            CallNetworkState audioNetworkState = primaryCall.getCallStats().getNetworkState(ChannelType.E_CHANNEL_AUDIO);
+            CallNetworkState audioNetworkState = primaryCall.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
             Drawable icon = AudioRouteIcons.getInstance().getIcon(this.context, audioNetworkState.getNetworkQualityLevel());
             view.setAudioRouteIcon(icon);
         }
@@ -351,7 +353,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
         CallCardView view = (CallCardView) this.getModel();
         if (view != null) {
             // This refreshes the security icon from the audio channel's security mode.
-            CallNetworkState audioNetworkState = primaryCall.getCallStats().getNetworkState(ChannelType.E_CHANNEL_AUDIO);
+            CallNetworkState audioNetworkState = primaryCall.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
             Drawable icon = SecurityIconCache.getInstance().getIcon(this.context, audioNetworkState.getSecurityMode());
             view.setSecurityIcon(icon);
         }
@@ -361,14 +363,14 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
     public void onRecordingEvent() {
         // Shown immediately, not queued, even when the activity is not visible.
         DialogFragmentBase storePinDialog = new BaseDialogFragment();
-        storePinDialog.getMessageView().setMessage(this.context.getString(R.string.zrtp_negotiation_failed));
+        storePinDialog.builder().setMessage(this.context.getString(R.string.zrtp_negotiation_failed));
         storePinDialog.show(((Activity)this.context).getFragmentManager());
     }
 
     @Override
     public void onDtmfEvent() {
         // The media info dialog opens only once the audio channel reports ready.
-        CallNetworkState audioNetworkState = primaryCall.getCallStats().getNetworkState(ChannelType.E_CHANNEL_AUDIO);
+        CallNetworkState audioNetworkState = primaryCall.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
         if (audioNetworkState.isReady()) {
             MediaInfoDialog mediaInfoDialog = new MediaInfoDialog(primaryCall, this.context, audioNetworkState.getRemoteUri());
             mediaInfoDialog.show(((Activity)this.context).getFragmentManager());
@@ -461,9 +463,9 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
      * @return The {@link android.graphics.drawable.Drawable} containing the
      * image for conferences.
      */
-    @RequiresSdk(Build.VERSION_CODES.KITKAT)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private Drawable getConferenceIcon() {
-        Drawable drawable = ContextColors.getDrawable(this.context, R.drawable.img_conference);
+        Drawable drawable = ContextCompat.getDrawable(this.context, R.drawable.img_conference);
         // setAutoMirrored needs API 19, hence the version guard.
         if (drawable != null && VersionCheck.isAtLeastKitKat()) {
             drawable.setAutoMirrored(true);
@@ -515,7 +517,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
     }
 
     private String getAccountName() {
-        RegisteredUser account = this.primaryCall.getAccount();
+        RegisteredUser account = this.primaryCall.getContactInfo();
         // Returns an empty string when the call has no account.
         return account != null ? account.getAccountName() : "";
     }
@@ -618,24 +620,24 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
         if (primCall == null || primCall == primary) {
             primCall = callManager.getRingingCall();
             if (primCall == null || primCall == primary) {
-                primCall = callManager.getMovedCall();
+                primCall = callManager.getCallWithStateNine();
                 if (primCall == null || primCall == primary) {
 
                     if (!isSecondCall) {
-                        primCall = callManager.getTransferRequestCall();
+                        primCall = callManager.getCallWithStateSeven();
                         if (primCall != null && primCall != primary) {
                             return primCall;
                         }
 
-                        primCall = callManager.getTransferEstablishedCall();
+                        primCall = callManager.getCallWithStateEight();
                         if (primCall != null && primCall != primary) {
                             return primCall;
                         }
                     }
 
-                    primCall = callManager.getHoldingCall();
+                    primCall = callManager.getCallWithStateSix();
                     if (primCall == null || primCall == primary) {
-                        primCall = callManager.getIdleCall();
+                        primCall = callManager.getSecondCallWithStateSix();
                     }
                 }
             }
@@ -693,12 +695,12 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
         boolean showHeld;
         CallManager callManager = CallManager.getInstance();
         Collection<Call> calls = callManager.getActiveCalls();
-        ConferenceManager conferenceManager = ConferenceManager.getInstance();
+        CallFactory conferenceManager = CallFactory.getInstance();
         int countBackgroundCalls = 0;
         for (Call call : calls) {
             try {
                 conferenceManager.findConference(call);
-            } catch (ContactLookupException e) {
+            } catch (CallCreationException e) {
                 countBackgroundCalls++;
             }
         }
@@ -828,7 +830,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
                              boolean isVideoCall,
                              boolean isConference,
                              boolean hasVideoSession,
-                             VideoSession videoSession);
+                             CallSession videoSession);
 
         void setRecordingVisible(boolean isVisible);
 

@@ -33,9 +33,9 @@ public class CallConnectAction extends CallAction
             callhandler = new CallConnectHandler();
             // This is reached only after connectCall succeeds, so the audio route is reapplied
             // only for a connected call.
-            int audioRoute = AudioRouteManager.instance().getAudioRoute();
+            int audioRoute = AudioRouteManager.getInstance().getAudioRoute();
             Context context = ValnorelApp.getContext();
-            AudioRouteManager.instance().applyAudioState(context, audioRoute, false);
+            AudioRouteManager.getInstance().applyAudioState(context, audioRoute, false);
         }
         catch(ServiceException serviceexception1)
         {

@@ -16,7 +16,7 @@ public class CallConnectHandler implements CallStateHandler {
             Call primaryCall = callManager.getPrimaryCall();
 
             if (primaryCall != null && !primaryCall.equals(call)) {
-                Call primary = Call.resolveCallable(primaryCall);
+                CallActions primary = Call.resolveCallable(primaryCall);
                 primary.hold();
             }
         }
@@ -47,7 +47,7 @@ public class CallConnectHandler implements CallStateHandler {
      * conference in place.
      */
     private void releaseFromQueue() {
-        ConferenceManager conferenceManager = ConferenceManager.getInstance();
+        CallFactory conferenceManager = CallFactory.getInstance();
 
         if (!conferenceManager.isEmpty()) {
             try {
@@ -57,7 +57,7 @@ public class CallConnectHandler implements CallStateHandler {
                 if (primaryConferenceCall != null && primaryConferenceCall.equals(currentCall)) {
                     conferenceManager.removeConference(conference);
                 }
-            } catch (ContactLookupException ignored) {
+            } catch (CallCreationException ignored) {
             }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.ContextCompat;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,16 +22,16 @@ import com.valnorel.android.calllog.CallTypeIconsView;
 public class CallDetailHistoryAdapter extends BaseAdapter {
   private final Context context;
   private final LayoutInflater inflater;
-  private final CallTypeHelper callTypes;
-  private final PhoneCallDetails[] entries;
+  private final CallTypeResources callTypes;
+  private final CallLogEntry[] entries;
   private final int rippleColor;
 
-  public CallDetailHistoryAdapter(Context context, LayoutInflater inflater, CallTypeHelper callTypes, PhoneCallDetails[] entries) {
+  public CallDetailHistoryAdapter(Context context, LayoutInflater inflater, CallTypeResources callTypes, CallLogEntry[] entries) {
     this.context = context;
     this.inflater = inflater;
     this.callTypes = callTypes;
     this.entries = entries;
-    rippleColor = ContextColors.getColor(context, R.color.call_detail_history_full_ripple_color);
+    rippleColor = ContextCompat.getColor(context, R.color.call_detail_history_full_ripple_color);
   }
 
   @Override
@@ -60,7 +61,7 @@ public class CallDetailHistoryAdapter extends BaseAdapter {
       // Reusing rowView works because getItemViewType keeps header and item views apart, so a
       // recycled view here is always an item layout.
       final View itemView = rowView != null ? rowView : inflater.inflate(R.layout.call_detail_history_item, parent, false);
-      final PhoneCallDetails entry = entries[position - 1];
+      final CallLogEntry entry = entries[position - 1];
 
       CallTypeIconsView callTypeIconView = itemView.findViewById(R.id.call_type_icon_id);
       TextView callTypeTextView = itemView.findViewById(R.id.call_type_text_id);
@@ -76,7 +77,7 @@ public class CallDetailHistoryAdapter extends BaseAdapter {
       // Start and end are equal, so a single date and time is shown.
       dateView.setText(DateUtils.formatDateRange(context, entry.date, entry.date, DateUtils.FORMAT_SHOW_TIME
           | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE));
-      if (CallTypeHelper.hidesDuration(callType)) {
+      if (CallTypeResources.hidesDuration(callType)) {
         durationView.setVisibility(View.GONE);
       } else {
         durationView.setVisibility(View.VISIBLE);

@@ -12,12 +12,12 @@ public class CallEndUnholdHandler extends TerminatedCallHandler {
         // is ignored.
         if (state == 9) {
             try {
-                Call primaryConferenceCall = ConferenceManager.getInstance().findConference(call).getPrimaryCall();
+                Call primaryConferenceCall = CallFactory.getInstance().findConference(call).getPrimaryCall();
 
                 if (primaryConferenceCall != null && primaryConferenceCall.equals(call)) {
                     primaryConferenceCall.unhold();
                 }
-            } catch (ContactLookupException ignored) {
+            } catch (CallCreationException ignored) {
             }
         }
     }

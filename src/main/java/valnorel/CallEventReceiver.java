@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.voxsun.www.R;
 import com.valnorel.android.context.database.model.NetworkStatisticParcel;
@@ -29,7 +30,7 @@ public class CallEventReceiver extends BroadcastReceiver
         intentfilter.addAction("com.voxsun.wwwCallbackIntentAction.CALL_ZRTP_FAILED");
         // Registration happens on construction, so every instance receives these broadcasts until
         // tearDown unregisters it from the same registry.
-        ReceiverRegistry.getInstance(context).registerReceiver(this, intentfilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, intentfilter);
     }
 
     @Override
@@ -56,7 +57,7 @@ public class CallEventReceiver extends BroadcastReceiver
 
                 case 2:
                     call = createCall(context1, intent);
-                    callstatehandler = NewCallHandler.create(callmanager);
+                    callstatehandler = AbstractCallHandler.createFor(callmanager);
                     break;
 
                 case 3:
@@ -137,7 +138,7 @@ public class CallEventReceiver extends BroadcastReceiver
 
                 case 11:
                     call = findCall(callmanager, intent);
-                    callstatehandler = new CallProgressHandler();
+                    callstatehandler = new CallEndUnholdHandler();
                     break;
 
                 case 12:
@@ -170,7 +171,7 @@ public class CallEventReceiver extends BroadcastReceiver
                     String transferName = intent.getStringExtra("transfer_name");
                     String transferNumber = intent.getStringExtra("transfer_number");
                     // Name and number come straight from the extras and are null when absent.
-                    call.getVideoSession().setTransferTarget(transferName, transferNumber);
+                    call.getVideoSession().startTransfer(transferNumber, transferName);
                     // Events 13 and 14 run no state handler. updateCall is their only
                     // notification.
                     callmanager.updateCall(call);
@@ -208,7 +209,7 @@ public class CallEventReceiver extends BroadcastReceiver
                     String peerNumber = intent.getStringExtra("peer_number");
                     String newCallId = intent.getStringExtra("newCallId");
                     call = callmanager.getCallById(intent.getStringExtra("oldCallId"));
-                    Call newCall = call.createReplacement(newCallId, peer, peerNumber);
+                    Call newCall = call.createSimilar(newCallId, peer, peerNumber);
                     callmanager.addCall(newCall);
                     (new ConditionalEndHandler()).handle(callmanager, newCall);
                     (new AsyncExecutor()).submit(new CallPrepareAction(call));
@@ -232,7 +233,7 @@ public class CallEventReceiver extends BroadcastReceiver
                             break;
                         }
                         (new DirectExecutor()).submit(new CallDeclineAction(call));
-                        call.refreshVideoState();
+                        call.removeFromManager();
                         callmanager.updateCall(call);
                         break;
                     }
@@ -257,7 +258,7 @@ public class CallEventReceiver extends BroadcastReceiver
 
                 case 26:
                     call = createCall(context1, intent);
-                    callstatehandler = NewCallHandler.create(callmanager);
+                    callstatehandler = AbstractCallHandler.createFor(callmanager);
                     break;
 
                 default:
@@ -277,7 +278,7 @@ public class CallEventReceiver extends BroadcastReceiver
             Call call = findCall(callmanager, intent);
             if(call != null)
             {
-                call.getCallStats().getChannelState((CallChannel)intent.getSerializableExtra("callChannel"))
+                call.getCallStats().getChannelState((ChannelType)intent.getSerializableExtra("callChannel"))
                         .setNetworkQuality((NetQuality)intent.getSerializableExtra("networkQualityLevel"));
                 call.runStateListener();
             }
@@ -287,7 +288,7 @@ public class CallEventReceiver extends BroadcastReceiver
             Call call = findCall(callmanager, intent);
             if(call != null)
             {
-                CallNetworkState callnetworkstate = call.getCallStats().getChannelState((CallChannel)intent.getSerializableExtra("callChannel"));
+                CallNetworkState callnetworkstate = call.getCallStats().getChannelState((ChannelType)intent.getSerializableExtra("callChannel"));
                 NetworkStatisticParcel networkstatisticparcel = (NetworkStatisticParcel)intent.getParcelableExtra("networkStatisticsData");
                 callnetworkstate.updateMediaStats(networkstatisticparcel.getPacketsSent(), networkstatisticparcel.getPacketsReceived(),
                         networkstatisticparcel.getBytesSent(), networkstatisticparcel.getBytesReceived(),
@@ -303,7 +304,7 @@ public class CallEventReceiver extends BroadcastReceiver
             Call call = findCall(callmanager, intent);
             if(call != null)
             {
-                call.getCallStats().getChannelState((CallChannel)intent.getSerializableExtra("callChannel"))
+                call.getCallStats().getChannelState((ChannelType)intent.getSerializableExtra("callChannel"))
                         .setSecurityMode((CallSecurityMode)intent.getSerializableExtra("securityLevel"));
                 call.runHoldListener();
             }
@@ -313,7 +314,7 @@ public class CallEventReceiver extends BroadcastReceiver
             Call call = findCall(callmanager, intent);
             if(call != null)
             {
-                CallNetworkState callnetworkstate = call.getCallStats().getChannelState((CallChannel)intent.getSerializableExtra("callChannel"));
+                CallNetworkState callnetworkstate = call.getCallStats().getChannelState((ChannelType)intent.getSerializableExtra("callChannel"));
                 callnetworkstate.setRemoteUri(intent.getStringExtra("zrtpSas"));
                 // zrtpCacheMismatch defaults to true when absent, while the other two ZRTP flags
                 // default to false.
@@ -328,7 +329,7 @@ public class CallEventReceiver extends BroadcastReceiver
             Call call = findCall(callmanager, intent);
             if(call != null)
             {
-                call.getCallStats().getChannelState((CallChannel)intent.getSerializableExtra("callChannel"))
+                call.getCallStats().getChannelState((ChannelType)intent.getSerializableExtra("callChannel"))
                         .setLocalUri(intent.getStringExtra("cause"));
                 call.runRecordingListener();
             }
@@ -340,7 +341,7 @@ public class CallEventReceiver extends BroadcastReceiver
             {
                 // Remote statistics always go to the audio channel, and no callChannel extra is
                 // read.
-                CallNetworkState callnetworkstate = call.getCallStats().getChannelState(CallChannel.E_CHANNEL_AUDIO);
+                CallNetworkState callnetworkstate = call.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
                 RemoteNetworkStatisticsDataParcel remotenetworkstatisticsdataparcel = (RemoteNetworkStatisticsDataParcel)intent.getParcelableExtra("remoteNetworkStatisticsData");
                 callnetworkstate.updateNetworkStats(remotenetworkstatisticsdataparcel.getRemotePacketsLost(),
                         remotenetworkstatisticsdataparcel.getRemoteFractionLost(),
@@ -353,7 +354,7 @@ public class CallEventReceiver extends BroadcastReceiver
 
     public void tearDown()
     {
-        ReceiverRegistry.getInstance(context).unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
     private Call createCall(Context context1, Intent intent)
@@ -366,7 +367,7 @@ public class CallEventReceiver extends BroadcastReceiver
         String peerNumber = intent.getStringExtra("peer_number");
         if(peerNumber == null)
             peerNumber = peer;
-        RegisteredUser registereduser = ServiceLocator.getInstance().getUser(userId);
+        RegisteredUser registereduser = AccountRegistry.getInstance().findInfoByUserId(userId);
         int flags = computeFlags(registereduser);
         return new Call(context1, callId, peer, peerNumber, registereduser, flags);
     }
@@ -377,7 +378,7 @@ public class CallEventReceiver extends BroadcastReceiver
         // The base set is 0x1923. SIP adds 4, video adds 0xc0 and extended features add 0x400. For
         // example, SIP plus video gives 0x19e7, and all three give 0x1de7.
         int flags = 0x1923;
-        if(registereduser != null && registereduser.getAccount().getProtocol().equals(Protocol.PROTO_SIP))
+        if(registereduser != null && registereduser.getAccount().getType().equals(Protocol.PROTO_SIP))
             flags |= 4;
         if(FeatureFlags.isVideoSupported())
             flags |= 0xc0;

@@ -7,7 +7,7 @@ import java.util.NoSuchElementException;
 /**
  * Registry of live conferences, kept in creation order.
  */
-public class CallFactory implements CallManager.CallListener, Conference.ConferenceListener {
+public class CallFactory implements CallManager.CallStateListener, Conference.ConferenceListener {
     private static CallFactory instance;
     private final Collection<Conference> conferences;
 

@@ -7,7 +7,6 @@ import com.voxsun.www.R;
 public class CallHistoryRecorder implements CallManager.CallStateListener {
 
     private final Context context;
-    private final CallNotifier notifier = new CallNotifier();
     private String lastNumber;
 
     public CallHistoryRecorder(Context context) {
@@ -19,7 +18,7 @@ public class CallHistoryRecorder implements CallManager.CallStateListener {
     }
 
     @Override
-    public void onCallsUpdated(CallManager callManager) {
+    public void onAttached(CallManager callManager) {
     }
 
     @Override
@@ -31,22 +30,23 @@ public class CallHistoryRecorder implements CallManager.CallStateListener {
      * that one id is kept, so changes for A, then B, then A again log A twice.
      */
     @Override
-    public void onCallChanged(final Call call) {
+    public void onCallStateChanged(final Call call) {
         final ContactPhotoCache cache = ContactPhotoCache.getInstance(this.context);
         cache.requestContactPhoto(call, new ContactPhotoCache.ContactPhotoListener() {
             @Override
             public void onInfoLoaded(String callId, ContactPhotoCache.ContactInfo info) {
                 if (!callId.equals(lastNumber)) {
                     lastNumber = callId;
-                    long duration = call.getDuration();
+                    // Call.getDuration is in milliseconds; the call log keeps seconds.
+                    long duration = call.getDuration() / 1000L;
                     String number = CallHistoryRecorder.this.getDisplayNumber(call);
                     int type = CallHistoryRecorder.this.getCallType(call);
 
-                    NetQualityCounter counter = call.getCallStats().getChannel(MediaChannelType.E_CHANNEL_AUDIO).getQualityCounter();
-                    int total = counter.getTotal();
-                    // The ratio is rounded to two decimals. For example, count 37 of total 40
-                    // gives 92.5 + 0.5, truncated to 93 and stored as 0.93.
-                    float ratio = (float) ((int) ((float) counter.getCount() / total * 100.0F + 0.5) / 100.0);
+                    NetQualityCounter counter = call.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO).getQualityCounter();
+                    int total = counter.getChangeCount();
+                    // The mean quality level, rounded to two decimals. For example, a sum of 37
+                    // over 10 changes gives 370 + 0.5, truncated to 370 and stored as 3.7.
+                    float ratio = (float) ((int) ((float) counter.getNetQualitySum() / total * 100.0F + 0.5) / 100.0);
 
                     RegisteredUser account = call.getContactInfo();
                     // Stays 0 when the call has no contact info.
@@ -55,20 +55,20 @@ public class CallHistoryRecorder implements CallManager.CallStateListener {
                     if (account != null)
                         accountId = account.getAccountId();
 
-                    String classicCodecName = CodecNameFormatter.format(call.getCallLog());
+                    String classicCodecName = CodecNameFormatter.getCodecName(call.getCallLog());
 
-                    MediaStats mediaStats = call.getCallStats().getChannel(MediaChannelType.E_CHANNEL_AUDIO).getMediaStats();
-                    NetworkStats networkStats = call.getCallStats().getChannel(MediaChannelType.E_CHANNEL_AUDIO).getNetworkStats();
+                    MediaStats mediaStats = call.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO).getMediaStats();
+                    NetworkStats networkStats = call.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO).getNetworkStats();
                     // The timestamp is the time of writing, not the call start.
                     CallLogEntry callLogInfo = new CallLogEntry(CallHistoryRecorder.this.context, info, number, type, System.currentTimeMillis(), duration, ratio, classicCodecName, accountId, mediaStats, networkStats);
-                    CallHistoryRecorder.this.notifier.addEntry(CallHistoryRecorder.this.context, callLogInfo);
+                    ContentQueryHelper.addEntry(CallHistoryRecorder.this.context, callLogInfo);
                 }
 
             }
 
             // Later updates do not change an entry already written.
             @Override
-            public void onInfoUpdated(String callId, ContactPhotoCache.ContactInfo info) {
+            public void onPhotoChanged(String callId, ContactPhotoCache.ContactInfo info) {
             }
         });
     }
@@ -86,10 +86,10 @@ public class CallHistoryRecorder implements CallManager.CallStateListener {
      */
     private int getCallType(Call call) {
         int type = 2;
-        if (call.isMissed()) {
+        if (call.shouldStartVideo()) {
             type = 3;
         } else {
-            boolean incoming = call.isIncoming();
+            boolean incoming = call.isVideoEnabled();
             if (incoming)
                 type = 1;
         }

@@ -124,7 +124,7 @@ public abstract class CallListAdapter extends BaseAdapter {
             existingSet.add(callId);
             ContactPhotoCache.ContactInfo contactInfo = cache.getCachedInfo(callId);
             if (contactInfo == null) {
-                contactInfo = ContactPhotoCache.buildContactInfo(this.context, entryCall);
+                contactInfo = ContactPhotoCache.getContactInfo(this.context, entryCall);
             }
 
             if (this.itemsById.containsKey(callId)) {
@@ -313,7 +313,7 @@ public abstract class CallListAdapter extends BaseAdapter {
 
         }
 
-        public void onInfoUpdated(String callId, ContactPhotoCache.ContactInfo updateInfo) {
+        public void onPhotoChanged(String callId, ContactPhotoCache.ContactInfo updateInfo) {
             this.deliver(callId, updateInfo);
         }
 

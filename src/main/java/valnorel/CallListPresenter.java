@@ -14,12 +14,12 @@ public abstract class CallListPresenter extends CallPresenter
     }
 
     @Override
-    public void detachView(CallView view) {
+    public void onRelease(CallView view) {
         this.detach((CallListView) view);
     }
 
     @Override
-    public void attachView(CallView view) {
+    public void setModel(CallView view) {
         this.attach((CallListView) view);
     }
 
@@ -28,13 +28,13 @@ public abstract class CallListPresenter extends CallPresenter
      * referenced after its view is gone.
      */
     public void attach(CallListView view) {
-        super.attachView(view);
+        super.setModel(view);
         InCallPresenter.getInstance().addCallStateListener(this);
         InCallPresenter.getInstance().addCallListener(this);
     }
 
     public void detach(CallListView view) {
-        super.detachView(view);
+        super.onRelease(view);
         InCallPresenter.getInstance().removeCallStateListener(this);
         InCallPresenter.getInstance().removeCallListener(this);
     }

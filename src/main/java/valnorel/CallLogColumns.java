@@ -41,6 +41,6 @@ public class CallLogColumns {
         // provider. Column 0 holds the id in both cases.
         int isMarked = cursor.getColumnIndex("mark_local");
         long id = cursor.getLong(0);
-        return isMarked == -1 ? ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, id) : ContentUris.withAppendedId(MarkedCallLogContract.CONTENT_URI, id);
+        return isMarked == -1 ? ContentUris.withAppendedId(CallLog.Calls.CONTENT_URI, id) : ContentUris.withAppendedId(CallLogTable.CONTENT_URI, id);
     }
 }

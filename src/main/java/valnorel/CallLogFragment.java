@@ -32,6 +32,9 @@ import android.widget.ListView;
 import com.voxsun.www.R;
 import com.valnorel.android.calllog.CallLogActivity;
 import com.valnorel.android.util.EmptyContentView;
+import android.annotation.TargetApi;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.widget.LinearLayoutCompat;
 
 /**
  *         Displays a list of call log entries, optionally limited by call type, entry count and date.
@@ -90,11 +93,11 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
     private int expandCollapseDuration;
     
     @Override
-    public void onCursorReset(Cursor data) {
+    public void onQueryComplete(Cursor data) {
     }
     
     @Override
-    public boolean onCursorLoaded(Cursor c) {
+    public boolean handleCursor(Cursor c) {
         // Returns false and leaves c open and the adapter untouched when the host activity is gone
         // or finishing.
         if (getActivity() == null || getActivity().isFinishing()) {
@@ -102,8 +105,8 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
         }
         // The cursor is wrapped before the original is closed, and the adapter only ever receives
         // the wrapped cursor.
-        Cursor wrappedCursor = CursorUtils.wrap(c);
-        CursorUtils.close(c);
+        Cursor wrappedCursor = CursorUtils.copyCursor(c);
+        CursorUtils.closeCursor(c);
         adapter.setLoading(false);
         adapter.changeCursor(wrappedCursor);
         // A null or empty result shows the empty view.
@@ -141,7 +144,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        CallLogListLayout view = (CallLogListLayout) inflater.inflate(R.layout.call_log_fragment, container, false);
+        LinearLayoutCompat view = (LinearLayoutCompat) inflater.inflate(R.layout.call_log_fragment, container, false);
         view.setShowDividers(LinearLayout.SHOW_DIVIDER_END);
         // queryHandler already exists here because onCreate runs before onCreateView.
         queryCallLog(filterType, dateLimit);
@@ -223,7 +226,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
                 continue;
             }
             CallLogViewHolder viewHolder = (CallLogViewHolder) child.getTag();
-            if (viewHolder == null || viewHolder.callUri != callUri) {
+            if (viewHolder == null || !callUri.equals(viewHolder.callUri)) {
                 continue;
             }
             return child;
@@ -281,7 +284,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
         ContentResolver resolver = activity.getContentResolver();
         Resources resources = getResources();
         String countryCode = CountryHelper.getCountryCode(activity);
-        adapter = CallLogAdapter.create(activity, this, new CallLogNameResolver(activity, countryCode), this);
+        adapter = CallLogAdapter.create(activity, this, new ContactLookup(activity, countryCode), this);
         adapter.setLogLimit(logLimit);
         refreshCallLogSource();
         queryHandler = new ContentQueryHelper(activity.getContentResolver(), this);
@@ -289,7 +292,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
         // Registering with descendants set to true makes changes to individual row URIs notify as
         // well. All three registrations are undone in onDestroy.
         resolver.registerContentObserver(CallLog.CONTENT_URI, true, callLogObserver);
-        resolver.registerContentObserver(MarkedCallLogContract.CONTENT_URI, true, callLogObserver);
+        resolver.registerContentObserver(CallLogTable.CONTENT_URI, true, callLogObserver);
         resolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
         setHasOptionsMenu(true);
         callLogSource = resolveCallLogSource();
@@ -393,7 +396,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
     /**
      * setNestedScrollingEnabled exists only from API 21; the caller checks the version first.
      */
-    @ApiLevel(Build.VERSION_CODES.LOLLIPOP)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void enableNestedScrolling(ListView listView) {
         listView.setNestedScrollingEnabled(true);
     }
@@ -475,7 +478,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
                 ViewGroup.LayoutParams layoutParams = row.getLayoutParams();
                 layoutParams.height = (int) (baseHeight + fraction * distance);
                 float translationZ = expandedTranslationZ * fraction;
-                ViewAlphaUtils.setTranslationZ(elevatedView, translationZ);
+                ViewCompat.setTranslationZ(elevatedView, translationZ);
                 elevatedView.requestLayout();
                 if (isExpand && listView != null) {
                     int scrollDy = (int) (fraction * listScrollDistance) - scrolledSoFar;

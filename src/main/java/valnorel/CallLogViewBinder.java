@@ -52,10 +52,10 @@ class CallLogViewBinder {
 
     private CharSequence getDisplayName(CallLogEntry entry) {
         // Uses the display name when it is non-empty; otherwise uses the resolved number label.
-        if (!TextUtils.isEmpty(entry.displayName)) {
-            return entry.displayName;
+        if (!TextUtils.isEmpty(entry.cachedName)) {
+            return entry.cachedName;
         }
-        return numberFormatter.resolve(entry.label, entry.typeHint, entry.formattedNumber);
+        return numberFormatter.resolve(entry.number, entry.presentation, entry.fallbackLabel);
     }
 
     private CharSequence buildHeaderDescription(CallLogEntry entry) {

@@ -30,7 +30,7 @@ public class CallManager {
     private final Handler handler = new HangupHandler();
     private final Set<CallStateListener> listeners = CollectionUtils.newSet();
     private final Set<Call> pendingHangUps = CollectionUtils.newSet();
-    private final Set<CallStateNotifier.Listener> stateListeners = CollectionUtils.newSet();
+    private final Set<CallSession.TransferCallback> stateListeners = CollectionUtils.newSet();
 
     private CallManager() {
     }
@@ -167,7 +167,7 @@ public class CallManager {
      */
     public void addListener(CallStateListener listener) {
         this.listeners.add(listener);
-        listener.onCallsUpdated(this);
+        listener.onAttached(this);
     }
 
     public void removeListener(CallStateListener listener) {
@@ -177,11 +177,11 @@ public class CallManager {
 
     }
 
-    public void addStateListener(CallStateNotifier.Listener listener) {
+    public void addStateListener(CallSession.TransferCallback listener) {
         this.stateListeners.add(listener);
     }
 
-    public void removeStateListener(CallStateNotifier.Listener listener) {
+    public void removeStateListener(CallSession.TransferCallback listener) {
         if (listener != null) {
             this.stateListeners.remove(listener);
         }
@@ -192,8 +192,8 @@ public class CallManager {
         Iterator iterator = this.stateListeners.iterator();
 
         while (iterator.hasNext()) {
-            CallStateNotifier.Listener l = (CallStateNotifier.Listener) iterator.next();
-            l.onCallStateChanged(call);
+            CallSession.TransferCallback l = (CallSession.TransferCallback) iterator.next();
+            l.onTransfer(call);
         }
 
     }
@@ -262,7 +262,7 @@ public class CallManager {
      * One list per call id, created on first use. CopyOnWriteArrayList lets a listener remove
      * itself while the notify methods iterate.
      */
-    public void addCallUpdateListener(String callId, CallUpdateListener listener) {
+    public void addCallListener(String callId, CallUpdateListener listener) {
         List list = this.updateListeners.get(callId);
         if (list == null) {
             list = new CopyOnWriteArrayList();
@@ -272,7 +272,7 @@ public class CallManager {
         ((List) list).add(listener);
     }
 
-    public void removeCallUpdateListener(String callId, CallUpdateListener listener) {
+    public void removeCallListener(String callId, CallUpdateListener listener) {
         List list = this.updateListeners.get(callId);
         if (list != null) {
             list.remove(listener);
@@ -285,7 +285,7 @@ public class CallManager {
 
         while (iterator.hasNext()) {
             CallStateListener l = (CallStateListener) iterator.next();
-            l.onCallChanged(call);
+            l.onCallStateChanged(call);
         }
 
     }
@@ -327,7 +327,7 @@ public class CallManager {
 
             while (iterator.hasNext()) {
                 CallUpdateListener l = (CallUpdateListener) iterator.next();
-                l.onCallEvent(what);
+                l.onCallProgress(what);
             }
         }
 
@@ -367,11 +367,11 @@ public class CallManager {
 
     }
 
-    public boolean hasSingleCallFor(AccountProtocol protocol) {
+    public boolean hasSingleCallFor(Protocol protocol) {
         return this.getActiveCallsFor(protocol).size() == 1;
     }
 
-    public boolean hasNoCallFor(AccountProtocol protocol) {
+    public boolean hasNoCallFor(Protocol protocol) {
         return this.getActiveCallsFor(protocol).size() == 0;
     }
 
@@ -415,13 +415,13 @@ public class CallManager {
      * Keeps only state 6 calls whose account protocol equals input. Each call's contact info and
      * account are dereferenced without a null check.
      */
-    public Collection<Call> getActiveCallsFor(AccountProtocol input) {
+    public Collection<Call> getActiveCallsFor(Protocol input) {
         Collection result = new ArrayList();
         Iterator iterator = this.calls.values().iterator();
 
         while (iterator.hasNext()) {
             Call call = (Call) iterator.next();
-            AccountProtocol account = call.getContactInfo().getAccount().getProtocol();
+            Protocol account = call.getContactInfo().getAccount().getType();
             if (call.getState() == 6 && account.equals(input)) {
                 result.add(call);
             }
@@ -461,7 +461,7 @@ public class CallManager {
 
         while (iterator.hasNext()) {
             CallStateListener l = (CallStateListener) iterator.next();
-            l.onCallsUpdated(this);
+            l.onAttached(this);
         }
     }
 
@@ -504,7 +504,7 @@ public class CallManager {
         // code gives 5000 ms.
         int delay = 200;
         if (call != null) {
-            voip msg = call.getExtraInfo();
+            ErrorInfo msg = call.getExtraInfo();
             if (msg != null) {
                 switch (msg.getCode()) {
                     case 1:
@@ -531,19 +531,19 @@ public class CallManager {
     }
 
     public interface CallStateListener {
-        void onCallsUpdated(CallManager callManager);
+        void onAttached(CallManager callManager);
 
         void onCallAdded(Call call);
 
         void onCallRemoved(Call call);
 
-        void onCallChanged(Call call);
+        void onCallStateChanged(Call call);
     }
 
     public interface CallUpdateListener {
         void onCallUpdated(Call call);
 
-        void onCallEvent(int what);
+        void onCallProgress(int what);
     }
 
     static class HangupHandler extends Handler {

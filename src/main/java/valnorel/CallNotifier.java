@@ -10,6 +10,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.text.BidiFormatter;
+import android.support.v4.text.TextDirectionHeuristicsCompat;
 import android.text.TextUtils;
 
 import com.voxsun.www.R;
@@ -223,7 +227,7 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
         String nameText = displayNameFor(info, primary);
 
         boolean isIncoming = state == 3 || state == 4;
-        int targetId = !isIncoming || InCallPresenter.getInstance().isShowingUi()
+        int targetId = !isIncoming || InCallPresenter.getInstance().isActivityVisible()
                 ? IN_CALL_NOTIFICATION
                 : INCOMING_CALL_NOTIFICATION;
 
@@ -239,7 +243,7 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
             avatarBitmap = scaleLargeIcon(avatarBitmap);
         }
 
-        NotificationSupport.NotificationBuilder builder = createNotificationBuilder();
+        NotificationCompat.Builder builder = createNotificationBuilder();
         builder.setContentIntent(createContentIntent());
 
         // When the in-call UI is hidden, an incoming call also brings up the in-call activity, as
@@ -253,7 +257,7 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
         builder.setSmallIcon(icon);
         builder.setContentText(nameText);
         builder.setLargeIcon(avatarBitmap);
-        builder.setColor(ContextColors.getColor(context, R.color.incall_notification_color));
+        builder.setColor(ContextCompat.getColor(context, R.color.incall_notification_color));
 
         // For video calls (call state 3), nothing is posted or cancelled here.
         boolean hasVideo = primary.getCallState() == 3;
@@ -306,7 +310,7 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
             String displayName = ActivityLookup.formatDisplayName(call.getDisplayName(), info.phoneticName);
             result = TextUtils.isEmpty(displayName)
                     ? null
-                    : ContactNameFormatter.getInstance().format(displayName, NameFormat.DEFAULT);
+                    : BidiFormatter.getInstance().unicodeWrap(displayName, TextDirectionHeuristicsCompat.LTR);
         }
         return result;
     }
@@ -347,8 +351,8 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
         return result;
     }
 
-    private NotificationSupport.NotificationBuilder createNotificationBuilder() {
-        NotificationSupport.NotificationBuilder builder = new NotificationSupport.NotificationBuilder(context);
+    private NotificationCompat.Builder createNotificationBuilder() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppInitializer.CHANNEL_CALLS);
         builder.setOngoing(true);
         builder.setPriority(Notification.PRIORITY_HIGH);
         return builder;
@@ -363,7 +367,7 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
         return PendingIntent.getActivity(context, CONTENT_INTENT_REQUEST_CODE, intent, 0);
     }
 
-    private void addStateActions(Call call, int state, NotificationSupport.NotificationBuilder builder) {
+    private void addStateActions(Call call, int state, NotificationCompat.Builder builder) {
         // state 2: connected, 6: on hold, 5: dialing, 3 and 4: incoming
         if (state == 2) {
             // The chronometer counts from the call timer's start, and only while connected (state
@@ -388,27 +392,27 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
         }
     }
 
-    private void addEndCallAction(NotificationSupport.NotificationBuilder builder) {
+    private void addEndCallAction(NotificationCompat.Builder builder) {
         PendingIntent intent = broadcastIntent(context, "com.valnorel.android.incallui.ACTION_HANG_UP_ONGOING_CALL");
         builder.addAction(R.drawable.ic_call_end_white_24dp, context.getText(R.string.notification_action_end_call), intent);
     }
 
-    private void addDismissAction(NotificationSupport.NotificationBuilder builder) {
+    private void addDismissAction(NotificationCompat.Builder builder) {
         PendingIntent intent = broadcastIntent(context, "com.valnorel.android.incallui.ACTION_DECLINE_INCOMING_CALL");
         builder.addAction(R.drawable.ic_close_dk, context.getText(R.string.notification_action_dismiss), intent);
     }
 
-    private void addAnswerVideoAction(NotificationSupport.NotificationBuilder builder) {
+    private void addAnswerVideoAction(NotificationCompat.Builder builder) {
         PendingIntent intent = broadcastIntent(context, "com.valnorel.android.incallui.ACTION_ANSWER_INCOMING_CALL");
         builder.addAction(R.drawable.ic_videocam, context.getText(R.string.notification_action_answer_video), intent);
     }
 
-    private void addAnswerVoiceAction(NotificationSupport.NotificationBuilder builder) {
+    private void addAnswerVoiceAction(NotificationCompat.Builder builder) {
         PendingIntent intent = broadcastIntent(context, "com.valnorel.android.incallui.ACTION_ANSWER_INCOMING_CALL");
         builder.addAction(R.drawable.ic_call_white_24dp, context.getText(R.string.notification_action_answer_voice), intent);
     }
 
-    private void addAnswerAction(NotificationSupport.NotificationBuilder builder) {
+    private void addAnswerAction(NotificationCompat.Builder builder) {
         PendingIntent intent = broadcastIntent(context, "com.valnorel.android.incallui.ACTION_ANSWER_INCOMING_CALL");
         builder.addAction(R.drawable.ic_call_white_24dp, context.getText(R.string.notification_action_answer), intent);
     }
@@ -417,7 +421,7 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
      * The contact lookup URI is preferred, and a tel: URI from the number is the fallback. With
      * neither, no person is attached.
      */
-    private void setContactUri(NotificationSupport.NotificationBuilder builder, ContactPhotoCache.ContactInfo info, Call call) {
+    private void setContactUri(NotificationCompat.Builder builder, ContactPhotoCache.ContactInfo info, Call call) {
         if (info.lookupUri != null) {
             builder.addPerson(info.lookupUri.toString());
         } else if (!TextUtils.isEmpty(call.getNumber())) {
@@ -449,7 +453,7 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
         String caller = displayName != null && TextUtils.isGraphic(displayName)
                 ? displayName
                 : !TextUtils.isEmpty(phoneNumber)
-                ? ContactNameFormatter.getInstance().format(phoneNumber, NameFormat.DEFAULT)
+                ? BidiFormatter.getInstance().unicodeWrap(phoneNumber, TextDirectionHeuristicsCompat.LTR)
                 : context.getString(R.string.unknown);
 
         int notificationTitle;
@@ -462,7 +466,7 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
             messageText = context.getString(R.string.notification_missedCallsMsg, Integer.valueOf(callCount));
         }
 
-        NotificationSupport.NotificationBuilder builder = new NotificationSupport.NotificationBuilder(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppInitializer.CHANNEL_MISSED_CALLS);
 
         builder.setSmallIcon(R.drawable.stat_notify_missed_call)
                 .setTicker(context.getString(R.string.notification_missedCallTicker, caller))

@@ -11,12 +11,12 @@ public class CallPrepareAction extends CallAction
     @Override
     protected void execute()
     {
-        // A null call is skipped. Otherwise the notifier is cleared before preparing, even if
-        // prepareCall then fails.
+        // A null call is skipped. Otherwise the call's sounds are stopped before preparing, even
+        // if prepareCall then fails.
         if(call != null)
         {
-            CallNotifier callnotifier = call.getCallNotifier();
-            callnotifier.clear();
+            CallSoundController callnotifier = call.getCallNotifier();
+            callnotifier.stopAllSounds();
             try
             {
                 VoipContext.getInstance().prepareCall(Integer.valueOf(call.getId()));

@@ -15,7 +15,7 @@ public class CallRejectAction extends CallAction
         {
             // The local transfer is rejected and reset only after the service call succeeds.
             VoipContext.getInstance().rejectTransfer(Integer.valueOf(call.getId()), 21);
-            CallTransfer calltransfer = call.getVideoSession();
+            CallSession calltransfer = call.getVideoSession();
             calltransfer.reject();
             calltransfer.reset();
         }

@@ -15,7 +15,7 @@ public class CallReleaseAction extends CallAction
         {
             // The releasing flag is set first. The finally block runs the reject handler even when
             // releaseCall fails.
-            call.setReleasing(true);
+            call.setSuppressVideoStart(true);
             VoipContext.getInstance().releaseCall(Integer.valueOf(call.getId()));
         }
         catch(ServiceException serviceexception)

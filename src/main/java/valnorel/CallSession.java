@@ -54,7 +54,7 @@ public class CallSession {
         if (state == STATE_PENDING) {
             // The state is left unchanged here. The transferred call is handed to the ringing
             // handler.
-            Call call2 = call.createTransferredCall(number, targetNumber, displayName);
+            Call call2 = call.createSimilar(number, displayName, targetNumber);
 
             new CallRingingHandler().handle(CallManager.getInstance(), call2);
         }

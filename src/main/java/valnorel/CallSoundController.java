@@ -27,7 +27,7 @@ public final class CallSoundController {
     public void updateRingtone() {
         RegisteredUser user = this.call.getContactInfo();
         if (user != null) {
-            UserProfile profile = (UserProfile) UserRegistry.getInstance().getUser(user.getUserId());
+            UserAccount profile = (UserAccount) AccountRegistry.getInstance().findAccountByUserId(user.getUserId());
             Uri customUri = profile.getRingtoneUri();
             if (customUri != null) {
                 this.ringtone.setRingtoneUri(customUri);

@@ -17,7 +17,7 @@ public class CallStatusAction extends CallAction
             // The status is written into the buffer and then passed to completeTransfer. A service
             // failure skips completion.
             VoipContext.getInstance().getTransferStatus(Integer.valueOf(call.getId()), stringbuffer);
-            CallTransfer calltransfer = call.getVideoSession();
+            CallSession calltransfer = call.getVideoSession();
             calltransfer.completeTransfer(String.valueOf(stringbuffer));
         }
         catch(ServiceException serviceexception) { }

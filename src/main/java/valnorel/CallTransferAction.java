@@ -21,7 +21,7 @@ public class CallTransferAction extends CallAction
         }
         catch(ServiceException serviceexception)
         {
-            CallTransfer calltransfer = call.getVideoSession();
+            CallSession calltransfer = call.getVideoSession();
             calltransfer.failTransfer("Call transfer failed");
         }
     }

@@ -16,7 +16,7 @@ public class CallbackHub {
     }
 
     public void addStateListener(StateListener callback) {
-        Checks.checkNotNull(callback);
+        Preconditions.checkNotNull(callback);
         this.stateListeners.add(callback);
     }
 

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
+import android.support.annotation.RequiresApi;
 
 /**
  * Contact details for one number, filled from a contacts provider cursor.
@@ -60,7 +61,7 @@ public class CallerInfo {
                     ci.phoneNumber = cursor.getString(columnIndex);
                 }
 
-                if (AndroidVersions.isAtLeastJellyBean()) {
+                if (VersionCheck.isAtLeastJellyBean()) {
                     readNormalizedNumber(cursor, ci);
                 }
 
@@ -78,7 +79,7 @@ public class CallerInfo {
                 columnIndex = findContactIdColumn(contactRef, cursor);
                 if (columnIndex != -1) {
                     long personId = cursor.getLong(columnIndex);
-                    if (AndroidVersions.isAtLeastLollipop()) {
+                    if (VersionCheck.isAtLeastLollipop()) {
                         // From Lollipop, enterprise contact ids get no lookup key. An id of 0
                         // means no contact.
                         if (personId != 0L && !isEnterpriseContactId(personId)) {
@@ -120,8 +121,8 @@ public class CallerInfo {
         // Fallback only when no local contact matched and the number is a SIP URI. The domain is
         // stripped, and the rest is looked up in the enterprise directory only if it reads as a
         // global phone number. Otherwise the given info is returned unchanged.
-        if (!info.contactExists && PhoneNumberUtils2.isSipUri(number)) {
-            String address = PhoneNumberUtils2.stripDomain(number);
+        if (!info.contactExists && NumberUtils.isSipUri(number)) {
+            String address = NumberUtils.stripDomain(number);
             if (PhoneNumberUtils.isGlobalPhoneNumber(address)) {
                 info = queryContactInfo(context, Uri.withAppendedPath(
                         ContactsContract.PhoneLookup.ENTERPRISE_CONTENT_FILTER_URI, Uri.encode(address)));

@@ -12,10 +12,10 @@ public class CallerInfoHelper {
     public static CallerInfo lookupCallerInfo(Context context, Call call, CallerInfoQuery2.CallerInfoListener listener) {
         CallerInfo callerInfo = createCallerInfo(call);
 
-        if (AndroidVersions.isAtLeastKitKat()) {
+        if (VersionCheck.isAtLeastKitKat()) {
             // From KitKat, the query starts only when isValueOne accepts the subscription id.
             // Otherwise no listener call follows.
-            if (PhoneNumberUtils2.isValueOne(callerInfo.subscriptionId)) {
+            if (NumberUtils.isValueOne(callerInfo.subscriptionId)) {
                 CallerInfoQuery2.startCallerInfoQuery(-1, context, callerInfo, listener, call);
             }
         } else {

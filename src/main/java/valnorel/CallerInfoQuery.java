@@ -9,14 +9,14 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 class CallerInfoQuery extends AsyncQueryHandler {
-    AccountHolder callerInfo;
+    CallerInfo callerInfo;
     Uri queryUri;
     Releaser releaser;
     Context context;
 
     @Override
     protected Handler createHandler(Looper looper) {
-        return new CallerInfoHandler(this, looper);
+        return super.createHandler(looper);
     }
 
     @Override
@@ -32,10 +32,10 @@ class CallerInfoQuery extends AsyncQueryHandler {
             // Caller info is built on the first completion only; later ones reuse it.
             if (callerInfo == null) {
                 if (context == null || queryUri == null) {
-                    throw new CallerInfoException("Bad context or query uri, or CallerInfoAsyncQuery already released.");
+                    throw new CallerInfoQuery2.BadQueryException("Bad context or query uri, or CallerInfoAsyncQuery already released.");
                 }
 
-                callerInfo = AccountHolder.fromCursor(context, queryUri, cursor);
+                callerInfo = CallerInfo.fromCursor(context, queryUri, cursor);
                 if (!TextUtils.isEmpty(callLog.number)) {
                     // The call log's name is used only when the lookup found none and it differs
                     // from the number; a non-empty logged number always replaces the looked-up
@@ -43,7 +43,7 @@ class CallerInfoQuery extends AsyncQueryHandler {
                     if (callerInfo.name == null && !callLog.number.equals(callLog.name)) {
                         callerInfo.name = callLog.name;
                     }
-                    callerInfo.number = callLog.number;
+                    callerInfo.phoneNumber = callLog.number;
                 }
                 CallLogRow callLogRow = new CallLogRow();
                 callLogRow.position = 3;
@@ -52,7 +52,7 @@ class CallerInfoQuery extends AsyncQueryHandler {
             }
 
             if (callLog.entry != null) {
-                callLog.entry.onCallerInfoFound(token, callLog.cookie, callerInfo);
+                callLog.entry.onResult(token, callLog.cookie, callerInfo);
             }
         }
     }

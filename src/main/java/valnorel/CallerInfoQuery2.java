@@ -12,6 +12,7 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import java.lang.ref.WeakReference;
+import android.support.annotation.RequiresApi;
 
 /**
  * One-shot asynchronous contact lookup for a number. After the result is delivered, a wrap-up
@@ -48,7 +49,7 @@ public class CallerInfoQuery2 {
             CallerInfoListener listener, Object cookie) {
 
         Uri uri;
-        if (AndroidVersions.isAtLeastLollipop()) {
+        if (VersionCheck.isAtLeastLollipop()) {
             uri = ContactsContract.PhoneLookup.ENTERPRISE_CONTENT_FILTER_URI;
         } else {
             uri = ContactsContract.PhoneLookup.CONTENT_FILTER_URI;
@@ -56,7 +57,7 @@ public class CallerInfoQuery2 {
         // The number is appended as a path segment. The sip parameter tells the provider whether
         // it is a SIP URI.
         uri = uri.buildUpon().appendPath(callerInfo.phoneNumber).appendQueryParameter("sip", String
-                .valueOf(PhoneNumberUtils2.isSipUri(callerInfo.phoneNumber))).build();
+                .valueOf(NumberUtils.isSipUri(callerInfo.phoneNumber))).build();
 
         CallerInfoQuery2 query = new CallerInfoQuery2();
         query.initQuery(context, uri);
@@ -123,7 +124,7 @@ public class CallerInfoQuery2 {
                     }
                     callerInfo = CallerInfo.fromCursor(context, queryUri, cursor);
 
-                    if (AndroidVersions.isAtLeastLollipop()) {
+                    if (VersionCheck.isAtLeastLollipop()) {
                         CallerInfo ci = CallerInfo.lookupEnterpriseByNumber(context, queryCookie.number, callerInfo);
                         // The enterprise lookup returns a new object only when it queried.
                         // Otherwise the local result is kept.
@@ -135,8 +136,8 @@ public class CallerInfoQuery2 {
                     // The displayed number becomes the formatted original number, using the
                     // normalized number and the country code.
                     if (!TextUtils.isEmpty(queryCookie.number)) {
-                        callerInfo.phoneNumber = PhoneNumberUtils2.formatNumber(queryCookie.number,
-                                callerInfo.normalizedNumber, PhoneAccountUtils.getCountryCode(context));
+                        callerInfo.phoneNumber = NumberUtils.formatNumber(queryCookie.number,
+                                callerInfo.normalizedNumber, CountryHelper.getCountryCode(context));
                     }
                     QueryCookie wrapUpCookie = new QueryCookie();
                     wrapUpCookie.queryType = QueryCookie.QUERY_TYPE_WRAPUP;

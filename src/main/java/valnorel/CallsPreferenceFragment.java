@@ -2,6 +2,7 @@ package valnorel;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.preference.Preference;
 import android.text.TextUtils;
 import android.view.View;

@@ -1,13 +1,17 @@
 package valnorel;
 
+import android.support.annotation.Nullable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.voxsun.www.R;
 import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.voipproviders.ProviderXml;
@@ -73,7 +77,7 @@ public class ChooseProviderFragment extends Fragment implements CountryAdapter.C
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		final int initialColor = ContextColors.getColor(getContext(), R.color.login_activity_background);
+		final int initialColor = ContextCompat.getColor(getContext(), R.color.login_activity_background);
 		View initialColorView = view.findViewById(R.id.choose_provider_fragment);
 		initialColorView.setBackgroundColor(initialColor);
 	}
@@ -102,10 +106,10 @@ public class ChooseProviderFragment extends Fragment implements CountryAdapter.C
 	}
 
 	private void loadCountries() {
-		final ApiRequest req = new ApiRequest<CountryList>(
+		final XmlRequest req = new XmlRequest<CountryList>(
 			"https://www.softphone-vendor.example/en/voip-softphone/download/getcountrylist/android/xml",
 			CountryList.class,
-			new RequestCallbacks.SuccessCallback<CountryList>() {
+			new Response.Listener<CountryList>() {
 				@Override
 				public void onResponse(CountryList response) {
 					// Replaces the list wholesale. If the device country is present, its providers
@@ -119,9 +123,9 @@ public class ChooseProviderFragment extends Fragment implements CountryAdapter.C
 						selectCountry(countries.get(myCountryPosition).getIso2(), myCountryPosition);
 				}
 			},
-			new RequestCallbacks.ErrorCallback() {
+			new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(RequestException error) {
+				public void onErrorResponse(VolleyError error) {
 					showNetworkError(error.getMessage());
 				}
 			}
@@ -131,12 +135,12 @@ public class ChooseProviderFragment extends Fragment implements CountryAdapter.C
 
 	/**
 	 * Returns the index of the first country whose ISO2 matches countryCode, ignoring case, or -1.
-	 * Calls eI on the list before returning a match.
+	 * Scrolls the list to a match before returning it.
 	 */
 	private int findSelectedCountryIndex() {
 		for (int i = 0; i < countries.size(); i++) {
 			if (countries.get(i).getIso2().equalsIgnoreCase(countryCode)) {
-				countryList.eI(i);
+				countryList.scrollToPosition(i);
 				return i;
 			}
 		}
@@ -167,10 +171,10 @@ public class ChooseProviderFragment extends Fragment implements CountryAdapter.C
 
 		if (DBG) DebugLogger.log("ChooseProviderFragment", " - addProviderRequest url=" + getProvidersUrl);
 
-		final ApiRequest req = new ApiRequest<ProviderList>(
+		final XmlRequest req = new XmlRequest<ProviderList>(
 			getProvidersUrl,
 			ProviderList.class,
-			new RequestCallbacks.SuccessCallback<ProviderList>() {
+			new Response.Listener<ProviderList>() {
 				@Override
 				public void onResponse(ProviderList response) {
 					// The full list is kept for "show more"; setProviders displays at most three.
@@ -178,7 +182,7 @@ public class ChooseProviderFragment extends Fragment implements CountryAdapter.C
 					setProviders(providers);
 
 					final CountryAdapter.CountryViewHolder countryHolder = (CountryAdapter.CountryViewHolder) countryList
-						.eP(position);
+						.findViewHolderForAdapterPosition(position);
 					// The holder is null when the row is not laid out, for example scrolled off.
 					// The adapter is still updated, but the row is not expanded.
 					if (countryHolder != null) {
@@ -190,9 +194,9 @@ public class ChooseProviderFragment extends Fragment implements CountryAdapter.C
 					}
 				}
 			},
-			new RequestCallbacks.ErrorCallback() {
+			new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(RequestException error) {
+				public void onErrorResponse(VolleyError error) {
 					showNetworkError(error.getMessage());
 				}
 		});
@@ -244,13 +248,13 @@ public class ChooseProviderFragment extends Fragment implements CountryAdapter.C
 
 	private void scrollToCountry(int position) {
 		final LinearLayoutManager countryScroll = (LinearLayoutManager) countryList.getLayoutManager();
-		final int firstPos = countryScroll.oX();
-		final int lastPos = countryScroll.oY();
+		final int firstPos = countryScroll.findFirstVisibleItemPosition();
+		final int lastPos = countryScroll.findLastVisibleItemPosition();
 
 		// The right side is the midpoint of the visible range. With firstPos 10 and lastPos 20 it
 		// is 15, so position 12 scrolls to 11 and position 17 to 18.
 		final int pos = position <= (lastPos - (lastPos - firstPos) / 2) ? position - 1 : position + 1;
-		countryScroll.eI(pos);
+		countryScroll.scrollToPosition(pos);
 	}
 
 	/**

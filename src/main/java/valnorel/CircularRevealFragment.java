@@ -2,11 +2,15 @@ package valnorel;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.graphics.Outline;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.annotation.RequiresApi;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -44,7 +48,7 @@ public class CircularRevealFragment extends Fragment {
      * @param listener
      *            the listener that listens for the animation's end.
      */
-    @LintSuppress("ValidFragment")
+    @SuppressLint("ValidFragment")
     public CircularRevealFragment(Point revealCenter, RevealListener listener) {
         this.revealCenter = revealCenter;
         this.listener = listener;
@@ -61,7 +65,7 @@ public class CircularRevealFragment extends Fragment {
         super.onResume();
         // The reveal runs once per instance, not on every resume.
         if (!hasAnimated) {
-            applyPalette(AppContainer.getInstance().getPalette());
+            applyPalette(InCallPresenter.getInstance().getPalette());
         }
         hasAnimated = true;
     }
@@ -70,7 +74,7 @@ public class CircularRevealFragment extends Fragment {
         Activity activity = getActivity();
         if (activity != null) {
             final View decorView = activity.getWindow().getDecorView();
-            if (AndroidVersions.isAtLeastLollipop()) {
+            if (VersionCheck.isAtLeastLollipop()) {
                 // The oval lies outside the view's top-left corner, so clipping hides the window
                 // until the animation ends and clipping is turned off.
                 setCircleOutline(decorView);
@@ -94,7 +98,7 @@ public class CircularRevealFragment extends Fragment {
                         observer.removeOnPreDrawListener(this);
                     }
 
-                    if (AndroidVersions.isAtLeastLollipop()) {
+                    if (VersionCheck.isAtLeastLollipop()) {
                         startRevealAnimation(decorView);
                     } else {
                         if (listener != null) {
@@ -169,7 +173,7 @@ public class CircularRevealFragment extends Fragment {
         return anim;
     }
 
-    public static void show(FragmentManager2 manager, Point revealCenter, RevealListener listener) {
+    public static void show(FragmentManager manager, Point revealCenter, RevealListener listener) {
         Fragment fragment = manager.findFragmentByTag("CircularRevealFragment");
 
         if (fragment == null) {
@@ -181,7 +185,7 @@ public class CircularRevealFragment extends Fragment {
         }
     }
 
-    public static void hide(FragmentManager2 manager) {
+    public static void hide(FragmentManager manager) {
         Fragment fragment = manager.findFragmentByTag("CircularRevealFragment");
 
         if (fragment != null) {
@@ -190,7 +194,7 @@ public class CircularRevealFragment extends Fragment {
     }
 
     public interface RevealListener {
-        void onRevealFinished(FragmentManager2 fragmentManager);
+        void onRevealFinished(FragmentManager fragmentManager);
     }
 
 }

@@ -31,7 +31,7 @@ public class ColorPreferenceWrapper extends PreferenceWrapper implements SharedP
     }
 
     @Override
-    protected View onCreateView(ViewGroup parent) {
+    public View onCreateView(ViewGroup parent) {
         view = super.onCreateView(parent);
 
         SharedPreferences localPrefs = context.getSharedPreferences("color_prefs", Context.MODE_PRIVATE);

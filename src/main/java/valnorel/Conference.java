@@ -8,7 +8,7 @@ import java.util.Collection;
  */
 public class Conference implements CallActions {
     private final Collection<Call> calls;
-    private final ActionExecutor queue;
+    private final TaskExecutor queue;
     private final ConferenceListener listener;
     private final Identifier conferenceId;
     private boolean onHold;
@@ -22,7 +22,7 @@ public class Conference implements CallActions {
         this.queue = new AsyncExecutor();
 
         // The id is fetched synchronously, so conferenceId is set before the constructor returns.
-        SyncExecutor executor = new SyncExecutor();
+        DirectExecutor executor = new DirectExecutor();
         IdentifierFetchAction action = new IdentifierFetchAction();
         executor.submit(action);
 
@@ -62,7 +62,7 @@ public class Conference implements CallActions {
         // Disconnects are queued after the stop actions from destroy(). The listener then drops
         // the conference.
         for (Call call : calls) {
-            queue.submit(new DisconnectAction(call));
+            queue.submit(new CallPrepareAction(call));
         }
         listener.onConferenceEnded(this);
         onHold = false;

@@ -17,7 +17,7 @@ public class ConferenceCallController extends CallListPresenter {
                 conference = factory.findConference(c);
                 Collection<Call> calls = conference.getCalls();
 
-                CallListPresenter.CallListView view = (CallListPresenter.CallListView) getCallbacks();
+                CallListPresenter.CallListView view = (CallListPresenter.CallListView) getModel();
                 view.onCallsUpdated(context, calls);
             } catch (CallCreationException e) {
             }
@@ -27,7 +27,7 @@ public class ConferenceCallController extends CallListPresenter {
     @Override
     public void showCallList(boolean show) {
         // Showing or hiding the list toggles the dialpad visibility.
-        AppContainer.getInstance().setDialpadVisible(show);
+        InCallPresenter.getInstance().setDialpadVisible(show);
     }
 
 }

@@ -18,20 +18,20 @@ final class ConferenceCallItem extends CallListAdapter {
     }
 
     @Override
-    protected View newView(LayoutInflater inflater, ViewGroup container) {
+    protected View inflateView(LayoutInflater inflater, ViewGroup container) {
         View conferenceCallView = inflater.inflate(R.layout.conference_call_list, container, false);
 
 
         View disconnectButton = conferenceCallView.findViewById(R.id.conference_caller_disconnect_id);
         View separateButton = conferenceCallView.findViewById(R.id.conference_caller_separate_id);
         
-        int rippleColor = ThemeColors.getInstance().getColor(R.color.ripple_light);
+        int rippleColor = ThemeColorResolver.getInstance().getColor(R.color.ripple_light);
 
         disconnectButton.setOnClickListener(disconnectClickListener);
         // Lollipop and later use the platform ripple drawable. Older versions build a ripple at
         // 20% alpha.
-        if (AndroidVersions.isAtLeastLollipop()) {
-            ListViewUtils.setRipple(context, disconnectButton, R.drawable.call_list_ripple);
+        if (VersionCheck.isAtLeastLollipop()) {
+            ViewUtils.setRipple(context, disconnectButton, R.drawable.call_list_ripple);
          } else {
              RippleBuilder
              .on(disconnectButton)
@@ -42,8 +42,8 @@ final class ConferenceCallItem extends CallListAdapter {
          }
 
         separateButton.setOnClickListener(separateClickListener);
-        if (AndroidVersions.isAtLeastLollipop()) {
-            ListViewUtils.setRipple(context, separateButton, R.drawable.call_list_ripple);
+        if (VersionCheck.isAtLeastLollipop()) {
+            ViewUtils.setRipple(context, separateButton, R.drawable.call_list_ripple);
          } else {
              RippleBuilder
              .on(separateButton)
@@ -66,11 +66,11 @@ final class ConferenceCallItem extends CallListAdapter {
             // disconnects the call despite the return.
             try {
                 Conference account = CallFactory.getInstance().findConference(call);
-                formatter.submit(new AccountUnlinkCallAction(account, call));
+                executor.submit(new AccountUnlinkCallAction(account, call));
             } catch (CallCreationException ex) {
                 return;
             } finally {
-                formatter.submit(new DisconnectAction(call));
+                executor.submit(new CallPrepareAction(call));
             }
         }
 
@@ -91,7 +91,7 @@ final class ConferenceCallItem extends CallListAdapter {
                     account.destroy();
                 } else {
                     account.removeCall(call);
-                    (new CallConnectedHandler()).handle(CallManager.getInstance(), call);
+                    (new CallConnectHandler()).handle(CallManager.getInstance(), call);
                 }
             } catch (CallCreationException ex) {
             }

@@ -170,7 +170,7 @@ public class ConnectivityPreferenceFragment extends BasePreferenceFragment {
         if (key.equals(keepAliveKey)) {
             // Keep-alive on Wi-Fi counts as on when the key is absent.
             boolean isChecked = newSp.getBoolean(keepAliveKey, true);
-            ValnorelApp.getInstance().callManager.setKeepAliveOnWifi(isChecked);
+            ValnorelApp.getInstance().callManager.setKeepAliveWifi(isChecked);
         }
         if (key.equals(stayAwakeKey)) {
             // The stay-awake state is reset before it is re-applied, so the new setting starts

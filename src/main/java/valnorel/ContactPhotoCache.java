@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Cache for contact photos
@@ -78,7 +79,7 @@ public class ContactPhotoCache implements AsyncImageLoader.ImageLoadCallback {
 
     public Drawable getDefaultPhoto() {
         if(defaultPhoto == null) {
-            defaultPhoto = ResourceCompat.getDrawable(context, R.drawable.img_no_image_automirrored);
+            defaultPhoto = ContextCompat.getDrawable(context, R.drawable.img_no_image_automirrored);
         }
         return defaultPhoto;
     }
@@ -165,7 +166,7 @@ public class ContactPhotoCache implements AsyncImageLoader.ImageLoadCallback {
         Drawable drawable = null;
 
         if(callerInfo.presentation != 0) {
-            drawable = ResourceCompat.getDrawable(context, callerInfo.presentation);
+            drawable = ContextCompat.getDrawable(context, callerInfo.presentation);
         } else if(emergency) {
             drawable = callerInfo.photo != null
                     ? callerInfo.photo

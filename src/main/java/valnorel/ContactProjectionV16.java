@@ -1,6 +1,8 @@
 package valnorel;
 
-@RequiresApiLevel(16)
+import android.support.annotation.RequiresApi;
+
+@RequiresApi(16)
 interface ContactProjectionV16 {
     /**
      * Same columns as the legacy projection, plus normalized_number at index 8.

@@ -1,6 +1,8 @@
 package valnorel;
 
-@RequiresApiLevel(16)
+import android.support.annotation.RequiresApi;
+
+@RequiresApi(16)
 final class ContactProjections {
     /**
      * Jelly Bean and later also fetch normalized_number as a ninth column.

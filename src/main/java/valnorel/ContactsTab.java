@@ -35,7 +35,7 @@ public class ContactsTab extends BaseTab {
 
     @Override
     public boolean handleTap() {
-        ActivityLookup.startActivity(context, ConfigHolder.getAddContactIntent(), R.string.add_contact_not_available);
+        ActivityLookup.startActivity(context, ConfigHolder.createAddContactIntent(), R.string.add_contact_not_available);
         // The tap is always reported as handled.
         return true;
     }

@@ -50,11 +50,11 @@ public class ConversationMessageItem {
         }
 
         // The literal segment "msgId" is followed by the id, for example .../msgId/42.
-        this.uri = MessageContract.ConversationTable.CONTENT_URI.buildUpon().appendPath("msgId").appendPath(String.valueOf(msgId)).build();
+        this.uri = MessagingDatabase.ConversationTable.CONTENT_URI.buildUpon().appendPath("msgId").appendPath(String.valueOf(msgId)).build();
         box = cursor.getInt(columns.typeColumn);
         address = cursor.getString(columns.addressColumn);
         // Boxes matching isFailedStatus show the self label and skip the contact lookup.
-        if (MessageContract.ConversationTable.isFailedStatus(box)) {
+        if (MessagingDatabase.ConversationTable.isFailedStatus(box)) {
             contactName = context.getString(R.string.messagelist_sender_self);
         } else {
             contactName = ContactResolver.lookupContact(address, false).getName();

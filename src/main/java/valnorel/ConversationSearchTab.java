@@ -31,7 +31,7 @@ public class ConversationSearchTab extends SearchController {
         // The cast needs a SearchFragment. A fragment passed to the two-argument constructor that
         // is not one throws ClassCastException here.
         SearchFragment fragment = (SearchFragment) getFragment();
-        fragment.setQuery(searchText);
+        fragment.setQueryString(searchText);
         fragment.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

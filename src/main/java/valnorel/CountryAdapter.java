@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -136,10 +137,10 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 					showMoreButton.setVisibility(View.GONE);
 					countryName.setTypeface(null, Typeface.NORMAL);
 				} else {
-					final Country country = countries.get(qW());
+					final Country country = countries.get(getAdapterPosition());
 					// The listener loads providers and later calls expand on this row if it is
 					// still laid out.
-					listener.onCountrySelected(country, v, qW());
+					listener.onCountrySelected(country, v, getAdapterPosition());
 
 					if (lastExpandedHolder != null) {
 						// don't act on click of currently expanded item
@@ -161,8 +162,8 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 				this.showMoreButton.setVisibility(View.VISIBLE);
 			}
 
-			this.providerList.setBackgroundColor(ContextColors.getColor(context, R.color.provider_recycler_view_background));
-			this.showMoreButton.setBackgroundColor(ContextColors.getColor(context, R.color.provider_recycler_view_background));
+			this.providerList.setBackgroundColor(ContextCompat.getColor(context, R.color.provider_recycler_view_background));
+			this.showMoreButton.setBackgroundColor(ContextCompat.getColor(context, R.color.provider_recycler_view_background));
 
 			lastExpandedHolder = this;
 
@@ -181,8 +182,8 @@ public class CountryAdapter extends RecyclerView.Adapter<CountryAdapter.CountryV
 	 * Resets the holder to the collapsed state after the superclass handling.
 	 */
 	@Override
-	public void a(CountryViewHolder holder) {
-		super.a(holder);
+	public void onViewRecycled(CountryViewHolder holder) {
+		super.onViewRecycled(holder);
 		resetCountryHolder(holder);
 	}
 

@@ -40,15 +40,15 @@ public class DeleteAccountDialog extends BaseDialogFragment implements DialogHel
 
         // The account is removed from the running wrapper only when it has a registered user. The
         // stored account is deleted either way.
-        RegisteredUser user = accountManager.getUserForAccount(account.getAccountId());
+        RegisteredUser user = accountManager.findInfoByAccountId(account.getAccountId());
 
         if (user != null) {
             // An active call only triggers a warning toast, and removal goes ahead.
-            if (user.hasActiveCall(accountManager)) {
+            if (user.hasEntryIn(accountManager)) {
                 ToastUtils.showAppToast(R.string.toast_account_has_active_call);
             }
 
-            app.wrapper.removeAccount(account, true, true, false);
+            app.wrapper.stopAccount(account, true, true, false);
         }
 
         registry.deleteAccount(account);

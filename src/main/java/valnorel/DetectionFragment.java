@@ -1,5 +1,7 @@
 package valnorel;
 
+import android.support.annotation.Nullable;
+import android.support.annotation.NonNull;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +9,8 @@ import android.content.res.ColorStateList;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.CompoundButtonCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +56,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 	public void setUserVisibleHint(boolean isVisibleToUser)
 	{
 		super.setUserVisibleHint(isVisibleToUser);
-		if(DBG) Logger.log("DetectionFragment", "setUserVisibleHint isVisibleToUser="+ isVisibleToUser);
+		if(DBG) Log2.log("DetectionFragment", "setUserVisibleHint isVisibleToUser="+ isVisibleToUser);
 
 		// Each time the page becomes visible, the checks are cleared and a new detection task is
 		// started.
@@ -133,7 +137,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		if(verbose) Logger.log("DetectionFragment", "onCreateView");
+		if(verbose) Log2.log("DetectionFragment", "onCreateView");
 		resetState();
 
 		View ret = inflater.inflate(R.layout.detection_fragment, container, false);
@@ -178,7 +182,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		View relativeLayout = view.findViewById(R.id.detection_fragment);
-		int backgroundColor = ContextColors.getColor(getContext(), R.color.login_activity_background);
+		int backgroundColor = ContextCompat.getColor(getContext(), R.color.login_activity_background);
 		relativeLayout.setBackgroundColor(backgroundColor);
 	}
 
@@ -205,7 +209,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onSkipConfirmed() {
-		if(verbose) Logger.log("DetectionFragment", "Skip dialog yes");
+		if(verbose) Log2.log("DetectionFragment", "Skip dialog yes");
 		if(detectionTask != null) {
 			detectionTask.requestCancel();
 		}
@@ -214,14 +218,14 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 
 	@Override
 	public void onSkipDeclined() {
-		if(verbose) Logger.log("DetectionFragment", "Skip dialog no");
+		if(verbose) Log2.log("DetectionFragment", "Skip dialog no");
 	}
 
 	/**
 	 * Only clears the checks. Test results are reset in setUserVisibleHint.
 	 */
 	private void resetState() {
-		if(verbose) Logger.log("DetectionFragment", "init");
+		if(verbose) Log2.log("DetectionFragment", "init");
 		for (ConnectionProfile connectionProfile : transports)
 		{
 			connectionProfile.setChecked(false);
@@ -322,7 +326,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 		 */
 		@Override
 		public void onCallStarted(int userId) {
-			if(DBG) Logger.log("DetectionFragment", Logger.format("onUserRegistered userId=%d", userId));
+			if(DBG) Log2.log("DetectionFragment", Log2.format("onUserRegistered userId=%d", userId));
 			if(this.userId == userId) {
 				registered = true;
 				unregisterAndNotify();
@@ -331,7 +335,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		public void onCallEnded(int userId) {
-			if(DBG) Logger.log("DetectionFragment", Logger.format("onUserUnregistered userId=%d", userId));
+			if(DBG) Log2.log("DetectionFragment", Log2.format("onUserUnregistered userId=%d", userId));
 			VoipContext voipContext = VoipContext.getInstance();
 			// Removes the session for whatever userId ended, not only this task's user.
 			try {
@@ -343,7 +347,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		public void onError(int userId, Q931Message appData) {
-			if(DBG) Logger.log("DetectionFragment", Logger.format("onUserRegistrationFailure userId=%d q931Message=%s", userId, appData));
+			if(DBG) Log2.log("DetectionFragment", Log2.format("onUserRegistrationFailure userId=%d q931Message=%s", userId, appData));
 
 			// A registration failure is handled like a timeout: the result is not registered, and
 			// the waiting thread wakes.
@@ -354,12 +358,12 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		public void onCallCause(int userId, int seconds) {
-			if(DBG) Logger.log("DetectionFragment", Logger.format("onUserRegistrationRetrying userId=%d retrySeconds=%d", userId, seconds));
+			if(DBG) Log2.log("DetectionFragment", Log2.format("onUserRegistrationRetrying userId=%d retrySeconds=%d", userId, seconds));
 		}
 
 		@Override
 		public void onProbeError(ProbeType currentState, Q931Message q931Message) {
-			if(DBG) Logger.log("DetectionFragment", Logger.format("onProbeError currentState=%s q931Message=%s", currentState, q931Message));
+			if(DBG) Log2.log("DetectionFragment", Log2.format("onProbeError currentState=%s q931Message=%s", currentState, q931Message));
 			if(detecting) {
 				setProbeState(currentState, ProbeStatus.NOT_FOUND);
 				notifyUiChanged();
@@ -368,7 +372,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		public void onProbeState(ProbeType newState) {
-			if(DBG) Logger.log("DetectionFragment", Logger.format("onProbeState newState=%s", newState));
+			if(DBG) Log2.log("DetectionFragment", Log2.format("onProbeState newState=%s", newState));
 
 			if(detecting) {
 				// On a stage change, the previous stage's profile becomes NOT_FOUND if it is still
@@ -392,7 +396,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		public void onProbeSuccess(TransportType transportType) {
-			if(DBG) Logger.log("DetectionFragment", Logger.format("onProbeSuccess transportType=%s", transportType));
+			if(DBG) Log2.log("DetectionFragment", Log2.format("onProbeSuccess transportType=%s", transportType));
 
 			// Ignored once detection has stopped, so the background thread gets no late wake-up.
 			if(detecting) {
@@ -405,7 +409,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		public void onProbeFailed(Q931Message q931Message) {
-			if(DBG) Logger.log("DetectionFragment", Logger.format("onProbeFailed q931Message=%s", q931Message));
+			if(DBG) Log2.log("DetectionFragment", Log2.format("onProbeFailed q931Message=%s", q931Message));
 			markAllNotFound();
 			synchronized (lock) {
 				lock.notify();
@@ -423,7 +427,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 					boolean success = trySip();
 					// false means the probe could not be built or started. In that case all three
 					// SIP rows are NOT_FOUND without waiting.
-					if(DBG) Logger.log("DetectionFragment", "tryTransport - " + success);
+					if(DBG) Log2.log("DetectionFragment", "tryTransport - " + success);
 					if(success) {
 						synchronized (lock) {
 							lock.wait();
@@ -438,7 +442,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 					}
 
 					success = tryIax();
-					if(DBG) Logger.log("DetectionFragment", "tryIax - " + success);
+					if(DBG) Log2.log("DetectionFragment", "tryIax - " + success);
 					if(success) {
 						synchronized (lock) {
 							lock.wait();
@@ -464,7 +468,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 			catch (InterruptedException ex) {
 				// cancel(true) interrupts the wait. Rows still PROCESSING become NOT_FOUND and the
 				// UI leaves detecting mode.
-				if(DBG) Logger.log("DetectionFragment", Logger.format("InterruptedException - %s", ex.getMessage()));
+				if(DBG) Log2.log("DetectionFragment", Log2.format("InterruptedException - %s", ex.getMessage()));
 				markProcessingNotFound();
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -491,7 +495,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 		}
 
 		protected void publishStatus(ConnectionProfile... values) {
-			if(DBG) Logger.log("DetectionFragment", "onProgressUpdate");
+			if(DBG) Log2.log("DetectionFragment", "onProgressUpdate");
 			transportAdapter.notifyDataSetChanged();
 		}
 
@@ -500,7 +504,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 		}
 
 		void requestCancel() {
-			if(DBG) Logger.log("DetectionFragment", "requestCancel");
+			if(DBG) Log2.log("DetectionFragment", "requestCancel");
 			// Besides interrupting the thread, the notify wakes the wait so isCancelled() is
 			// checked.
 			cancel(true);
@@ -601,7 +605,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 				ret = true;
 			}
 			catch(ConfigException | ServiceException ex) {
-				if(DBG) Logger.log("DetectionFragment", ex.toString());
+				if(DBG) Log2.log("DetectionFragment", ex.toString());
 			}
 			return ret;
 		}
@@ -672,7 +676,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 		}
 
 		private void notifyUiChanged() {
-			BaseActivity activity = getActivity();
+			Activity activity = getActivity();
 			if(activity != null) {
 				// Probe callbacks are not on the UI thread, so adapter refreshes are posted to it.
 				// No activity means no refresh.
@@ -733,14 +737,14 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 		private void applyTint(RadioButton radioButton) {
 			// The negative attribute selects the unchecked state: the first color is for
 			// unchecked, the second for checked.
-			ButtonTintHelper.setButtonTintList(radioButton, new ColorStateList(
+			CompoundButtonCompat.setButtonTintList(radioButton, new ColorStateList(
 					new int[][] {
 							new int[] { -android.R.attr.state_checked },
 							new int[] { android.R.attr.state_checked}
 					},
 					new int [] {
-							ContextColors.getColor(getContext(), R.color.secondary_light),
-							ContextColors.getColor(getContext(), R.color.detection_fragment_found_color)
+							ContextCompat.getColor(getContext(), R.color.secondary_light),
+							ContextCompat.getColor(getContext(), R.color.detection_fragment_found_color)
 					}
 			));
 		}
@@ -772,7 +776,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 				vh.progressBar.setVisibility(View.GONE);
 				vh.progressBar.stop();
 				vh.statusText.setVisibility(View.VISIBLE);
-				vh.statusText.setBackgroundColor(ContextColors.getColor(context, connectionProfile.getTestResult().getColorRes()));
+				vh.statusText.setBackgroundColor(ContextCompat.getColor(context, connectionProfile.getTestResult().getColorRes()));
 				view.requestLayout();
 			}
 		}

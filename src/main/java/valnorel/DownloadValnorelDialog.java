@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -30,7 +31,7 @@ public class DownloadValnorelDialog extends BaseDialogFragment implements View.O
         view.findViewById(R.id.buttonPanel).setVisibility(View.GONE);
         view.findViewById(R.id.messagePanel).setVisibility(View.VISIBLE);
 
-        int color = ContextColors.getColor(view.getContext(),R.color.primary_color);
+        int color = ContextCompat.getColor(view.getContext(),R.color.primary_color);
         // The mask drops the alpha byte so the colour fits the HTML hex form. For example,
         // 0xFF2196F3 gives "#2196f3".
         String hex = "#" + Integer.toHexString(color & 0x00ffffff);

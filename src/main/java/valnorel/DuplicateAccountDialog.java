@@ -69,7 +69,7 @@ public class DuplicateAccountDialog extends BaseDialogFragment {
     }
 
     private void deleteNewAccount() {
-        app.wrapper.removeAccount(newAccount, true, true, false);
+        app.wrapper.stopAccount(newAccount, true, true, false);
         registry.deleteAccount(newAccount);
     }
 

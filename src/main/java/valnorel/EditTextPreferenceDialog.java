@@ -2,6 +2,7 @@ package valnorel;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.support.v4.content.ContextCompat;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -53,7 +54,7 @@ public class EditTextPreferenceDialog extends TextPreferenceDialog {
             int marginTop = (int) resources.getDimension(R.dimen.preference_dialog_edittext_margin_top);
             int marginBottom = (int) resources.getDimension(R.dimen.preference_dialog_edittext_margin_bottom);
 
-            int textColor = ContextColors.getColor(context, R.color.preference_dialog_edittext);
+            int textColor = ContextCompat.getColor(context, R.color.preference_dialog_edittext);
 
             editText.setText(getText());
             editText.setBackgroundResource(R.drawable.preference_edittext_background);

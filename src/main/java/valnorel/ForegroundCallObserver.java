@@ -37,7 +37,7 @@ public class ForegroundCallObserver implements InCallPresenter.CallStateListener
     }
 
     public void attach(InCallPresenter callService) {
-        this.callService = ArgumentChecks.checkNotNull(callService);
+        this.callService = Preconditions.checkNotNull(callService);
         this.callService.addCallStateListener(this);
         this.callService.addCallListener(this);
 

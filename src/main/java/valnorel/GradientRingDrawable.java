@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.ColorUtils;
 
 /**
  * Draws an oval ring stroked with a vertical six-stop gradient, tinted from a ColorStateList. The
@@ -94,7 +95,7 @@ class GradientRingDrawable extends Drawable {
         invalidateSelf();
     }
 
-    void setTintList(ColorStateList tint) {
+    public void setTintList(ColorStateList tint) {
         if (tint != null) {
             // Resolving now means the next draw uses the color for the current state. A null tint
             // keeps the last resolved color.
@@ -163,13 +164,15 @@ class GradientRingDrawable extends Drawable {
         // 1.
         float shift = strokeWidth / (float) bounds.height();
         final int[] colors = new int[6];
-        colors[0] = ColorBlend.composite(startColor, currentColor);
-        colors[1] = ColorBlend.composite(midStartColor, currentColor);
+        colors[0] = ColorUtils.compositeColors(startColor, currentColor);
+        colors[1] = ColorUtils.compositeColors(midStartColor, currentColor);
         // The two equal 0.5 stops make a hard switch between the upper and lower fades.
-        colors[2] = ColorBlend.composite(ColorBlend.withAlpha(midStartColor, 0), currentColor);
-        colors[3] = ColorBlend.composite(ColorBlend.withAlpha(midEndColor, 0), currentColor);
-        colors[4] = ColorBlend.composite(midEndColor, currentColor);
-        colors[5] = ColorBlend.composite(endColor, currentColor);
+        colors[2] = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(midStartColor, 0),
+                currentColor);
+        colors[3] = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(midEndColor, 0),
+                currentColor);
+        colors[4] = ColorUtils.compositeColors(midEndColor, currentColor);
+        colors[5] = ColorUtils.compositeColors(endColor, currentColor);
         final float[] positions = {0, shift, 0.5f, 0.5f, 1 - shift, 1};
 
         return new LinearGradient(0, bounds.top, 0, bounds.bottom, colors, positions, Shader.TileMode.CLAMP);

@@ -26,7 +26,7 @@ class HeldCallAdapter extends CallListAdapter {
                 }
 
                 private void maybeHoldConference() {
-                    ConferenceManager conferences = ConferenceManager.getInstance();
+                    CallFactory conferences = CallFactory.getInstance();
                     // Only the first conference is checked and held.
                     if (!conferences.isEmpty()) {
                         Conference activeConference = conferences.getFirstConference();
@@ -43,7 +43,7 @@ class HeldCallAdapter extends CallListAdapter {
                     // Nothing is held when the chosen call is itself the primary call.
                     boolean notEqual = activeCall != null && !activeCall.equals(heldCall);
                     if (notEqual) {
-                        Call activeCallable = Call.resolveCallable(activeCall);
+                        CallActions activeCallable = Call.resolveCallable(activeCall);
                         activeCallable.hold();
                     }
                 }
@@ -56,7 +56,7 @@ class HeldCallAdapter extends CallListAdapter {
                 public void onClick(View v) {
                     View parent = (View)v.getParent();
                     Call call = CallListAdapter.getCallFromView(parent);
-                    Call callable = Call.resolveCallable(call);
+                    CallActions callable = Call.resolveCallable(call);
                     callable.answer();
                 }
             };
@@ -66,7 +66,7 @@ class HeldCallAdapter extends CallListAdapter {
     }
 
     @Override
-    protected View newView(LayoutInflater layoutInflater, ViewGroup parent) {
+    protected View inflateView(LayoutInflater layoutInflater, ViewGroup parent) {
         // Inflated without attaching; the ListView attaches the row itself.
         View view = layoutInflater.inflate(R.layout.held_call_list, parent, false);
 
@@ -80,7 +80,7 @@ class HeldCallAdapter extends CallListAdapter {
         // From Lollipop on, a ripple drawable is used; older versions build a ripple at 20% alpha
         // with hover feedback.
         if (VersionCheck.isAtLeastLollipop()) {
-            ViewUtils.setRipple(e, disconnectButton, R.drawable.call_list_ripple);
+            ViewUtils.setRipple(context, disconnectButton, R.drawable.call_list_ripple);
         } else {
             RippleBuilder.forView(disconnectButton)
                     .color(color)
@@ -90,7 +90,7 @@ class HeldCallAdapter extends CallListAdapter {
         }
         holdButton.setOnClickListener(holdClickListener);
         if (VersionCheck.isAtLeastLollipop()) {
-            ViewUtils.setRipple(e, holdButton, R.drawable.call_list_ripple);
+            ViewUtils.setRipple(context, holdButton, R.drawable.call_list_ripple);
         } else {
             RippleBuilder.forView(holdButton)
                     .color(color)

@@ -8,8 +8,8 @@ public class HeldCallListController extends CallListPresenter {
     public void populate(CallManager callManager) {
         // Shows the result of getActiveCalls; the view must be a CallListView.
         Collection<Call> active = callManager.getActiveCalls();
-        CallListView callListView = (CallListView) getCallbacks();
-        callListView.onCallsUpdated(e, active);
+        CallListView callListView = (CallListView) getModel();
+        callListView.onCallsUpdated(context, active);
     }
 
     @Override

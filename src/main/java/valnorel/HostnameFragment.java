@@ -1,10 +1,12 @@
 package valnorel;
 
+import android.support.annotation.Nullable;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -110,7 +112,7 @@ public class HostnameFragment extends Fragment implements TextWatcher, HostnameV
             Log2.debug(TAG, "onViewCreated");
         }
 
-        view.findViewById(R.id.hostname_fragment).setBackgroundColor(ContextColors.getColor(getContext(), R.color.login_activity_background));
+        view.findViewById(R.id.hostname_fragment).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.login_activity_background));
     }
 
 
@@ -207,11 +209,11 @@ public class HostnameFragment extends Fragment implements TextWatcher, HostnameV
     }
 
     private void showConfirmDialog() {
-        new HostnameNotResolvedDialog(getContext(), this).showDialog(getActivity().getFragmentManager());
+        new HostnameNotResolvedDialog(getContext(), this).show(getActivity().getFragmentManager());
     }
 
     private void showErrorDialog() {
-        new HostnameEmptyDialog(getContext(), this).showDialog(getActivity().getFragmentManager());
+        new HostnameEmptyDialog(getContext(), this).show(getActivity().getFragmentManager());
     }
 
     private void startValidation(final String hostname) {

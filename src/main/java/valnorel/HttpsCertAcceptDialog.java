@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.voxsun.www.R;
 import com.valnorel.android.phone.ValnorelApp;
 
@@ -18,16 +19,16 @@ public class HttpsCertAcceptDialog extends BaseDialogFragment implements View.On
     private AccountDatabase registry = AccountDatabase.getInstance();
     private SslCertData sslCertData = new SslCertData();
 
-    private RequestCallbacks.SuccessCallback acceptListener;
-    private RequestCallbacks.ErrorCallback rejectListener;
+    private Response.Listener acceptListener;
+    private Response.ErrorListener rejectListener;
     private String error;
     private String url;
     private Class activityClass;
 
     public HttpsCertAcceptDialog(
             Context context,
-            String url, Class activityClass, RequestCallbacks.SuccessCallback acceptListener,
-            RequestCallbacks.ErrorCallback rejectListener,
+            String url, Class activityClass, Response.Listener acceptListener,
+            Response.ErrorListener rejectListener,
             String error) {
         this.url = url;
         this.activityClass = activityClass;
@@ -75,7 +76,7 @@ public class HttpsCertAcceptDialog extends BaseDialogFragment implements View.On
 
     @Override
     public void onClick(View view) {
-        Activity activity = findActivity(view.getContext());
+        Activity activity = ActivityLookup.findActivity(view.getContext());
         switch (view.getId()){
             case R.id.moreButton:
                 boolean isTextVisible = ((TextView)view.getRootView().findViewById(R.id.moreText))
@@ -125,7 +126,7 @@ public class HttpsCertAcceptDialog extends BaseDialogFragment implements View.On
                         activityClass,
                         acceptListener,
                         rejectListener);
-        ValnorelApp.getInstance().billing.retry(request);
+        ValnorelApp.getInstance().billing.addTimeoutRequest(request);
     }
 
     private void acceptCertificateAndRetry(){
@@ -135,7 +136,7 @@ public class HttpsCertAcceptDialog extends BaseDialogFragment implements View.On
                         activityClass,
                         acceptListener,
                         rejectListener);
-        ValnorelApp.getInstance().billing.retryAfterProtocolError(request);
+        ValnorelApp.getInstance().billing.addSslRequest(request);
     }
 
     private void save() {

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.support.annotation.Nullable;
 
 /**
  * Fragment that lists IAX accounts

@@ -12,7 +12,7 @@ final class ImageRequest {
     public Context context;
     public Uri uri;
     public ImageLoader loader;
-    public AccountHolder contactCache;
+    public CallerInfo contactCache;
     public int mode;
     public Object result;
     public ImageView imageView;

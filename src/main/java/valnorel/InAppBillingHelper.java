@@ -22,7 +22,7 @@ public class InAppBillingHelper implements ActionReceiver.ChangeListener {
     private Context context;
     private boolean setupDone = false;
     private boolean queryInProgress = false;
-    private InventoryQuery inventoryQuery;
+    private valnorel.InventoryListener inventoryQuery;
 
     public interface PurchaseCallback {
         void onInventoryReady();
@@ -99,7 +99,7 @@ public class InAppBillingHelper implements ActionReceiver.ChangeListener {
             if (DBG)
                 Log2.log("InAppPurchase", "Proceed with the query inventory.");
 
-            inventoryQuery = new InventoryQuery(new InventoryListener());
+            inventoryQuery = new valnorel.InventoryListener(new InventoryListener());
             try {
                 billingHelper.queryInventoryAsync(inventoryQuery);
             } catch (BillingHelper.BusyException e) {
@@ -131,7 +131,7 @@ public class InAppBillingHelper implements ActionReceiver.ChangeListener {
         private SetupListener() {}
 
         @Override
-        public void onSetupFinished(SetupResult result) {
+        public void onSetupFinished(BillingResult result) {
             if (DBG)
                 Log2.log("InAppPurchase", "Setup finished.");
 
@@ -155,7 +155,7 @@ public class InAppBillingHelper implements ActionReceiver.ChangeListener {
         }
     }
 
-    class InventoryListener implements InventoryQuery.InventoryCallback {
+    class InventoryListener implements valnorel.InventoryListener.InventoryCallback {
         private InventoryListener() {}
 
         @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
+import android.support.v4.app.FragmentManager;
 import android.view.Window;
 
 import com.voxsun.www.R;
@@ -39,11 +40,11 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
     private CallNotifier missedCallNotifier;
     private CallHistoryRecorder callLogWriter;
     private ProximitySensorController uiController;
-    private AudioModeController notificationHelper;
+    private AudioRouteManager notificationHelper;
     private InCallActivity activity;
     private MaterialColorMapUtils.MaterialPalette palette;
     private Context context;
-    private ListenerDelegate listenerDelegate = new ListenerDelegate();
+    private AnswerPresenter listenerDelegate = new AnswerPresenter();
     private boolean pendingUpdate = false;
     private int callState;
     private AudioQualityManager screenHelper;
@@ -81,17 +82,17 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
      * Only the first call wires everything. Later calls only check that the same context, call
      * manager and audio mode controller are passed. Their other arguments are ignored.
      */
-    public void setUp(Context context, CallManager callList, AudioModeController notificationHelper, CallNotifier missedCallNotifier, ContactPhotoCache callCache, ProximitySensorController uiController, AudioQualityManager screenHelper) {
+    public void setUp(Context context, CallManager callList, AudioRouteManager notificationHelper, CallNotifier missedCallNotifier, ContactPhotoCache callCache, ProximitySensorController uiController, AudioQualityManager screenHelper) {
         boolean haveCallLogWritePermissions = true;
         if (this.initialized) {
-            Checks.checkState(this.context == context);
-            Checks.checkState(this.callList == callList);
-            Checks.checkState(this.notificationHelper == notificationHelper);
+            Preconditions.checkState(this.context == context);
+            Preconditions.checkState(this.callList == callList);
+            Preconditions.checkState(this.notificationHelper == notificationHelper);
         } else {
             this.audioHelper = new CallEventReceiver(context);
             this.ringtoneHelper = new CallRecordingReceiver(context);
 
-            Checks.checkNotNull(context);
+            Preconditions.checkNotNull(context);
             this.context = context;
 
             this.callCache = callCache;
@@ -111,7 +112,7 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
             this.initialized = true;
             this.callList.addListener(this);
             this.screenHelper = screenHelper;
-            this.callList.addStateListener(screenHelper);
+            this.callList.addListener(screenHelper);
 
             // The call log writer exists only when the call log is readable and the resource flag
             // allows writing. reset() unregisters it only in that case.
@@ -147,7 +148,7 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
     }
 
     public void addCallListener(CallListener listener) {
-        Checks.checkNotNull(listener);
+        Preconditions.checkNotNull(listener);
         this.callListeners.add(listener);
     }
 
@@ -185,7 +186,7 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
     }
 
     @Override
-    public void onRevealFinished(ActivityHost activityHost) {
+    public void onRevealFinished(FragmentManager fragmentManager) {
         if (this.activity != null) {
             this.activity.setCallCardVisible(true);
 
@@ -194,7 +195,7 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
                 callCardFragment.refresh();
             }
 
-            CircularRevealFragment.hide(this.activity.getActivityHost());
+            CircularRevealFragment.hide(this.activity.getSupportFragmentManager());
         }
     }
 
@@ -415,7 +416,7 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
     }
 
     public void addAudioRouteListener(AudioRouteListener listener) {
-        Checks.checkNotNull(listener);
+        Preconditions.checkNotNull(listener);
         this.audioRouteListeners.add(listener);
     }
 
@@ -427,7 +428,7 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
     }
 
     public void addFullscreenListener(FullscreenListener listener) {
-        Checks.checkNotNull(listener);
+        Preconditions.checkNotNull(listener);
         this.fullscreenListeners.add(listener);
     }
 
@@ -439,7 +440,7 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
     }
 
     public void addUiListener(UiListener listener) {
-        Checks.checkNotNull(listener);
+        Preconditions.checkNotNull(listener);
         this.uiListeners.add(listener);
     }
 
@@ -536,7 +537,7 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
             }
 
             if (callToEnd != null) {
-                Call callable = Call.resolveCallable(callToEnd);
+                CallActions callable = Call.resolveCallable(callToEnd);
                 callable.answer();
             }
         }
@@ -688,7 +689,7 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
         return this.activity;
     }
 
-    ListenerDelegate getListenerDelegate() {
+    AnswerPresenter getListenerDelegate() {
         return this.listenerDelegate;
     }
 

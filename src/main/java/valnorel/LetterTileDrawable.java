@@ -12,6 +12,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.voxsun.www.R;
@@ -54,8 +55,8 @@ public class LetterTileDrawable extends Drawable {
         // it. A non-null tileColors marks it as loaded.
         if (tileColors == null) {
             tileColors = res.obtainTypedArray(R.array.letter_tile_colors);
-            defaultColor = ContextColors.getColor(context, R.color.letter_tile_default_color);
-            contactLetterColor = ContextColors.getColor(context, R.color.letter_tile_font_color);
+            defaultColor = ContextCompat.getColor(context, R.color.letter_tile_default_color);
+            contactLetterColor = ContextCompat.getColor(context, R.color.letter_tile_font_color);
             // A base of 1 returns the fraction itself, for example 50% gives 0.5.
             letterRatio = res.getFraction(R.dimen.letter_to_tile_ratio, 1, 1);
             defaultContactIcon = BitmapFactory.decodeResource(res, R.drawable.ic_person_white_120dp);

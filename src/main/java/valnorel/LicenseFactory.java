@@ -33,7 +33,7 @@ public class LicenseFactory {
         // Without codec unlock, the certificate checker is used only if a stored sid equals the
         // configured customer sid; an empty list falls back to in-app purchase.
         if (!app.getResources().getBoolean(R.bool.prepaid_limited_codec_unlock)) {
-            int[] sids = app.settings.getSids();
+            int[] sids = app.settings.getCustomerSids();
             for (int i = 0; i < sids.length; i++) {
                 if (app.getResources().getInteger(R.integer.prepaid_limited_customer_sid) == sids[i]) {
                     return createCertChecker();

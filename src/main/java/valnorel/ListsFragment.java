@@ -221,7 +221,7 @@ public class ListsFragment extends Fragment implements ViewPager.OnPageChangeLis
 	private int toLogicalPosition( int thePhysicalIndex ) {
 		// RTL layouts mirror the pages. With 4 tabs, physical index 0 is logical 3 and index 3 is
 		// logical 0.
-		return ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ) && TextJoiner.isRtl() ? ( pagerAdapter.getCount() - 1 - thePhysicalIndex ) : thePhysicalIndex;
+		return ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1 ) && LayoutSettings.isRtl() ? ( pagerAdapter.getCount() - 1 - thePhysicalIndex ) : thePhysicalIndex;
 	}
 
 }

@@ -26,11 +26,11 @@ public final class LogBuffer extends LinkedBlockingDeque<Message2> implements Lo
     }
 
     @Override
-    public void log(String message, String tag) {
+    public void debug(String tag, String message) {
     }
 
     @Override
-    public String exportAll() {
+    public String toJson() {
         final StringBuilder export = new StringBuilder();
         // Iterates from oldest to newest, writing one JSON object per line.
         for (Message2 message : this) {

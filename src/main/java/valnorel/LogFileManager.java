@@ -12,7 +12,7 @@ public class LogFileManager {
     private final String logName;
     private final String oldLogName;
 
-    public LogFileManager() {
+    public LogFileManager() throws LoggerException {
 
         final String time = String.valueOf(System.currentTimeMillis());
         final String logsDirectoryName = FeatureFlags.getStoragePath() + "log/";

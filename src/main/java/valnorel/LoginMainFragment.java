@@ -1,8 +1,10 @@
 package valnorel;
 
+import android.support.annotation.Nullable;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,8 +197,8 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
             Log2.debug(TAG, "onViewCreated");
         }
 
-        view.findViewById(R.id.scrollView).setBackgroundColor(ContextColors.getColor(getContext(), R.color.login_activity_background));
-        view.findViewById(R.id.login_main_fragment).setBackgroundColor(ContextColors.getColor(getContext(), R.color.login_activity_background));
+        view.findViewById(R.id.scrollView).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.login_activity_background));
+        view.findViewById(R.id.login_main_fragment).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.login_activity_background));
     }
 
     @Override
@@ -230,7 +232,7 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
     private void showEmptyUsernameDialog() {
         EmptyUsernameDialog dialog = new EmptyUsernameDialog(getContext(), this);
         clearFocusAndHideKeyboard();
-        dialog.showDialog(getActivity().getFragmentManager());
+        dialog.show(getActivity().getFragmentManager());
     }
 
     private void checkPasswordAndLogin() {
@@ -271,7 +273,7 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
     private void showEmptyPasswordDialog() {
         EmptyPasswordDialog dialog = new EmptyPasswordDialog(getContext(), this);
         clearFocusAndHideKeyboard();
-        dialog.showDialog(getActivity().getFragmentManager());
+        dialog.show(getActivity().getFragmentManager());
     }
 
 

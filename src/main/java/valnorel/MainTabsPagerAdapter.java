@@ -2,6 +2,7 @@ package valnorel;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Pager adapter for the main login tabs.
@@ -16,7 +17,7 @@ public class MainTabsPagerAdapter extends LoginFragmentBase
 	/**
 	 * The activity must implement both listener interfaces, or the casts throw ClassCastException.
 	 */
-	public MainTabsPagerAdapter(ActivityHost activityHost, Activity activity, LoginMainFragment loginFragment)
+	public MainTabsPagerAdapter(FragmentManager activityHost, Activity activity, LoginMainFragment loginFragment)
 	{
 		super(activityHost, loginFragment);
 		generalFragment = new AccountInfoFragment();

@@ -1,8 +1,8 @@
 package valnorel;
 
-class ManagerCallback implements gi.a {
+class ManagerCallback implements SnackbarManager.Callback {
     /**
-     * Must be set before show or av is called. Both pass it as the message object, and a null
+     * Must be set before show or dismiss is called. Both pass it as the message object, and a null
      * would fail in showView or hideView.
      */
     BaseSnackbar snackbar;
@@ -13,7 +13,7 @@ class ManagerCallback implements gi.a {
     }
 
     @Override
-    public void av(int event) {
+    public void dismiss(int event) {
         // The event travels in arg1, which the handler passes on to hideView.
         BaseSnackbar.HANDLER.sendMessage(BaseSnackbar.HANDLER.obtainMessage(1, event, 0, snackbar));
     }

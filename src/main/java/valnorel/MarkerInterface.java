@@ -1,8 +1,10 @@
 package valnorel;
 
+import android.support.annotation.RestrictTo;
+
 /**
  * 标记接口
  */
-@bz
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 interface MarkerInterface {
 }

@@ -8,7 +8,7 @@ public class MediaChannelMap {
     private Map<ChannelType, CallNetworkState> channels = new EnumMap<ChannelType, CallNetworkState>(ChannelType.class);
 
     /**
-     * Both channels exist from construction, so getChannel returns non-null for every non-null
+     * Both channels exist from construction, so getChannelState returns non-null for every non-null
      * ChannelType.
      */
     public MediaChannelMap() {
@@ -16,7 +16,7 @@ public class MediaChannelMap {
         channels.put(ChannelType.E_CHANNEL_VIDEO, new CallNetworkState());
     }
 
-    public CallNetworkState getChannel(ChannelType channel) {
+    public CallNetworkState getChannelState(ChannelType channel) {
         return channels.get(channel);
     }
 

@@ -7,6 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,7 @@ import com.valnorel.android.phone.ValnorelApp;
 
 import java.util.regex.Pattern;
 
-public class MessageListAdapter extends BaseCursorAdapter
+public class MessageListAdapter extends android.widget.CursorAdapter
 {
     private static final boolean DBG = ValnorelApp.getDebugLevel() >= 1;
     private static final boolean verbose = ValnorelApp.getDebugLevel() >= 2;
@@ -108,7 +109,7 @@ public class MessageListAdapter extends BaseCursorAdapter
         messageCache.evictAll();
     }
 
-    static class MessageCache extends BoundedCache<Long, ConversationMessageItem>
+    static class MessageCache extends LruCache<Long, ConversationMessageItem>
     {
         public MessageCache(int maxSize)
         {

@@ -44,7 +44,7 @@ public class MessageUtils
         int status = cursor.getInt(7);
 
         // to/from label depending on the message type
-        if (MessageDatabase.ConversationTable.isFailedStatus(type))
+        if (MessagingDatabase.ConversationTable.isFailedStatus(type))
         {
             details.append(res.getString(R.string.to_address_label));
         }
@@ -101,7 +101,7 @@ public class MessageUtils
             // Lookup error message
             String errorMessage = null;
             Cursor errorCursor = context.getContentResolver().query(
-                    ContentUris.withAppendedId(MessageDatabase.ErrorTable.CONTENT_URI,
+                    ContentUris.withAppendedId(MessagingDatabase.ErrorTable.CONTENT_URI,
                         errorCode), new String[]
                     { "error_message" }, null, null, null);
             if (errorCursor.getCount() > 0)

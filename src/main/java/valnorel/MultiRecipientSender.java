@@ -46,8 +46,8 @@ public class MultiRecipientSender implements MessageSender {
         // Adds one outbox row per destination. All rows share the timestamp taken in the
         // constructor, not the send time.
         for (int i = 0; i < destCount; i++) {
-            MessageContract.ConversationTable.addMessageToUri(mContext.getContentResolver(),
-                    MessageContract.ConversationTable.outboxUri,
+            MessagingDatabase.ConversationTable.addMessageToUri(mContext.getContentResolver(),
+                    MessagingDatabase.ConversationTable.queuedUri,
                     destinations[i], body, timestamp, true, subscriptionId);
         }
 

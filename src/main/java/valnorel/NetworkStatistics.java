@@ -12,7 +12,7 @@ import com.valnorel.android.context.database.ValnorelContentProvider;
  * Row of network_statistic_table, mapped to and from ContentValues by column name. The column
  * strings here must match createTable exactly.
  */
-public class NetworkStatistics extends BaseNetworkStatistics implements DbRecord {
+public class NetworkStatistics extends MediaStats implements DbRecord {
 
     public static final Uri CONTENT_URI = Uri.withAppendedPath(ValnorelContentProvider.CONTENT_URI, "network_statistics");
 
@@ -121,7 +121,7 @@ public class NetworkStatistics extends BaseNetworkStatistics implements DbRecord
      * Copies only the twelve counters. maxBitrate and targetBitrate, which fill the two id
      * columns, keep their values.
      */
-    public void copyFrom(BaseNetworkStatistics stats) {
+    public void copyFrom(MediaStats stats) {
         packetsLost = stats.getPacketsLost();
         packetsSent = stats.getPacketsSent();
         packetsReceived = stats.getPacketsReceived();

@@ -130,7 +130,7 @@ public class NetworkStatisticsDialog extends Dialog implements View.OnTouchListe
      * Full refresh for one call. securityMode must not be null, because updateSecurity calls
      * equals on it. A null codecType only skips the sample rate line.
      */
-    public void update(Context context, CallStatistics stats, NetworkStats networkStats,
+    public void update(Context context, MediaStats stats, NetworkStats networkStats,
                        Drawable icon, CallSecurityMode securityMode, CodecType codecType) {
         updateInputStats(context, stats);
         updateSecurity(context, icon, securityMode);
@@ -219,7 +219,7 @@ public class NetworkStatisticsDialog extends Dialog implements View.OnTouchListe
         totalPacketsLostValue.setText(formatPercent(0L, context));
     }
 
-    private void updateInputStats(Context context, CallStatistics stats){
+    private void updateInputStats(Context context, MediaStats stats){
         totalInputPacketsValue.setText(String.valueOf(stats.getPacketsLost()));
         totalInputBytesValue.setText(NetworkFormatter.formatBytes(context, stats.getPacketsSent()));
         totalInputBytesPayloadValue.setText(NetworkFormatter.formatBytes(context, stats.getPacketsReceived()));

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.CallLog;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.voxsun.www.R;
@@ -49,7 +50,7 @@ public class NotificationHelper implements ResultCallback {
 	}
 
 	@Override
-	public void onResult( int theToken, Object theCookie, AccountHolder theAccountHolder ) {
+	public void onResult( int theToken, Object theCookie, CallerInfo theAccountHolder ) {
 		// Only logs a mismatched cookie and otherwise does nothing with the result.
 		if( theCookie != this ) {
 			Log2.s( TAG, "onQueryComplete: caller-id query from unknown source! " + "cookie = " + theCookie );
@@ -67,7 +68,7 @@ public class NotificationHelper implements ResultCallback {
 
 		if( account != null ) {
 
-			RegisteredUser user = account.getUser();
+			RegisteredUser user = account.getRegisteredUser();
 			// Skips restarting the poll service for the same user in the same state. lastUserId 0
 			// means nothing recorded yet. With no active account, the service is always restarted.
 			if( ( lastUserId > 0 ) && lastUserId == user.getUserId() && registrationState.equals( user.getStatus() ) ) {
@@ -125,7 +126,7 @@ public class NotificationHelper implements ResultCallback {
 
 		Intent intent = AppUtils.createMainIntent( context );
 
-		NotificationSupport.NotificationBuilder builder = new NotificationSupport.NotificationBuilder( context );
+		NotificationCompat.Builder builder = new NotificationCompat.Builder( context, AppInitializer.CHANNEL_MISSED_CALLS );
 		// A random request code keeps each PendingIntent from matching an earlier one.
 		builder.setContentIntent( PendingIntent.getActivity( context, AppUtils.generateRandomId(), intent, 0 ) ).setContentTitle( context.getText( resourceId ) ).setContentText( title )
 			.setSmallIcon( android.R.drawable.stat_notify_missed_call )

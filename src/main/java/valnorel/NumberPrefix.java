@@ -4,17 +4,18 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import com.valnorel.android.phone.ValnorelApp;
 
 /**
  * Row of number_prefix, linked to an account through account_id.
  */
-public class NumberPrefix extends AccountSettings {
+public class NumberPrefix extends NumberRewritingEntry {
 
     /**
      * Evaluated once at class load. The country ISO is wrapped in single quotes so it can stand in
      * SQL as a string literal.
      */
-    public static final String DEFAULT_COUNTRY = "'" + DialerApplication.getCountryIso() + "'";
+    public static final String DEFAULT_COUNTRY = "'" + CountryHelper.getCountryCode(ValnorelApp.getContext()) + "'";
 
     public static final String[] COLUMNS = {
             "id",

@@ -170,7 +170,7 @@ public class NumberRewritingPreferences extends BasePreferenceFragment {
 
 	private void showDiscardDialog() {
 		DialogFragmentBase dialog = new ConfirmDialogFragment();
-		dialog.getDialogBuilder()
+		dialog.builder()
 				.setTitle(getString(R.string.discdar_changes_title))
 				.setMessage(getString(R.string.number_rewriting_dialog_info))
 				.setPositiveButton(getString(R.string.discard))

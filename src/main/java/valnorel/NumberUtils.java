@@ -3,6 +3,10 @@ package valnorel;
 import android.os.Build;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
+import android.annotation.TargetApi;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 public final class NumberUtils {
 
@@ -34,7 +38,7 @@ public final class NumberUtils {
         return number;
     }
 
-    @ApiLevel(Build.VERSION_CODES.KITKAT)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean isValueOne(int value) {
         return value == 1;
     }

@@ -1,8 +1,10 @@
 package valnorel;
 
+import android.support.annotation.Nullable;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +58,8 @@ public class OptionalParametersFragment extends Fragment {
 
         authUsernameLayout = (CustomTextInputLayout) v.findViewById(R.id.textinputlayout_authentication_username_id);
         proxyLayout = (CustomTextInputLayout) v.findViewById(R.id.textinputlayout_outbound_proxy_id);
-        authUsernameLayout.setColorForParticularState(ContextColors.getColor(getContext(), R.color.disabled_edit_text));
-        proxyLayout.setColorForParticularState(ContextColors.getColor(getContext(), R.color.disabled_edit_text));
+        authUsernameLayout.setColorForParticularState(ContextCompat.getColor(getContext(), R.color.disabled_edit_text));
+        proxyLayout.setColorForParticularState(ContextCompat.getColor(getContext(), R.color.disabled_edit_text));
 
         authUsernameEditText = (EditText) v.findViewById(R.id.edittext_authentication_username_id);
         proxyEditText = (EditText) v.findViewById(R.id.edittext_outbound_proxy_id);
@@ -87,8 +89,8 @@ public class OptionalParametersFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 if (checked) {
-                    authUsernameLayout.setColorForParticularState(ContextColors.getColor(getContext(), R.color.edit_text_state_default_color));
-                    proxyLayout.setColorForParticularState(ContextColors.getColor(getContext(), R.color.edit_text_state_default_color));
+                    authUsernameLayout.setColorForParticularState(ContextCompat.getColor(getContext(), R.color.edit_text_state_default_color));
+                    proxyLayout.setColorForParticularState(ContextCompat.getColor(getContext(), R.color.edit_text_state_default_color));
 
                     authUsernameEditText.setEnabled(true);
                     proxyEditText.setEnabled(true);
@@ -96,8 +98,8 @@ public class OptionalParametersFragment extends Fragment {
                     authUsernameEditText.requestFocus();
                     UiHelper.showSoftKeyboard(getView());
                 } else {
-                    authUsernameLayout.setColorForParticularState(ContextColors.getColor(getContext(), R.color.disabled_edit_text));
-                    proxyLayout.setColorForParticularState(ContextColors.getColor(getContext(), R.color.disabled_edit_text));
+                    authUsernameLayout.setColorForParticularState(ContextCompat.getColor(getContext(), R.color.disabled_edit_text));
+                    proxyLayout.setColorForParticularState(ContextCompat.getColor(getContext(), R.color.disabled_edit_text));
 
                     authUsernameEditText.setEnabled(false);
                     proxyEditText.setEnabled(false);
@@ -114,7 +116,7 @@ public class OptionalParametersFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        view.findViewById(R.id.optional_parameters_fragment).setBackgroundColor(ContextColors.getColor(getContext(), R.color.login_activity_background));
+        view.findViewById(R.id.optional_parameters_fragment).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.login_activity_background));
     }
 
     @Override

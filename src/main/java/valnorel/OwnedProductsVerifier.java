@@ -1,5 +1,8 @@
 package valnorel;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,9 +36,9 @@ public class OwnedProductsVerifier extends RequestBase {
         params.put("owned_v2_products", "true");
 
         XmlRequest<OwnedProductsResponse> request = new XmlRequest<OwnedProductsResponse>(1, "https://oem.vendor.example/in_app_purchase_verify.php", OwnedProductsResponse.class,
-                new RequestResult.SuccessCallback<OwnedProductsResponse>() {
+                new Response.Listener<OwnedProductsResponse>() {
                     @Override
-                    public void onSuccess(OwnedProductsResponse response) {
+                    public void onResponse(OwnedProductsResponse response) {
                         // Long.valueOf throws NumberFormatException when the echoed nonce is not
                         // numeric.
                         long nonce = Long.valueOf(response.getNonce());
@@ -50,9 +53,9 @@ public class OwnedProductsVerifier extends RequestBase {
                             callback.onError("Wrong nonce");
                         }
                     }
-                }, new RequestResult.ErrorCallback() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onError(RequestException error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError("Connection error");
             }
         }) {

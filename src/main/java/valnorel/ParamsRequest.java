@@ -1,5 +1,8 @@
 package valnorel;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -7,7 +10,7 @@ public class ParamsRequest extends StringRequest {
 
     protected Map<String, String> params;
 
-    public ParamsRequest(String url, RequestCallbacks.SuccessCallback<String> callback, RequestCallbacks.ErrorCallback errorCallback) {
+    public ParamsRequest(String url, Response.Listener<String> callback, Response.ErrorListener errorCallback) {
         super(1, url, callback, errorCallback);
         params = new HashMap<>();
     }

@@ -6,13 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class PermissionUtils {
     /**
      * True only when granted. Denied or unknown permissions give false.
      */
     public static boolean hasPermission(Context context, String permission) {
-        return ContextColors.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasReadContactsPermission(Context context) {

@@ -6,6 +6,9 @@ import com.voxsun.www.R;
 import com.valnorel.android.phone.ValnorelApp;
 
 import java.util.Locale;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 /**
  * Holds the number to dial, rewritten according to the active account's settings.
@@ -78,7 +81,7 @@ public class PhoneNumber {
     private String applyNumberRewriting(String str) {
         ValnorelApp valnorelApp = ValnorelApp.getInstance();
         AccountDatabase accountDatabase = valnorelApp.settings;
-        PhoneNumberParser parser = PhoneNumberParser.getInstance();
+        PhoneNumberUtil parser = PhoneNumberUtil.getInstance();
         Account account = valnorelApp.core.getActiveAccount();
         if (account != null) {
             RegisteredUser registeredUser = account.getRegisteredUser();
@@ -91,15 +94,15 @@ public class PhoneNumber {
                 if (numberPrefix.isVerified() && !numberPrefix.getNumberRewritingCountry().equals(this.context.getString(R.string.number_rewriting_country_default))) {
                     String upperCase = numberPrefix.getNumberRewritingCountry().toUpperCase(Locale.ENGLISH);
                     try {
-                        PhoneNumberModel.Number parsed = parser.parse(str, upperCase);
+                        Phonenumber.PhoneNumber parsed = parser.parse(str, upperCase);
                         if (parser.isValidNumber(parsed)) {
                             String numberRewritingPrefix = numberPrefix.getNumberRewritingPrefix();
                             // Example: prefix "+", country code 44 and national number 2071234567
                             // give "+442071234567". With a leading zero, a "0" goes before the
                             // national number.
-                            str = parsed.hasLeadingZero() ? numberRewritingPrefix + parsed.getCountryCode() + "0" + parsed.getNationalNumber() : numberRewritingPrefix + parsed.getCountryCode() + parsed.getNationalNumber();
+                            str = parsed.isItalianLeadingZero() ? numberRewritingPrefix + parsed.getCountryCode() + "0" + parsed.getNationalNumber() : numberRewritingPrefix + parsed.getCountryCode() + parsed.getNationalNumber();
                         }
-                    } catch (InvalidNumberException e) {
+                    } catch (NumberParseException e) {
                     }
                 }
             }

@@ -3,6 +3,7 @@ package valnorel;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,10 +28,10 @@ public final class PreferenceStyler {
 
         // The color set after setTextAppearance overrides any color from the style.
         title.setTextAppearance(preferenceView.getContext(), R.style.PreferenceTitleText);
-        title.setTextColor(ThemeColorResolver.getInstance().getTextColor(R.color.preference_texts));
+        title.setTextColor(ThemeColorResolver.getInstance().getColorStateList(R.color.preference_texts));
 
         summary.setTextAppearance(preferenceView.getContext(), R.style.PreferenceSummaryText);
-        summary.setTextColor(ThemeColorResolver.getInstance().getTextColor(R.color.preference_texts));
+        summary.setTextColor(ThemeColorResolver.getInstance().getColorStateList(R.color.preference_texts));
         // Long summaries are cut off after 8 lines.
         summary.setMaxLines(8);
     }
@@ -43,7 +44,7 @@ public final class PreferenceStyler {
 
         listView.setBackgroundColor(ThemeColorResolver.getInstance().getColor(R.color.preference_background));
 
-        Drawable divider = ContextColors.getDrawable(context, R.drawable.preference_list_divider);
+        Drawable divider = ContextCompat.getDrawable(context, R.drawable.preference_list_divider);
         // The drawable is tinted before setDivider so the list shows the theme color.
         DrawableTinter.applyTint(divider, R.drawable.preference_list_divider);
 

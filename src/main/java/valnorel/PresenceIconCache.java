@@ -37,7 +37,7 @@ public class PresenceIconCache {
     /**
      * Same as getDrawableForStatus(presenceInfo.status); presenceInfo must be non-null.
      */
-    public Drawable getDrawable2(PresenceInfo presenceInfo) {
+    public Drawable getDrawable(PresenceInfo presenceInfo) {
         return getDrawableForStatus(presenceInfo.status);
     }
     

@@ -514,7 +514,7 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
   }
 
   private RegisteredUser getUserByAccount(int user_id) {    
-    return ValnorelApp.getInstance().core.findUserByAccountId(user_id);
+    return ValnorelApp.getInstance().core.findInfoByAccountId(user_id);
   }
 
   private void publishPresenceToAll() {
@@ -539,7 +539,7 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
   private List<RegisteredUser> getAllUsers() {
     List<RegisteredUser> result = new LinkedList<RegisteredUser>();    
     for (Account account : ValnorelApp.getInstance().core.getAccounts()) {
-      result.add(account.getUser());
+      result.add(account.getRegisteredUser());
     }
     return result;
   }
@@ -604,7 +604,7 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
   }  
 
   private RegisteredUser getUserByOwner(int entity_id) {
-    return ValnorelApp.getInstance().core.findUserById(entity_id);
+    return ValnorelApp.getInstance().core.findInfoByUserId(entity_id);
   }
 
   private void resetEntry(int pr_id, int retries, String body) {    

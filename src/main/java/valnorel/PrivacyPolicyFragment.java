@@ -1,5 +1,6 @@
 package valnorel;
 
+import android.support.annotation.Nullable;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
@@ -7,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -34,8 +36,8 @@ public class PrivacyPolicyFragment extends Fragment implements View.OnClickListe
 				// remove fragment
 				final Fragment me = PrivacyPolicyFragment.this;
 				FragmentManager fm = this.getFragmentManager();
-				FragmentTransaction ft = fm.fN();
-				ft.a(me);
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.remove(me);
 				ft.commit();
 
 			}
@@ -67,7 +69,7 @@ public class PrivacyPolicyFragment extends Fragment implements View.OnClickListe
 		final TextView html = (TextView) content.findViewById(R.id.html_text);
 
 		// Masks off the alpha byte. For example, 0xFF3366CC becomes 0x3366CC, giving "#3366cc".
-		final int hexColor = ContextColors.getColor(getActivity().getApplicationContext(), R.color.primary_color) & 0xFFFFFF;
+		final int hexColor = ContextCompat.getColor(getActivity().getApplicationContext(), R.color.primary_color) & 0xFFFFFF;
 		final String colorStr = "#" + Integer.toHexString(hexColor);
 		// text_links takes two placeholders, and both receive the same color.
 		final String texWithColor = String.format(getString(R.string.text_links), colorStr, colorStr);

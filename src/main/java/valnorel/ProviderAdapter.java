@@ -82,7 +82,7 @@ public class ProviderAdapter extends RecyclerView.Adapter<ProviderAdapter.Provid
 		@Override
 		public void onClick(View v) {
 			// Resolves the provider from the list current at click time.
-			final ProviderXml provider = providers.get(qW());
+			final ProviderXml provider = providers.get(getAdapterPosition());
 
 			listener.onProviderClicked(provider);
 		}

@@ -1,5 +1,6 @@
 package valnorel;
 
+import android.support.annotation.Nullable;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import com.voxsun.www.R;
 import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.voipproviders.ProviderXml;
@@ -84,7 +89,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener, 
 		final Drawable buttonDrawable = rates.getBackground();
 		// mutate() gives this button its own drawable state, so the tint does not spread to other
 		// views sharing the same background resource.
-		buttonDrawable.mutate().setColorFilter(ContextColors.getColor(getContext(), R.color.secondary_light), PorterDuff.Mode.SRC_IN);
+		buttonDrawable.mutate().setColorFilter(ContextCompat.getColor(getContext(), R.color.secondary_light), PorterDuff.Mode.SRC_IN);
 		rates.setOnClickListener(this);
 
 		Button getConfig = (Button) content.findViewById(R.id.button_get_configuration);
@@ -103,7 +108,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		final int initialColor = ContextColors.getColor(getContext(), R.color.login_activity_background);
+		final int initialColor = ContextCompat.getColor(getContext(), R.color.login_activity_background);
 		View initialColorView = view.findViewById(R.id.provider_fragment_layout);
 		initialColorView.setBackgroundColor(initialColor);
 	}
@@ -145,7 +150,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener, 
 	@Override
 	public void onCancelled() {
 		configTask = new ErrorRetryDialog(getContext(), this);
-		configTask.showDialog(getActivity().getFragmentManager());
+		configTask.show(getActivity().getFragmentManager());
 	}
 
 	@Override
@@ -156,7 +161,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener, 
 
 	@Override
 	public void onDismissRequested() {
-		configTask.dismissDialog(getActivity().getFragmentManager());
+		configTask.dismiss(getActivity().getFragmentManager());
 	}
 
 	/**
@@ -189,8 +194,8 @@ public class ProviderFragment extends Fragment implements View.OnClickListener, 
 		showProgress(true);
 		AppUtils.sendEvent("A Providers Category", "A Providers Event", "A Existing Provider");
 
-		final ProviderConfigRequest qrIdRequest = new ProviderConfigRequest(0, url,
-			new RequestCallbacks.SuccessCallback<String>() {
+		final StringRequest qrIdRequest = new StringRequest(0, url,
+			new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					try {
@@ -224,9 +229,9 @@ public class ProviderFragment extends Fragment implements View.OnClickListener, 
 					}
 				}
 			},
-			new RequestCallbacks.ErrorCallback() {
+			new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(RequestException error) {
+				public void onErrorResponse(VolleyError error) {
 					showError(error.getMessage());
 				}
 			}

@@ -2,6 +2,8 @@ package valnorel;
 
 import android.app.Activity;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valnorel.android.accounts.ProvisioningXml;
 import com.valnorel.android.phone.ValnorelApp;
 
@@ -35,7 +37,7 @@ public abstract class ProvisioningHandler implements ProvisioningHeadlessFragmen
     /**
      * exception must be non-null; its message is passed through to requestWithCredentials.
      */
-    public void startProvisioning(ResponseCallbacks.SuccessCallback provisionSuccess, ResponseCallbacks.ErrorCallback provisionError, RequestException exception) {
+    public void startProvisioning(Response.Listener provisionSuccess, Response.ErrorListener provisionError, VolleyError exception) {
         XmlRequest.requestWithCredentials(ActivityLookup.fromActivity(this.activity), exception.getMessage(), ProvisioningPrefs.buildProvisioningUrl(ValnorelApp.getContext()), ProvisioningXml.class, provisionSuccess, provisionError);
     }
 

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.voxsun.www.R;
 import com.valnorel.android.accounts.ProvisioningConfig;
 import com.valnorel.android.accounts.ProvisioningXml;
@@ -24,15 +26,15 @@ public class ProvisioningHeadlessFragment extends Fragment {
      */
     private static int idleState = -1;
     private static int state = idleState;
-    private RequestException failure;
+    private VolleyError failure;
     private List<AccountConfig> accountList;
     private ProvisioningHandler handler;
     String provisioningUrl;
     private Map<String, String> unavailableValues = null;
     // reprovision success callback
-    ResponseCallbacks.SuccessCallback<ProvisioningXml> reprovisionSuccess = new ResponseCallbacks.SuccessCallback<ProvisioningXml>() {
+    Response.Listener<ProvisioningXml> reprovisionSuccess = new Response.Listener<ProvisioningXml>() {
         @Override
-        public void onSuccess(ProvisioningXml response) {
+        public void onResponse(ProvisioningXml response) {
             handleProvisioningXml(response);
         }
 
@@ -62,9 +64,9 @@ public class ProvisioningHeadlessFragment extends Fragment {
     private Map<Integer, Map<String, String>> unavailableByAccount = new HashMap<Integer, Map<String, String>>();
 
     // reprovision error callback
-    ResponseCallbacks.ErrorCallback reprovisionError = new ResponseCallbacks.ErrorCallback() {
+    Response.ErrorListener reprovisionError = new Response.ErrorListener() {
         @Override
-        public void onError(RequestException exception) {
+        public void onErrorResponse(VolleyError exception) {
             // Credential failures move to state 4, and the handler then retries with credentials.
             if (XmlRequest.needsCredentials(exception)) {
                 failure = exception;
@@ -78,9 +80,9 @@ public class ProvisioningHeadlessFragment extends Fragment {
     };
 
     // provision success callback
-    ResponseCallbacks.SuccessCallback<ProvisioningXml> provisionSuccess = new ResponseCallbacks.SuccessCallback<ProvisioningXml>() {
+    Response.Listener<ProvisioningXml> provisionSuccess = new Response.Listener<ProvisioningXml>() {
         @Override
-        public void onSuccess(ProvisioningXml response) {
+        public void onResponse(ProvisioningXml response) {
             handleProvisioningXml(response);
         }
 
@@ -90,7 +92,7 @@ public class ProvisioningHeadlessFragment extends Fragment {
                 List<AccountConfig> accounts = config.getAccountList();
                 // A null list is reported as the generic provisioning error.
                 if (accounts == null) {
-                    failure = new RequestException(getString(R.string.provisioning_error));
+                    failure = new VolleyError(getString(R.string.provisioning_error));
                     state = 3;
                     notifyHandler();
                     return;
@@ -114,9 +116,9 @@ public class ProvisioningHeadlessFragment extends Fragment {
     };
 
     // provision error callback
-    ResponseCallbacks.ErrorCallback provisionError = new ResponseCallbacks.ErrorCallback() {
+    Response.ErrorListener provisionError = new Response.ErrorListener() {
         @Override
-        public void onError(RequestException exception) {
+        public void onErrorResponse(VolleyError exception) {
             failure = exception;
             state = 3;
             // A credential failure overrides state 3, so notifyHandler retries with credentials

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
+import android.support.annotation.RequiresApi;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.Display;
@@ -233,7 +234,7 @@ public class ProximitySensorController implements ScreenController.OrientationLi
         @Override
         @RequiresApi(Build.VERSION_CODES.KITKAT_WATCH)
         public void onDisplayChanged(int displayId) {
-            if (!VersionCheck.isBeforeKitKat()){
+            if (VersionCheck.isAtLeastKitKat()){
                 if(displayId == Display.DEFAULT_DISPLAY){
                     boolean on = displayManager.getDisplay(displayId).getState() != Display.STATE_OFF;
                     // Repeated callbacks with an unchanged on/off state are ignored; only

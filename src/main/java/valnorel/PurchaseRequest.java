@@ -1,5 +1,8 @@
 package valnorel;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,8 +28,8 @@ public abstract class PurchaseRequest extends RequestBase {
     params.putAll(getExtraParams());
 
     // Method 1 is a POST request.
-    JsonRequest<PurchaseResponse> request = new JsonRequest<PurchaseResponse>(
-        1, getUrl(), PurchaseResponse.class, new RequestCallbacks.Listener<PurchaseResponse>() {
+    XmlRequest<PurchaseResponse> request = new XmlRequest<PurchaseResponse>(
+        1, getUrl(), PurchaseResponse.class, new Response.Listener<PurchaseResponse>() {
       @Override
       public void onResponse(PurchaseResponse response) {
         // Only a response carrying a nonce this client issued is accepted; the nonce is removed
@@ -45,9 +48,9 @@ public abstract class PurchaseRequest extends RequestBase {
           callback.onError("Wrong nonce");
         }
       }
-    }, new RequestCallbacks.ErrorListener() {
+    }, new Response.ErrorListener() {
       @Override
-      public void onErrorResponse(RequestException e) {
+      public void onErrorResponse(VolleyError e) {
         callback.onError("Connection error");
 
         // After reporting the error, the same request is sent again after 10 minutes (600,000 ms),

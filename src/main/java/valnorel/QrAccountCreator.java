@@ -7,6 +7,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.voxsun.www.R;
 import com.valnorel.android.accounts.ProvisioningConfig;
 import com.valnorel.android.accounts.ProvisioningXml;
@@ -22,7 +25,7 @@ import java.util.Map;
 public class QrAccountCreator extends AbstractAccountCreator implements ProviderCredentialsDialog.CredentialsListener {
   private CancelListener listener;
   
-  private ScanResult scanResult;
+  private com.google.zxing.Result scanResult;
   
   private QrCredentials qrCredentials;
   
@@ -80,13 +83,13 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
       this.provisioningUrl = FeatureFlags.getProvisioningBaseUrl() + resolveScanText();
       XmlRequest request = new XmlRequest(this.provisioningUrl, ProvisioningXml.class, this.provisioningCallback, this.provisioningErrorHandler);
       request.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1.0F));
-      request.enqueue();
+      request.execute();
     } catch (ProvisioningException e) {
       showError(e, e.getMessage());
     } 
   }
   
-  public void setScanResult(ScanResult result) {
+  public void setScanResult(com.google.zxing.Result result) {
     this.scanResult = result;
   }
   
@@ -112,13 +115,13 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
         .getString(R.string.toast_qr_account_create_success, new Object[] { account.getName() }), 1).show();
   }
   
-  private RequestCallbacks.ErrorCallback provisioningErrorHandler = new RequestCallbacks.ErrorCallback() {
+  private Response.ErrorListener provisioningErrorHandler = new Response.ErrorListener() {
       @Override
-      public void onError(RequestException error) {
+      public void onErrorResponse(VolleyError error) {
         // Retryable errors get a prompt that reissues the same request; cancellations go to the
         // listener; other errors are shown only when they carry a message.
-        if (XmlRequest.isRetryable(error)) {
-          XmlRequest.showRetryPrompt(QrAccountCreator.this.activity, error.getMessage(), QrAccountCreator.this.provisioningUrl, ProvisioningXml.class, QrAccountCreator.this.provisioningCallback, this);
+        if (XmlRequest.shouldRetry(error)) {
+          XmlRequest.retry(QrAccountCreator.this.activity, error.getMessage(), QrAccountCreator.this.provisioningUrl, ProvisioningXml.class, QrAccountCreator.this.provisioningCallback, this);
         } else if (error.getClass().equals(CancelledRequestException.class)) {
           if (QrAccountCreator.this.listener != null)
             QrAccountCreator.this.listener.onCancelled(); 
@@ -128,9 +131,9 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
       }
     };
   
-  private RequestCallbacks.SuccessCallback<ProvisioningXml> provisioningCallback = new RequestCallbacks.SuccessCallback<ProvisioningXml>() {
+  private Response.Listener<ProvisioningXml> provisioningCallback = new Response.Listener<ProvisioningXml>() {
       @Override
-      public void onSuccess(ProvisioningXml response) {
+      public void onResponse(ProvisioningXml response) {
         processProvisioning(response);
       }
       
@@ -147,7 +150,7 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
                 e1.printStackTrace();
               } 
               if (accounts == null) {
-                RequestException provisioning_error = new RequestException(QrAccountCreator.this.activity.getString(R.string.provisioning_error));
+                VolleyError provisioning_error = new VolleyError(QrAccountCreator.this.activity.getString(R.string.provisioning_error));
                 QrAccountCreator.this.showError(provisioning_error, provisioning_error.getMessage());
               } else {
                 for (int i = 0; i < accounts.size(); i++) {
@@ -230,7 +233,7 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
   
   private void showCredentialsDialog() {
     ProviderCredentialsDialog credentialsDialog = new ProviderCredentialsDialog(this, this.pendingAccount.getUsername());
-    credentialsDialog.getBuilder()
+    credentialsDialog.builder()
       .setTitle(this.activity.getString(R.string.msg_enter_credentials))
       .setNegativeButton(this.activity.getString(R.string.button_cancel));
     // The dialog is skipped if the activity is finishing or destroyed; isDestroyed needs API 17.
@@ -238,17 +241,17 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
       return; 
     if (Build.VERSION.SDK_INT >= 17) {
       if (!this.activity.isDestroyed())
-        credentialsDialog.showDialog(this.activity.getFragmentManager()); 
+        credentialsDialog.show(this.activity.getFragmentManager()); 
     } else {
-      credentialsDialog.showDialog(this.activity.getFragmentManager());
+      credentialsDialog.show(this.activity.getFragmentManager());
     } 
   }
   
   private void showProvisioningErrors(Map<Integer, Map<String, String>> unavailableValues) {
     ProvisioningErrorDialog provisioningErrorDialog = new ProvisioningErrorDialog(unavailableValues);
-    provisioningErrorDialog.getBuilder()
+    provisioningErrorDialog.builder()
       .setTitle(this.activity.getString(R.string.provisioning_error_dialog_title));
-    provisioningErrorDialog.showDialog(this.activity.getFragmentManager());
+    provisioningErrorDialog.show(this.activity.getFragmentManager());
   }
   
   private void waitForCredentials() {

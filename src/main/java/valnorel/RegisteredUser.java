@@ -602,9 +602,9 @@ public class RegisteredUser implements VoipContext.CallEventListener {
             final SessionRegistry core = ValnorelApp.getInstance().core;
             if (core.hasUserId(userId)) { 
                 final RegisteredUser info = core.findInfoByUserId(userId);
-                AccountNotification account = (AccountNotification) core.findAccountByUserId(userId);
+                UserAccount account = (UserAccount) core.findAccountByUserId(userId);
                 account.update(((VoipContext) engine).getTransport());
-                AccountNotification.show((AccountConfig) info.getAccount(), ((VoipContext) engine).getTransport());
+                UserAccount.show((AccountConfig) info.getAccount(), ((VoipContext) engine).getTransport());
                 info.setStatus(RegistrationState.READY);
                 info.resetRegistration();
                 info.notifyStatus();
@@ -628,7 +628,7 @@ public class RegisteredUser implements VoipContext.CallEventListener {
             Log2.log("User", "onUserUnregistered userId=" + userId + " userId=" + this.userId);
         }
         if (this.userId == userId) {
-            AccountNotification.refreshAll();
+            UserAccount.refreshAll();
         }
     }
 
@@ -644,7 +644,7 @@ public class RegisteredUser implements VoipContext.CallEventListener {
                 }
                 setStatus(RegistrationState.FAILED);
             }
-            AccountNotification.refreshAll();
+            UserAccount.refreshAll();
             // The error and notification are refreshed on every failure, even when the status was
             // already FAILED.
             setLastError(q931Message);
@@ -658,16 +658,16 @@ public class RegisteredUser implements VoipContext.CallEventListener {
             Log2.log("User", "onUserRegistrationRetrying userId=" + userId + " retrySeconds" + retryAfter + " userId=" + this.userId);
         }
         if (this.userId == userId) {
-            final AccountNotification registerInfo = (AccountNotification) ValnorelApp.getInstance().core.findAccountByUserId(userId);
+            final UserAccount registerInfo = (UserAccount) ValnorelApp.getInstance().core.findAccountByUserId(userId);
             if (registerInfo != null) {
                 registerInfo.update(((VoipContext) engine).getTransport());
             }
             // The retry notice uses retryAfter plus 2 and shows only above 30; e.g. 29 shows 31,
             // while 28 hides it.
             if (retryAfter + 2 > 30) {
-                AccountNotification.showRetrying(retryAfter + 2, ((VoipContext) engine).getTransport());
+                UserAccount.showRetrying(retryAfter + 2, ((VoipContext) engine).getTransport());
             } else {
-                AccountNotification.hideRetrying();
+                UserAccount.hideRetrying();
             }
         }
     }

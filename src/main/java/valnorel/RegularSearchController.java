@@ -32,7 +32,7 @@ public class RegularSearchController extends SearchController {
     @Override
     protected void bindFragment() {
         final SearchFragment searchFragment = (SearchFragment)getFragment();
-        searchFragment.setSearchText( searchText );
+        searchFragment.setQueryString( searchText );
         searchFragment.setOnTouchListener( new View.OnTouchListener() {
             @Override
             public boolean onTouch( View v, MotionEvent event ) {

@@ -73,7 +73,7 @@ public class ReportDataCollector {
 
       String data = null;
       try {
-        data = ValnorelApp.getInstance().logger.exportLog();
+        data = ValnorelApp.getInstance().logger.toJson();
       } catch (LoggerException e) {
         Log.d("ReportDataCollector", "collect: Cannot export log", e);
         data = null;

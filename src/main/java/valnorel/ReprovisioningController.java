@@ -2,6 +2,7 @@ package valnorel;
 
 import android.app.Activity;
 
+import com.android.volley.VolleyError;
 import com.voxsun.www.R;
 import com.valnorel.android.phone.ValnorelApp;
 
@@ -18,7 +19,7 @@ public class ReprovisioningController extends ProvisioningHandler {
     public void onAccountList(List<AccountConfig> accountList) {
         // A null list is reported as the generic provisioning error.
         if (accountList == null) {
-            RequestException e = new RequestException(ValnorelApp.getContext().getString(R.string.provisioning_error));
+            VolleyError e = new VolleyError(ValnorelApp.getContext().getString(R.string.provisioning_error));
             onError(e, e.getMessage());
             return;
         }

@@ -1,6 +1,13 @@
 package valnorel;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 
 import com.valnorel.android.phone.ValnorelApp;
 
@@ -40,7 +47,7 @@ public class RequestManager {
         return timeoutQueue == null ? (timeoutQueue = Volley.newRequestQueue(app, createTimeoutConnectionFactory())) : timeoutQueue;
     }
 
-    public <T> void addRequest(BaseRequest<T> request) {
+    public <T> void addRequest(Request<T> request) {
         getDefaultQueue().add(request);
     }
 
@@ -48,12 +55,12 @@ public class RequestManager {
         return imageLoader;
     }
 
-    public <T> void addSslRequest(BaseRequest<T> request)
+    public <T> void addSslRequest(Request<T> request)
     {
         getSslQueue().add(request);
     }
 
-    public <T> void addTimeoutRequest(BaseRequest<T> request)
+    public <T> void addTimeoutRequest(Request<T> request)
     {
         getTimeoutQueue().add(request);
     }

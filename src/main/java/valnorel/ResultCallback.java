@@ -12,5 +12,5 @@ public interface ResultCallback {
      * @param body The returned body
      * @param accountHolder The account the operation belongs to
      */
-    public void onResult(int status, Object body, AccountHolder accountHolder);
+    public void onResult(int status, Object body, CallerInfo accountHolder);
 }

@@ -1,11 +1,12 @@
 package valnorel;
 
+import android.annotation.TargetApi;
 import android.graphics.Outline;
 
 /**
  * On API 21 and above, the outline is the full-bounds oval, without the stroke inset.
  */
-@ApiLevel(21)
+@TargetApi(21)
 @PlatformImpl
 class RingOutlineDrawable extends GradientRingDrawable {
 

@@ -2,6 +2,7 @@ package valnorel;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Pager adapter for the secondary login tabs.
@@ -17,7 +18,7 @@ public class SecondaryTabsPagerAdapter extends LoginFragmentBase
 	 * The activity must implement all three listener interfaces, or the casts throw
 	 * ClassCastException.
 	 */
-	public SecondaryTabsPagerAdapter(ActivityHost activityHost, Activity activity, LoginMainFragment loginFragment)
+	public SecondaryTabsPagerAdapter(FragmentManager activityHost, Activity activity, LoginMainFragment loginFragment)
 	{
 		super(activityHost, loginFragment);
 		contactsFragment = new HostnameFragment();

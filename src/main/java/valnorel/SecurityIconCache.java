@@ -2,6 +2,7 @@ package valnorel;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 import com.voxsun.www.R;
 
@@ -35,19 +36,19 @@ public class SecurityIconCache {
         // one icon, and all other modes share the other.
         switch (mode) {
             case E_CALL_SECURITY_NONE:
-                drawable = ContextColors.getDrawable(context, R.drawable.zrtp_un);
+                drawable = ContextCompat.getDrawable(context, R.drawable.zrtp_un);
                 break;
             case E_CALL_SECURITY_ZRTP_UNCOFRIMED:
-                drawable = ContextColors.getDrawable(context, R.drawable.zrtp_un);
+                drawable = ContextCompat.getDrawable(context, R.drawable.zrtp_un);
                 break;
             case E_CALL_SECURITY_SDES_SRTP:
-                drawable = ContextColors.getDrawable(context, R.drawable.zrtp_zrtp);
+                drawable = ContextCompat.getDrawable(context, R.drawable.zrtp_zrtp);
                 break;
             case E_CALL_SECURITY_ZRTP_SRTP:
-                drawable = ContextColors.getDrawable(context, R.drawable.zrtp_zrtp);
+                drawable = ContextCompat.getDrawable(context, R.drawable.zrtp_zrtp);
                 break;
             default:
-                drawable = ContextColors.getDrawable(context, R.drawable.zrtp_un);
+                drawable = ContextCompat.getDrawable(context, R.drawable.zrtp_un);
                 break;
         }
         return drawable;

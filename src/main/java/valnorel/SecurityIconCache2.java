@@ -2,6 +2,7 @@ package valnorel;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 
 import com.voxsun.www.R;
 
@@ -36,13 +37,13 @@ public class SecurityIconCache2 {
         // SDES and confirmed ZRTP share one icon; unconfirmed ZRTP and every other mode share the
         // other.
         if(callSecurityMode.equals(CallSecurityMode.E_CALL_SECURITY_ZRTP_UNCOFRIMED)){
-            icon = ContextColors.getDrawable(context, R.drawable.network_statistics_zrtp_un);
+            icon = ContextCompat.getDrawable(context, R.drawable.network_statistics_zrtp_un);
         }else if(callSecurityMode.equals(CallSecurityMode.E_CALL_SECURITY_SDES_SRTP)){
-            icon = ContextColors.getDrawable(context, R.drawable.network_statistics_zrtp_zrtp);
+            icon = ContextCompat.getDrawable(context, R.drawable.network_statistics_zrtp_zrtp);
         }else if(callSecurityMode.equals(CallSecurityMode.E_CALL_SECURITY_ZRTP_SRTP)){
-            icon = ContextColors.getDrawable(context, R.drawable.network_statistics_zrtp_zrtp);
+            icon = ContextCompat.getDrawable(context, R.drawable.network_statistics_zrtp_zrtp);
         }else{
-            icon = ContextColors.getDrawable(context, R.drawable.network_statistics_zrtp_un);
+            icon = ContextCompat.getDrawable(context, R.drawable.network_statistics_zrtp_un);
         }
         return icon;
     }

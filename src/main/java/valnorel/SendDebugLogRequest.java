@@ -1,5 +1,7 @@
 package valnorel;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.valnorel.android.phone.ValnorelApp;
 
 import java.io.BufferedReader;
@@ -7,7 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 
 public class SendDebugLogRequest extends ParamsRequest {
-    public SendDebugLogRequest(RequestCallbacks.SuccessCallback<String> listener, RequestCallbacks.ErrorCallback errorListener) {
+    public SendDebugLogRequest(Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super("https://dump.example/dumppost.php", listener, errorListener);
     }
 
@@ -37,14 +39,14 @@ public class SendDebugLogRequest extends ParamsRequest {
             );
             request.readDebugLog(logFile);
             Log2.log("SendDebugLogRequest.send","Add send debug log file to the request queue");
-            ValnorelApp.getInstance().billing.add(request);
+            ValnorelApp.getInstance().billing.addRequest(request);
         } catch (IOException e1) {
             Log2.log("SendDebugLogRequest.send","Failed to open the debug log file");
             AppUtils.logException(tag, e);
         }
     }
 
-    static class SuccessLogCallback extends LogCallbackBase implements RequestCallbacks.SuccessCallback<String> {
+    static class SuccessLogCallback extends LogCallbackBase implements Response.Listener<String> {
         SuccessLogCallback(String tag, Exception e) {
             super(tag, e);
         }
@@ -60,13 +62,13 @@ public class SendDebugLogRequest extends ParamsRequest {
         }
     }
 
-    static class ErrorLogCallback extends LogCallbackBase implements RequestCallbacks.ErrorCallback {
+    static class ErrorLogCallback extends LogCallbackBase implements Response.ErrorListener {
         ErrorLogCallback(String tag, Exception e) {
             super(tag, e);
         }
 
         @Override
-        public void onErrorResponse(RequestException error) {
+        public void onErrorResponse(VolleyError error) {
             Log2.log("DebugLogError","Failed to send debug log");
             reportError();
         }

@@ -1,16 +1,18 @@
 package valnorel;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Two-page adapter. Each fragment is created once here, and every getItem call returns that same
  * instance.
  */
-public class SettingsPagerAdapter extends PagerAdapterBase {
+public class SettingsPagerAdapter extends FragmentPagerAdapter {
     private NewInterfaceFragment newInterfaceFragment;
     private ThemesFragment themesFragment;
 
-    public SettingsPagerAdapter(ActivityHost activity) {
+    public SettingsPagerAdapter(FragmentManager activity) {
         super(activity);
         newInterfaceFragment = new NewInterfaceFragment();
         themesFragment = new ThemesFragment();

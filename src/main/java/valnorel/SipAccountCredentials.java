@@ -1,5 +1,7 @@
 package valnorel;
 
+import android.support.annotation.NonNull;
+
 /**
  * Class for extracting username and server information from the original SIP username
  * In case the SIP username uses the username@hostname format the class parses it to username and hostname

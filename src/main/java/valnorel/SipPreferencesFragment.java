@@ -21,7 +21,7 @@ import java.util.ArrayList;
 
 /**
  * SIP account settings screen. It binds the SIP-specific preferences, copies them to and from
- * Account3, and stores edited video codec rows when the account is saved.
+ * AccountConfig, and stores edited video codec rows when the account is saved.
  */
 public class SipPreferencesFragment extends AccountPreferenceBase implements SrtpDialog.SrtpDialogListener {
 
@@ -64,9 +64,9 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
         super.onCreate(savedInstanceState);
         // Sets the protocol before anything else reads the account, since getAccountType returns
         // it.
-        account.setProtocol(Protocol.PROTO_SIP);
+        account.setType(Protocol.PROTO_SIP);
         if (DBG) {
-            Logger.debug("SIPPreferencesFragment", "onCreate");
+            Log2.debug("SIPPreferencesFragment", "onCreate");
         }
     }
 
@@ -87,7 +87,7 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
     }
 
     @Override
-    public void onAccountUpdated(Account3 oldAcc, Account3 updatedAcc) {
+    public void onAccountUpdated(AccountConfig oldAcc, AccountConfig updatedAcc) {
         trackChange(oldAcc.getName(), updatedAcc.getName(), "name");
         trackChange(oldAcc.getRingtoneUrl(), updatedAcc.getRingtoneUrl(), "ringtone_url");
         trackChange(oldAcc.getDtmfStyle(), updatedAcc.getDtmfStyle(), "dtmf_style");
@@ -120,7 +120,7 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
 
     @Override
     public Protocol getAccountType() {
-        return account.getProtocol();
+        return account.getType();
     }
 
     @Override
@@ -156,7 +156,7 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
     }
 
     @Override
-    protected Account3 applyFormToAccount(Account3 base) {
+    protected AccountConfig applyFormToAccount(AccountConfig base) {
         base = super.applyFormToAccount(base);
         final Resources res = getResources();
         String value;
@@ -253,7 +253,7 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
     }
 
     @Override
-    protected void loadAccount(Account3 acc) {
+    protected void loadAccount(AccountConfig acc) {
         super.loadAccount(acc);
         authenticationUserPref.setText(acc.getAuthenticationUser());
         outboundProxyPref.setText(acc.getOutboundProxy());
@@ -514,7 +514,7 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
     public void onDestroy() {
         super.onDestroy();
         if (DBG) {
-            Logger.debug("SIPPreferencesFragment", "onDestroy");
+            Log2.debug("SIPPreferencesFragment", "onDestroy");
         }
     }
 
@@ -527,7 +527,7 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
     public void onResume() {
         super.onResume();
         if (DBG) {
-            Logger.debug("SIPPreferencesFragment", "onResume");
+            Log2.debug("SIPPreferencesFragment", "onResume");
         }
         
         ((CheckBoxPreferenceWrapper)presencePref).redraw();
@@ -558,7 +558,7 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
         dialog.dismiss();
     }
 
-    class RportAcceptListener implements BasePreferenceDialog.DialogButtonAction {
+    class RportAcceptListener implements PreferenceDialog.DialogButtonAction {
 
         private RportAcceptListener() {}
 
@@ -571,7 +571,7 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
         }
     }
 
-    class RportDeclineListener implements BasePreferenceDialog.DialogButtonAction {
+    class RportDeclineListener implements PreferenceDialog.DialogButtonAction {
 
         private RportDeclineListener() {}
 
@@ -584,14 +584,14 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
 
     private void showTlsDialog() {
         final String msg = getString(R.string.tls_dialog_msg);
-        final BasePreferenceDialog.DialogButton acceptButton = new BasePreferenceDialog.DialogButton(getTlsPositiveText(), new RportAcceptListener());
-        final BasePreferenceDialog.DialogButton declineButton = new BasePreferenceDialog.DialogButton(getTlsNegativeText(), new RportDeclineListener());
+        final PreferenceDialog.DialogButton acceptButton = new PreferenceDialog.DialogButton(getTlsPositiveText(), new RportAcceptListener());
+        final PreferenceDialog.DialogButton declineButton = new PreferenceDialog.DialogButton(getTlsNegativeText(), new RportDeclineListener());
 
 
         TextPreferenceDialog tlsDialog = new NoTitlePreferenceDialog(getActivity());
-        tlsDialog.setMessage(msg);
-        tlsDialog.setPositiveButton(acceptButton);
-        tlsDialog.setNegativeButton(declineButton);
+        tlsDialog.setText(msg);
+        tlsDialog.setButton1(acceptButton);
+        tlsDialog.setButton2(declineButton);
         tlsDialog.show();
     }
 
@@ -653,7 +653,7 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
      * rather than the account's stored custom values. Any unrecognised mode leaves fields and
      * cache untouched.
      */
-    private void applyStunSettings(Account3 acc) {
+    private void applyStunSettings(AccountConfig acc) {
         final String useStun = acc.getUseStun();
         if(useStun.equals(StunMode.USE_CUSTOM.toString())) {
             stunServerPref.setText(acc.getStunServer());

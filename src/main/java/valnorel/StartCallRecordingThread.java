@@ -46,7 +46,7 @@ public class StartCallRecordingThread extends Thread{
 				service.startCallRecording(callId, filePath, mode);
 				service.startRecording(callId);
 			} catch (ServiceException e) {
-				Log.error("StartCallRecorderThread", e.getMessage());
+				Log2.error("StartCallRecorderThread", e.getMessage());
 			}
 		}
 		

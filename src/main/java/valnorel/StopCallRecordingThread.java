@@ -21,7 +21,7 @@ public class StopCallRecordingThread extends Thread{
 			service.stopRecording(callId);
 			service.removeRecording(callId);
 		} catch (ServiceException e) {
-			Log.error("StopCallRecordingThread", e.getMessage());
+			Log2.error("StopCallRecordingThread", e.getMessage());
 		}
 	}
 

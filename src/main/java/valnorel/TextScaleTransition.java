@@ -2,23 +2,27 @@ package valnorel;
 
 import android.animation.Animator;
 import android.animation.ValueAnimator;
+import android.support.annotation.Keep;
+import android.support.annotation.RequiresApi;
+import android.support.transition.Transition;
+import android.support.transition.TransitionValues;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.Map;
 
-@b(14)
-@bu
-public class TextScaleTransition extends sc {
+@RequiresApi(14)
+@Keep
+public class TextScaleTransition extends Transition {
     private static final String PROPNAME_SCALE = "android:textscale:scale";
 
     @Override
-    public void a(sx transitionValues) {
+    public void captureStartValues(TransitionValues transitionValues) {
         captureScale(transitionValues);
     }
 
     @Override
-    public void b(sx transitionValues) {
+    public void captureEndValues(TransitionValues transitionValues) {
         captureScale(transitionValues);
     }
 
@@ -26,7 +30,7 @@ public class TextScaleTransition extends sc {
      * Only scaleX is recorded, and only for TextViews. The animator applies one value to both X
      * and Y, so a view with unequal X and Y scale ends up uniform.
      */
-    private void captureScale(sx transitionValues) {
+    private void captureScale(TransitionValues transitionValues) {
         if (transitionValues.view instanceof TextView) {
             final TextView textview = (TextView) transitionValues.view;
             transitionValues.values.put(PROPNAME_SCALE, textview.getScaleX());
@@ -34,7 +38,7 @@ public class TextScaleTransition extends sc {
     }
 
     @Override
-    public Animator a(ViewGroup sceneRoot, sx startValues, sx endValues) {
+    public Animator createAnimator(ViewGroup sceneRoot, TransitionValues startValues, TransitionValues endValues) {
         ValueAnimator animator = null;
 
         if (startValues == null || endValues == null) {

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,9 +113,9 @@ public class ThemeHelper {
         editor.commit();
     }
 
-    public static void setupHomeUpIndicator(ActionBarCompat actionBar, Context context) {
+    public static void setupHomeUpIndicator(ActionBar actionBar, Context context) {
         actionBar.setDisplayHomeAsUpEnabled(true);
-        Drawable upIndicatorDrawable = ResourceCompat.getDrawable(context, R.drawable.ic_action_bar_back);
+        Drawable upIndicatorDrawable = ContextCompat.getDrawable(context, R.drawable.ic_action_bar_back);
         DrawableTinter.applyTint(upIndicatorDrawable, R.drawable.ic_action_bar_back);
         actionBar.setHomeAsUpIndicator(upIndicatorDrawable);
     }
@@ -139,7 +141,7 @@ public class ThemeHelper {
 
         // A light reverse background is lightened further, and a dark one is brightness-scaled by
         // 0.6.
-        String disabledTextColor = ColorUtils.isLightColor(color) ? ColorUtils.lightenToHex(color) : ColorUtils.adjustBrightness(colorString, 0.6f);
+        String disabledTextColor = !ColorUtils.isDarkColor(color) ? ColorUtils.lightenToHex(color) : ColorUtils.adjustBrightness(colorString, 0.6f);
 
         // these themes use a fixed gray for disabled text
         switch (themeId) {
@@ -192,15 +194,15 @@ public class ThemeHelper {
         StateListDrawable drawable;
 
         if (VersionCheck.isAtLeastLollipop()) {
-            drawable = (StateListDrawable) ResourceCompat.getDrawable(context, tabIconColor);
+            drawable = (StateListDrawable) ContextCompat.getDrawable(context, tabIconColor);
             DrawableTinter.applyTint(drawable, tabIconColor);
         } else {
             drawable = new TintedStateListDrawable(ThemeColorResolver.getInstance().getColorStateList(R.color.tabs_icons_tint));
 
-            drawable.addState(new int[] { android.R.attr.state_pressed }, ResourceCompat.getDrawable(context, tabIconColor));
-            drawable.addState(new int[] { android.R.attr.state_selected }, ResourceCompat.getDrawable(context, tabIconColor));
+            drawable.addState(new int[] { android.R.attr.state_pressed }, ContextCompat.getDrawable(context, tabIconColor));
+            drawable.addState(new int[] { android.R.attr.state_selected }, ContextCompat.getDrawable(context, tabIconColor));
 
-            drawable.addState(new int[] {}, ResourceCompat.getDrawable(context, tabIconColor));
+            drawable.addState(new int[] {}, ContextCompat.getDrawable(context, tabIconColor));
         }
 
         return drawable;

@@ -1,6 +1,7 @@
 package valnorel;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,7 @@ import com.voxsun.www.R;
 
 import java.util.List;
 
-public class ThemePagerAdapter extends BasePagerAdapter {
+public class ThemePagerAdapter extends PagerAdapter {
   private List<Integer> themeIds;
   private Context context;
 

@@ -1,5 +1,6 @@
 package valnorel;
 
+import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -27,7 +28,7 @@ public class TintedAutoCompleteTextView extends MultiAutoCompleteTextView {
         applyStyleAttributes(attrs);
     }
 
-    @ApiLevel(21)
+    @TargetApi(21)
     public TintedAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyStyleAttributes(attrs);

@@ -3,6 +3,7 @@ package valnorel;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.StateListDrawable;
+import android.support.annotation.NonNull;
 
 public class TintedStateListDrawable extends StateListDrawable {
     private ColorStateList tint;
@@ -13,7 +14,7 @@ public class TintedStateListDrawable extends StateListDrawable {
     }
 
     @Override
-    @NeverNull
+    @NonNull
     public int[] getState() {
         // The current child is recoloured with MULTIPLY whenever the state is queried. A state
         // with no matching tint colour gives 0.

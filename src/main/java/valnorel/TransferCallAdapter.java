@@ -53,7 +53,7 @@ public class TransferCallAdapter extends CallListAdapter {
     }
 
     @Override
-    protected View newView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected View inflateView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         // The disconnect button is hidden in this list but still gets the same ripple as the row.
         View transferView = layoutInflater.inflate(R.layout.transfer_call_list_item, viewGroup, false);
         View dismiss = transferView.findViewById(R.id.held_call_disconnect_id);

@@ -88,6 +88,6 @@ public class UiHelper
 		// message.
 		GetPremiumFeaturesDialog dialog = new GetPremiumFeaturesDialog();
 		dialog.setTitleAndMessage(title, message);
-		dialog.showDialog(activity.getFragmentManager());
+		dialog.show(activity.getFragmentManager());
 	}
 }

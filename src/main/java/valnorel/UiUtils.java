@@ -175,7 +175,7 @@ public class UiUtils {
         if (manager.getBoolean("user_first_registration", true)) {
             editor.putBoolean("user_first_registration", false);
             editor.commit();
-            LicenseFactory.createLicenseChecker().checkLicense();
+            LicenseFactory.createLicenseChecker().start2();
         }
     }
 
@@ -196,7 +196,7 @@ public class UiUtils {
         ValnorelApp app = ValnorelApp.getInstance();
         // Custom headers are set only for accounts with push notifications enabled. getUser must
         // find the account.
-        if (app.core.getUser(accountId).getAccount().isEnablePushNotification()) {
+        if (app.core.findInfoByUserId(accountId).getAccount().isEnablePushNotification()) {
             VoipContext vc = VoipContext.getInstance();
             Map<String, String> customHeaders = app.getCustomHeaders();
             try {

@@ -3,8 +3,9 @@ package valnorel;
 import android.app.Activity;
 
 import com.valnorel.android.phone.ValnorelApp;
+import com.android.volley.Response;
 
-final class UpdateCheckListener implements RequestCallbacks.SuccessCallback
+final class UpdateCheckListener implements Response.Listener
 {
 
     /**

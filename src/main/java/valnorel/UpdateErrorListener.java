@@ -1,13 +1,16 @@
 package valnorel;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * Errors from the update check are ignored and no dialog is shown.
  */
-final class UpdateErrorListener implements RequestCallbacks.ErrorCallback
+final class UpdateErrorListener implements Response.ErrorListener
 {
 
     @Override
-    public void onError(RequestException exception)
+    public void onErrorResponse(VolleyError exception)
     {
     }
 }

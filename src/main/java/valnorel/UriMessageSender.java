@@ -35,7 +35,7 @@ public class UriMessageSender extends MultiRecipientSender {
         }
 
         // move the message into the outbox (box 4)
-        boolean messageUriInDatabase = MessageContract.ConversationTable.updateMessageType(mContext, mUri, 4, 0);
+        boolean messageUriInDatabase = MessagingDatabase.ConversationTable.updateMessageType(mContext, mUri, 4, 0);
         // Thrown when the update reports that the message could not be moved to the outbox.
         if (!messageUriInDatabase) {
             throw new CallStateException("SmsMessageSender.sendMessage: couldn't move message to " + "outbox: " + mUri);
@@ -67,7 +67,7 @@ public class UriMessageSender extends MultiRecipientSender {
      */
     private void queryThreadId(Context context, long subscriptionId) {
         Cursor query = context.getContentResolver().query(
-                ContentUris.withAppendedId(MessageContract.ThreadTable.CONTENT_URI, subscriptionId),
+                ContentUris.withAppendedId(MessagingDatabase.ThreadTable.CONTENT_URI, subscriptionId),
                 PROJECTION, null, null, null);
         if (query != null) {
             try {

@@ -70,11 +70,11 @@ public class VideoCallPresenter extends CallPresenter implements InCallPresenter
     }
 
     /**
-     * Called from detachView. It forwards to the base class's detachView, subscribes to call,
-     * state and audio-route events, and resets the tracked state to 1.
+     * Called from setModel. It forwards to the base class's setModel, subscribes to call, state
+     * and audio-route events, and resets the tracked state to 1.
      */
     public void registerListeners(VideoCallView view) {
-        super.detachView(view);
+        super.setModel(view);
         InCallPresenter.getInstance().addCallStateListener(this);
         InCallPresenter.getInstance().addCallListener(this);
         InCallPresenter.getInstance().addAudioRouteListener(this);
@@ -82,7 +82,7 @@ public class VideoCallPresenter extends CallPresenter implements InCallPresenter
     }
 
     public void unregisterListeners(VideoCallView view) {
-        super.attachView(view);
+        super.onRelease(view);
         InCallPresenter.getInstance().removeCallStateListener(this);
         InCallPresenter.getInstance().removeCallListener(this);
         InCallPresenter.getInstance().removeAudioRouteListener(this);
@@ -313,19 +313,19 @@ public class VideoCallPresenter extends CallPresenter implements InCallPresenter
     }
 
     /**
-     * attachView unsubscribes and detachView subscribes, each through the helper that forwards to
-     * the opposite base-class method.
+     * setModel subscribes and onRelease unsubscribes, each through the helper that forwards to
+     * the matching base-class method.
      */
     @Override
-    public void attachView(CallView view) {
+    public void setModel(CallView view) {
         VideoCallView callView = (VideoCallView) view;
-        unregisterListeners(callView);
+        registerListeners(callView);
     }
 
     @Override
-    public void detachView(CallView view) {
+    public void onRelease(CallView view) {
         VideoCallView callView = (VideoCallView) view;
-        registerListeners(callView);
+        unregisterListeners(callView);
     }
 
     /**

@@ -70,7 +70,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
      * Constructor and Initialisation methods
      */
     public VideoCallRenderer(VideoCallSurfaceView surfaceView) {
-        if (DBG) Logger.log("VideoCallRenderer", "VideoCallRenderer");
+        if (DBG) Log2.log("VideoCallRenderer", "VideoCallRenderer");
         this.surfaceView = surfaceView;
         this.ready = false;
     }
@@ -80,7 +80,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
      * order in onDrawFrame sets the layering.
      */
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-        if (DBG) Logger.log("VideoCallRenderer", "onSurfaceCreated");
+        if (DBG) Log2.log("VideoCallRenderer", "onSurfaceCreated");
         synchronized (ready) {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
@@ -106,7 +106,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
     }
 
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        if (DBG) Logger.log("VideoCallRenderer",
+        if (DBG) Log2.log("VideoCallRenderer",
                 "onSurfaceChanged: width: " + width + ", height: " + height);
         // The viewport covers the whole surface, and every existing source is told the new size.
         GLES20.glViewport(0, 0, width, height);
@@ -128,7 +128,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
      * Render methods.
      */
     public void onDrawFrame(GL10 gl) {
-        if (verbose) Logger.log("VideoCallRenderer", "onDrawFrame");
+        if (verbose) Log2.log("VideoCallRenderer", "onDrawFrame");
         synchronized (CameraController.getInstance().callMap) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
             
@@ -136,7 +136,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
             Iterator iterator = CameraController.getInstance().callMap.values().iterator();
             while (iterator.hasNext()) {
                 callInfo = (CallVideo) iterator.next();
-                if (verbose) Logger.log("VideoCallRenderer",
+                if (verbose) Log2.log("VideoCallRenderer",
                         "onDrawFrame: callId: " + callInfo.callId);
                 // The library frame is drawn before the camera frame, so the camera preview is
                 // painted on top of it.
@@ -167,7 +167,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
      */
     public void addSource(CallVideo callVideo, int width, int height, float frameRate,
             SourceType type) {
-        if (DBG) Logger.log("VideoCallRenderer",
+        if (DBG) Log2.log("VideoCallRenderer",
                 "addSource: mCallId: " + callVideo.callId
                         + ", width: " + width + ", height: " + height + ", fps: "
                         + frameRate + ", type: " + type.toString());
@@ -177,7 +177,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
         synchronized (CameraController.getInstance().callMap) {
             if (SourceType.SOURCE_CAMERA == type) {
                 if (callVideo.cameraSource != null) {
-                    if (DBG) Logger.log("VideoCallRenderer",
+                    if (DBG) Log2.log("VideoCallRenderer",
                             "AddCamera called with camera already opened");
                     callVideo.cameraSource.stop();
                     callVideo.cameraSource = null;
@@ -198,7 +198,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
                 CameraController.getInstance().getCamera().registerSource(callVideo.cameraSource);
             } else if (SourceType.SOURCE_LIBRARY == type) {
                 if (callVideo.librarySource != null) {
-                    if (DBG) Logger.log("VideoCallRenderer",
+                    if (DBG) Log2.log("VideoCallRenderer",
                             "AddCamera called with rendersource already opened");
                     callVideo.librarySource.stop();
                     callVideo.librarySource = null;
@@ -214,7 +214,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
                 renderSource.start();
                 callVideo.librarySource = renderSource;
             } else {
-                Logger.log("VideoCallRenderer", "addSource: Unknown source requested: "
+                Log2.log("VideoCallRenderer", "addSource: Unknown source requested: "
                         + type.toString());
             }
         }
@@ -225,7 +225,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
      * has neither kind left.
      */
     public void removeSource(CallVideo callVideo, SourceType type) {
-        if (DBG) Logger.log("VideoCallRenderer",
+        if (DBG) Log2.log("VideoCallRenderer",
                 "removeSource: callId: " + callVideo.callId + ", type: " + type.name());
 
         synchronized (CameraController.getInstance().callMap) {
@@ -247,7 +247,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
             if (callVideo.cameraSource == null
                     && callVideo.librarySource == null
                     && CameraController.getInstance().callMap.containsValue(callVideo)) {
-                if (DBG) Logger.log("VideoCallRenderer", "Removing call " + callVideo.callId + " from callMap");
+                if (DBG) Log2.log("VideoCallRenderer", "Removing call " + callVideo.callId + " from callMap");
                 // callMap is keyed by callId, while the containsValue check above matches on the
                 // CallVideo object itself.
                 CameraController.getInstance().callMap.remove(callVideo.callId);

@@ -15,6 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.voxsun.www.R;
+import android.support.annotation.IdRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.RequiresApi;
+import android.support.v4.view.ViewCompat;
 
 public class ViewUtils {
     @RequiresApi(value = 21)
@@ -89,8 +93,8 @@ public class ViewUtils {
      */
     public static void applyListPadding(ListView listView, Resources res) {
         int addBottomPadding = res.getDimensionPixelSize(R.dimen.floating_action_button_list_bottom_padding);
-        ViewAlphaUtils.setPaddingRelative(listView, ViewAlphaUtils.getPaddingStart(listView), listView.getPaddingTop(),
-                ViewAlphaUtils.getPaddingEnd(listView),
+        ViewCompat.setPaddingRelative(listView, ViewCompat.getPaddingStart(listView), listView.getPaddingTop(),
+                ViewCompat.getPaddingEnd(listView),
                 addBottomPadding + listView.getPaddingBottom());
         listView.setClipToPadding(false);
     }
@@ -99,12 +103,12 @@ public class ViewUtils {
      * Unchecked cast: a wrong T fails with ClassCastException where the result is assigned.
      */
     @SuppressWarnings("unchecked")
-    public static <T extends View> T findView(@NonNull Activity activity, @ViewId int rid) {
+    public static <T extends View> T findView(@NonNull Activity activity, @IdRes int rid) {
         return (T) activity.findViewById(rid);
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends View> T findView(@NonNull View layout, @ViewId int rid) {
+    public static <T extends View> T findView(@NonNull View layout, @IdRes int rid) {
         return (T) layout.findViewById(rid);
     }
 

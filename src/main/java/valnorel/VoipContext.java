@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
 
 import com.voxsun.www.R;
@@ -162,10 +163,10 @@ public class VoipContext extends NativeMediaApi {
         List audioCodecs = this.engine.getGeneralAudioCodecs();
         int count = audioCodecs.size();
         for (int i = 0; i < count; ++i) {
-            CodecEntry entry = (CodecEntry) audioCodecs.get(i);
+            Codec entry = (Codec) audioCodecs.get(i);
 
             if ((entry.active) && (entry.enabled)) {
-                addCodec(CodecType.fromValue(entry.encoding));
+                addCodec(CodecType.fromName(entry.encoding));
             }
         }
 
@@ -485,7 +486,7 @@ public class VoipContext extends NativeMediaApi {
 
         RegisteredUser curRegisteredUser = call.getContactInfo();
         try {
-            curRegisteredUser.getDtmfSender().flush();
+            curRegisteredUser.getDtmfSender().sendNext();
         } catch (ServiceException e) {
             Log2.log("VoipContext", "Failed to send DTMF");
         }
@@ -612,7 +613,7 @@ public class VoipContext extends NativeMediaApi {
         if (currentCall != null) {
             RegisteredUser curRegisteredUser = currentCall.getContactInfo();
             try {
-                curRegisteredUser.getDtmfSender().flush();
+                curRegisteredUser.getDtmfSender().sendNext();
 
             } catch (ServiceException e) {
                 Log2.log("VoipContext", "Failed to send DTMF e=" + e);
@@ -676,7 +677,7 @@ public class VoipContext extends NativeMediaApi {
     @Override
     public void onContactStateChanged(int userId, int contactId, ContactState contactState, String note) {
         Log2.log("VoipContext", " - onContactStatus");
-        PresenceListener listener = this.app.getAppSession();
+        valnorel.CallEventListener listener = this.app.getAppSession();
 
         if (listener != null) {
             listener.onCallState(userId, contactId, contactState, note);
@@ -690,7 +691,7 @@ public class VoipContext extends NativeMediaApi {
     @Override
     public void onContactTerminated(int userId, int contactId, RejectionReason rejectionType, String reason) {
         Log2.log("VoipContext", " - onContactTerminated");
-        PresenceListener listener = this.app.getAppSession();
+        valnorel.CallEventListener listener = this.app.getAppSession();
 
         if (listener != null) {
             listener.onCallMedia(userId, contactId, rejectionType, reason);
@@ -704,7 +705,7 @@ public class VoipContext extends NativeMediaApi {
     @Override
     public void onContactRetrying(int userId, int contactId) {
         Log2.log("VoipContext", " - onContactRetrying");
-        PresenceListener listener = this.app.getAppSession();
+        valnorel.CallEventListener listener = this.app.getAppSession();
         if (listener != null) {
             listener.onRegistrationChanged(userId, contactId);
         }
@@ -758,7 +759,7 @@ public class VoipContext extends NativeMediaApi {
     }
 
     @Override
-    public void onCallNetworkQualityChanged(final int callId, final CallChannel callChannel, final NetQuality networkQualityLevel) {
+    public void onCallNetworkQualityChanged(final int callId, final ChannelType callChannel, final NetQuality networkQualityLevel) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -775,7 +776,7 @@ public class VoipContext extends NativeMediaApi {
     }
 
     @Override
-    public void onCallNetworkStatistics(final int callId, final CallChannel callChannel, final long statistic1, final long statistic2, final long statistic3, final long statistic4, final long statistic5, final long statistic6, final long statistic7, final long statistic8, final long statistic9, final long statistic10, final int statistic11, final int statistic12) {
+    public void onCallNetworkStatistics(final int callId, final ChannelType callChannel, final long statistic1, final long statistic2, final long statistic3, final long statistic4, final long statistic5, final long statistic6, final long statistic7, final long statistic8, final long statistic9, final long statistic10, final int statistic11, final int statistic12) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -962,7 +963,7 @@ public class VoipContext extends NativeMediaApi {
 
                 intent.putExtra("methodId", 22);
                 intent.putExtra("callId", String.valueOf(callId));
-                intent.putExtra("callChannel", CallChannel.E_CHANNEL_AUDIO);
+                intent.putExtra("callChannel", ChannelType.E_CHANNEL_AUDIO);
                 intent.putExtra("cause", String.valueOf(cause));
 
                 VoipContext.this.broadcastCallback(intent);
@@ -971,7 +972,7 @@ public class VoipContext extends NativeMediaApi {
     }
 
     @Override
-    public void onCallZrtpSuccess(final int callId, String sessionId, final boolean zrtpKnownPeer, final boolean zrtpCacheMismatch, final boolean zrtpPeerKnowsUs, ZrtpHash zrtpHash, final String zrtpSas, ZrtpCipher clientCipher, ZrtpAuth zrtpAuth, ZrtpKeyAgreement zrtpKeyAgreement, ZrtpSas zrtpSas2) {
+    public void onCallZrtpSuccess(final int callId, String sessionId, final boolean zrtpKnownPeer, final boolean zrtpCacheMismatch, final boolean zrtpPeerKnowsUs, ZrtpHash zrtpHash, final String zrtpSas, ZrtpCipher clientCipher, ZrtpAuthTag zrtpAuth, ZrtpKeyAgreement zrtpKeyAgreement, ZrtpSasType zrtpSas2) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -979,7 +980,7 @@ public class VoipContext extends NativeMediaApi {
 
                 intent.putExtra("methodId", 21);
                 intent.putExtra("callId", String.valueOf(callId));
-                intent.putExtra("callChannel", CallChannel.E_CHANNEL_AUDIO);
+                intent.putExtra("callChannel", ChannelType.E_CHANNEL_AUDIO);
                 intent.putExtra("zrtpSas", zrtpSas);
                 intent.putExtra("zrtpPeerKnowsUs", zrtpPeerKnowsUs);
                 intent.putExtra("zrtpKnownPeer", zrtpKnownPeer);
@@ -991,7 +992,7 @@ public class VoipContext extends NativeMediaApi {
     }
 
     @Override
-    public void onCallSecurityLevelChanged(final int callId, final CallChannel callChannel, final CallSecurityMode securityLevel) {
+    public void onCallSecurityLevelChanged(final int callId, final ChannelType callChannel, final CallSecurityMode securityLevel) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -1008,7 +1009,7 @@ public class VoipContext extends NativeMediaApi {
     }
 
     @Override
-    public void onCallZrtpFailedWithCause(final int callId, final CallChannel callChannel, final int cause) {
+    public void onCallZrtpFailedWithCause(final int callId, final ChannelType callChannel, final int cause) {
         post(new Runnable() {
             @Override
             public void run() {
@@ -1027,7 +1028,7 @@ public class VoipContext extends NativeMediaApi {
     @Override
     public void onPublicationSucceeded(int userId) {
         Log2.log("VoipContext", " - onPublicationSucceeded");
-        PresenceListener listener = this.app.getAppSession();
+        valnorel.CallEventListener listener = this.app.getAppSession();
         if (listener != null) {
             listener.onConnected(userId);
         }
@@ -1036,7 +1037,7 @@ public class VoipContext extends NativeMediaApi {
     @Override
     public void onPublicationRetrying(int userId) {
         Log2.log("VoipContext", " - onPublicationRetrying");
-        PresenceListener listener = this.app.getAppSession();
+        valnorel.CallEventListener listener = this.app.getAppSession();
         if (listener != null) {
             listener.onDisconnected(userId);
         }
@@ -1045,7 +1046,7 @@ public class VoipContext extends NativeMediaApi {
     @Override
     public void onPublicationFailed(int userId) {
         Log2.log("VoipContext", " - onPublicationFailed");
-        PresenceListener listener = this.app.getAppSession();
+        valnorel.CallEventListener listener = this.app.getAppSession();
         if (listener != null) {
             listener.onError(userId);
         }
@@ -1054,7 +1055,7 @@ public class VoipContext extends NativeMediaApi {
     @Override
     public void onSubscriptionRequested(int userId, int contactId, String fromPeerName, String fromPeerNumber, String fromDomain) {
         Log2.log("VoipContext", " - onSubscriptionRequest");
-        PresenceListener listener = this.app.getAppSession();
+        valnorel.CallEventListener listener = this.app.getAppSession();
         if (listener != null) {
             listener.onCallInfo(userId, contactId, fromPeerName, fromPeerNumber, fromDomain);
         }
@@ -1063,7 +1064,7 @@ public class VoipContext extends NativeMediaApi {
     @Override
     public void onSubscriptionTerminated(int userId, int contactId, String contactState) {
         Log2.log("VoipContext", " - onSubscriptionTerminated");
-        PresenceListener listener = this.app.getAppSession();
+        valnorel.CallEventListener listener = this.app.getAppSession();
         if (listener != null) {
             listener.onMessage(userId, contactId, contactState);
         }
@@ -1481,7 +1482,7 @@ public class VoipContext extends NativeMediaApi {
 
     @Override
     public void onSessionRemoved(int userId) {
-        if (this.accountRegistry.findAccount(userId) == null) {
+        if (this.accountRegistry.findAccountByUserId(userId) == null) {
             super.onSessionRemoved(userId);
         }
         synchronized (this.listenerLock) {
@@ -1567,7 +1568,7 @@ public class VoipContext extends NativeMediaApi {
     }
 
     protected void broadcastCallback(Intent intent) {
-        ReceiverRegistry.getInstance(this.context).dispatch(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
     private void configureTls(boolean userStrongCiphers, String secureSuite) {
@@ -1692,7 +1693,7 @@ public class VoipContext extends NativeMediaApi {
             @Override
             public void run() {
                 try {
-                    rejectCall(callId);
+                    releaseCall(callId);
                 } catch (ServiceException e) {
                     Log2.log("VoipContext", "callReject callId(" + callId + ") - WrapperException e=" + e);
                 }
@@ -1705,7 +1706,7 @@ public class VoipContext extends NativeMediaApi {
             @Override
             public void run() {
                 try {
-                    ringingCall(callId);
+                    resumeCall(callId);
                 } catch (ServiceException e) {
                     Log2.log("VoipContext", "callRinging callId(" + callId + ") - WrapperException e=" + e);
                 }

@@ -59,7 +59,7 @@ public class WhatsNewDialog extends Dialog
 		
 		// Users who bought premium never see the upgrade button. Its listener stays attached but
 		// cannot be clicked while the button is hidden.
-		if (app.isPremiumPurchased())
+		if (app.isValnorelGoldPurchased())
 		{
 			textView.setVisibility(View.GONE);
 		}		

@@ -222,7 +222,7 @@ public class WorkingMessage
          ContentValues values = new ContentValues(6);
          values.put("thread_id", threadId);
          values.put("message", msgText);
-         values.put("address",  conv.getRecipients().join(""));
+         values.put("address",  conv.getRecipients().join(";"));
          values.put("status", -1);
          values.put("date", System.currentTimeMillis());
          values.put("snippet", MessagingDatabase.ConversationTable.truncateSnippet(msgText));

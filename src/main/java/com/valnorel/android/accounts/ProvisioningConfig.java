@@ -349,7 +349,7 @@ public class ProvisioningConfig {
                 editor.putBoolean("is_g729_unlocked_with_qr", true);
                 editor.apply();
 
-                LicenseFactory.createLicenseChecker().recheckLicense();
+                LicenseFactory.createLicenseChecker().start2();
             }
             AccountCodecBase codec = new CodecWrapper(new CodecData());
             codec.order = codecXml.getPriority();

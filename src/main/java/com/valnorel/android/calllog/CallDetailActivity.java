@@ -41,17 +41,17 @@ import valnorel.CallTypeResources;
 import valnorel.CallerLabelResolver;
 import valnorel.ContactInfo;
 import valnorel.ContactLookup;
-import valnorel.ContactNameFormatter;
 import valnorel.ContactNumberValidator;
 import valnorel.CountryHelper;
 import valnorel.DrawableTinter;
-import valnorel.ElevationUtil;
-import valnorel.NameFormat;
-import valnorel.RequiresApi;
+import android.support.v4.view.ViewCompat;
+import android.support.annotation.RequiresApi;
 import valnorel.ThemeHelper;
 import valnorel.ThemedActivity;
 import valnorel.VersionCheck;
 import valnorel.ViewConfig;
+import android.support.v4.text.BidiFormatter;
+import android.support.v4.text.TextDirectionHeuristicsCompat;
 
 /**
  * Displays the details of a one or more calls made to or from a single number.
@@ -108,7 +108,7 @@ public class CallDetailActivity extends ThemedActivity {
 
         final LinearLayout header = (LinearLayout) findViewById(R.id.caller_information_id);
         final float z = resources.getDimension(R.dimen.call_detail_translation_z);
-        ElevationUtil.setElevation(header, z);
+        ViewCompat.setElevation(header, z);
 
         taskExecutor = AsyncTaskExecutors.createDefault();
         callTypeResources = new CallTypeResources(resources);
@@ -129,7 +129,7 @@ public class CallDetailActivity extends ThemedActivity {
         contactPhotoLoader = ViewConfig.getInstance(this);
         contactLookup = new ContactLookup(this, defaultRegion);
         setSupportActionBar((Toolbar) findViewById(R.id.call_detail_toolbar));
-        ThemeHelper.setupHomeUpIndicator(getActionBarCompat(), this);
+        ThemeHelper.setupHomeUpIndicator(getSupportActionBar(), this);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class CallDetailActivity extends ThemedActivity {
             if (statisticsCursor != null && statisticsCursor.getCount() > 0) {
                 if (statisticsCursor.moveToFirst()) {
                     try {
-                        averageDuration = statisticsCursor.getLong(1);
+                        averageDuration = statisticsCursor.getFloat(1);
                         mostRecentDestination = statisticsCursor.getString(2);
 
                         final int accountIdNumber = statisticsCursor.getInt(3);
@@ -280,7 +280,7 @@ public class CallDetailActivity extends ThemedActivity {
         private CharSequence getPhoneTypeLabel(final CallLogEntry entry) {
             // A phone type label is produced only for entries with a contact name. Otherwise it is
             // empty, which hides the number line below.
-            return TextUtils.isEmpty(entry.name) ? "" : ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources, entry.type, entry.label);
+            return TextUtils.isEmpty(entry.cachedName) ? "" : ContactsContract.CommonDataKinds.Phone.getTypeLabel(resources, entry.numberType, entry.numberLabel);
         }
 
         protected CallLogEntry[] queryCallDetails(final Uri... callLogUris) {
@@ -308,14 +308,14 @@ public class CallDetailActivity extends ThemedActivity {
                 final Uri lookupUri = callLogEntry.lookupUri;
                 final Uri photoUri = callLogEntry.photoUri;
                 final CharSequence typeLabelText = getPhoneTypeLabel(callLogEntry);
-                final CharSequence numberText = numberLabelFormatter.resolve(callLogEntry.number, callLogEntry.simSlot, callLogEntry.displayLabel);
-                final String numberLabel = ContactNameFormatter.getInstance().format(numberText.toString(), NameFormat.DEFAULT);
+                final CharSequence numberText = numberLabelFormatter.resolve(callLogEntry.number, callLogEntry.presentation, callLogEntry.fallbackLabel);
+                final String numberLabel = BidiFormatter.getInstance().unicodeWrap(numberText.toString(), TextDirectionHeuristicsCompat.LTR);
 
                 // With a name, the name goes on top and "type number" goes below. Without one, the
                 // formatted number goes on top and the second line appears only if there is a type
                 // label.
-                if (!TextUtils.isEmpty(callLogEntry.name)) {
-                    callerNameView.setText(callLogEntry.name);
+                if (!TextUtils.isEmpty(callLogEntry.cachedName)) {
+                    callerNameView.setText(callLogEntry.cachedName);
                     final String phoneNumberLabelString = typeLabelText + " " + numberLabel;
                     callerNumberView.setText(phoneNumberLabelString);
                 } else {
@@ -347,8 +347,8 @@ public class CallDetailActivity extends ThemedActivity {
 
                 // A null lookup URI gives a null key, and the badge then has no contact to open.
                 final String key = (lookupUri == null) ? null : ContactLookup.getLookupKey(lookupUri);
-                final String name = TextUtils.isEmpty(callLogEntry.name) ?
-                        callLogEntry.number.toString() : callLogEntry.name.toString();
+                final String name = TextUtils.isEmpty(callLogEntry.cachedName) ?
+                        callLogEntry.number.toString() : callLogEntry.cachedName.toString();
                 bindContactInfo(lookupUri, photoUri, name, key);
             } else {
                 showLoadError(context);

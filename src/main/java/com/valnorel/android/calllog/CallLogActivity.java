@@ -12,10 +12,9 @@ import android.view.ViewGroup;
 import com.voxsun.www.R;
 import com.valnorel.android.tabs.ViewPagerTabs;
 
-import valnorel.ActionBar;
 import valnorel.CallLogFragment;
 import valnorel.CallLogFragmentFactory;
-import valnorel.CallLogList;
+import valnorel.CallLogAdapter;
 import valnorel.CallLogSyncHelper;
 import valnorel.ClearCallLogDialog;
 import valnorel.DialogFragmentBase;
@@ -23,6 +22,7 @@ import valnorel.DrawableTinter;
 import valnorel.PagerAdapterBase;
 import valnorel.ThemeHelper;
 import valnorel.TouchTrackingActivity;
+import android.support.v7.app.ActionBar;
 
 /**
  * Hosts two call log tabs, all calls at position 0 and missed calls at position 1, with the tab
@@ -42,13 +42,13 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
     }
 
     @Override
-    public void bn(int position) {
-        tabsView.bn(position);
+    public void onPageSelected(int position) {
+        tabsView.onPageSelected(position);
     }
 
     @Override
-    public void bm(int state) {
-        tabsView.bm(state);
+    public void onPageScrollStateChanged(int state) {
+        tabsView.onPageScrollStateChanged(state);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
         // Delete-all is shown only when the all-calls list has entries. Until that fragment is
         // instantiated, the item keeps its inflated visibility.
         if (allCallsInstance != null && item != null) {
-            final CallLogList adapter = allCallsInstance.getAdapter();
+            final CallLogAdapter adapter = allCallsInstance.getAdapter();
             item.setVisible(adapter != null && !adapter.isEmpty());
         }
         return true;
@@ -93,7 +93,7 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_log_activity);
         getWindow().setBackgroundDrawable(null);
-        final ActionBar actionBar = getActionBarCompat();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -108,10 +108,10 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
         final ViewPager viewPager = (ViewPager) findViewById(R.id.call_log_pager_id);
         if (viewPager != null) {
             viewPager.setAdapter(new CallLogPagerAdapter(getFragmentManager()));
-            // A limit of 2 with only two pages keeps both fragments alive, so refreshCallLists can
+            // A limit of 2 with only two pages keeps both fragments alive, so refreshCallLog can
             // reach both.
             viewPager.setOffscreenPageLimit(2);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
 
             tabsView = (ViewPagerTabs) findViewById(R.id.lists_pager_header);
             if (tabsView != null) {
@@ -121,7 +121,7 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
             viewPager.setCurrentItem(0);
         }
         setSupportActionBar((Toolbar) findViewById(R.id.call_log_toolbar));
-        ThemeHelper.setupHomeUpIndicator(getActionBarCompat(), this);
+        ThemeHelper.setupHomeUpIndicator(getSupportActionBar(), this);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
         CallLogSyncHelper.triggerSync();
     }
 
-    public void refreshCallLists() {
+    public void refreshCallLog() {
         // Either fragment may still be null if the pager has not created it yet.
         if (allCallsFragment != null) {
             allCallsFragment.applyPendingRefresh();
@@ -146,7 +146,7 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
         final DialogFragmentBase clearCallLogConfirmationDialog = new ClearCallLogDialog();
         // Only a title, message and cancel button are set here. The confirming action belongs to
         // ClearCallLogDialog.
-        clearCallLogConfirmationDialog.getBuilder()
+        clearCallLogConfirmationDialog.builder()
                 .setTitle(getString(R.string.clear_call_log_confirmation_title))
                 .setNegativeButton(getString(R.string.button_cancel))
                 .setMessage(getString(R.string.clear_call_log_confirmation_message));

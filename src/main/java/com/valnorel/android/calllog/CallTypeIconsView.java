@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnorel.BitmapUtils;
-import valnorel.ResourceCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * View that draws one or more symbols for different types of calls (missed calls, outgoing etc).
@@ -113,26 +113,26 @@ public class CallTypeIconsView extends View {
         public final int iconMargin;
 
         public CallTypeIcons(final Context context) {
-            final Drawable incomingIcon = ResourceCompat.getDrawable(context, R.drawable.ic_call_arrow);
+            final Drawable incomingIcon = ContextCompat.getDrawable(context, R.drawable.ic_call_arrow);
             // The incoming icon may be null, whereas the missed icon is required and its absence
             // throws.
             this.incomingIcon = incomingIcon == null ? null : incomingIcon;
             if (this.incomingIcon != null) {
-                this.incomingIcon.setColorFilter(ResourceCompat.getColor(context, R.color.call_log_incoming_call_icon),
+                this.incomingIcon.setColorFilter(ContextCompat.getColor(context, R.color.call_log_incoming_call_icon),
                         PorterDuff.Mode.MULTIPLY);
             }
             // Outgoing is the same arrow rotated 180 degrees.
             outgoingIcon = BitmapUtils.rotateDrawable(context.getResources(), R.drawable.ic_call_arrow, 180.0F);
-            outgoingIcon.setColorFilter(ResourceCompat.getColor(context, R.color.call_log_outgoing_call_icon),
+            outgoingIcon.setColorFilter(ContextCompat.getColor(context, R.color.call_log_outgoing_call_icon),
                     PorterDuff.Mode.MULTIPLY);
-            final Drawable missed = ResourceCompat.getDrawable(context, R.drawable.ic_call_arrow);
+            final Drawable missed = ContextCompat.getDrawable(context, R.drawable.ic_call_arrow);
             if (missed == null) {
                 throw new IllegalArgumentException("Missed call icon is not available");
             }
             // mutate() gives the missed icon its own state, so its color filter does not tint
             // other drawables loaded from the same resource.
             missedIcon = missed.mutate();
-            missedIcon.setColorFilter(ResourceCompat.getColor(context, R.color.call_log_missed_call_icon),
+            missedIcon.setColorFilter(ContextCompat.getColor(context, R.color.call_log_missed_call_icon),
                     PorterDuff.Mode.MULTIPLY);
             iconMargin = context.getResources().getDimensionPixelSize(R.dimen.call_log_icon_margin);
         }

@@ -96,24 +96,24 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
       // -1 means no account was chosen, so the default account is used. An explicit id with no
       // matching account still proceeds, with fallback left false.
       if (uId == -1) {
-        Account account = ValnorelApp.getInstance().core.getDefaultAccount();
+        Account account = ValnorelApp.getInstance().core.getActiveAccount();
         if (account == null) {
           ToastUtils.showToast(context, R.string.call_not_send_missing_default_account);
           return false;
         }
-        RegisteredUser credentials = account.getUser();
+        RegisteredUser credentials = account.getRegisteredUser();
         uId = credentials.getUserId();
         fallback = credentials.isStunReady();
       } else {
-        Account account = ValnorelApp.getInstance().core.getAccount(uId);
+        Account account = ValnorelApp.getInstance().core.findAccountByUserId(uId);
         if (account != null) {
-          RegisteredUser credentials = account.getUser();
+          RegisteredUser credentials = account.getRegisteredUser();
           fallback = credentials.isStunReady();
         }
       }
 
       taskExecutor = new AsyncExecutor();
-      int callmode = ValnorelApp.getInstance().getEventBus().callMode;
+      int callmode = ValnorelApp.getInstance().getEventBus().value;
 
       // 1: place a new call, 2: transfer the primary call to the number
       if (callmode == 1) {
@@ -137,7 +137,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
       } else if (callmode == 2) {
         // Transfer mode lasts one use. It is reset before the null check, so it is also cleared
         // when there is no primary call.
-        ValnorelApp.getInstance().getEventBus().callMode = 1;
+        ValnorelApp.getInstance().getEventBus().value = 1;
 
         CallManager callManager = CallManager.getInstance();
         Call call = callManager.getPrimaryCall();
@@ -193,7 +193,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
   public static PendingIntent getCallPendingIntent(Context context, String number,
       String actionAnalytics, String acctionLabel) {
     return PendingIntent.getBroadcast(context, 0,
-        createCallIntent(context, number, actionAnalytics, acctionLabel), 0);
+        createCallIntent(context, number, actionAnalytics, acctionLabel), PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public static Intent createCallIntent(Context context, String number, String actionAnalytics,
@@ -207,7 +207,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
   }
 
   public static PendingIntent getSendMessagePendingIntent(Context context, String number) {
-    return PendingIntent.getBroadcast(context, 0, createSendMessageIntent(context, number), 0);
+    return PendingIntent.getBroadcast(context, 0, createSendMessageIntent(context, number), PendingIntent.FLAG_UPDATE_CURRENT);
   }
 
   public static Intent createSendMessageIntent(Context context, String number) {
@@ -218,7 +218,7 @@ public class ActionBroadcastReceiver extends BroadcastReceiver {
   }
 
   private static boolean isWrongNetworkType(boolean showToast) {
-    if (!ValnorelApp.getInstance().callManager.isWirelessNetwork()) {
+    if (!ValnorelApp.getInstance().callManager.isNetworkAllowed()) {
       if (showToast)
         ToastUtils.showAppToast(R.string.wrong_wireless_network_type);
       return true;

@@ -1,5 +1,6 @@
 package com.valnorel.android.dialpad;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
@@ -43,7 +44,7 @@ import valnorel.ActivityLookup;
 import valnorel.AccountCache;
 import valnorel.AccountConfig;
 import valnorel.AppUtils;
-import valnorel.CoreSettingsWrapper;
+import valnorel.Account;
 import valnorel.HandlerRegistry;
 import valnorel.Log2;
 import valnorel.LookupCallback;
@@ -51,8 +52,8 @@ import valnorel.LookupManager;
 import valnorel.LookupRequest;
 import valnorel.PermissionUtils;
 import valnorel.RegisteredUser;
-import valnorel.RequestCallbacks;
-import valnorel.RequestException;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import valnorel.StringUtils;
 import valnorel.TextSearch;
 import valnorel.TonePlayer;
@@ -94,9 +95,9 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
      * Hands the parsed rate to rateHandler rather than touching views here. rateHandler is created
      * in onCreateView, so it runs on the main looper.
      */
-    RequestCallbacks.SuccessCallback<RateXml> rateCallback = new RequestCallbacks.SuccessCallback<RateXml>() {
+    Response.Listener<RateXml> rateCallback = new Response.Listener<RateXml>() {
         @Override
-        public void onSuccess(RateXml rateXml) {
+        public void onResponse(RateXml rateXml) {
             Message rateMessage = rateHandler.obtainMessage();
             rateMessage.obj = rateXml;
             rateMessage.what = BASIC_RATE_STATUS_CHANGED;
@@ -109,10 +110,10 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
      * failures take this path again. Other failures hide the rate only when they carry a message.
      * A failure with a null message leaves the last rate on screen.
      */
-    RequestCallbacks.ErrorCallback rateErrorCallback = new RequestCallbacks.ErrorCallback() {
+    Response.ErrorListener rateErrorCallback = new Response.ErrorListener() {
         @Override
-        public void onError(RequestException re) {
-            if (XmlRequest.needsRetry(re)) {
+        public void onErrorResponse(VolleyError re) {
+            if (XmlRequest.shouldRetry(re)) {
                 XmlRequest.retry(ActivityLookup.forActivity(getActivity()), re.getMessage(), rateUrl, RateXml.class,
                         rateCallback, this);
             } else if (re.getMessage() != null) {
@@ -126,7 +127,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
     class DialClickListener implements View.OnClickListener {
         /**
          * On M and later the record-audio permission is checked at run time. Below M it is treated
-         * as granted. Without it the call is not placed and showPermissionRationale runs instead.
+         * as granted. Without it the permission is asked for, and the call is placed once granted.
          */
         private DialClickListener() {
         }
@@ -282,7 +283,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
                         startActivityForResult(intent, 2);
                     } else {
                         AccountConfig voicemailAccount = accounts.getDefaultAccount();
-                        String voicemailNumber = voicemailAccount.getVoicemailNumber();
+                        String voicemailNumber = voicemailAccount.getVoicemailExtensions();
                         if (voicemailNumber != null && !voicemailNumber.equals("")) {
                             dialWithAccount(voicemailAccount);
                         } else {
@@ -324,8 +325,8 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
     }
 
     public void dialWithAccount(AccountConfig account) {
-        String destination = account.getVoicemailNumber();
-        Intent dialIntent = ActionBroadcastReceiver.createDialIntent(getActivity(), destination, "A Dial Event", "A Dial from Dialer");
+        String destination = account.getVoicemailExtensions();
+        Intent dialIntent = ActionBroadcastReceiver.createCallIntent(getActivity(), destination, "A Dial Event", "A Dial from Dialer");
         getActivity().sendBroadcast(dialIntent);
     }
 
@@ -355,7 +356,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
                 && resultCode == Activity.RESULT_OK) {
             int selectedAccountId = data.getIntExtra("selected_account", -1);
             AccountConfig selectedAccount = AccountCache.getInstance().getAccount(selectedAccountId);
-            String destination = selectedAccount.getVoicemailNumber();
+            String destination = selectedAccount.getVoicemailExtensions();
             if (destination != null && !destination.equals("")) {
                 dialWithAccount(selectedAccount);
             } else {
@@ -586,6 +587,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
     }
 
     private void showPermissionRationale() {
+        requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, MY_PERMISSIONS_REQUEST_RECORD_AUDIO);
     }
 
     /**
@@ -628,7 +630,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
         // A non-empty field is broadcast as a dial, and dialpadListener must be set by then. The
         // field is cleared afterwards. An empty field fills in the pending letters instead.
         if (!currentText.equals("")) {
-            Intent dialIntent = ActionBroadcastReceiver.createDialIntent(getActivity(), currentText, "A Dial Event", "A Dial from Dialer");
+            Intent dialIntent = ActionBroadcastReceiver.createCallIntent(getActivity(), currentText, "A Dial Event", "A Dial from Dialer");
             dialIntent.putExtra("EXTRA_PLACE_CALL_FROM_DIALER", true);
             getActivity().sendBroadcast(dialIntent);
             dialpadListener.onPlaceCall();
@@ -640,7 +642,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
 
     private void lookupRate(String destination) {
         ValnorelApp app = ValnorelApp.getInstance();
-        CoreSettingsWrapper coreService = app.getCoreSettings();
+        Account coreService = app.getCoreSettings();
 
         if (coreService != null) {
             RegisteredUser requestUser = coreService.getRegisteredUser();

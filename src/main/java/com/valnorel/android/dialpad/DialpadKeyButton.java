@@ -13,8 +13,8 @@ import android.view.accessibility.AccessibilityNodeInfo;
 
 import com.valnorel.android.util.themeframework.customviews.CustomFrameLayout;
 
-import valnorel.NonNull;
-import valnorel.RequiresApi;
+import android.support.annotation.NonNull;
+import android.support.annotation.RequiresApi;
 import valnorel.VersionCheck;
 
 /**

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import com.valnorel.android.util.themeframework.customviews.CustomTextView;
 
 import valnorel.FontCache;
-import valnorel.LintSuppress;
+import android.annotation.SuppressLint;
 
 public class DialpadTextView extends CustomTextView {
 
@@ -27,7 +27,7 @@ public class DialpadTextView extends CustomTextView {
         setupTypeface();
     }
 
-    @LintSuppress("MissingSuperCall")
+    @SuppressLint("MissingSuperCall")
     @Override
     public void draw(Canvas canvas) {
         Paint paint = this.getPaint();

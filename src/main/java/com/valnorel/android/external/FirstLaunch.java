@@ -210,7 +210,7 @@ public class FirstLaunch extends ThemedActivity implements View.OnClickListener,
                 getString(R.string.host_def_val),
                 password,
                 Protocol.fromString(getString(R.string.default_account_prototype)),
-                TransportType.fromString(getString(R.string.transport_type_default)),
+                TransportType.fromName(getString(R.string.transport_type_default)),
                 username)
                 .createAccount(getApplicationContext());
 
@@ -282,7 +282,7 @@ public class FirstLaunch extends ThemedActivity implements View.OnClickListener,
 
     private void showProvisioningErrorDialog() {
         ProvisioningErrorDialog cpUserDialog = new ProvisioningErrorDialog(provisioningErrors);
-        cpUserDialog.getBuilder().setTitle(getString(R.string.provisioning_error_dialog_title));
+        cpUserDialog.builder().setTitle(getString(R.string.provisioning_error_dialog_title));
         cpUserDialog.show(getFragmentManager());
     }
 

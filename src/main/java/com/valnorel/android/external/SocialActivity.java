@@ -47,7 +47,7 @@ public class SocialActivity extends ThemedActivity {
         Toolbar setup = (Toolbar) findViewById(R.id.my_toolbar);
         // The toolbar must be the action bar before the home indicator is set up on it.
         setSupportActionBar(setup);
-        ThemeHelper.setupHomeUpIndicator(getActionBarHost(), this);
+        ThemeHelper.setupHomeUpIndicator(getSupportActionBar(), this);
     }
 
 }

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
+import android.widget.ListPopupWindow;
 import android.widget.PopupMenu;
 
 import com.voxsun.www.R;
@@ -27,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import valnorel.ChannelType;
-import valnorel.ListPopupMenu;
 import valnorel.AudioRouteManager;
 import valnorel.BaseCallFragment;
 import valnorel.Call;
@@ -77,7 +77,7 @@ public class CallButtonFragment
     private MaterialColorMapUtils.MaterialPalette currentPalette;
     private boolean enabled;
 
-    private ListPopupMenu overflowPopup;
+    private ListPopupWindow overflowPopup;
     private CallMenuAdapter overflowAdapter;
 
     // Item state per button index: 1 visible, 2 hidden, 3 moved to the overflow menu
@@ -85,7 +85,7 @@ public class CallButtonFragment
     private List<View> overflowItems = new ArrayList<>();
 
     /**
-     * Position indexes overflowItems as filled by the last updateOverflowMenu pass. Each overflow
+     * Position indexes overflowItems as filled by the last refreshButtons pass. Each overflow
      * view's tag must hold a Boolean: true shows the upgrade dialog instead of running the button.
      */
     private final AdapterView.OnItemClickListener overflowItemClickListener = new AdapterView.OnItemClickListener() {
@@ -129,7 +129,7 @@ public class CallButtonFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        updateAudioButton(((CallButtonPresenter) getPresenter()).getSupportedAudioRoutes());
+        updateAudioButton(((CallButtonPresenter) getPresenter()).getAudioState());
     }
 
     /**
@@ -139,7 +139,7 @@ public class CallButtonFragment
     @Override
     public void onResume() {
         if (getPresenter() != null) {
-            ((CallButtonPresenter) getPresenter()).onResume(getContext());
+            ((CallButtonPresenter) getPresenter()).restoreMuteState(getContext());
         }
         super.onResume();
         updateButtonBackgrounds();
@@ -151,26 +151,26 @@ public class CallButtonFragment
         // Before Lollipop, the layers set up in onCreateView are released here. This list must
         // stay in step with the setupLayerDrawable calls.
         if (VersionCheck.isBeforeLollipop()) {
-            ButtonStyler.clearLayerDrawable(audioButton, R.id.more_indicator_item_id);
-            ButtonStyler.clearLayerDrawable(audioButton, R.id.bluetooth_item_id);
-            ButtonStyler.clearLayerDrawable(audioButton, R.id.handset_item_id);
-            ButtonStyler.clearLayerDrawable(audioButton, R.id.speakerphone_item_id);
+            ButtonStyler.clearTint(audioButton, R.id.more_indicator_item_id);
+            ButtonStyler.clearTint(audioButton, R.id.bluetooth_item_id);
+            ButtonStyler.clearTint(audioButton, R.id.handset_item_id);
+            ButtonStyler.clearTint(audioButton, R.id.speakerphone_item_id);
 
-            ButtonStyler.clearLayerDrawable(muteButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(dialpadButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(holdButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(swapButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(muteButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(dialpadButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(holdButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(swapButton, R.id.item_icon_id);
 
-            ButtonStyler.clearLayerDrawable(changeToVideoButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(downgradeToAudioButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(showCallListButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(addButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(transferButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(mergeButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(pauseVideoButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(overflowButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(callStatisticsButton, R.id.item_icon_id);
-            ButtonStyler.clearLayerDrawable(callRecordButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(changeToVideoButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(downgradeToAudioButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(showCallListButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(addButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(transferButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(mergeButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(pauseVideoButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(overflowButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(callStatisticsButton, R.id.item_icon_id);
+            ButtonStyler.clearTint(callRecordButton, R.id.item_icon_id);
         }
     }
 
@@ -192,7 +192,7 @@ public class CallButtonFragment
 
             for (View v : compoundViews) {
                 ((LayerDrawable) v.getBackground()).setDrawableByLayerId(R.id.compound_background_item_id,
-                        ButtonStyler.getCompoundBackground(getContext()));
+                        ButtonStyler.createStyledDrawable(getContext()));
             }
 
             ImageButton[] imageButtons = new ImageButton[]{this.swapButton, this.changeToVideoButton,
@@ -201,7 +201,7 @@ public class CallButtonFragment
 
             for (ImageButton b : imageButtons) {
                 ((LayerDrawable) b.getBackground()).setDrawableByLayerId(R.id.background_item_id,
-                        ButtonStyler.getButtonBackground(getContext()));
+                        ButtonStyler.createBasicDrawable(getContext()));
             }
 
             currentPalette = palette;
@@ -209,7 +209,7 @@ public class CallButtonFragment
     }
 
     @Override
-    public void setItemVisible(int idx, boolean visible) {
+    public void setButtonEnabled(int idx, boolean visible) {
         this.itemStates.put(idx, visible ? 1 : 2);
     }
 
@@ -229,7 +229,7 @@ public class CallButtonFragment
      * An open audio menu is rebuilt so it matches the new state.
      */
     @Override
-    public void onPresenterStateChanged(int callState) {
+    public void showAudioRouteMenu(int callState) {
         updateAudioButton(callState);
         dismissAudioModeMenu();
     }
@@ -255,9 +255,9 @@ public class CallButtonFragment
      * indexes of the first 4 on screen and put the other 3 in the menu.
      */
     @Override
-    public void updateOverflowMenu() {
+    public void refreshButtons() {
         int addedItems = 0;
-        ListPopupMenu popup = null;
+        ListPopupWindow popup = null;
         View lastMenuItem = null;
         int lastIdx = -1;
         // The list is rebuilt from scratch on each pass, in index order, so popup positions follow
@@ -267,7 +267,7 @@ public class CallButtonFragment
         // 15 matches the itemStates capacity and the indexes handled by getButtonAt.
         for (int i = 0; i < 15; i++) {
             // An index never set reads as 0 and is skipped. An index left at 3 by an earlier pass
-            // is also skipped until setItemVisible sets it again.
+            // is also skipped until setButtonEnabled sets it again.
             int state = itemStates.get(i);
             View menuItem = this.getButtonAt(i);
 
@@ -320,8 +320,8 @@ public class CallButtonFragment
     }
 
     /**
-     * Index order is the item index used by setItemVisible and itemStates. Any other index returns
-     * null.
+     * Index order is the item index used by setButtonEnabled and itemStates. Any other index
+     * returns null.
      */
     private View getButtonAt(int idx) {
         View view = null;
@@ -381,14 +381,14 @@ public class CallButtonFragment
      * view must be non-null. Every index from 0 to 14 resolves to a view once onCreateView has
      * run. State 3 keeps this index out of later passes.
      */
-    private void moveToOverflow(int idx, View view, ListPopupMenu popup) {
+    private void moveToOverflow(int idx, View view, ListPopupWindow popup) {
         view.setVisibility(View.GONE);
         overflowItems.add(view);
         itemStates.put(idx, 3);
     }
 
-    private ListPopupMenu createOverflowPopup(View anchorView) {
-        ListPopupMenu popup = new ListPopupMenu(getContext());
+    private ListPopupWindow createOverflowPopup(View anchorView) {
+        ListPopupWindow popup = new ListPopupWindow(getContext());
         overflowAdapter = new CallMenuAdapter(getContext(), R.layout.menu_item_layout, overflowItems);
         popup.setAnchorView(anchorView);
         popup.setAdapter(overflowAdapter);
@@ -427,7 +427,7 @@ public class CallButtonFragment
 
     @Override
     public void setAudioRoute(int route) {
-        updateAudioButton(((CallButtonPresenter) getPresenter()).getSupportedAudioRoutes());
+        updateAudioButton(((CallButtonPresenter) getPresenter()).getAudioState());
         dismissAudioModeMenu();
         // audioMode starts at 0, which matches no route flag, so the first real route always sets
         // the description.
@@ -446,7 +446,7 @@ public class CallButtonFragment
     }
 
     @Override
-    public void hideCallInfo() {
+    public void releaseResources() {
         if (callInfoPopup != null && callInfoPopup.isShowing()) {
             callInfoPopup.hide();
         }
@@ -456,7 +456,7 @@ public class CallButtonFragment
      * Refreshes only an open dialog. A closed or never-created one is left alone.
      */
     @Override
-    public void refreshCallInfo() {
+    public void onRingEvent() {
         if (callInfoPopup != null && callInfoPopup.isShowing()) {
             postCallInfoUpdate();
         }
@@ -464,7 +464,7 @@ public class CallButtonFragment
     }
 
     @Override
-    public void onCallInfoDismissed() {
+    public void onMuteEvent() {
     }
 
     /**
@@ -486,28 +486,28 @@ public class CallButtonFragment
                 onAudioButtonClicked();
                 break;
             case R.id.mute_button_id:
-                ((CallButtonPresenter) getPresenter()).onMuteClicked(getContext(), muteButton.isChecked());
+                ((CallButtonPresenter) getPresenter()).setMuted(getContext(), muteButton.isChecked());
                 break;
             case R.id.dialpad_button_id:
-                ((CallButtonPresenter) getPresenter()).onDialpadClicked(dialpadButton.isChecked());
+                ((CallButtonPresenter) getPresenter()).onDialpadVisibilityChanged(dialpadButton.isChecked());
                 break;
             case R.id.hold_button_id:
-                ((CallButtonPresenter) getPresenter()).onHoldClicked(holdButton.isChecked());
+                ((CallButtonPresenter) getPresenter()).setOnHold(holdButton.isChecked());
                 break;
             case R.id.swap_button_id:
-                ((CallButtonPresenter) getPresenter()).onSwapClicked();
+                ((InCallActivity) getActivity()).getCallCardFragment().swap();
                 break;
             case R.id.change_to_video_button_id:
-                ((CallButtonPresenter) getPresenter()).onChangeToVideoClicked();
+                ((CallButtonPresenter) getPresenter()).onStartVideoClicked();
                 break;
             case R.id.downgrade_to_audio_button_id:
-                ((CallButtonPresenter) getPresenter()).onDowngradeToAudioClicked();
+                ((CallButtonPresenter) getPresenter()).onStopVideoClicked();
                 break;
             case R.id.pause_video_button_id:
-                ((CallButtonPresenter) getPresenter()).onPauseVideoClicked(pauseVideoButton.isChecked(), pauseVideoButton, getContext());
+                ((CallButtonPresenter) getPresenter()).onCheckedChanged(pauseVideoButton.isChecked(), pauseVideoButton, getContext());
                 break;
             case R.id.add_button_id:
-                ((CallButtonPresenter) getPresenter()).onAddCallClicked(getContext());
+                ((CallButtonPresenter) getPresenter()).onBackToMain(getContext());
                 break;
             case R.id.transfer_button_id:
                 ((CallButtonPresenter) getPresenter()).onTransferClicked(getContext());
@@ -516,7 +516,7 @@ public class CallButtonFragment
                 showCallInfo();
                 break;
             case R.id.call_record_id:
-                ((CallButtonPresenter) getPresenter()).onRecordClicked();
+                ((CallButtonPresenter) getPresenter()).onRecordToggled();
                 break;
             case R.id.merge_button_id:
                 ((CallButtonPresenter) getPresenter()).onMergeClicked();
@@ -553,7 +553,7 @@ public class CallButtonFragment
     @Override
     public void onDismiss(PopupMenu menu) {
         audioModeMenuShowing = false;
-        updateAudioButton(((CallButtonPresenter) getPresenter()).getSupportedAudioRoutes());
+        updateAudioButton(((CallButtonPresenter) getPresenter()).getAudioState());
     }
 
     /**
@@ -604,26 +604,26 @@ public class CallButtonFragment
         manageConferenceButton = (ImageButton) v.findViewById(R.id.manage_video_call_conference_button_id);
         manageConferenceButton.setOnClickListener(this);
 
-        ButtonStyler.setupLayerDrawable(getContext(), audioButton, R.id.more_indicator_item_id);
-        ButtonStyler.setupLayerDrawable(getContext(), audioButton, R.id.bluetooth_item_id);
-        ButtonStyler.setupLayerDrawable(getContext(), audioButton, R.id.handset_item_id);
-        ButtonStyler.setupLayerDrawable(getContext(), audioButton, R.id.speakerphone_item_id);
+        ButtonStyler.tintLayer(getContext(), audioButton, R.id.more_indicator_item_id);
+        ButtonStyler.tintLayer(getContext(), audioButton, R.id.bluetooth_item_id);
+        ButtonStyler.tintLayer(getContext(), audioButton, R.id.handset_item_id);
+        ButtonStyler.tintLayer(getContext(), audioButton, R.id.speakerphone_item_id);
 
-        ButtonStyler.setupLayerDrawable(getContext(), muteButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), dialpadButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), holdButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), swapButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), muteButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), dialpadButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), holdButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), swapButton, R.id.item_icon_id);
 
-        ButtonStyler.setupLayerDrawable(getContext(), changeToVideoButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), downgradeToAudioButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), showCallListButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), addButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), transferButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), mergeButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), pauseVideoButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), overflowButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), callStatisticsButton, R.id.item_icon_id);
-        ButtonStyler.setupLayerDrawable(getContext(), callRecordButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), changeToVideoButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), downgradeToAudioButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), showCallListButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), addButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), transferButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), mergeButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), pauseVideoButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), overflowButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), callStatisticsButton, R.id.item_icon_id);
+        ButtonStyler.tintLayer(getContext(), callRecordButton, R.id.item_icon_id);
         return v;
     }
 
@@ -725,7 +725,7 @@ public class CallButtonFragment
      * 8 speaker. For example, mask 11 & 2 = 2 is supported, while 11 & 4 = 0 is not.
      */
     private boolean supportsAudioRoute(int route) {
-        return route == (((CallButtonPresenter) getPresenter()).getSupportedAudioRoutes() & route);
+        return route == (((CallButtonPresenter) getPresenter()).getAudioState() & route);
     }
 
     private boolean isAudioRouteActive(int route) {
@@ -804,7 +804,7 @@ public class CallButtonFragment
         if (this.supportsAudioRoute(2)) {
             this.showAudioModeMenu();
         } else {
-            ((CallButtonPresenter) getPresenter()).onAudioClicked(getContext());
+            ((CallButtonPresenter) getPresenter()).onAudioRouteClicked(getContext());
         }
     }
 
@@ -827,7 +827,7 @@ public class CallButtonFragment
         @Override
         public void run() {
             if (callInfoPopup.isShowing()) {
-                Call call = ((CallButtonPresenter) getPresenter()).getCall();
+                Call call = ((CallButtonPresenter) getPresenter()).getCurrentCall();
                 if (call != null) {
                     CallNetworkState networkState = call.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
                     CallSecurityMode securityMode = networkState.getSecurityMode();

@@ -12,6 +12,9 @@ import android.graphics.Point;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.RequiresApi;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -27,9 +30,7 @@ import com.valnorel.android.phone.ValnorelApp;
 
 import java.util.List;
 
-import valnorel.akf;
-import valnorel.akj;
-import valnorel.AnimationListenerAdapter;
+import valnorel.AnimationHelper.AnimationListenerAdapter;
 import valnorel.AnimationUtils2;
 import valnorel.AnswerFragment;
 import valnorel.AsyncExecutor;
@@ -101,7 +102,7 @@ public class InCallActivity extends ThemedActivity
     private boolean landscape;
 
     // Dialog returned by showErrorDialog().
-    private akj dialog;
+    private AlertDialog dialog;
 
     private boolean started;
 
@@ -299,7 +300,7 @@ public class InCallActivity extends ThemedActivity
         }
     }
 
-    @valnorel.b(Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     public void setExcludeFromRecents(boolean exclude) {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.AppTask> tasks = am.getAppTasks();
@@ -437,7 +438,7 @@ public class InCallActivity extends ThemedActivity
                 WindowManager.LayoutParams.FLAG_IGNORE_CHEEK_PRESSES;
         getWindow().addFlags(windowFlags);
 
-        akf actionBar = kS();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowTitleEnabled(true);
@@ -560,7 +561,7 @@ public class InCallActivity extends ThemedActivity
                     holder = PointHolder.getInstance().getPoint();
                 }
                 // The reveal origin is null when no point has been recorded.
-                CircularRevealFragment.show(eY(), holder, InCallPresenter.getInstance());
+                CircularRevealFragment.show(getSupportFragmentManager(), holder, InCallPresenter.getInstance());
                 performedNewCallAction = true;
                 if (call != null) {
                     // Preparation runs on callHandler, and only for calls not yet connected.
@@ -705,21 +706,21 @@ public class InCallActivity extends ThemedActivity
         // Dismiss any previous dialog before creating a new one
         dismissDialogs();
         // Pressing OK and cancelling both end in onDialogDismissed().
-        dialog = new akj.a(this)
-                .t(msg)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         onDialogDismissed();
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         onDialogDismissed();
                     }
                 })
-                .kR();
+                .create();
         dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         dialog.show();
     }

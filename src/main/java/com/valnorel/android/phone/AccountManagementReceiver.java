@@ -30,14 +30,14 @@ public class AccountManagementReceiver extends BroadcastReceiver {
             if (account != null && account.getAccountId() != -1) {
                 if (action.equals("com.valnorel.android.phone.REGISTER_ACCOUNT")) {
                     try {
-                        app.wrapper.registerAccount(account);
+                        app.wrapper.connectAccount(account);
                     } catch (ServiceException e) {
                         AppUtils.logException("AccountManagementReceiver", e);
                     }
                 }
 
                 if (action.equals("com.valnorel.android.phone.UNREGISTER_ACCOUNT")) {
-                    app.wrapper.unregisterAccount(account, true, resetAccount, false);
+                    app.wrapper.stopAccount(account, true, resetAccount, false);
                 }
             }
         }

@@ -27,14 +27,14 @@ public class AccountReloadingReceiver extends BroadcastReceiver {
                 List<AccountConfig> list = accountManager.getAccountList();
                 for (int i = 0; i < list.size(); i++) {
                     int accountId = list.get(i).getAccountId();
-                    final RegisteredUser user = app.core.findUser(accountId);
+                    final RegisteredUser user = app.core.findInfoByAccountId(accountId);
 
                     // An account with no registered user only needs registering, not an unregister
                     // first.
                     if (user == null) {
                         sendRegister(accountId, context);
                     } else {
-                        if (!user.isBusy(app.core)) {
+                        if (!user.hasEntryIn(app.core)) {
                             // Unregister goes out before register so that the account is
                             // re-registered from scratch.
                             sendUnregister(accountId, context);
@@ -46,7 +46,7 @@ public class AccountReloadingReceiver extends BroadcastReceiver {
                                 @Override
                                 public void run() {
                                     // Wait until the user is no longer busy before re-registering
-                                    while (user.isBusy(app.core)) {
+                                    while (user.hasEntryIn(app.core)) {
                                         try {
                                             Thread.sleep(500);
                                         } catch (InterruptedException e) {

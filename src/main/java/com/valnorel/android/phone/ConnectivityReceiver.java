@@ -10,6 +10,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // All connectivity handling is passed to the call manager along with the raw intent.
-        app.callManager.onConnectivityChanged(intent);
+        app.callManager.onNetworkChange(intent);
     }
 }

@@ -107,11 +107,11 @@ public class PollEventsService extends Service {
                 }
 
                 ready = true;
-                app.wrapper.setPending(false);
-                app.wrapper.restoreState();
+                app.wrapper.setInitialized(false);
+                app.wrapper.startAccountsIfReady();
 
                 if (FeatureFlags.getInstance().isLicenseCheckEnabled()) {
-                    LicenseFactory.createLicenseChecker().check();
+                    LicenseFactory.createLicenseChecker().start2();
                 }
 
                 Context context = getApplicationContext();

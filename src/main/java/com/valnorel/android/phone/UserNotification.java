@@ -6,14 +6,15 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.voxsun.www.R;
 import com.valnorel.android.ui.MainActivity;
 
 import valnorel.Account;
+import valnorel.AppInitializer;
 import valnorel.AppRater;
-import valnorel.ContextColors;
-import valnorel.NotificationBuilders;
 import valnorel.RegistrationState;
 import valnorel.VersionCheck;
 
@@ -49,11 +50,11 @@ public class UserNotification implements SharedPreferences.OnSharedPreferenceCha
     public Notification refreshAndBuild(boolean showInitText) {
         this.showInitText = showInitText;
 
-        Account account = ValnorelApp.getInstance().core.getDefaultAccount();
+        Account account = ValnorelApp.getInstance().core.getActiveAccount();
 
         if (account != null) {
-            accountName = account.getConfig().getAccountName();
-            registrationState = account.getConfig().getStatus();
+            accountName = account.getRegisteredUser().getAccountName();
+            registrationState = account.getRegisteredUser().getStatus();
             hasAccount = true;
         } else {
             // Without a default account the state is forced to NOT_REGISTERED. The stale
@@ -81,7 +82,7 @@ public class UserNotification implements SharedPreferences.OnSharedPreferenceCha
             priority = Notification.PRIORITY_DEFAULT;
         }
 
-        NotificationBuilders.NotificationBuilder builder = new NotificationBuilders.NotificationBuilder(AppRater.app)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(AppRater.app, AppInitializer.CHANNEL_STATUS)
                 .setWhen(System.currentTimeMillis())
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setContentIntent(createContentIntent())
@@ -93,7 +94,7 @@ public class UserNotification implements SharedPreferences.OnSharedPreferenceCha
 
         // Notification accent color is applied only on Lollipop and later.
         if (VersionCheck.isAtLeastLollipop()) {
-            builder.setColor(ContextColors.getColor(AppRater.app, colorRes));
+            builder.setColor(ContextCompat.getColor(AppRater.app, colorRes));
         }
 
         Notification note = builder.build();

@@ -46,8 +46,6 @@ import valnorel.CallStateListener;
 import valnorel.ContactResolver;
 import valnorel.Conversation;
 import valnorel.CrashHandler;
-import valnorel.CrashReport;
-import valnorel.CrashReportSender;
 import valnorel.DeviceInfo2;
 import valnorel.DraftCache;
 import valnorel.FeatureFlags;
@@ -69,6 +67,7 @@ import valnorel.PhoneState;
 import valnorel.PreferenceColorResolver;
 import valnorel.PresenceWatcherManager;
 import valnorel.RegisteredUser;
+import valnorel.ReportDataCollector;
 import valnorel.RequestForm;
 import valnorel.RequestManager;
 import valnorel.Response2;
@@ -200,7 +199,7 @@ public class ValnorelApp extends Application {
         appId = ActivityLookup.getAppId(this);
         telephonyInfo = DeviceInfo2.createForDevice(this);
 
-        CrashReport.Info rInfo = new CrashReport.Info();
+        ReportDataCollector.ReportInfo rInfo = new ReportDataCollector.ReportInfo();
         rInfo.appState = telephonyInfo.getDeviceId();
         rInfo.sessionTag = ActivityLookup.getSessionTag(this);
         // The device id and session tag are captured now, at startup, and travel with every crash
@@ -320,12 +319,12 @@ public class ValnorelApp extends Application {
         PreferenceColorResolver.getInstance().initialize(getContext());
 
         if (FeatureFlags.getInstance().isLicenseCheckEnabled()) {
-            LicenseFactory.createLicenseChecker().checkLicense();
+            LicenseFactory.createLicenseChecker().start2();
         }
     }
 
     public Account getCoreSettings() {
-        return core.getAccount();
+        return core.getActiveAccount();
     }
 
     public SharedPreferences getPrefs() {
@@ -428,7 +427,7 @@ public class ValnorelApp extends Application {
         if (AppUtils.isValnorelRunning()) {
             new Handler(Looper.getMainLooper()).post(new ForegroundTask(this));
             setConnectivityReceiverEnabled(true);
-            callManager.onAppForeground();
+            callManager.acquireWifiLock();
             registerScreenReceiver();
             setCallReceiverEnabled(true);
         } else {
@@ -439,7 +438,7 @@ public class ValnorelApp extends Application {
             }
 
             new Handler(Looper.getMainLooper()).post(new BackgroundTask(this));
-            callManager.onAppBackground();
+            callManager.releaseWifiLock();
             setConnectivityReceiverEnabled(false);
             unregisterScreenReceiver();
             setCallReceiverEnabled(false);
@@ -813,7 +812,7 @@ public class ValnorelApp extends Application {
      * Returns false on an IOException or on a response that is not successful. The exception never
      * propagates to the crash handler.
      */
-    static class ReportSender implements CrashReportSender {
+    static class ReportSender implements valnorel.ReportSender {
         @Override
         public boolean submitReport(String report) {
             boolean success = false;

@@ -67,8 +67,8 @@ public class CallRecordingPreference extends ThemedActivity implements View.OnCl
 	    // The dialog gets the same name list, adapter and folder this screen uses, plus the row
 	    // index passed by the long-click listener.
 	    DialogFragmentBase dialog = new DeleteCallRecordDialog(recordingNames, recordingAdapter, position, recordingDir);
-		dialog.getOptions().setPositiveText(getString(R.string.delete_recorded_file)).setNegativeText(getString(R.string.button_cancel));
-	    dialog.showDialog(getFragmentManager());
+		dialog.builder().setPositiveButton(getString(R.string.delete_recorded_file)).setNegativeButton(getString(R.string.button_cancel));
+	    dialog.show(getFragmentManager());
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import valnorel.AdvancedPreferences;
 import valnorel.AudioPreferences;
 import valnorel.CallsPreferenceFragment;
 import valnorel.ColorPickerPreferenceFragment;
-import valnorel.PreferenceScreenFragment;
+import valnorel.ConnectivityPreferenceFragment;
 import valnorel.ContactsPreferenceFragment;
 import valnorel.CustomizePreferenceFragment;
 import valnorel.DiagnosticPreferenceFragment;
@@ -70,7 +70,7 @@ public class ValnorelPreferenceActivityContainer extends ThemedActivity
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
 		setSupportActionBar(myToolbar);
 	
-		ThemeHelper.applyActionBarTheme(getSupportActionBar(), this);
+		ThemeHelper.setupHomeUpIndicator(getSupportActionBar(), this);
 	}
 	
 	private void showFragment(int preferenceId)
@@ -162,7 +162,7 @@ public class ValnorelPreferenceActivityContainer extends ThemedActivity
 
 			case 105: {
 				getFragmentManager().beginTransaction()
-						.replace(R.id.container, new PreferenceScreenFragment())
+						.replace(R.id.container, new ConnectivityPreferenceFragment())
 						.commit();
 				break;
 			}

@@ -23,28 +23,27 @@ import com.valnorel.android.ui.login.LoginActivity;
 
 import java.lang.ref.WeakReference;
 
-import valnorel.Account;
+import valnorel.AccountConfig;
 import valnorel.AccountListFragment;
-import valnorel.AccountLockHelper;
+import valnorel.AccountLimits;
 import valnorel.AccountRegistry;
-import valnorel.AccountStore;
-import valnorel.AccountWizardDialog;
+import valnorel.AccountDatabase;
+import valnorel.ChooseProviderDialog;
 import valnorel.AccountsPagerAdapter;
-import valnorel.ActionBarHelper;
-import valnorel.AppController;
-import valnorel.BaseActivity;
-import valnorel.EventDispatcher;
-import valnorel.FragmentTabsAdapter;
-import valnorel.Logger;
-import valnorel.Presence;
-import valnorel.PresenceFeature;
-import valnorel.PresenceIcons;
+import valnorel.ThemeHelper;
+import valnorel.AppUtils;
+import valnorel.ThemedActivity;
+import valnorel.HandlerRegistry;
+import valnorel.Log2;
+import valnorel.PresenceInfo;
+import valnorel.FeatureFlags;
+import valnorel.PresenceIconCache;
 import valnorel.PresenceListener;
-import valnorel.PresenceManager;
-import valnorel.User;
-import valnorel.WrapperException;
+import valnorel.PresenceWatcherManager;
+import valnorel.RegisteredUser;
+import valnorel.ServiceException;
 
-public class AccountsActivity extends BaseActivity
+public class AccountsActivity extends ThemedActivity
 	implements ViewPager.OnPageChangeListener, View.OnClickListener,
 			PresenceListener,
 			AccountListFragment.AccountSelectionListener {
@@ -55,26 +54,26 @@ public class AccountsActivity extends BaseActivity
 
 	private final ValnorelApp app = ValnorelApp.getInstance();
 	public AccountRegistry accountRegistry = AccountRegistry.getInstance();
-	private AccountStore accountStore;
+	private AccountDatabase accountStore;
 
-	private EventDispatcher.Registration listener;
+	private HandlerRegistry.Registration listener;
 
 	private ViewPager viewPager;
-	private FragmentTabsAdapter pagerAdapter;
+	private AccountsPagerAdapter pagerAdapter;
 
 	private ImageView addAccountLockIcon;
 
 	private View presenceView;
 	private ImageView presenceIcon;
-	private PresenceIcons presenceIcons = PresenceIcons.getInstance();
+	private PresenceIconCache presenceIcons = PresenceIconCache.getInstance();
 
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.fab:
-				if (AccountLockHelper.isAddAccountLocked(this)) {
-					AccountLockHelper.showAddAccountLockedMessage(this);
+				if (AccountLimits.isAccountLimitReached(this)) {
+					AccountLimits.showAddAccountDialog(this);
 				} else {
 					if (getResources().getBoolean(R.bool.show_initial_login_screen)) {
 						showLoginScreen();
@@ -93,14 +92,14 @@ public class AccountsActivity extends BaseActivity
 
 	public void showAccountWizard() {
 		int selectedTab = viewPager.getCurrentItem();
-		AccountWizardDialog wizard = new AccountWizardDialog(this, selectedTab);
+		ChooseProviderDialog wizard = new ChooseProviderDialog(this, selectedTab);
 		wizard.show(getFragmentManager());
 	}
 
 	@Override
-	public void onPresenceChanged(Presence presence) {
+	public void onPresenceChanged(PresenceInfo presence) {
 		presenceIcon.setImageResource(presenceIcons.
-				getIconResId(PresenceManager.getInstance().getPresence().status));
+				getSelectorForStatus(PresenceWatcherManager.getInstance().getOwnPresence().status));
 	}
 
 	@Override
@@ -109,14 +108,14 @@ public class AccountsActivity extends BaseActivity
 	}
 
 	@Override
-	public void onAccountSelected(Account account, int preferenceFragmentTag) {
+	public void onAccountSelected(AccountConfig account, int preferenceFragmentTag) {
 		Intent intent = new Intent(this, ValnorelPreferenceActivityContainer.class);
 		intent.putExtra("PreferenceFragmentTag", preferenceFragmentTag);
 		intent.putExtra("com.voxsun.www.ui.preferences.accountpreferences.extra.action",
 				"com.voxsun.www.ui.preferences.accountpreferences.action.edit");
 
-		if (account.getId() != -1) {
-			intent.putExtra(Intent.EXTRA_UID, account.getId());
+		if (account.getAccountId() != -1) {
+			intent.putExtra(Intent.EXTRA_UID, account.getAccountId());
 		}
 
 		startActivityForResult(intent, 2);
@@ -130,7 +129,7 @@ public class AccountsActivity extends BaseActivity
     @Override
     public void onPageSelected(int position) {
         //update account list on tab selection
-        Fragment[] fragments = ((AccountsPagerAdapter) pagerAdapter).getFragments();
+        Fragment[] fragments = pagerAdapter.getFragments();
         for (Fragment f : fragments) {
             ((AccountListFragment) f).refreshList();
         }
@@ -147,15 +146,15 @@ public class AccountsActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		if (DBG) {
-			Logger.debug(TAG, "onCreate start");
+			Log2.debug(TAG, "onCreate start");
 		}
         setContentView(R.layout.account_list);
 		setTitle(R.string.config_label_accounts);
-        accountStore = AccountStore.getInstance();
+        accountStore = AccountDatabase.getInstance();
 		
 		AccountsHandler handler = new AccountsHandler(this);
 
-		listener = new EventDispatcher.Registration(
+		listener = new HandlerRegistry.Registration(
                 101, handler);
 		presenceView = findViewById(R.id.set_presence);
 
@@ -182,10 +181,10 @@ public class AccountsActivity extends BaseActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBarHelper.setUp(this.kS(), this);
+        ThemeHelper.setupHomeUpIndicator(getSupportActionBar(), this);
 
         if (DBG) {
-			Logger.debug(TAG, "onCreate finish");
+			Log2.debug(TAG, "onCreate finish");
 		}
 
 		addAccountLockIcon = (ImageView) findViewById(R.id.add_account_lock);
@@ -198,18 +197,18 @@ public class AccountsActivity extends BaseActivity
 		switch (requestCode) {
 		case 1:
 			if (resultCode == RESULT_OK) {
-				Account account = null;
-                long accountId = accountStore.getLastInsertId("account");
-                account = accountStore.getAccount(accountId);
+				AccountConfig account = null;
+                long accountId = accountStore.getSequenceNumber("account");
+                account = accountStore.getAccountById(accountId);
                 try {
-                    if (account.isEnabled()) {
-                        app.wrapper.registerAccount(account);
+                    if (account.isEnableOnStart()) {
+                        app.wrapper.connectAccount(account);
                     } else {
-                        app.wrapper.addAccount(account);
+                        app.wrapper.registerAccount(account);
                     }
                 }
-                catch (WrapperException e) {
-					AppController.logException("AccountsActivity", e);
+                catch (ServiceException e) {
+					AppUtils.logException("AccountsActivity", e);
                 }
                 refreshAccounts();
 			}
@@ -220,28 +219,28 @@ public class AccountsActivity extends BaseActivity
 				int uid = data.getIntExtra(Intent.EXTRA_UID, -1);
 				
 				if (uid != -1) {
-					Account account = accountStore.getAccount(uid);
-					Account old_account = null;
+					AccountConfig account = accountStore.getAccountById(uid);
+					AccountConfig old_account = null;
 					
-					User user = accountRegistry.getUser(uid);
+					RegisteredUser user = accountRegistry.findInfoByAccountId(uid);
 					
 					if (user != null) {
-						if (user.isRegistered()) {
+						if (user.isAutoRegister()) {
                             try {
-                                app.wrapper.unregisterAccount(account, true, true, false);
-                                app.wrapper.registerAccount(account);
+                                app.wrapper.stopAccount(account, true, true, false);
+                                app.wrapper.connectAccount(account);
                             }
-                            catch (WrapperException e) {
-								AppController.logException("AccountsActivity", e);
+                            catch (ServiceException e) {
+								AppUtils.logException("AccountsActivity", e);
                             }
 						} else {
                             try {
-                                old_account = accountStore.getStoredAccount(uid);
-                                account.mergeFrom(old_account);
-                                app.wrapper.updateAccount(account);
+                                old_account = accountStore.getAccountById(uid);
+                                account.setCodecList(accountStore.getAllCodecsForAccount(old_account.getAccountId()));
+                                app.wrapper.applyAccountChanges(account);
                             }
-                            catch (WrapperException e) {
-								AppController.logException("AccountsActivity", e);
+                            catch (ServiceException e) {
+								AppUtils.logException("AccountsActivity", e);
                             }
 						}
 					}
@@ -253,16 +252,16 @@ public class AccountsActivity extends BaseActivity
 	@Override
 	protected void onPause() {
 		super.onPause();
-		EventDispatcher.getInstance().unregister(listener);
+		HandlerRegistry.getInstance().removeRegistration(listener);
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		EventDispatcher.getInstance().register(listener);
+		HandlerRegistry.getInstance().addRegistration(listener);
 
 		if (DBG) {
-			Logger.debug(TAG, "onResume");
+			Log2.debug(TAG, "onResume");
 		}
 
         updatePresenceIcon();
@@ -277,7 +276,7 @@ public class AccountsActivity extends BaseActivity
 		super.onDestroy();
 		
 		if (DBG) {
-			Logger.debug(TAG, "onDestroy");
+			Log2.debug(TAG, "onDestroy");
 		}
 	}
 
@@ -303,7 +302,7 @@ public class AccountsActivity extends BaseActivity
 	}
 
     private void updateLockIcon() {
-        if (AccountLockHelper.isAddAccountLocked(this)) {
+        if (AccountLimits.isAccountLimitReached(this)) {
             addAccountLockIcon.setVisibility(View.VISIBLE);
         } else {
             addAccountLockIcon.setVisibility(View.GONE);
@@ -311,12 +310,12 @@ public class AccountsActivity extends BaseActivity
     }
 
 	private void updatePresenceIcon() {
-		if (PresenceFeature.isAvailable()) {
-			PresenceManager presenceManager = PresenceManager.getInstance();
+		if (FeatureFlags.isPresenceAvailable()) {
+			PresenceWatcherManager presenceManager = PresenceWatcherManager.getInstance();
 			presenceManager.addListener(this);
 
 			presenceIcon = (ImageView) findViewById(R.id.set_presence_icon);
-			presenceIcon.setImageResource(presenceIcons.getIconResId(presenceManager.getPresence().status));
+			presenceIcon.setImageResource(presenceIcons.getSelectorForStatus(presenceManager.getOwnPresence().status));
 			
 			if (presenceView != null) {
 				presenceView.setOnClickListener(this);

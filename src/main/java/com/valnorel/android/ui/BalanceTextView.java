@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.voxsun.www.R;
 import com.valnorel.android.accounts.BalanceXml;
 import com.valnorel.android.util.themeframework.customviews.CustomTextView;
@@ -11,11 +13,9 @@ import com.valnorel.android.util.themeframework.customviews.CustomTextView;
 import java.util.Currency;
 import java.util.Locale;
 
-import valnorel.Logger;
-import valnorel.RequestCallbacks;
-import valnorel.RequestError;
-import valnorel.RequestQueueProvider;
-import valnorel.User;
+import valnorel.ActivityLookup;
+import valnorel.Log2;
+import valnorel.RegisteredUser;
 import valnorel.XmlRequest;
 
 public class BalanceTextView extends CustomTextView {
@@ -23,9 +23,9 @@ public class BalanceTextView extends CustomTextView {
     String balanceUrl;
     private boolean fetching = false; // flag indicating if a fetch has already been issued
 
-    private RequestCallbacks.SuccessListener<BalanceXml> balanceCallback = new RequestCallbacks.SuccessListener() {
+    private Response.Listener<BalanceXml> balanceCallback = new Response.Listener() {
         @Override
-        public void onSuccess(Object result) {
+        public void onResponse(Object result) {
             BalanceXml balance = (BalanceXml) result;
             setBalance(balance);
         }
@@ -42,15 +42,15 @@ public class BalanceTextView extends CustomTextView {
         }
     };
 
-    private RequestCallbacks.ErrorListener errorCallback = new RequestCallbacks.ErrorListener() {
+    private Response.ErrorListener errorCallback = new Response.ErrorListener() {
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             if (XmlRequest.shouldRetry(error)) {
-                XmlRequest.retry(RequestQueueProvider.get(getContext()), error.getMessage(), balanceUrl, BalanceXml.class,
+                XmlRequest.retry(ActivityLookup.findActivity(getContext()), error.getMessage(), balanceUrl, BalanceXml.class,
                         balanceCallback, this);
             } else {
                 if (error.getMessage() != null) {
-                    Logger.debug("BalanceTextView", "Unable to fetch balance display data");
+                    Log2.debug("BalanceTextView", "Unable to fetch balance display data");
                 }
             }
         }
@@ -68,7 +68,7 @@ public class BalanceTextView extends CustomTextView {
         super(context, attrs, defStyle);
     }
 
-    public void fetchBalance(User user) {
+    public void fetchBalance(RegisteredUser user) {
         if (fetching) {
             return;
         }

@@ -11,9 +11,9 @@ import com.voxsun.www.R;
 import com.valnorel.android.phone.ValnorelApp;
 
 import valnorel.Account;
-import valnorel.AppController;
+import valnorel.AccountConfig;
+import valnorel.AppUtils;
 import valnorel.RegisteredUser;
-import valnorel.User;
 
 public class DeactivateApplicationActivity extends Activity {
     private ValnorelApp app = ValnorelApp.getInstance();
@@ -28,13 +28,13 @@ public class DeactivateApplicationActivity extends Activity {
         tvMsg.setText(getString(R.string.depleted_prepaid_licenses,
                 getResources().getString(R.string.company_name)));
 
-        RegisteredUser registeredUser = app.core.getRegisteredUser();
-        if (registeredUser != null) {
-            User user = registeredUser.getUser();
+        Account account = app.core.getActiveAccount();
+        if (account != null) {
+            RegisteredUser user = account.getRegisteredUser();
             if (user != null) {
-                Account accountKey = (Account)user.getAccount();
+                AccountConfig accountKey = (AccountConfig)user.getAccount();
                 if (accountKey != null)
-                    app.wrapper.unregisterAccount(accountKey, true, false, false);
+                    app.wrapper.stopAccount(accountKey, true, false, false);
             }
         }
 
@@ -42,7 +42,7 @@ public class DeactivateApplicationActivity extends Activity {
         btnDeactivation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppController.exitApp();
+                AppUtils.exitApp();
                 deactivationActive = false;
                 DeactivateApplicationActivity.this.finish();
             }
@@ -51,7 +51,7 @@ public class DeactivateApplicationActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        AppController.exitApp();
+        AppUtils.exitApp();
         deactivationActive = false;
         finish();
     }
@@ -59,7 +59,7 @@ public class DeactivateApplicationActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppController.exitApp();
+        AppUtils.exitApp();
         deactivationActive = false;
     }
 

@@ -11,7 +11,7 @@ import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.valnorel.android.phone.NewOutgoingCallReceiver;
 import com.valnorel.android.phone.ValnorelApp;
 
-import valnorel.User;
+import valnorel.RegisteredUser;
 
 public class DialerIntegrationActivity extends Activity {
     private ValnorelApp app = ValnorelApp.getInstance();
@@ -28,6 +28,7 @@ public class DialerIntegrationActivity extends Activity {
             phoneNumber = in.getStringExtra("extra_phone_number");
         } else {
             finish();
+            return;
         }
 
         Intent intent = new Intent(this, AccountSelectionActivity.class);
@@ -54,7 +55,7 @@ public class DialerIntegrationActivity extends Activity {
                     NewOutgoingCallReceiver.setBypassNextCall(true);
                     startActivity(intent);
                 } else {
-                    User user = app.core.getUser(selectedUserId);
+                    RegisteredUser user = app.core.findInfoByAccountId(selectedUserId);
                     if (user != null) {
                         Intent intent = ActionBroadcastReceiver.createCallIntent(this, phoneNumber,
                                 "A Dial Event", "A Dial from Dialer Integration");

@@ -9,7 +9,7 @@ import com.voxsun.www.R;
 import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.valnorel.android.phone.ValnorelApp;
 
-import valnorel.AppController;
+import valnorel.AppUtils;
 import valnorel.ConnectionState;
 
 public class ExternalCallHandler extends Activity {
@@ -40,7 +40,7 @@ public class ExternalCallHandler extends Activity {
 		
 		/* Call button event */
 		if (action.equalsIgnoreCase(Intent.ACTION_CALL_BUTTON)) {
-			AppController.startPollService();
+			AppUtils.startPollService();
 			Intent callerActivity = new Intent(this, MainActivity.class);
 			callerActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(callerActivity);
@@ -60,12 +60,12 @@ public class ExternalCallHandler extends Activity {
 
 	private void handleDialNumber(String number) {
 		/* While the app runs, dial through the broadcast, or through the dialer when not connected */
-		if (AppController.isAppRunning()) {
-			AppController.sendStopQuitBroadcast(this);
+		if (AppUtils.isValnorelRunning()) {
+			AppUtils.sendStopQuitBroadcast(this);
 			if (ActionBroadcastReceiver.canDial(false)) {
 				sendDialBroadcast(number);
 			} else {
-				ConnectionState connectState = ValnorelApp.getInstance().callManager.getConnectionState();
+				ConnectionState connectState = ValnorelApp.getInstance().callManager.getState();
 				if (connectState.equals(ConnectionState.DISCONNECTED) || connectState.equals(ConnectionState.NOT_CONNECTED)) {
 					startDialerCall(number);
 				}

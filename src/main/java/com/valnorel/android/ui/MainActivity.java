@@ -60,8 +60,8 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Map;
 
-import valnorel.SupportActionBar;
-import valnorel.DrawerToggle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import valnorel.BaseFragment;
 import valnorel.DragDropController;
 import valnorel.OnListFragmentScrolledListener;
@@ -76,11 +76,11 @@ import valnorel.SmartDialSearchController;
 import valnorel.FavoritesFragment;
 import valnorel.UiUtils;
 import valnorel.HandlerRegistry;
-import valnorel.PollEventsManager;
+import valnorel.QuitValnorelManager;
 import valnorel.TabFactory;
 import valnorel.ExitIntent;
 import valnorel.DefaultActionList;
-import valnorel.ConfigListAdapter;
+import valnorel.SettingsListAdapter;
 import valnorel.ListsFragment;
 import valnorel.RegularSearchController;
 import valnorel.DefaultStartupActions;
@@ -92,7 +92,7 @@ import valnorel.AccountCache;
 import valnorel.AccountLimits;
 import valnorel.VersionCheck;
 import valnorel.AnimationUtils2;
-import valnorel.AnimationListenerAdapter;
+import valnorel.AnimationHelper.AnimationListenerAdapter;
 import valnorel.LayoutSettings;
 import valnorel.FontCache;
 import valnorel.ConfigHolder;
@@ -103,12 +103,12 @@ import valnorel.SearchToolbarController;
 import valnorel.FabController;
 import valnorel.RippleBuilder;
 import valnorel.MessageDialog;
-import valnorel.DownloadAppDialog;
+import valnorel.DownloadValnorelDialog;
 import valnorel.RegisteredUser;
 import valnorel.RegistrationState;
 import valnorel.FeatureFlags;
-import valnorel.ContextColors;
-import valnorel.ApiLevel;
+import android.support.v4.content.ContextCompat;
+import android.annotation.TargetApi;
 import valnorel.AccountConfig;
 import valnorel.ActivityLookup;
 import valnorel.AccountDatabase;
@@ -140,7 +140,7 @@ public class MainActivity extends ActiveTrackingActivity implements
 
     private boolean pendingDrawerSelection;
 
-    private SupportActionBar supportActionBar;
+    private ActionBar supportActionBar;
 
     private ImageButton floatingActionButton; //the main fab
 
@@ -154,7 +154,7 @@ public class MainActivity extends ActiveTrackingActivity implements
 
     private DrawerLayout drawerLayout;
     private ListView navigationList;
-    private DrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private ListsFragment listsFragment;
 
@@ -213,22 +213,22 @@ public class MainActivity extends ActiveTrackingActivity implements
             final Typeface typeface = FontCache.getTypeface(this, "fonts/Roboto-Light.ttf");
             accountNameView.setTypeface(typeface);
             final RegisteredUser user = app.core
-                    .getUserByAccountId(config.getAccountId());
+                    .findInfoByAccountId(config.getAccountId());
 
             if (user != null) {
-                final RegistrationState registrationState = user.getRegistrationState();
+                final RegistrationState registrationState = user.getStatus();
 
                 // States not listed here leave the previous status text in place.
                 switch (registrationState) {
                     case FAILED:
                     case DISCONNECTED: {
                         accountStatusView.setTextColor(
-                                ContextColors.getColor(this,
+                                ContextCompat.getColor(this,
                                         R.color.user_failed));
                         accountStatusView
                                 .setText(R.string.account_status_offline);
                         // Replaces the offline text when the current network type is not allowed.
-                        if (!app.connectivity.isAllowedNetworkType()) {
+                        if (!app.callManager.isNetworkAllowed()) {
                             accountStatusView.setText(
                                     R.string.wrong_wireless_network_type);
                         }
@@ -237,7 +237,7 @@ public class MainActivity extends ActiveTrackingActivity implements
 
                     case NOT_REGISTERED: {
                         accountStatusView.setTextColor(
-                                ContextColors.getColor(this,
+                                ContextCompat.getColor(this,
                                         R.color.user_failed));
                         accountStatusView
                                 .setText(R.string.account_status_offline);
@@ -258,7 +258,7 @@ public class MainActivity extends ActiveTrackingActivity implements
 
                     case REGISTERING: {
                         accountStatusView.setTextColor(
-                                ContextColors.getColor(this,
+                                ContextCompat.getColor(this,
                                         R.color.user_failed));
                         accountStatusView
                                 .setText(R.string.account_status_offline);
@@ -301,7 +301,7 @@ public class MainActivity extends ActiveTrackingActivity implements
 
                 // The current page's fragment handles the click first. The dialpad opens only if
                 // the fragment didn't handle it and the dialpad isn't already open.
-                if (!lists.getCurrentFragment().handleFabClick() && !dialpadShown) {
+                if (!lists.getCurrentFragment().handleTap() && !dialpadShown) {
                     showDialpad(true);
                 }
                 break;
@@ -396,7 +396,7 @@ public class MainActivity extends ActiveTrackingActivity implements
         refreshTab();
         currentTab = listsFragment.getLogicalPosition();
 
-        listsFragment.getCurrentFragment().setupFab(this, floatingActionButton);
+        listsFragment.getCurrentFragment().bindButton(this, floatingActionButton);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class MainActivity extends ActiveTrackingActivity implements
 
     @Override
     public void onDragStarted(int word, int dx, PhoneFavoriteSquareTileView view) {
-        listsFragment.showRemoveView(true);
+        listsFragment.setRemoveViewVisible(true);
     }
 
     @Override
@@ -416,7 +416,7 @@ public class MainActivity extends ActiveTrackingActivity implements
 
     @Override
     public void onDragFinished(int word, int dx) {
-        listsFragment.showRemoveView(false);
+        listsFragment.setRemoveViewVisible(false);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class MainActivity extends ActiveTrackingActivity implements
     public void onCallNumberDirectly(String number) {
         // A null number is sent as an empty string.
         sendBroadcast(ActionBroadcastReceiver
-                .createEventIntent(this, number == null ? "" : number, "A Dial Event",
+                .createCallIntent(this, number == null ? "" : number, "A Dial Event",
                         "A Dial from Contacts"));
     }
 
@@ -456,7 +456,7 @@ public class MainActivity extends ActiveTrackingActivity implements
      * @return If the dialpad was hidden
      */
     @Override
-    public boolean onDialpadSpacerTouchWithEmptyQuery() {
+    public boolean shouldConsumeSpacerTouch() {
         final boolean success;
 
         if (searchFragment != null && searchFragment.getFragment() instanceof SmartDialSearchFragment
@@ -471,7 +471,7 @@ public class MainActivity extends ActiveTrackingActivity implements
     }
 
     @Override
-    public void onDialpadQueryChanged(String sequence) {
+    public void onDigitsChanged(String sequence) {
         final SearchController controller = searchFragment;
 
         if (controller != null && controller.getFragment() instanceof SmartDialSearchFragment) {
@@ -490,8 +490,8 @@ public class MainActivity extends ActiveTrackingActivity implements
         }
     }
 
-    public void resetFloatingActionButton() {
-        fabController.changeIcon(ContextColors.getDrawable(this, R.drawable.fab_ic_dial),
+    public void showDialpadFab() {
+        fabController.changeIcon(ContextCompat.getDrawable(this, R.drawable.fab_ic_dial),
                 getResources().getString(R.string.action_menu_dialpad_button));
         fabController.align(getFabPosition(), false);
         fabController.scaleIn(300);
@@ -549,7 +549,7 @@ public class MainActivity extends ActiveTrackingActivity implements
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
 
@@ -648,7 +648,7 @@ public class MainActivity extends ActiveTrackingActivity implements
             }
         });
 
-        drawerToggle = new DrawerToggle(this, drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
 
@@ -660,11 +660,11 @@ public class MainActivity extends ActiveTrackingActivity implements
         // From Lollipop the drawable background is used. Older versions get a ripple from
         // RippleBuilder and a transparent background.
         if (VersionCheck.isAtLeastLollipop()) {
-            final Drawable drawable = ContextColors.getDrawable(this,
+            final Drawable drawable = ContextCompat.getDrawable(this,
                     R.drawable.floating_action_button);
             setFabBackground(floatingActionButton, drawable);
         } else {
-            final int rippleColor = ContextColors.getColor(this,
+            final int rippleColor = ContextCompat.getColor(this,
                     R.color.floating_action_button_ripple_color);
 
             RippleBuilder.on(floatingActionButton).rippleColor(rippleColor)
@@ -817,7 +817,7 @@ public class MainActivity extends ActiveTrackingActivity implements
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
 
         super.onResume();
 
@@ -830,7 +830,7 @@ public class MainActivity extends ActiveTrackingActivity implements
         stateSaved = false;
         paused = false;
 
-        new DefaultStartupActions().run(this);
+        new DefaultStartupActions().perform(this);
 
         ContactsCacheUpdater.create(ValnorelApp.getContext(),
                 AccountDatabase.getInstance().getDatabase()).update();
@@ -848,8 +848,8 @@ public class MainActivity extends ActiveTrackingActivity implements
 
         if (!getResources().getBoolean(
                 R.bool.enable_poll_events_service_start_on_screen_start)
-                && PollEventsManager.getInstance().isStarted()) {
-            PollEventsManager.getInstance().stop();
+                && QuitValnorelManager.getInstance().isStarted()) {
+            QuitValnorelManager.getInstance().stop();
         }
 
         // In wifi-only mode the drawer menu is rebuilt when it contains configIndex 14.
@@ -895,7 +895,7 @@ public class MainActivity extends ActiveTrackingActivity implements
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         // onCreate reads these keys back. search_type_tag is written only while a search
@@ -960,10 +960,10 @@ public class MainActivity extends ActiveTrackingActivity implements
                 final int accountId = data.getIntExtra("selected_account", -1);
                 final AccountConfig account = AccountCache.getInstance()
                         .getAccount(accountId);
-                final RegisteredUser user = app.core.getUserByAccountId(accountId);
+                final RegisteredUser user = app.core.findInfoByAccountId(accountId);
                 if (user == null) return;
 
-                if (app.core.findUser(user.getUserId()) != null) {
+                if (app.core.findInfoByUserId(user.getUserId()) != null) {
                     app.wrapper.setDefaultAccount(account);
                     refreshAccountHeader();
                 }
@@ -1117,7 +1117,7 @@ public class MainActivity extends ActiveTrackingActivity implements
         MessageDialog dialogFragment = new MessageDialog();
         dialogFragment.setContent(this,
                 getString(R.string.bad_audio_dialog_title),
-                getString(R.string.bad_audio_dialog_msg, parcel.Tu(), parcel.Tv(), parcel.Ts(), parcel.Tt()));
+                getString(R.string.bad_audio_dialog_msg, parcel.getLocalCount(), parcel.getLocalLevel(), parcel.getRemoteCount(), parcel.getRemoteLevel()));
 
         dialogFragment.setDismissible(true);
         dialogFragment.show(getFragmentManager());
@@ -1138,7 +1138,7 @@ public class MainActivity extends ActiveTrackingActivity implements
      * A new adapter replaces the old one, so the drawer list is rebuilt from menuData.
      */
     private void setConfigList(List<Map<String, String>> menuData) {
-        ConfigListAdapter listAdapter = new ConfigListAdapter(this, R.layout.config_list_item, menuData);
+        SettingsListAdapter listAdapter = new SettingsListAdapter(this, R.layout.config_list_item, menuData);
         navigationList.setAdapter(listAdapter);
     }
 
@@ -1217,12 +1217,12 @@ public class MainActivity extends ActiveTrackingActivity implements
         splashView.setVisibility(View.GONE);
         supportActionBar.show();
 
-        new DefaultActionList().run(this);
+        new DefaultActionList().perform(this);
 
         requestBatteryOptimizationExemption();
 
         if (shouldShowDownloadDialog()) {
-            DownloadAppDialog dialog = new DownloadAppDialog(this);
+            DownloadValnorelDialog dialog = new DownloadValnorelDialog(this);
             dialog.show(getFragmentManager());
         }
     }
@@ -1273,7 +1273,7 @@ public class MainActivity extends ActiveTrackingActivity implements
     private boolean shouldShowNewUpdates() {
         return hasAppVersionChanged()
                 && getResources().getBoolean(R.bool.show_new_updates_dialog)
-                && !app.isGoldPurchased();
+                && !app.isValnorelGoldPurchased();
     }
 
     private boolean hasAppVersionChanged() {
@@ -1382,13 +1382,13 @@ public class MainActivity extends ActiveTrackingActivity implements
         }
     }
 
-    @ApiLevel(Build.VERSION_CODES.JELLY_BEAN)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setFabBackground(ImageView imageView, Drawable backgroundDrawable) {
         imageView.setBackground(backgroundDrawable);
     }
 
     private void clearFabBackground() {
-        final int transparent = ContextColors.getColor(this,
+        final int transparent = ContextCompat.getColor(this,
                 android.R.color.transparent);
         floatingActionButton
                 .setBackgroundColor(transparent);
@@ -1595,7 +1595,7 @@ public class MainActivity extends ActiveTrackingActivity implements
      */
     private boolean isBannerShown() {
         return getResources().getBoolean(R.bool.show_banner) &&
-                !ValnorelApp.getInstance().isGoldPurchased();
+                !ValnorelApp.getInstance().isValnorelGoldPurchased();
     }
 
     private void updateNavigationHeader(boolean isBannerShown) {
@@ -1640,7 +1640,7 @@ public class MainActivity extends ActiveTrackingActivity implements
         }
 
         @Override
-        public void onHideRequested() {
+        public void onPlaceCall() {
             // Hides without animation and clears the digits.
             hideDialpad(false, true);
         }

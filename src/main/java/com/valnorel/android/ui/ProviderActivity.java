@@ -22,7 +22,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.StringRequest;
 import com.voxsun.www.R;
 import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
@@ -42,21 +45,18 @@ import valnorel.AnalyticsListActivity;
 import valnorel.AppUtils;
 import valnorel.Country;
 import valnorel.CountryList;
-import valnorel.LintSuppress;
+import android.annotation.SuppressLint;
 import valnorel.Log2;
-import valnorel.ModelRequest;
 import valnorel.ProviderList;
 import valnorel.QrAccountCreator;
-import valnorel.RequestCallbacks;
-import valnorel.RequestException;
-import valnorel.RequiresApi;
-import valnorel.TextRequest;
+import android.support.annotation.RequiresApi;
+import valnorel.XmlRequest;
 
 /**
  * Lint check for DefaultLocale is suppressed here, though the lower-casing below passes
  * Locale.getDefault() explicitly.
  */
-@LintSuppress("DefaultLocale")
+@SuppressLint("DefaultLocale")
 public class ProviderActivity extends AnalyticsListActivity implements View.OnClickListener{
 	
 	private static final boolean DBG = ValnorelApp.getDebugLevel() >= 1;
@@ -95,9 +95,9 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 
 	private String type;
 	
-	RequestCallbacks.SuccessCallback<ProviderList> providersCallback = new RequestCallbacks.SuccessCallback() {
+	Response.Listener<ProviderList> providersCallback = new Response.Listener() {
 		@Override
-		public void onSuccess(Object response) {
+		public void onResponse(Object response) {
 			ProviderList providerList = (ProviderList) response;
 			handleProviders(providerList);			
 		}
@@ -109,9 +109,9 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 	};
 		
 	private Set<ProviderXml> allProviders = new HashSet<ProviderXml>();
-	RequestCallbacks.SuccessCallback<ProviderList> allProvidersCallback = new RequestCallbacks.SuccessCallback() {
+	Response.Listener<ProviderList> allProvidersCallback = new Response.Listener() {
 		@Override
-		public void onSuccess(Object response) {
+		public void onResponse(Object response) {
 			ProviderList providerList = (ProviderList) response;
 			handleAllProviders(providerList);			
 		}
@@ -344,8 +344,8 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 
 
 	@Override
-	@LintSuppress("DefaultLocale")
-	protected void onCreate(Bundle savedInstanceState) {
+	@SuppressLint("DefaultLocale")
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -470,12 +470,12 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 	}
 
 	private void requestCountryList() {
-		final ModelRequest<CountryList> countryListRequest = new ModelRequest<CountryList>("https://www.softphone-downloads.example/en/voip-softphone/download/getcountrylist/android/xml",
+		final XmlRequest<CountryList> countryListRequest = new XmlRequest<CountryList>("https://www.softphone-downloads.example/en/voip-softphone/download/getcountrylist/android/xml",
 				CountryList.class,
-				new RequestCallbacks.SuccessCallback<CountryList>() {
+				new Response.Listener<CountryList>() {
 
 			@Override
-			public void onSuccess(CountryList response) {
+			public void onResponse(CountryList response) {
 				handleCountries(response);
 			}
 
@@ -485,19 +485,19 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 				updateSelectedCountry();
 			}
 		},
-		new RequestCallbacks.ErrorCallback() {
+		new Response.ErrorListener() {
 
 			@Override
-			public void onError(RequestException error) {
+			public void onErrorResponse(VolleyError error) {
 				showNetworkError(error.getMessage());
 			}
 
 		});
-		app.billing.add(countryListRequest);
+		app.billing.addRequest(countryListRequest);
 	}
 
 	private void requestProviders(String countryCode,
-			RequestCallbacks.SuccessCallback<ProviderList> callback) {
+			Response.Listener<ProviderList> callback) {
 
 		// Example: country "DE" with an existing provider gives
 		// ".../getproviderlist/DE/android/xml/account/" followed by the app's versionName.
@@ -505,18 +505,18 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 
 		if(DBG) { Log2.debug("ProviderActivity"," - addProviderRequest url="+providerListURL); }
 
-		final ModelRequest<ProviderList> providerListRequest = new ModelRequest<ProviderList>(providerListURL,
+		final XmlRequest<ProviderList> providerListRequest = new XmlRequest<ProviderList>(providerListURL,
 		                                                                                         ProviderList.class,
 		                                                                                         callback,
-		                                                                                         new RequestCallbacks.ErrorCallback() {
+		                                                                                         new Response.ErrorListener() {
 
 			@Override
-			public void onError(RequestException error) {
+			public void onErrorResponse(VolleyError error) {
 				showNetworkError(error.getMessage());
 			}
 
 		});
-		app.billing.add(providerListRequest);
+		app.billing.addRequest(providerListRequest);
 	}	
 	
 
@@ -588,13 +588,13 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 		setLoading(true);
 		AppUtils.sendEvent("A Providers Category", "A Providers Event", "A Existing Provider");
 		
-		TextRequest request = new TextRequest(
+		StringRequest request = new StringRequest(
 		                                         0,
 			                                         url,
-			                                         new RequestCallbacks.SuccessCallback<String>() {
+			                                         new Response.Listener<String>() {
 
 				@Override
-				public void onSuccess(String response) {
+				public void onResponse(String response) {
 					handleQrResponse(response);
 				}
 
@@ -604,7 +604,7 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 					try {
 						JSONObject responseJSON = new JSONObject(response);
 						final String qrId = responseJSON.getString("qr_id");
-						final Context context = ProviderActivity.this;
+						final ProviderActivity context = ProviderActivity.this;
 						Runnable task = new Runnable() {
 							@Override
 							public void run() {
@@ -633,15 +633,15 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 					
 				}
 			},
-			                                         new RequestCallbacks.ErrorCallback() {
+			                                         new Response.ErrorListener() {
 
 				@Override
-				public void onError(RequestException error) {
+				public void onErrorResponse(VolleyError error) {
 					showNetworkError(error.getMessage());
 				}
 
 			});
-		app.billing.add(request);
+		app.billing.addRequest(request);
 	}
 
 	/**

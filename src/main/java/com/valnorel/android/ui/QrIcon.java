@@ -5,12 +5,12 @@ import android.util.AttributeSet;
 
 import com.voxsun.www.R;
 
-import valnorel.IconBase;
+import android.widget.ImageView;
 
 /**
  * Visibility is decided once, at construction, from a resource flag.
  */
-public class QrIcon extends IconBase {
+public class QrIcon extends ImageView {
 
 	public QrIcon(Context context) {
 		super(context);

@@ -25,7 +25,7 @@ import java.util.List;
 import valnorel.AccountConfig;
 import valnorel.AccountDatabase;
 import valnorel.AccountWidget;
-import valnorel.AppActionBar;
+import android.support.v7.app.ActionBar;
 import valnorel.RegisteredUser;
 import valnorel.RegistrationState;
 import valnorel.ThemeHelper;
@@ -126,7 +126,7 @@ public class WidgetAccountSelectionActivity extends ThemedActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        AppActionBar initialize = this.getSupportActionBar();
+        ActionBar initialize = this.getSupportActionBar();
         ThemeHelper.setupHomeUpIndicator(initialize, this);
         setTitle(getString(R.string.chat_select_account));
 
@@ -160,7 +160,7 @@ public class WidgetAccountSelectionActivity extends ThemedActivity {
 
             accountName.setText(accountItem.getName());
 
-            RegisteredUser user = app.core.getRegisteredUser(accountItem
+            RegisteredUser user = app.core.findInfoByAccountId(accountItem
                     .getAccountId());
 
             // An account with no registered user is treated as not registered. DISCONNECTED shares

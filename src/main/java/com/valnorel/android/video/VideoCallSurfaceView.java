@@ -1,5 +1,6 @@
 package com.valnorel.android.video;
 
+import android.annotation.SuppressLint;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
@@ -8,12 +9,11 @@ import android.view.SurfaceHolder;
 import com.valnorel.android.phone.ValnorelApp;
 
 import valnorel.FeatureFlags;
-import valnorel.LintSuppress;
 import valnorel.CameraController;
 import valnorel.Log2;
 import valnorel.VideoCallRenderer;
 
-@LintSuppress("NewApi")
+@SuppressLint("NewApi")
 public class VideoCallSurfaceView extends GLSurfaceView {
 
 	private static final String TAG = "VideoCallSurfaceView";

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 
-import com.valnorel.android.util.themeframework.customviews.CustomEditText;
+import com.valnorel.android.util.themeframework.customviews.CustomTextInputEditText;
 
 @SuppressWarnings("unused")
-public class BackAwareEditText extends CustomEditText {
+public class BackAwareEditText extends CustomTextInputEditText {
 
     /**
      * When null, back presses are not reported.

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.voxsun.www.R;
 import com.valnorel.android.util.themeframework.customviews.CustomFrameLayout;
 
-import valnorel.ViewAlphaUtils;
+import android.support.v4.view.ViewCompat;
 import valnorel.UiHelper;
 import valnorel.AnimationUtils2;
 
@@ -110,9 +110,9 @@ public class SearchEditTextLayout extends CustomFrameLayout {
         int paddingEnd = getPaddingRight();
         // Elevation is dropped to 0 while expanded; collapse restores the value saved in
         // onFinishInflate.
-        ViewAlphaUtils.setElevation(this, 0f);
-        ViewAlphaUtils.setPadding(this, paddingStart, paddingTop, paddingEnd, paddingBottom);
-        ViewAlphaUtils.setElevation(this, 0f);
+        ViewCompat.setElevation(this, 0f);
+        ViewCompat.setPaddingRelative(this, paddingStart, paddingTop, paddingEnd, paddingBottom);
+        ViewCompat.setElevation(this, 0f);
         // Focusing the edit text fires its focus listener, which shows the soft keyboard.
         if (requestFocus) {
             searchEditText.requestFocus();
@@ -141,7 +141,7 @@ public class SearchEditTextLayout extends CustomFrameLayout {
         expanded = false;
 
         // Puts back the elevation captured at inflation, undoing the 0 set by expandSearch.
-        ViewAlphaUtils.setElevation(this, savedElevation);
+        ViewCompat.setElevation(this, savedElevation);
         setBackgroundResource(R.drawable.rounded_corner);
     }
 
@@ -173,7 +173,7 @@ public class SearchEditTextLayout extends CustomFrameLayout {
         }
 
         // Saved once here so collapse can restore it after expansion sets it to 0.
-        savedElevation = ViewAlphaUtils.getElevation(this);
+        savedElevation = ViewCompat.getElevation(this);
 
         collapsedView = findViewById(R.id.action_bar_top_collapsed_id);
 

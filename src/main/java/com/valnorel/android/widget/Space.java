@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.View;
 
-import valnorel.NonNull;
+import android.support.annotation.NonNull;
 
 /**
  * Placeholder that takes layout space but never draws anything.

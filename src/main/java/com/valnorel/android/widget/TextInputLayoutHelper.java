@@ -18,10 +18,10 @@ import com.valnorel.android.util.themeframework.customviews.CustomTextInputLayou
 import java.util.ArrayList;
 import java.util.List;
 
-import valnorel.ViewAlphaUtils;
-import valnorel.ViewAnimatorListener;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListenerAdapter;
 import valnorel.Log2;
-import valnorel.Nullable;
+import android.support.annotation.Nullable;
 import valnorel.Styleable;
 
 /**
@@ -128,8 +128,8 @@ public class TextInputLayoutHelper extends CustomTextInputLayout implements View
 
                 // The horizontal insets follow the edit text so the helper lines up with the
                 // input.
-                ViewAlphaUtils.setPadding(helperContainer, ViewAlphaUtils.getStartPadding(editText), 0,
-                        ViewAlphaUtils.getEndPadding(editText), editText.getPaddingBottom());
+                ViewCompat.setPaddingRelative(helperContainer, ViewCompat.getPaddingStart(editText), 0,
+                        ViewCompat.getPaddingEnd(editText), editText.getPaddingBottom());
             }
         }
     }
@@ -196,14 +196,14 @@ public class TextInputLayoutHelper extends CustomTextInputLayout implements View
 
         if (show) {
             addView(helperContainer, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            ViewAlphaUtils.animate(helperContainer).alpha(1f).setDuration(200).setListener(new ViewAnimatorListener() {
+            ViewCompat.animate(helperContainer).alpha(1f).setDuration(200).setListener(new ViewPropertyAnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(View view) {
                     view.setVisibility(View.VISIBLE);
                 }
             }).start();
         } else {
-            ViewAlphaUtils.animate(helperContainer).alpha(0f).setDuration(200).setListener(new ViewAnimatorListener() {
+            ViewCompat.animate(helperContainer).alpha(0f).setDuration(200).setListener(new ViewPropertyAnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(View view) {
                     view.setVisibility(View.INVISIBLE);

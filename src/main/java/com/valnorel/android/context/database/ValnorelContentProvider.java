@@ -16,7 +16,7 @@ import valnorel.AccountDatabase;
 import valnorel.CallLogTable;
 import valnorel.Log2;
 import valnorel.MessagingDatabase;
-import valnorel.NonNull;
+import android.support.annotation.NonNull;
 
 public class ValnorelContentProvider extends ContentProvider {
 	/**
@@ -263,6 +263,11 @@ public class ValnorelContentProvider extends ContentProvider {
 
 			case ACCOUNT:
 				acc = db.query("account", projection, selection,
+						selectionArgs, null, null, sortOrder);
+				break;
+
+			case CALL_LOG:
+				acc = db.query("call_log", projection, selection,
 						selectionArgs, null, null, sortOrder);
 				break;
 

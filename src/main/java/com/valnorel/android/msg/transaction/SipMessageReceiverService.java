@@ -82,7 +82,7 @@ public class SipMessageReceiverService extends Service {
                     } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
                         handleBootCompleted();
 
-                    } else if ("com.valnorel.android.msg.transaction.SEND_MESSAGE".endsWith(action)) {
+                    } else if ("com.valnorel.android.msg.transaction.SEND_MESSAGE".equals(action)) {
                         retryQueuedMessages();
                     }
                 }

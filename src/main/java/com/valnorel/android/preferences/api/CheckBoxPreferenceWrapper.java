@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.preference.CheckBoxPreference;
+import android.support.v4.widget.CompoundButtonCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,6 @@ import android.widget.TextView;
 
 import com.voxsun.www.R;
 
-import valnorel.ButtonTintHelper;
 import valnorel.DialogCallbackAdapter;
 import valnorel.ActionListener;
 import valnorel.PreferenceDescription;
@@ -110,7 +110,7 @@ public class CheckBoxPreferenceWrapper extends CheckBoxPreference implements
 				accentColor
 		};
 		ColorStateList list = new ColorStateList(states, colors);
-		ButtonTintHelper.setButtonTintList(checkBox, list);
+		CompoundButtonCompat.setButtonTintList(checkBox, list);
 		summaryView = (TextView) view.findViewById(android.R.id.summary);
 		PreferenceStyler.styleTexts(view, resources);
 		view.setOnClickListener(this);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.ListPreference;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,6 @@ import valnorel.ActionListener;
 import valnorel.PreferenceDescription;
 import valnorel.PreferenceStyler;
 import valnorel.DrawableTinter;
-import valnorel.ContextColors;
 
 /**
  * List preference shown in a custom dialog that marks the current entry with a check mark. Tapping
@@ -185,7 +185,7 @@ public class ListPreferenceWrapper extends ListPreference implements
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 		// Apply themed divider
-		listView.setDivider(ContextColors.getDrawable(context, R.color.preference_list_divider));
+		listView.setDivider(ContextCompat.getDrawable(context, R.color.preference_list_divider));
 		listView.setDividerHeight(dividerHeight);
 		return view;
 	}

@@ -45,7 +45,7 @@ public class AudioResamplerPreference extends CheckBoxPreferenceWrapper implemen
      * getPreferenceManager, which a preference only has once it is in a hierarchy.
      */
     @Override
-    protected View onCreateView(ViewGroup parent) {
+    public View onCreateView(ViewGroup parent) {
         View prefView = super.onCreateView(parent);
         initialize();
         return prefView;

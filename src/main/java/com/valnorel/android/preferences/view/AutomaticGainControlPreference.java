@@ -49,7 +49,7 @@ public class AutomaticGainControlPreference extends CheckBoxPreferenceWrapper im
 		// Engine errors are only logged. The listener still returns true, so the checkbox keeps
 		// its new state.
 		try {
-			context.setAutoGainControl(value);
+			context.setAutomaticGainControl(value);
 		} catch (ServiceException exc) {
 			AppUtils.logException("AutomaticGainControlPreference", exc);
 		}

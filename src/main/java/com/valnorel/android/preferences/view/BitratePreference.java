@@ -46,7 +46,7 @@ public class BitratePreference
     }
 
     @Override
-    protected void initialize() {
+    public void initialize() {
         super.initialize();
         setOnPreferenceClickListener(this);
     }

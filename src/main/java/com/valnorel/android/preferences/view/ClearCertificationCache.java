@@ -38,7 +38,7 @@ public class ClearCertificationCache extends PreferenceWrapper implements Prefer
         accountDb.deleteAllSslCertData();
 
         DialogFragmentBase dFragment = new BaseDialogFragment();
-        dFragment.getMessageView().setMessage(context.getString(R.string.trusted_ssl_certificates_list_dialog_msg));
+        dFragment.builder().setMessage(context.getString(R.string.trusted_ssl_certificates_list_dialog_msg));
 
         // The host context must be an Activity; any other context makes this cast throw.
         dFragment.show(((Activity)context).getFragmentManager());
@@ -48,7 +48,7 @@ public class ClearCertificationCache extends PreferenceWrapper implements Prefer
     }
 
     @Override
-    protected void initialize() {
+    public void initialize() {
         super.initialize();
         setOnPreferenceClickListener(this);
     }

@@ -37,7 +37,7 @@ public final class ClearFrequentlyCalledPreference extends PreferenceWrapper imp
     }
 
     @Override
-    protected void initialize() {
+    public void initialize() {
         super.initialize();
         setOnPreferenceClickListener(this);
     }

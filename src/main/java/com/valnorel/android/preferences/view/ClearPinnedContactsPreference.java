@@ -36,7 +36,7 @@ public final class ClearPinnedContactsPreference extends PreferenceWrapper imple
     }
 
     @Override
-	protected void initialize() {
+	public void initialize() {
 		super.initialize();
 		setOnPreferenceClickListener(this);
 

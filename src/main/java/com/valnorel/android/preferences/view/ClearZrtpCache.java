@@ -47,12 +47,12 @@ public final class ClearZrtpCache extends PreferenceWrapper implements Preferenc
             clearZrtpCacheFile();
 
             DialogFragmentBase dFragment = new BaseDialogFragment();
-            dFragment.getMessageView().setMessage(context.getString(R.string.zrtp_cache_clear_dialog_msg));
+            dFragment.builder().setMessage(context.getString(R.string.zrtp_cache_clear_dialog_msg));
 
             dFragment.show(((Activity)context).getFragmentManager());
         } else {
             DialogFragmentBase dFragment = new BaseDialogFragment();
-            dFragment.getMessageView().setMessage(context.getString(R.string.zrtp_cache_clear_service_not_running_dialog_msg));
+            dFragment.builder().setMessage(context.getString(R.string.zrtp_cache_clear_service_not_running_dialog_msg));
 
             dFragment.show(((Activity)context).getFragmentManager());
         }
@@ -61,7 +61,7 @@ public final class ClearZrtpCache extends PreferenceWrapper implements Preferenc
     }
 
     @Override
-    protected void initialize() {
+    public void initialize() {
         super.initialize();
         setOnPreferenceClickListener(this);
         setEnabled(FeatureFlags.isZrtpEnabled());
@@ -75,11 +75,11 @@ public final class ClearZrtpCache extends PreferenceWrapper implements Preferenc
             String zrtpCache = ValnorelApp.getInstance().homeFolder + "cache";
             // The engine's cache path is switched away while the file is deleted, then set back to
             // the same path.
-            context.setZrtpCacheFile("");
+            context.setCacheDirectory("");
             final File f = new File(zrtpCache);
             // The delete result is ignored, so a missing file is not treated as an error.
             f.delete();
-            context.setZrtpCacheFile(zrtpCache);
+            context.setCacheDirectory(zrtpCache);
 
         }catch(ServiceException exc) {
             AppUtils.logException("ClearZrtpCache", exc);

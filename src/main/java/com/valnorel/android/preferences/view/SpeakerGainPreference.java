@@ -47,7 +47,7 @@ public final class SpeakerGainPreference extends PreferenceWrapper implements Pr
     }
 
     @Override
-    protected void initialize() {
+    public void initialize() {
         super.initialize();
         setOnPreferenceClickListener(this);
     }
@@ -73,9 +73,9 @@ public final class SpeakerGainPreference extends PreferenceWrapper implements Pr
             // A gain of 0 switches speaker gain off instead of setting zero. Any other value,
             // negative included, enables it.
             if(value == 0) {
-                context.setSpeakerGainEnabled(false);
+                context.enableSpeakerGain(false);
             } else {
-                context.setSpeakerGainEnabled(true);
+                context.enableSpeakerGain(true);
                 context.setSpeakerGain(value);
             }
         } catch(ServiceException exc) {

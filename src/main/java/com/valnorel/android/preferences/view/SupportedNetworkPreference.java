@@ -32,7 +32,7 @@ public class SupportedNetworkPreference extends CheckBoxPreferenceWrapper implem
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		// A checkbox preference passes a Boolean, so the direct cast holds. The key, not the
 		// title, is what gets passed, so each instance needs its own key.
-		ValnorelApp.getInstance().callManager.setSupportedNetwork(
+		ValnorelApp.getInstance().callManager.setRunOnNetwork(
                 preference.getKey(), (Boolean)newValue);
 		return true;
 	}

@@ -19,23 +19,24 @@ import com.valnorel.android.voipproviders.ProviderXml;
 import valnorel.AccountBuilder;
 import valnorel.AccountConfig;
 import valnorel.AccountRecorder;
-import valnorel.AppActionBar;
+import android.support.v7.app.ActionBar;
 import valnorel.ConnectionProfile;
-import valnorel.ContextColors;
+import android.support.v4.content.ContextCompat;
 import valnorel.DetectionFragment;
 import valnorel.HostnameFragment;
 import valnorel.Log2;
 import valnorel.LoginMainFragment;
-import valnorel.LoginStepFragment;
+import valnorel.AccountInfoFragment;
 import valnorel.MainTabsPagerAdapter;
 import valnorel.NoInternetConnectionDialog;
-import valnorel.NonNull;
+import android.support.annotation.NonNull;
 import valnorel.OptionalParametersFragment;
-import valnorel.ProviderChoiceFragment;
+import valnorel.ChooseProviderFragment;
 import valnorel.SecondaryTabsPagerAdapter;
 import valnorel.ServiceException;
 import valnorel.SipAccountCredentials;
 import valnorel.ThemedActivity;
+import valnorel.VoipContext;
 
 /**
  * Account setup wizard in a non-swipeable pager. Page 1 follows the credentials or create-account
@@ -47,8 +48,8 @@ import valnorel.ThemedActivity;
 public class LoginActivity extends ThemedActivity implements AccountRecorder.RecorderCallback,
         DetectionFragment.DetectionListener,
         HostnameFragment.HostnameListener, LoginMainFragment.LoginListener,
-        OptionalParametersFragment.OptionalParametersListener, LoginStepFragment.NextClickListener,
-        ProviderChoiceFragment.ProviderChoiceListener {
+        OptionalParametersFragment.OptionalParametersListener, AccountInfoFragment.NextClickListener,
+        ChooseProviderFragment.ProviderChoiceListener {
     private String hostname;
     private LoginMainFragment loginHelper;
     private boolean showBackNavigation;
@@ -64,7 +65,7 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
     private static final boolean DBG = ValnorelApp.getDebugLevel() >= 1;
 
     @Override
-    public void onCredentialsEntered(SipAccountCredentials loginData) {
+    public void onLoginSubmitted(SipAccountCredentials loginData) {
         this.loginData = loginData;
         if (loginData.hasHostname()) {
             getIntent().putExtra("HostnameFragment.hostname", loginData.getHostname());
@@ -76,23 +77,23 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
     }
 
     @Override
-    public void onCreateAccountClicked() {
+    public void onCreateAccountRequested() {
         if (isNetworkAvailable()) {
             viewPager.setAdapter(networkPagerAdapter);
             viewPager.setCurrentItem(1);
         } else {
             NoInternetConnectionDialog dialog = new NoInternetConnectionDialog(this);
-            dialog.showDialog(getFragmentManager());
+            dialog.show(getFragmentManager());
         }
     }
 
     @Override
-    public void onScanQrCodeClicked() {
+    public void onQrLoginRequested() {
         startQrScan();
     }
 
     @Override
-    public void onHostnameEntered(String hostname) {
+    public void onHostnameSubmitted(String hostname) {
         this.hostname = hostname;
         viewPager.setCurrentItem(2);
     }
@@ -103,7 +104,6 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
     @Override
     public void onAccountCreated(AccountConfig account) {}
 
-    @Override
     public void onHostnameSkipped() {
         viewPager.setCurrentItem(2);
     }
@@ -124,12 +124,12 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
     }
 
     @Override
-    public void onOptionalParametersSkipped() {
+    public void onParametersSkipped() {
         showDetection();
     }
 
     @Override
-    public void onOptionalParametersEntered(String authenticationUsername, String outboundProxy) {
+    public void onParametersEntered(String authenticationUsername, String outboundProxy) {
         this.authenticationUsername = authenticationUsername;
         this.outboundProxy = outboundProxy;
         Intent intent = getIntent();
@@ -162,7 +162,7 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
     }
 
     @Override
-    public void onProviderChosen(ProviderXml provider) {
+    public void onProviderSelected(ProviderXml provider) {
         getIntent().putExtra("provider", provider);
         viewPager.setCurrentItem(3);
     }
@@ -200,7 +200,7 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        AppActionBar actionBar = this.getSupportActionBar();
+        ActionBar actionBar = this.getSupportActionBar();
         Intent intent = getIntent();
         if (actionBar != null) {
             showBackNavigation = intent.getBooleanExtra("extra_show_back_navigation", false);
@@ -208,7 +208,7 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
             actionBar.setTitle(R.string.login_activity_action_bar_title);
             if (showBackNavigation) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setHomeAsUpIndicator(ContextColors.getDrawable(this, R.drawable.ic_action_bar_back));
+                actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_action_bar_back));
             } else {
                 actionBar.setDisplayHomeAsUpEnabled(false);
                 setToolbarPadding(toolbar);
@@ -382,7 +382,7 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
     }
 
     @Override
-    public void onConfigurationDetected(ConnectionProfile connectionProfile) {
+    public void onTransportChosen(ConnectionProfile connectionProfile) {
         clearPausedFlag();
 
         final ConnectionProfile finalProfile = connectionProfile;
@@ -409,6 +409,14 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
         // The activity finishes with 2007 right away, without waiting for the save to complete.
         setResult(2007, new Intent());
         finish();
+    }
+
+    /**
+     * A new detection starts: certificates accepted during an earlier one are asked about again.
+     */
+    @Override
+    public void resetProbes() {
+        VoipContext.getInstance().getAcceptedCertificates().clear();
     }
 
     @Override

@@ -14,18 +14,18 @@ import com.voxsun.www.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import valnorel.ActionBar;
+import android.support.v7.app.ActionBar;
 import valnorel.ActivityLookup;
 import valnorel.AnalyticsActivity;
-import valnorel.BillingClient;
+import valnorel.BillingHelper;
 import valnorel.BillingException;
-import valnorel.ConsumeResult;
+import valnorel.BillingResult;
 import valnorel.ContactUsProduct;
 import valnorel.FeatureFlags;
 import valnorel.InAppBillingHelper;
 import valnorel.InAppProductMap;
 import valnorel.InCallPresenter;
-import valnorel.Logger;
+import valnorel.Log2;
 import valnorel.PremiumFeaturesAdapter;
 import valnorel.Product;
 import valnorel.ProductView;
@@ -52,7 +52,7 @@ public class PremiumFeaturesActivity extends AnalyticsActivity implements Premiu
         } else if (!FeatureFlags.getInstance().isPackageAvailable()) {
             Toast.makeText(this, R.string.billing_package_not_available, Toast.LENGTH_LONG).show();
         } else {
-            final BillingClient billingManager = this.billingManager.getBillingHelper();
+            final BillingHelper billingManager = this.billingManager.getBillingHelper();
             final Product item = this.catalogAdapter.getItem(position);
             // A null item means the position gave no product. Nothing is purchased and the lock
             // stays clear.
@@ -102,7 +102,7 @@ public class PremiumFeaturesActivity extends AnalyticsActivity implements Premiu
     }
 
     @Override
-    protected void onCreate(final Bundle bundle) {
+    public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.premium_features_list);
         final View waitingScreen = ViewUtils
@@ -139,7 +139,7 @@ public class PremiumFeaturesActivity extends AnalyticsActivity implements Premiu
         }
 
         setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
-        final ActionBar actionBar = getActionBarCompat();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             ThemeHelper.setupHomeUpIndicator(actionBar, this);
         }
@@ -162,32 +162,32 @@ public class PremiumFeaturesActivity extends AnalyticsActivity implements Premiu
 
         @Override
         public void onClick(View v) {
-            final BillingClient billingClient =
+            final BillingHelper billingClient =
                     billingManager.getBillingHelper();
             try {
                 // This consumes the inventory's test products. A failed inventory query or a
                 // failed consume is only logged, with no message to the user.
                 billingClient.clearPurchases(billingClient.getInventory().getTestProducts(),
-                        new BillingClient.PurchasesListener() {
+                        new BillingHelper.PurchasesListener() {
                             @Override
                             public void onResult(List<Purchase> testPurchases,
-                                                 List<ConsumeResult> consumeResults) {
+                                                 List<BillingResult> consumeResults) {
                                 ToastUtils.showToastText(PremiumFeaturesActivity.this,
                                         "Test purchases cleared. Please exit " +
                                                 "ExampleApp and start it again.");
                             }
                         });
             } catch (final BillingException e) {
-                Logger.log("PremiumFeaturesActivity", "Query test purchases failed");
-            } catch (final BillingClient.ConsumeException e) {
-                Logger.log("PremiumFeaturesActivity", "Consume test purchases failed");
+                Log2.log("PremiumFeaturesActivity", "Query test purchases failed");
+            } catch (final BillingHelper.ConsumeException e) {
+                Log2.log("PremiumFeaturesActivity", "Consume test purchases failed");
             }
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Logger.log("PremiumFeaturesActivity", "onActivityResult(" + requestCode + "," + resultCode
+        Log2.log("PremiumFeaturesActivity", "onActivityResult(" + requestCode + "," + resultCode
                 + "," + data);
         // The lock is cleared before the result is routed, so back works again even when the
         // result is not a billing one.

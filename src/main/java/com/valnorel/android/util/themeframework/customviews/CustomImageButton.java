@@ -3,12 +3,12 @@ package com.valnorel.android.util.themeframework.customviews;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.support.annotation.RequiresApi;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.ImageButton;
 
-import valnorel.ContextColors;
 import valnorel.DrawableTinter;
-import valnorel.b;
 import valnorel.ThemeColorResolver;
 
 /**
@@ -32,7 +32,7 @@ public class CustomImageButton extends ImageButton {
         applyThemeAttributes(attrs);
     }
 
-    @b(21)
+    @RequiresApi(21)
     public CustomImageButton(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyThemeAttributes(attrs);
@@ -74,7 +74,7 @@ public class CustomImageButton extends ImageButton {
             if (backgroundColor != 0)
                 setBackgroundColor(backgroundColor);
             if (imageId != 0)
-                setImageDrawable(ContextColors.getDrawable(getContext(), imageId));
+                setImageDrawable(ContextCompat.getDrawable(getContext(), imageId));
             if (tint != 0) {
                 setColorFilter(tint);
             }

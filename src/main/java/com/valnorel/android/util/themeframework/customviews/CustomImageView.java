@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
+import android.support.annotation.RequiresApi;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.voxsun.www.R;
 
-import valnorel.ContextColors;
 import valnorel.DrawableTinter;
-import valnorel.b;
 import valnorel.ThemeColorResolver;
 
 /**
@@ -34,7 +34,7 @@ public class CustomImageView extends ImageView {
         applyThemeAttributes(attrs);
     }
 
-    @b(21)
+    @RequiresApi(21)
     public CustomImageView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyThemeAttributes(attrs);
@@ -85,7 +85,7 @@ public class CustomImageView extends ImageView {
             if (backgroundColor != 0)
                 setBackgroundColor(backgroundColor);
             if (imageId != 0)
-                setImageDrawable(ContextColors.getDrawable(getContext(), imageId));
+                setImageDrawable(ContextCompat.getDrawable(getContext(), imageId));
             if (tint != 0) {
                 setColorFilter(tint, PorterDuff.Mode.MULTIPLY);
             }

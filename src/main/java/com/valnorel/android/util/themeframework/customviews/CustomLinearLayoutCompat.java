@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import valnorel.CallLogListLayout;
+import android.support.v7.widget.LinearLayoutCompat;
 import valnorel.DrawableTinter;
 import valnorel.ThemeColorResolver;
 
 /**
- * Themed variant of CallLogListLayout; the Context-only constructor applies nothing.
+ * Themed variant of LinearLayoutCompat; the Context-only constructor applies nothing.
  */
-public class CustomLinearLayoutCompat extends CallLogListLayout {
+public class CustomLinearLayoutCompat extends LinearLayoutCompat {
     public CustomLinearLayoutCompat(Context context) {
         super(context);
     }

@@ -2,11 +2,11 @@ package com.valnorel.android.util.themeframework.customviews;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
 import valnorel.DrawableTinter;
-import valnorel.b;
 import valnorel.ThemeColorResolver;
 
 /**
@@ -29,7 +29,7 @@ public class CustomListView extends ListView {
         applyThemeAttributes(attrs);
     }
 
-    @b(21)
+    @RequiresApi(21)
     public CustomListView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyThemeAttributes(attrs);

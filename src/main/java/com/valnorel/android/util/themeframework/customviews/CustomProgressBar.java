@@ -2,11 +2,11 @@ package com.valnorel.android.util.themeframework.customviews;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
 import valnorel.DrawableTinter;
-import valnorel.b;
 
 /**
  * Themed ProgressBar used to set custom theme attributes in XML.
@@ -28,7 +28,7 @@ public class CustomProgressBar extends ProgressBar {
         applyThemeAttributes(attrs);
     }
 
-    @b(21)
+    @RequiresApi(21)
     public CustomProgressBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyThemeAttributes(attrs);

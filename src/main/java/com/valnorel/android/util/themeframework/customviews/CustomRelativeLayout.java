@@ -2,11 +2,11 @@ package com.valnorel.android.util.themeframework.customviews;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import valnorel.DrawableTinter;
-import valnorel.b;
 import valnorel.ThemeColorResolver;
 
 /**
@@ -27,7 +27,7 @@ public class CustomRelativeLayout extends RelativeLayout {
         applyThemeAttributes(attrs);
     }
 
-    @b(21)
+    @RequiresApi(21)
     public CustomRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyThemeAttributes(attrs);

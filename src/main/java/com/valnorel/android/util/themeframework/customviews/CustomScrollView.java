@@ -2,11 +2,11 @@ package com.valnorel.android.util.themeframework.customviews;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.support.annotation.RequiresApi;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
 import valnorel.DrawableTinter;
-import valnorel.b;
 import valnorel.ThemeColorResolver;
 
 /**
@@ -24,7 +24,7 @@ public class CustomScrollView extends ScrollView {
         applyThemeAttributes(attrs);
     }
 
-    @b(21)
+    @RequiresApi(21)
     public CustomScrollView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyThemeAttributes(attrs);

@@ -2,12 +2,12 @@ package com.valnorel.android.util.themeframework.customviews;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.annotation.RequiresApi;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-import valnorel.ContextColors;
 import valnorel.DrawableTinter;
-import valnorel.b;
 
 /**
  * Themed SeekBar; tints come only from attributes on the tag, with no style= fallback.
@@ -27,7 +27,7 @@ public class CustomSeekBar extends SeekBar {
         applyThemeAttributes(attrs);
     }
 
-    @b(21)
+    @RequiresApi(21)
     public CustomSeekBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         applyThemeAttributes(attrs);
@@ -41,7 +41,7 @@ public class CustomSeekBar extends SeekBar {
             DrawableTinter.applyTint(getProgressDrawable(), progressDrawableId);
             // The thumb is loaded afresh from its resource id, tinted, then installed with
             // setThumb, replacing the one the superclass built.
-            Drawable thumb = ContextColors.getDrawable(getContext(), thumbId);
+            Drawable thumb = ContextCompat.getDrawable(getContext(), thumbId);
             DrawableTinter.applyTint(thumb, thumbId);
             setThumb(thumb);
         }

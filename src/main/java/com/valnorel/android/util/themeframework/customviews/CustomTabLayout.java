@@ -3,11 +3,11 @@ package com.valnorel.android.util.themeframework.customviews;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 
 import com.voxsun.www.R;
 
-import valnorel.ContextColors;
 import valnorel.ThemeColorResolver;
 
 /**
@@ -60,7 +60,7 @@ public class CustomTabLayout extends TabLayout {
 
             // The default background comes straight from the Context; only the accounts tab strip
             // takes the theme-resolved primary_light.
-            int backgroundColor = ContextColors.getColor(getContext(), R.color.primary_light);
+            int backgroundColor = ContextCompat.getColor(getContext(), R.color.primary_light);
             switch (getId()) {
                 case R.id.accounts_sliding_tabs:
                     backgroundColor = resolver.getColor(R.color.primary_light);
@@ -74,7 +74,7 @@ public class CustomTabLayout extends TabLayout {
             // Text colors are used only when both resolve to non-zero values; one alone changes
             // nothing.
             if (textSelectedColor != 0 && textColor != 0)
-                N(textColor, textSelectedColor);
+                setTabTextColors(textColor, textSelectedColor);
         }
 
     }

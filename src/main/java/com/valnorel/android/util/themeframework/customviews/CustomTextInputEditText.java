@@ -5,6 +5,8 @@ import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.design.widget.TextInputEditText;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -13,8 +15,6 @@ import com.voxsun.www.R;
 import java.lang.reflect.Field;
 
 import valnorel.DrawableTinter;
-import valnorel.EditTextBase;
-import valnorel.ContextColors;
 import valnorel.Log2;
 import valnorel.ThemeColorResolver;
 
@@ -22,7 +22,7 @@ import valnorel.ThemeColorResolver;
  * EditText that recolors itself from the app theme at inflation. The single-argument constructor
  * applies no theme values.
  */
-public class CustomTextInputEditText extends EditTextBase {
+public class CustomTextInputEditText extends TextInputEditText {
     public CustomTextInputEditText(Context context) {
         super(context);
     }
@@ -105,8 +105,8 @@ public class CustomTextInputEditText extends EditTextBase {
 
             // Two copies are made because the platform holds the cursor as a two-element drawable
             // array. SRC_IN keeps each drawable's shape and replaces its color.
-            Drawable drawable1 = ContextColors.getDrawable(getContext(), drawableResId);
-            Drawable drawable2 = ContextColors.getDrawable(getContext(), drawableResId);
+            Drawable drawable1 = ContextCompat.getDrawable(getContext(), drawableResId);
+            Drawable drawable2 = ContextCompat.getDrawable(getContext(), drawableResId);
             drawable1.setColorFilter(ThemeColorResolver.getInstance().getColor(R.color.edit_text_cursor_color), PorterDuff.Mode.SRC_IN);
             drawable2.setColorFilter(ThemeColorResolver.getInstance().getColor(R.color.edit_text_cursor_color), PorterDuff.Mode.SRC_IN);
             final Drawable[] drawables = {drawable1, drawable2};

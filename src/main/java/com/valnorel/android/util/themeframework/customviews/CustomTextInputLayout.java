@@ -3,6 +3,7 @@ package com.valnorel.android.util.themeframework.customviews;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.support.annotation.ColorRes;
 import android.support.design.widget.TextInputLayout;
 import android.util.AttributeSet;
 
@@ -10,7 +11,6 @@ import com.voxsun.www.R;
 
 import java.lang.reflect.Field;
 
-import valnorel.ColorRes;
 import valnorel.Log2;
 import valnorel.ThemeColorResolver;
 
@@ -37,7 +37,7 @@ public class CustomTextInputLayout extends TextInputLayout {
     public void setColorForParticularState(@ColorRes int color) {
         try {
             // Private color state list field of TextInputLayout, set through reflection
-            Field textColorField = TextInputLayout.class.getDeclaredField("CU");
+            Field textColorField = TextInputLayout.class.getDeclaredField("defaultHintTextColor");
             textColorField.setAccessible(true);
             // A state spec of {0} matches every state, so the one color shows whether or not the
             // field has focus.
@@ -75,7 +75,7 @@ public class CustomTextInputLayout extends TextInputLayout {
     private void applyColorState(TextInputLayout textInputLayout,@ColorRes int color) {
         try {
             // Private color state list field of TextInputLayout, set through reflection
-            Field textColorField = TextInputLayout.class.getDeclaredField("CV");
+            Field textColorField = TextInputLayout.class.getDeclaredField("focusedTextColor");
             textColorField.setAccessible(true);
             textColorField.set(textInputLayout, new ColorStateList(new int[][]{new int[]{0}}, new int[]{color}));
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import valnorel.DrawableTinter;
-import valnorel.RequiresApi;
+import android.support.annotation.RequiresApi;
 import valnorel.ThemeColorResolver;
 
 /**

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
 import valnorel.DrawableTinter;
-import valnorel.RequiresApi;
+import android.support.annotation.RequiresApi;
 import valnorel.ThemeColorResolver;
 
 /**

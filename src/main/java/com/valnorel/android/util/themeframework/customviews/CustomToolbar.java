@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
 
 import valnorel.DrawableTinter;
-import valnorel.Nullable;
+import android.support.annotation.Nullable;
 import valnorel.ThemeColorResolver;
 
 /**

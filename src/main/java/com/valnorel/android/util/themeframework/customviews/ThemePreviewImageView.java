@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import valnorel.PreferenceColorResolver;
-import valnorel.RequiresApi;
+import android.support.annotation.RequiresApi;
 import valnorel.ThemeSetter;
 
 /**

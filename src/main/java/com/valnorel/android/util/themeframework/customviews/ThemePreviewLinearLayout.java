@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 import valnorel.PreferenceColorResolver;
-import valnorel.RequiresApi;
+import android.support.annotation.RequiresApi;
 import valnorel.ThemeSetter;
 
 /**

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import valnorel.PreferenceColorResolver;
-import valnorel.RequiresApi;
+import android.support.annotation.RequiresApi;
 import valnorel.ThemeSetter;
 
 /**

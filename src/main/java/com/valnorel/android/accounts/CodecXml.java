@@ -1,0 +1,34 @@
+package com.valnorel.android.accounts;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+/**
+ * One codec of a provisioned account:
+ * {@code <codec><codec_id/><priority/><selected/></codec>}. codec_id is the RTP payload type,
+ * priority the codec's order and selected "true" or "false".
+ */
+@Root(name = "codec", strict = false)
+public class CodecXml {
+
+    @Element(name = "codec_id")
+    private String codecId;
+
+    @Element(name = "priority", required = false)
+    private int priority;
+
+    @Element(name = "selected", required = false)
+    private String selected;
+
+    public String getCodecId() {
+        return codecId;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public String getSelected() {
+        return selected;
+    }
+}
