@@ -49,3 +49,20 @@ if ls "$base"/stubs/jni/*.c >/dev/null 2>&1; then
   mkdir -p "$target/native"
   gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/libmediaengine.so" "$base"/stubs/jni/*.c
 fi
+# The stand-in web server's certificate (stubs/server): a key store for the server, its names being
+# every .example host of stubs/server/hosts, and a trust store holding that certificate alone for
+# the test JVM (-Djavax.net.ssl.trustStore). Made again when the hosts file changes.
+hosts_file="$base/stubs/server/hosts"
+certs="$target/stubserver"
+if [ -f "$hosts_file" ] && { [ ! -f "$certs/truststore.p12" ] || [ "$hosts_file" -nt "$certs/truststore.p12" ]; }; then
+  keytool="$(dirname "$(readlink -f "$(command -v javac)")")/keytool"
+  san=$(awk '!/^#/ { for (i = 2; i <= NF; i++) if ($i ~ /\.example$/) print "dns:" $i }' "$hosts_file" | sort -u | paste -sd, -)
+  rm -rf "$certs" && mkdir -p "$certs"
+  "$keytool" -genkeypair -keystore "$certs/server.p12" -storetype PKCS12 -storepass stubserver \
+    -alias stubserver -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stub server" \
+    -ext "SAN=$san" -ext "EKU=serverAuth" >/dev/null
+  "$keytool" -exportcert -keystore "$certs/server.p12" -storepass stubserver -alias stubserver \
+    -file "$certs/server.crt" >/dev/null
+  "$keytool" -importcert -noprompt -keystore "$certs/truststore.p12" -storetype PKCS12 \
+    -storepass stubserver -alias stubserver -file "$certs/server.crt" >/dev/null
+fi
