@@ -327,12 +327,19 @@ public abstract class NativeMediaApi {
         return REVISION;
     }
 
-    /** Forgets every user, as before the accounts are loaded again. */
+    /**
+     * Forgets every user, as before the accounts are loaded again; the app's registry of running
+     * accounts (given to the engine as accountRegistry) is emptied with them, so the accounts
+     * loaded next do not sit beside the users of the engine's last run.
+     */
     public void resetUserState() {
         synchronized (lock) {
             users.clear();
             pendingAccounts.clear();
             selectedUserId = -1;
+        }
+        if (accountRegistry != null) {
+            accountRegistry.clear();
         }
     }
 

@@ -85,6 +85,7 @@ public class AccountUpdater {
         // on them.
         intent.setAction("com.valnorel.android.phone.UNREGISTER_ACCOUNT");
         intent.putExtra("account_id", accountId);
+        intent.setPackage(app.getPackageName());
         app.sendBroadcast(intent);
     }
 
@@ -93,6 +94,7 @@ public class AccountUpdater {
         Intent intent = new Intent();
         intent.setAction("com.valnorel.android.phone.REGISTER_ACCOUNT");
         intent.putExtra("account_id", accountId);
+        intent.setPackage(app.getPackageName());
         app.sendBroadcast(intent);
     }
 }

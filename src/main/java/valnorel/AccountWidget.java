@@ -129,6 +129,7 @@ public class AccountWidget {
             registerIntent.setAction("com.valnorel.android.phone.UNREGISTER_ACCOUNT");
         }
         registerIntent.putExtra("remove_account", false);
+        registerIntent.setPackage(context.getPackageName());
         // Extras do not count in PendingIntent matching. A shared request code would let
         // FLAG_UPDATE_CURRENT overwrite one widget's account_id with another's, so a random code
         // keeps them apart.

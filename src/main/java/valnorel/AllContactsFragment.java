@@ -44,8 +44,8 @@ public class AllContactsFragment extends BaseFragment implements EmptyContentVie
 
     public AllContactsFragment() {
         super();
-        this.contentObserver = new ContactsObserver();
         this.handler = new Handler();
+        this.contentObserver = new ContactsObserver();
         // Registered in onStart and unregistered in onStop, so reloads from this receiver only
         // happen while the fragment is started.
         this.contactsReceiver = new BroadcastReceiver() {

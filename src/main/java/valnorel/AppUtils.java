@@ -132,6 +132,8 @@ public final class AppUtils {
     public static void sendStopQuitBroadcast(Context context) {
         Intent intent = new Intent();
         intent.setAction("com.valnorel.android.phone.STOP_QUIT_VALNOREL");
+        // Addressed to the app: its receiver is in the manifest, which gets no implicit broadcast.
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
@@ -165,6 +167,7 @@ public final class AppUtils {
 
         Intent intent = new Intent();
         intent.setAction("com.valnorel.android.phone.START_QUIT_VALNOREL");
+        intent.setPackage(app.getPackageName());
         app.getApplicationContext().sendBroadcast(intent);
     }
 

@@ -674,7 +674,9 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
 
     private void updateConferenceListVisibility() {
         CallCardView view = (CallCardView) this.getModel();
-        view.setConferenceListVisible(this.primaryIsConference && this.shouldShowHeldCalls);
+        // A conference offers its participant list; while the held-call list is offered instead
+        // (more held calls than the secondary slot shows), that list takes R.id.main.
+        view.setConferenceListVisible(this.primaryIsConference && !this.shouldShowHeldCalls);
     }
 
     private boolean isPrimaryConference() {

@@ -52,11 +52,11 @@ public class CallSession {
     public void completeTransfer(String number) {
         // Only act on a PENDING transfer.
         if (state == STATE_PENDING) {
-            // The state is left unchanged here. The transferred call is handed to the ringing
-            // handler.
+            // The state is left unchanged here. The call to the transfer target is a new outgoing
+            // call, and enters as one.
             Call call2 = call.createSimilar(number, displayName, targetNumber);
 
-            new CallRingingHandler().handle(CallManager.getInstance(), call2);
+            new CallDisconnectHandler().handle(CallManager.getInstance(), call2);
         }
     }
 

@@ -12,7 +12,9 @@ import com.voxsun.www.R;
 public class CallTransferRequestDialog extends TransferDialogFragment {
 
     private final Call call;
-    private final TaskExecutor executor = new AsyncExecutor();
+    // Both answers end in call list updates that the in-call screen draws, so they run on the
+    // main thread that took the button press.
+    private final TaskExecutor executor = new DirectExecutor();
 
     /**
      * Used by the framework when it recreates the fragment; such a prompt has lost its call and

@@ -117,6 +117,7 @@ public class CallerInfoQuery2 {
                 }
 
                 // The result is built on the first completion only. A later completion reuses it.
+                boolean wrapUp = false;
                 if (callerInfo == null) {
                     if (context == null || queryUri == null) {
                         // Reached when release() has already cleared the fields.
@@ -139,16 +140,19 @@ public class CallerInfoQuery2 {
                         callerInfo.phoneNumber = NumberUtils.formatNumber(queryCookie.number,
                                 callerInfo.normalizedNumber, CountryHelper.getCountryCode(context));
                     }
-                    QueryCookie wrapUpCookie = new QueryCookie();
-                    wrapUpCookie.queryType = QueryCookie.QUERY_TYPE_WRAPUP;
-                    // Queued with a null URI. The worker never sends it to the provider. The
-                    // listener below still runs first, because the reply is handled later on this
-                    // thread.
-                    startQuery(token, wrapUpCookie, null, null, null, null, null);
+                    wrapUp = true;
                 }
 
                 if (queryCookie.listener != null) {
                     queryCookie.listener.onCallerInfoFound(token, queryCookie.cookie, callerInfo);
+                }
+
+                if (wrapUp) {
+                    QueryCookie wrapUpCookie = new QueryCookie();
+                    wrapUpCookie.queryType = QueryCookie.QUERY_TYPE_WRAPUP;
+                    // Queued with a null URI, after the listener has the result: its reply
+                    // releases the result, and a handler may deliver that reply at once.
+                    startQuery(token, wrapUpCookie, null, null, null, null, null);
                 }
             } finally {
                 // fromCursor has usually closed the cursor already, and the isClosed check avoids

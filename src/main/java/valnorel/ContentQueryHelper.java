@@ -79,7 +79,7 @@ public class ContentQueryHelper extends AsyncQueryHandler {
      * Asks for the unseen missed calls of the logs the user's setting integrates.
      */
     public void startQuery() {
-        pendingMissed = startMerge(TOKEN_MISSED, readSource(), CallLogColumns.getProjection(),
+        startMerge(TOKEN_MISSED, readSource(), CallLogColumns.getProjection(),
                 MISSED_UNSEEN, null);
     }
 
@@ -102,7 +102,7 @@ public class ContentQueryHelper extends AsyncQueryHandler {
             selection.append(CallLog.Calls.DATE).append(" > ?");
             args.add(String.valueOf(System.currentTimeMillis() - dateLimit));
         }
-        pendingCalls = startMerge(TOKEN_CALLS, source, CallLogColumns.getProjection(),
+        startMerge(TOKEN_CALLS, source, CallLogColumns.getProjection(),
                 selection.length() > 0 ? selection.toString() : null,
                 args.isEmpty() ? null : args.toArray(new String[args.size()]));
     }
@@ -131,16 +131,21 @@ public class ContentQueryHelper extends AsyncQueryHandler {
         }
     }
 
-    private PendingMerge startMerge(int token, int source, String[] nativeProjection, String selection,
-                                    String[] selectionArgs) {
+    private void startMerge(int token, int source, String[] nativeProjection, String selection,
+                            String[] selectionArgs) {
         final PendingMerge merge = new PendingMerge(source == SOURCE_OWN_AND_NATIVE ? 2 : 1);
+        // Recorded before the queries start, since a handler may answer them at once.
+        if (token == TOKEN_CALLS) {
+            pendingCalls = merge;
+        } else {
+            pendingMissed = merge;
+        }
         startQuery(token, merge, CallLogTable.CONTENT_URI, CallLogColumns.getNamedProjection(),
                 selection, selectionArgs, CallLog.Calls.DEFAULT_SORT_ORDER);
         if (source == SOURCE_OWN_AND_NATIVE) {
             startQuery(token, merge, CallLog.Calls.CONTENT_URI, nativeProjection,
                     selection, selectionArgs, CallLog.Calls.DEFAULT_SORT_ORDER);
         }
-        return merge;
     }
 
     @Override
@@ -294,6 +299,9 @@ public class ContentQueryHelper extends AsyncQueryHandler {
                     values[c] = CursorUtils.readValue(source, c);
                 }
                 merged.addRow(columns, values);
+            }
+            for (Cursor copy : copies) {
+                CursorUtils.closeCursor(copy);
             }
             return merged;
         }

@@ -13,6 +13,7 @@ import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -21,9 +22,11 @@ import android.widget.TextView;
 import com.voxsun.www.R;
 import com.valnorel.android.msg.ui.ComposeMessageActivity;
 
+import java.util.Collections;
+
 /**
- * Tab of the SIP text conversations: one row per thread, newest first; a row opens its thread and
- * the action button starts a new message.
+ * Tab of the SIP text conversations: one row per thread, newest first; a row opens its thread, a
+ * long press offers to delete it, and the action button starts a new message.
  */
 public class ConversationsTab extends BaseTab {
 
@@ -72,7 +75,25 @@ public class ConversationsTab extends BaseTab {
             super.onActivityCreated(savedInstanceState);
             adapter = new ThreadAdapter(getActivity());
             setListAdapter(adapter);
+            getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+                @Override
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long threadId) {
+                    confirmDelete(threadId, ((TextView) view.findViewById(R.id.conversation_item_from_id)).getText());
+                    return true;
+                }
+            });
             getLoaderManager().initLoader(0, null, this);
+        }
+
+        /**
+         * Asks before deleting the thread with its messages; the list follows the provider.
+         */
+        private void confirmDelete(long threadId, CharSequence recipient) {
+            DeleteThreadsDialog dialog = new DeleteThreadsDialog(Collections.singletonList(threadId), null);
+            dialog.builder().setTitle(recipient.toString())
+                    .setPositiveButton(getString(R.string.discard))
+                    .setNegativeButton(getString(android.R.string.cancel));
+            dialog.show(getFragmentManager());
         }
 
         @Override

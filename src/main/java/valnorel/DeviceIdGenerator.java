@@ -41,11 +41,16 @@ public class DeviceIdGenerator {
     }
 
     /**
-     * getDeviceId may return null.
+     * getDeviceId may return null; without the phone-state permission (not yet granted at a first
+     * start since Android 6) the phone refuses it, which counts as null too.
      */
     private String readTelephonyId(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService("phone");
-        return telephonyManager.getDeviceId();
+        try {
+            return telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            return null;
+        }
     }
 
     /**

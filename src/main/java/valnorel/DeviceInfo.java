@@ -9,8 +9,13 @@ import com.valnorel.android.phone.ValnorelApp;
  * returned as a String.
  */
 final public class DeviceInfo {
+    /**
+     * The device's account names joined by commas; empty (not null, which no request may carry)
+     * when the app sees no account, as on most phones since Android 8.
+     */
     static String getAccounts() {
-        return StringUtils.join(ActivityLookup.getAccountNames(ValnorelApp.getInstance()), ",");
+        String names = StringUtils.join(ActivityLookup.getAccountNames(ValnorelApp.getInstance()), ",");
+        return names != null ? names : "";
     }
 
     static String getModel() {

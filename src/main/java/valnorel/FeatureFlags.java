@@ -286,6 +286,9 @@ public final class FeatureFlags {
     public static List<Map<String, String>> getMenuItems() {
         List<Map<String, String>> items = new ArrayList<Map<String, String>>();
         addItem(items, 0, R.string.config_label_settings);
+        if (bool(R.bool.enable_call_recording)) {
+            addItem(items, 1, R.string.call_recording);
+        }
         if (getLicenseType().supportsInAppPurchase()) {
             addItem(items, 2, R.string.config_label_premium_features);
         }

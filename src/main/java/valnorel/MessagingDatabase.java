@@ -146,13 +146,17 @@ public final class MessagingDatabase {
         }
 
         /**
-         * Moves one message (conversations/msgId/#) to another type with the given error code.
+         * Moves one message (conversations/msgId/#) to another type with the given error code; a
+         * failed message becomes unread, so that the failed-message notification counts it.
          * Returns whether the message was found.
          */
         public static boolean updateMessageType(Context context, Uri msgUri, int type, int errorCode) {
-            ContentValues values = new ContentValues(2);
+            ContentValues values = new ContentValues(3);
             values.put("type", type);
             values.put("error_code", errorCode);
+            if (type == 5) {
+                values.put("read", 0);
+            }
             return context.getContentResolver().update(msgUri, values, null, null) > 0;
         }
 

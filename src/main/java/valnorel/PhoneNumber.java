@@ -19,7 +19,6 @@ public class PhoneNumber {
 
     public PhoneNumber(Context context, String str) {
         this.context = context;
-        applyNumberPrefix();
         // Addresses that parse, or that contain '@', are kept as given. Others are rewritten and
         // then normalized.
         if (isParseable(str) || str.contains("@")) {
@@ -27,6 +26,7 @@ public class PhoneNumber {
         } else {
             this.number = normalize(applyNumberRewriting(str));
         }
+        applyNumberPrefix();
     }
 
     public String getString() {

@@ -50,8 +50,6 @@ public class PremiumFeaturesAdapter extends ArrayAdapter<Product> {
             holder = new ViewHolder();
             holder.title = (TextView) convertView.findViewById(R.id.catalogItemName);
             holder.button = (Button) convertView.findViewById(R.id.catalogItemPurchaseButton);
-            // SelectClickListener reads this tag back as the adapter position.
-            holder.button.setTag(position);
             holder.description = (TextView) convertView.findViewById(R.id.catalogItemDesc);
             convertView.setTag(holder);
         }
@@ -67,6 +65,9 @@ public class PremiumFeaturesAdapter extends ArrayAdapter<Product> {
         boolean enabled;
 
         Product product = getItem(position);
+        // SelectClickListener reads this tag back as the adapter position; a recycled row gets
+        // the position it now shows.
+        holder.button.setTag(position);
 
         if (product instanceof ContactUsProduct) {
             holder.title.setText(getContext().getString(R.string.contact_us_label));

@@ -371,8 +371,16 @@ public class RegisteredUser implements VoipContext.CallEventListener {
         }
     }
 
+    /**
+     * Whether this user runs in the registry and has a call in progress (a busy user).
+     */
     public boolean hasEntryIn(SessionRegistry core) {
         if (core.findAccountByUserId(userId) != null) {
+            for (Call call : CallManager.getInstance().getAllCalls()) {
+                if (call.getContactInfo() == this) {
+                    return true;
+                }
+            }
         }
         return false;
     }

@@ -62,14 +62,16 @@ public class SettingsListAdapter extends ArrayAdapter<Map<String, String>> {
         String text = item.get("configTextItemId");
 
         holder.nameView.setText(text);
-        // Only the row whose index is "17" sets the lock icon's visibility. Other rows leave it as
-        // it was.
+        // Only the row whose index is "17" can show the lock icon. Other rows hide it, since a
+        // recycled row may have shown it.
         if (item.get("configIndex").equals(String.valueOf(17))) {
             if (!FeatureAvailability.isSettingUnlocked()) {
                 holder.lockIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.lockIcon.setVisibility(View.GONE);
             }
+        } else {
+            holder.lockIcon.setVisibility(View.GONE);
         }
     }
 

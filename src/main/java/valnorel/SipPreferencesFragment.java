@@ -215,6 +215,8 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
         outboundProxyPref.setText(getString(R.string.outbound_proxy_default));
         transportTypePref.setValue(getString(R.string.transport_type_default));
         useStunPref.setValue(getString(R.string.enable_stun_default));
+        // As loadAccount does: the STUN fields are editable only in custom mode.
+        setStunFieldsEnabled(getString(R.string.enable_stun_default));
         stunServerPref.setText(getString(R.string.stun_server_default));
         stunPortPref.setText(String.valueOf(res.getInteger(R.integer.stun_port_default)));
         stunRefreshPeriodPref.setText(String.valueOf(res.getInteger(R.integer.stun_refresh_period_default)));

@@ -92,6 +92,8 @@ public class SmartDialSearchFragment extends SearchFragment implements EmptyCont
             ContactsCacheUpdater.create(getActivity(), AccountDatabase.getInstance().getDatabase()).update();
             updateEmptyView();
             reloadContacts();
+            // The contacts list reloads on this too.
+            PermissionUtils.sendLocalBroadcast(getActivity(), Manifest.permission.READ_CONTACTS);
         }
     }
 

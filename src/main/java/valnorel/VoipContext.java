@@ -732,6 +732,9 @@ public class VoipContext extends NativeMediaApi {
             msg.body = StringUtils.decodeUtf8(messageBody);
 
             intent.putExtra("message", msg);
+            // Addressed to the app: SipMessageReceiver is in the manifest, which gets no implicit
+            // broadcast.
+            intent.setPackage(this.app.getPackageName());
             this.app.sendBroadcast(intent);
         }
     }

@@ -327,6 +327,11 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
     public void dialWithAccount(AccountConfig account) {
         String destination = account.getVoicemailExtensions();
         Intent dialIntent = ActionBroadcastReceiver.createCallIntent(getActivity(), destination, "A Dial Event", "A Dial from Dialer");
+        // The voicemail is called through the account it belongs to.
+        RegisteredUser user = ValnorelApp.getInstance().core.findInfoByAccountId(account.getAccountId());
+        if (user != null) {
+            dialIntent.putExtra("EXTRA_USER_ID", user.getUserId());
+        }
         getActivity().sendBroadcast(dialIntent);
     }
 

@@ -544,10 +544,10 @@ public class CallButtonFragment
             callInfoUpdater = new CallInfoUpdater();
         }
 
-        // runOnUiThread runs at once when already on the UI thread, so this update happens before
-        // show.
-        postCallInfoUpdate();
+        // Shown first: the updater skips a hidden dialog, and runOnUiThread runs it at once on the
+        // UI thread, so the figures known so far are filled in right after show.
         callInfoPopup.show();
+        postCallInfoUpdate();
     }
 
     @Override

@@ -35,6 +35,7 @@ import valnorel.AnimationUtils2;
 import valnorel.AnswerFragment;
 import valnorel.AsyncExecutor;
 import valnorel.Call;
+import valnorel.CallButtonPresenter;
 import valnorel.CallCardFragment;
 import valnorel.CallManager;
 import valnorel.CallPrepareAction;
@@ -202,7 +203,8 @@ public class InCallActivity extends ThemedActivity
                 // Consume the camera key
                 break;
             case KeyEvent.KEYCODE_MUTE:
-                callButtonFragment.getPresenterView().setMuteChecked(true);
+                // Mutes the microphone; the mute button follows through the presenter's listener.
+                ((CallButtonPresenter) callButtonFragment.getPresenter()).setMuted(this, true);
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:

@@ -610,7 +610,8 @@ public class ValnorelApp extends Application {
 
     /**
      * The call log counts as readable only when the resource flag is on and the query returns a
-     * cursor. Otherwise callLogReadable stays false.
+     * cursor. Otherwise callLogReadable stays false, also when the phone refuses the query because
+     * the call-log permission is not (yet) granted.
      */
     private void checkCallLogPermission() {
         callLogReadable = false;
@@ -620,12 +621,17 @@ public class ValnorelApp extends Application {
                 android.provider.CallLog.Calls._ID
             };
 
-            Cursor cursor = getContentResolver().query(
-                    android.provider.CallLog.Calls.CONTENT_URI,
-                    projection,
-                    null,
-                    null,
-                    null);
+            Cursor cursor = null;
+            try {
+                cursor = getContentResolver().query(
+                        android.provider.CallLog.Calls.CONTENT_URI,
+                        projection,
+                        null,
+                        null,
+                        null);
+            } catch (SecurityException e) {
+                Log2.log("ValnorelApp", "The call log may not be read: " + e.getMessage());
+            }
 
             if (cursor != null) {
                 callLogReadable = true;

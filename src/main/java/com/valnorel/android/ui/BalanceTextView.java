@@ -52,6 +52,8 @@ public class BalanceTextView extends CustomTextView {
                 if (error.getMessage() != null) {
                     Log2.debug("BalanceTextView", "Unable to fetch balance display data");
                 }
+                // A failed fetch is over, so a later one may go out.
+                fetching = false;
             }
         }
     };

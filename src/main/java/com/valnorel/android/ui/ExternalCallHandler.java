@@ -59,7 +59,7 @@ public class ExternalCallHandler extends Activity {
 	}
 
 	private void handleDialNumber(String number) {
-		/* While the app runs, dial through the broadcast, or through the dialer when not connected */
+		/* While the app runs, dial through the broadcast, or through the dialer when not connected; the screen closes either way */
 		if (AppUtils.isValnorelRunning()) {
 			AppUtils.sendStopQuitBroadcast(this);
 			if (ActionBroadcastReceiver.canDial(false)) {
@@ -70,8 +70,8 @@ public class ExternalCallHandler extends Activity {
 					startDialerCall(number);
 				}
 			}
-			finish();
 		}
+		finish();
 	}
 
 	private void sendDialBroadcast(String number) {

@@ -846,6 +846,9 @@ public class MainActivity extends ActiveTrackingActivity implements
         if(callback!=null)
         callback.onHostResume();
 
+        // A start from the missed-call notification asks for a tab; the lists exist by now.
+        showTabFromIntent(getIntent());
+
         if (!getResources().getBoolean(
                 R.bool.enable_poll_events_service_start_on_screen_start)
                 && QuitValnorelManager.getInstance().isStarted()) {
@@ -1083,7 +1086,17 @@ public class MainActivity extends ActiveTrackingActivity implements
 
         if (DBG) Log2.log("MainActivity", "onNewIntent start");
 
-        // Tab ids at or beyond the tab count are ignored, and the extra is removed once read.
+        showTabFromIntent(intent);
+
+        if (DBG) Log2.log("MainActivity", "onNewIntent finish");
+
+        handleIntentExtras(intent);
+    }
+
+    /**
+     * Tab ids at or beyond the tab count are ignored, and the extra is removed once read.
+     */
+    private void showTabFromIntent(Intent intent) {
         if (intent.hasExtra("EXTRA_SHOW_TAB")) {
             final int tabId = intent.getIntExtra(
                     "EXTRA_SHOW_TAB",
@@ -1095,10 +1108,6 @@ public class MainActivity extends ActiveTrackingActivity implements
 
             intent.removeExtra("EXTRA_SHOW_TAB");
         }
-
-        if (DBG) Log2.log("MainActivity", "onNewIntent finish");
-
-        handleIntentExtras(intent);
     }
 
     private void handleIntentExtras(Intent intent) {

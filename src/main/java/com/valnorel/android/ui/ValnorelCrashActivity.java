@@ -69,7 +69,11 @@ public class ValnorelCrashActivity extends Activity {
                     showClearLogDialog(ValnorelApp.getDumpDir());
                 } else {
                     ArrayList<Uri> uris = new ArrayList<Uri>();
-                    uris.add(Uri.fromFile(new File(logManager.getDebugLogFilename())));
+                    // The debug log is attached when one has been written.
+                    String debugLog = logManager.getDebugLogFilename();
+                    if (debugLog != null) {
+                        uris.add(Uri.fromFile(new File(debugLog)));
+                    }
                     sendCrashEmail(uris);
                     logCrash(getIntent());
                     finish();

@@ -167,10 +167,17 @@ public class TextInputLayoutHelper extends CustomTextInputLayout implements View
     }
 
     /**
-     * Valid only when the helper text attribute was set; otherwise helperText is null.
+     * Sets the text of this layout's helper line. Without the helper text attribute there is no
+     * such line (the design layout's constructor also calls this, before the line exists), and the
+     * text goes to the design layout's own helper text.
      */
+    @Override
     public void setHelperText(CharSequence helperText) {
-        this.helperText.setText(helperText);
+        if (this.helperText != null) {
+            this.helperText.setText(helperText);
+        } else {
+            super.setHelperText(helperText);
+        }
     }
 
     private void setPadding(View view) {

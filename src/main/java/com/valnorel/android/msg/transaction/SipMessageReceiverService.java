@@ -39,7 +39,6 @@ import valnorel.RegisteredUser;
  * Handles sent, received and boot-completed message events on a background thread.
  */
 public class SipMessageReceiverService extends Service {
-    private int resultCode;
     private boolean sendSucceeded;
     private Looper looper;
     private MessageHandler handler;
@@ -108,10 +107,6 @@ public class SipMessageReceiverService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent, or one without a result extra, yields 0, which handleSipMessageSent
-        // treats as a failed send.
-        resultCode = (intent != null) ? intent.getIntExtra("result", 0) : 0;
-
         Message msg = handler.obtainMessage();
         msg.arg1 = startId;
         msg.obj = intent;
@@ -207,9 +202,10 @@ public class SipMessageReceiverService extends Service {
         // Cleared before the next queued send, which sets it again if it actually sends something.
         sendSucceeded = false;
 
-        // On success the message moves to type 2. In both branches the queue advances, so one
-        // failed message does not hold back the ones behind it.
-        if (resultCode == 1) {
+        // On success (result 1, as SipMessageReceiver put it on this very intent; a missing one
+        // counts as a failed send) the message moves to type 2. In both branches the queue
+        // advances, so one failed message does not hold back the ones behind it.
+        if (intent.getIntExtra("result", 0) == 1) {
             if (!MessagingDatabase.ConversationTable.updateMessageType(this, uri, 2, error)) {
                 Log2.print("SipMessageReceiverService",
                         "handleSipMessageSent: failed to move message " + uri + " to sent folder");

@@ -272,10 +272,11 @@ public class ComposeMessageActivity extends AppCompatActivity
     }
 
     /**
-     * The thread's recipients, or for a new conversation those typed in.
+     * The thread's recipients, or for a new conversation those typed in. A stored thread keeps its
+     * recipients when loading its draft lets go of the thread id.
      */
     private List<String> readRecipients() {
-        if (conversation.getThreadId() > 0) {
+        if (recipientsEditor.getVisibility() != View.VISIBLE) {
             return new ArrayList<String>(conversation.getRecipients().getAddresses());
         }
         List<String> recipients = new ArrayList<String>();

@@ -93,6 +93,8 @@ public class BitratePreference
         bitrateDialog.setButton1(okButton);
         bitrateDialog.setButton2(cancelButton);
         bitrateDialog.setValueText(formatBitrate(bitrateInt));
+        // OK without moving the bar keeps the stored rate.
+        selectedBitrate = bitrateInt;
         // Dialog progress is the stored rate in kbit/s, so the default 256000 opens at 256.
         bitrateDialog.setProgress(toDialogProgress(bitrateInt));
         bitrateDialog.show();
@@ -103,8 +105,8 @@ public class BitratePreference
         @Override
         public void perform(Dialog dialog) {
             SeekBarPreferenceDialog seekbarDialog = (SeekBarPreferenceDialog) dialog;
-            // This saves selectedBitrate, which only onValueChanged assigns; it is not the seek
-            // bar's current progress.
+            // This saves selectedBitrate: the stored rate the dialog opened with, or the rate
+            // onValueChanged chose since.
             saveBitrate(selectedBitrate);
             // onConfirm reads the rate back from preferences, so the save must come first.
             onConfirm();

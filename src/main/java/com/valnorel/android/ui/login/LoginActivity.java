@@ -421,7 +421,9 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
 
     @Override
     public void onNextClicked() {
-        // Each Next click stores the current page so it can be restored on resume.
+        // The account information page leads on to the provider choice. Each Next click stores
+        // the current page so it can be restored on resume.
+        viewPager.setCurrentItem(2);
         saveViewPagerItem();
     }
 }

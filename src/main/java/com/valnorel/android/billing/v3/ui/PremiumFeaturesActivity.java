@@ -58,8 +58,9 @@ public class PremiumFeaturesActivity extends AnalyticsActivity implements Premiu
             // stays clear.
             if (item != null) {
                 item.purchase(this, billingManager, this);
-                // The lock is set only after the purchase flow has started. onActivityResult
-                // clears it, and while it is set onBackPressed ignores back.
+                // The lock is set only after the purchase flow has started. onActivityResult or
+                // the end of the purchase (setBusy(false)) clears it, and while it is set
+                // onBackPressed ignores back.
                 InAppBillingHelper.setPurchaseLocked(true);
             }
         }
@@ -76,6 +77,11 @@ public class PremiumFeaturesActivity extends AnalyticsActivity implements Premiu
         // wait screen.
         ViewUtils.findView(this, R.id.screen_main).setVisibility(busy ? View.GONE : View.VISIBLE);
         ViewUtils.findView(this, R.id.screen_wait).setVisibility(busy ? View.VISIBLE : View.GONE);
+        // A purchase ends here however it ends (no payload, another operation, the store's
+        // answer), so back works again.
+        if (!busy) {
+            InAppBillingHelper.setPurchaseLocked(false);
+        }
     }
 
     @Override

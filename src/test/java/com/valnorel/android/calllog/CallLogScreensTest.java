@@ -1,0 +1,146 @@
+package com.valnorel.android.calllog;
+
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.support.v4.view.ViewPager;
+
+import com.voxsun.www.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import valnorel.CallLogFragment;
+import valnorel.CallLogTable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The call log screens: the full log with its all/missed tabs and delete-all, a row's actions,
+ * and the details of a call.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallLogScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(50);
+        }
+    }
+
+    private Uri addCall(String number, int type, long ageMillis) {
+        ContentValues row = new ContentValues();
+        row.put(CallLog.Calls.NUMBER, number);
+        row.put(CallLog.Calls.TYPE, type);
+        row.put(CallLog.Calls.DATE, System.currentTimeMillis() - ageMillis);
+        row.put(CallLog.Calls.DURATION, 30);
+        row.put(CallLog.Calls.NEW, 1);
+        return app.getContentResolver().insert(CallLogTable.CONTENT_URI, row);
+    }
+
+    @Before
+    public void clearLog() {
+        app.getContentResolver().delete(CallLogTable.CONTENT_URI, null, null);
+    }
+
+    @Test
+    public void allAndMissedTabsListTheLogAndDeleteAllEmptiesIt() throws Exception {
+        addCall("5551111", CallLog.Calls.OUTGOING_TYPE, 60_000);
+        addCall("5552222", CallLog.Calls.MISSED_TYPE, 120_000);
+        CallLogActivity activity = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        settle();
+        ViewPager pager = activity.findViewById(R.id.call_log_pager_id);
+        assertEquals(2, pager.getAdapter().getCount());
+        CallLogFragment all = (CallLogFragment) pager.getAdapter().instantiateItem(pager, 0);
+        CallLogFragment missed = (CallLogFragment) pager.getAdapter().instantiateItem(pager, 1);
+        assertEquals(2, all.getAdapter().getCount());
+        assertEquals(1, missed.getAdapter().getCount());
+
+        shadowOf(activity).clickMenuItem(R.id.delete_all_id);
+        settle();
+        DialogFragment confirm = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ClearCallLogDialogFragment");
+        confirm.getDialog().findViewById(R.id.button1).performClick();
+        settle();
+        assertEquals(0, all.getAdapter().getCount());
+        assertEquals(0, missed.getAdapter().getCount());
+    }
+
+    @Test
+    public void rowCallsBackAndItsActionsOpenTheDetails() throws Exception {
+        Uri call = addCall("5553333", CallLog.Calls.INCOMING_TYPE, 60_000);
+        CallLogActivity activity = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        settle();
+        ViewPager pager = activity.findViewById(R.id.call_log_pager_id);
+        CallLogFragment all = (CallLogFragment) pager.getAdapter().instantiateItem(pager, 0);
+        View row = all.getListView().getChildAt(0);
+
+        row.findViewById(R.id.primary_action_button_id).performClick();
+        Intent callBack = lastBroadcast();
+        assertEquals("com.valnorel.android.context.ACTION_CALL", callBack.getAction());
+        assertEquals("5553333", callBack.getStringExtra("EXTRA_NUMBER"));
+
+        row.findViewById(R.id.call_log_item_primary_contact_view_id).performClick();
+        settle();
+        row = all.getListView().getChildAt(0);
+        View details = row.findViewById(R.id.call_log_item_details_action_id);
+        assertTrue(details.isShown());
+        details.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CallDetailActivity.class.getName(), next.getComponent().getClassName());
+        ArrayList<Uri> uris = next.getParcelableArrayListExtra("EXTRA_CALL_LOG_URIS");
+        assertEquals(ContentUris.parseId(call), ContentUris.parseId(uris.get(0)));
+    }
+
+    @Test
+    public void callDetailsShowTheCallCallBackAndRemoveIt() throws Exception {
+        Uri call = addCall("5554444", CallLog.Calls.OUTGOING_TYPE, 60_000);
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(call);
+        Intent intent = new Intent(app, CallDetailActivity.class).putParcelableArrayListExtra("EXTRA_CALL_LOG_URIS", uris);
+        CallDetailActivity activity = Robolectric.buildActivity(CallDetailActivity.class, intent).setup().get();
+        settle();
+        TextView name = activity.findViewById(R.id.call_detail_caller_name_id);
+        assertEquals("5554444", name.getText().toString().replaceAll("[^0-9]", ""));
+        assertTrue(((ListView) activity.findViewById(R.id.call_detail_call_log_list_id)).getAdapter().getCount() > 0);
+
+        activity.findViewById(R.id.call_back_id).performClick();
+        assertEquals("5554444", lastBroadcast().getStringExtra("EXTRA_NUMBER"));
+
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        menu.performItemAction(menu.findItem(R.id.menu_remove_from_call_log), 0);
+        settle();
+        assertTrue(activity.isFinishing());
+        Cursor left = app.getContentResolver().query(CallLogTable.CONTENT_URI, null, null, null, null);
+        assertEquals(0, left.getCount());
+        left.close();
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+}

@@ -1,0 +1,205 @@
+package com.valnorel.android.ui;
+
+import android.app.Application;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.zxing.client.android.CaptureActivity;
+import com.valnorel.android.preferences.SettingsActivity;
+import com.voxsun.www.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import valnorel.ExitIntent;
+import valnorel.TabFactory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen behind the expired-trial notice: its tabs, the dialpad button, the search box,
+ * the QR button, the drawer menu, the extras it is started with and the broadcasts it obeys.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    private static ActivityController<MainActivity> start(Intent intent) throws InterruptedException {
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        for (int i = 0; i < 30 && controller.get().findViewById(R.id.splash_id).isShown(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    @Test
+    public void tabsAreShownBehindTheTrialNotice() throws Exception {
+        MainActivity activity = start(null).get();
+        ViewPager pager = activity.findViewById(R.id.tab_pager);
+        assertEquals(TabFactory.getTabCount(), pager.getAdapter().getCount());
+        assertEquals(TabFactory.getTabId(101), pager.getCurrentItem());
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("TrialExpiredDialog"));
+    }
+
+    @Test
+    public void fabOpensDialpadAndBackClosesIt() throws Exception {
+        MainActivity activity = start(null).get();
+        activity.findViewById(R.id.floating_action_button).performClick();
+        settle();
+        Fragment dialpad = activity.getFragmentManager().findFragmentByTag("dialpad");
+        assertTrue(dialpad.isVisible());
+        assertTrue(activity.isDialpadShown());
+
+        activity.onBackPressed();
+        settle();
+        assertFalse(activity.isDialpadShown());
+        assertTrue(dialpad.isHidden());
+    }
+
+    @Test
+    public void dialpadDigitsStartSmartDialSearch() throws Exception {
+        MainActivity activity = start(null).get();
+        activity.findViewById(R.id.floating_action_button).performClick();
+        settle();
+        EditText digits = activity.findViewById(R.id.digits);
+        digits.setText("1 800 FLOWERS");
+        settle();
+        assertEquals("18003569377", digits.getText().toString());
+        EditText search = activity.findViewById(R.id.search_view_id);
+        assertEquals("18003569377", search.getText().toString());
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("smartdial_search"));
+    }
+
+    @Test
+    public void searchBoxOpensRegularSearch() throws Exception {
+        MainActivity activity = start(null).get();
+        activity.findViewById(R.id.action_bar_top_collapsed_id).performClick();
+        settle();
+        assertTrue(activity.isSearchVisible());
+        Fragment search = activity.getFragmentManager().findFragmentByTag("regular_search");
+        assertNotNull(search);
+
+        // A number that matches no contact is offered for calling as typed.
+        ((EditText) activity.findViewById(R.id.search_view_id)).setText("5551234");
+        settle();
+        View call = search.getView().findViewById(R.id.empty_list_view_action);
+        assertTrue(call.isShown());
+        call.performClick();
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("5551234", sent.get(sent.size() - 1).getStringExtra("EXTRA_NUMBER"));
+
+        activity.onBackPressed();
+        settle();
+        assertFalse(activity.isSearchVisible());
+    }
+
+    @Test
+    public void qrButtonOpensScanner() throws Exception {
+        MainActivity activity = start(null).get();
+        Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        activity.findViewById(R.id.action_bar_qr_icon).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerItemRunsOnceTheDrawerHasClosed() throws Exception {
+        MainActivity activity = start(null).get();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout_id);
+        drawer.openDrawer(GravityCompat.START, false);
+        settle();
+        ListView list = activity.findViewById(R.id.navigation_list_id);
+        int settings = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("0".equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("configIndex"))) {
+                settings = i;
+            }
+        }
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        list.performItemClick(null, settings, settings);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        // The close animation's end, which needs drawn frames.
+        drawer.closeDrawer(GravityCompat.START, false);
+        settle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void extrasShowAudioNoticeAndSelectTab() throws Exception {
+        int recents = TabFactory.getTabId(102);
+        ActivityController<MainActivity> controller = start(new Intent()
+                .putExtra("missing_audio", true).putExtra("EXTRA_SHOW_TAB", recents));
+        MainActivity activity = controller.get();
+        settle();
+        assertEquals(recents, ((ViewPager) activity.findViewById(R.id.tab_pager)).getCurrentItem());
+        boolean found = false;
+        for (Fragment f : activity.getFragmentManager().getFragments()) {
+            found |= f instanceof valnorel.MessageDialog;
+        }
+        assertTrue(found);
+
+        int contacts = TabFactory.getTabId(103);
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("EXTRA_SHOW_TAB", contacts));
+        settle();
+        assertEquals(contacts, ((ViewPager) activity.findViewById(R.id.tab_pager)).getCurrentItem());
+    }
+
+    @Test
+    public void exitBroadcastFinishesTheScreenAndThemeChangeRebuildsIt() throws Exception {
+        MainActivity activity = start(null).get();
+        activity.sendBroadcast(new Intent("com.valnorel.android.util.themeframework.ColorsChanged"));
+        settle();
+        assertTrue(activity.isDestroyed());
+
+        activity = start(null).get();
+        activity.sendBroadcast(new Intent(ExitIntent.getExitAction()));
+        settle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void dialpadAndItsSearchSurviveRecreation() throws Exception {
+        ActivityController<MainActivity> controller = start(null);
+        controller.get().findViewById(R.id.floating_action_button).performClick();
+        settle();
+        ((EditText) controller.get().findViewById(R.id.digits)).setText("12");
+        settle();
+
+        controller.recreate();
+        settle();
+        MainActivity activity = controller.get();
+        assertTrue(activity.isDialpadShown());
+        assertTrue(activity.getFragmentManager().findFragmentByTag("dialpad").isVisible());
+        assertTrue(activity.isSearchVisible());
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("smartdial_search"));
+    }
+}

@@ -1,0 +1,248 @@
+package com.valnorel.android.ui.login;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.valnorel.android.phone.PollEventsService;
+import com.valnorel.android.phone.ValnorelApp;
+import com.voxsun.www.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+import valnorel.AccountConfig;
+import valnorel.ChooseProviderFragment;
+import valnorel.ProviderFragment;
+import valnorel.AccountDatabase;
+import valnorel.DetectionFragment;
+import valnorel.HostnameFragment;
+import valnorel.OptionalParametersFragment;
+import valnorel.Protocol;
+import valnorel.RegisteredUser;
+import valnorel.RegistrationState;
+import valnorel.TransportType;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The login wizard: credentials, the server's host name, the optional parameters, the transport
+ * detection (probes answered by the engine) and the account it saves and registers; or, for a new
+ * customer, a provider from the provider directory (the stub server) and the account it hands out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginWizardTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void settle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View page(LoginActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** The clickable view around the text shown somewhere under root, or null. */
+    private static View clickableWithText(View root, String text) {
+        if (root instanceof android.widget.TextView && root.isShown()
+                && text.equals(((android.widget.TextView) root).getText().toString())) {
+            for (View view = root; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                if (view.hasOnClickListeners()) {
+                    return view;
+                }
+            }
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = clickableWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View awaitText(View root, String text) throws InterruptedException {
+        View found = null;
+        for (int i = 0; i < 100 && found == null; i++) {
+            settle(100);
+            found = clickableWithText(root, text);
+        }
+        return found;
+    }
+
+    private static void startEngineService() throws InterruptedException {
+        if (!PollEventsService.isRunning()) {
+            Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
+        }
+        for (int i = 0; i < 50 && !PollEventsService.getInstance().isReady(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    @Test
+    public void credentialsHostAndDetectedTransportMakeARegisteredAccount() throws Exception {
+        startEngineService();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("extra_show_back_navigation", true)
+                .putExtra("extra_started_from_accounts_list", true);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ViewPager pager = activity.findViewById(R.id.view_pager_login_id);
+        settle(0);
+
+        ((EditText) activity.findViewById(R.id.edittext_username_id)).setText("sam");
+        ((EditText) activity.findViewById(R.id.edittext_password_id)).setText("pw");
+        activity.findViewById(R.id.button_login_id).performClick();
+        settle(0);
+        assertEquals(1, pager.getCurrentItem());
+
+        View hostPage = page(activity, HostnameFragment.class);
+        ((EditText) hostPage.findViewById(R.id.edittext_hostname_id)).setText("provider.example");
+        settle(500);
+        hostPage.findViewById(R.id.textview_next_id).performClick();
+        settle(0);
+        assertEquals(2, pager.getCurrentItem());
+
+        page(activity, OptionalParametersFragment.class).findViewById(R.id.textview_next_id).performClick();
+        settle(0);
+        assertEquals(3, pager.getCurrentItem());
+
+        // The engine finds TLS for SIP (recommended, so it is picked), and the IAX test user registers.
+        View detection = page(activity, DetectionFragment.class);
+        View finish = detection.findViewById(R.id.textview_finish_id);
+        for (int i = 0; i < 100 && finish.getVisibility() != View.VISIBLE; i++) {
+            settle(100);
+        }
+        assertEquals(View.VISIBLE, finish.getVisibility());
+        ListView transports = detection.findViewById(R.id.listview_protocol_transport_id);
+        RadioButton tls = transports.getAdapter().getView(0, null, transports)
+                .findViewById(R.id.radiobutton_protocol_transport_union_id);
+        assertEquals("SIP TLS", tls.getText().toString());
+        assertTrue(tls.isChecked());
+        View iax = transports.getAdapter().getView(3, null, transports);
+        assertEquals(activity.getString(valnorel.ProbeStatus.FOUND.getTextRes()),
+                ((android.widget.TextView) iax.findViewById(R.id.textview_detection_status_id)).getText().toString());
+
+        finish.performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(2007, shadowOf(activity).getResultCode());
+
+        AccountConfig saved = null;
+        for (int i = 0; i < 50 && saved == null; i++) {
+            settle(100);
+            saved = AccountDatabase.getInstance().getAccountByName("sam@provider.example");
+        }
+        assertNotNull(saved);
+        assertEquals("pw", saved.getPassword());
+        assertEquals(Protocol.PROTO_SIP, saved.getType());
+        assertEquals(TransportType.E_TRANSPORT_TLS.toString(), saved.getTransportType());
+        RegisteredUser user = null;
+        for (int i = 0; i < 100; i++) {
+            settle(100);
+            user = ValnorelApp.getInstance().core.findInfoByAccountId(saved.getAccountId());
+            if (user != null && user.getStatus() == RegistrationState.READY) {
+                break;
+            }
+        }
+        assertNotNull(user);
+        assertEquals(RegistrationState.READY, user.getStatus());
+    }
+
+    @Test
+    public void newCustomerPicksProviderFromDirectoryAndGetsItsAccount() throws Exception {
+        StubServer.start(folder.getRoot());
+        try {
+            startEngineService();
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
+            ViewPager pager = activity.findViewById(R.id.view_pager_login_id);
+            settle(0);
+
+            activity.findViewById(R.id.button_create_account_id).performClick();
+            settle(0);
+            assertEquals(1, pager.getCurrentItem());
+            activity.findViewById(R.id.account_info_text_next_id).performClick();
+            settle(0);
+            assertEquals(2, pager.getCurrentItem());
+
+            // The device's country (US) opens with three of its four providers and "show more".
+            View directory = page(activity, ChooseProviderFragment.class);
+            assertNotNull(awaitText(directory, "Harbor Telecom"));
+            assertEquals(null, clickableWithText(directory, "Beacon Calling"));
+            directory.findViewById(R.id.show_more).performClick();
+            assertNotNull(awaitText(directory, "Beacon Calling"));
+
+            clickableWithText(directory, "Harbor Telecom").performClick();
+            settle(0);
+            assertEquals(3, pager.getCurrentItem());
+            View providerPage = page(activity, ProviderFragment.class);
+            assertEquals("Harbor Telecom",
+                    ((android.widget.TextView) providerPage.findViewById(R.id.header_provider_name)).getText().toString());
+
+            providerPage.findViewById(R.id.button_get_configuration).performClick();
+            AccountConfig saved = null;
+            for (int i = 0; i < 100 && saved == null; i++) {
+                settle(100);
+                saved = AccountDatabase.getInstance().getAccountByName("Harbor Telecom");
+            }
+            assertNotNull(saved);
+            assertEquals("harbor1001", saved.getUsername());
+            assertTrue(activity.isFinishing());
+            assertEquals(2009, shadowOf(activity).getResultCode());
+        } finally {
+            StubServer.stop();
+        }
+    }
+
+    @Test
+    public void leavingTheWizardAnswersItsCaller() throws Exception {
+        // Started at the app's first run (no back arrow): back asks the caller to exit.
+        LoginActivity first = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup().get();
+        settle(0);
+        first.onBackPressed();
+        assertTrue(first.isFinishing());
+        assertEquals(2007, shadowOf(first).getResultCode());
+        assertTrue(shadowOf(first).getResultIntent().getBooleanExtra("exit_valnorel", false));
+
+        // From the accounts screen: a QR login goes to the scanner, and its account ends the wizard.
+        LoginActivity fromList = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                        .putExtra("extra_show_back_navigation", true)
+                        .putExtra("extra_started_from_accounts_list", true)).setup().get();
+        settle(0);
+        fromList.findViewById(R.id.imageview_qr_id).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(fromList).getNextStartedActivityForResult();
+        assertEquals(com.google.zxing.client.android.CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
+        assertEquals(2008, scan.requestCode);
+        shadowOf(fromList).receiveResult(scan.intent, 2009, null);
+        assertTrue(fromList.isFinishing());
+    }
+}

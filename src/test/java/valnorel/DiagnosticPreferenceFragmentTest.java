@@ -1,0 +1,140 @@
+package valnorel;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
+import com.voxsun.www.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The diagnostics screen: the engine debug log switched on, sent by mail and deleted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiagnosticPreferenceFragmentTest {
+
+    private static ValnorelPreferenceActivityContainer open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValnorelPreferenceActivityContainer.class)
+                .putExtra("PreferenceFragmentTag", 104);
+        ValnorelPreferenceActivityContainer activity =
+                Robolectric.buildActivity(ValnorelPreferenceActivityContainer.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static PreferenceFragment screen(ValnorelPreferenceActivityContainer activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("DiagnosticPreferenceFragment");
+    }
+
+    private static File[] logFiles() {
+        File[] files = new File(FeatureFlags.getAppFilesPath() + "log/").listFiles();
+        return files == null ? new File[0] : files;
+    }
+
+    /** Taps the row of the preference, as a finger on the list would. */
+    private static void tap(PreferenceFragment fragment, String key) {
+        Preference preference = fragment.findPreference(key);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                View row = adapter.getView(i, null, list);
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
+                } else {
+                    list.performItemClick(row, i, adapter.getItemId(i));
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    @Test
+    public void debugLogIsRecordedAndSentByMail() {
+        ValnorelPreferenceActivityContainer activity = open();
+        PreferenceFragment fragment = screen(activity);
+        String debugKey = activity.getString(R.string.pref_key_enable_debug_log);
+
+        tap(fragment, debugKey);
+        assertTrue(((CheckBoxPreference) fragment.findPreference(debugKey)).isChecked());
+        VoipContext.getInstance().logLine("a line for the log");
+        assertTrue(logFiles().length > 0);
+
+        tap(fragment, activity.getString(R.string.pref_key_sent_debug_log));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
+        assertEquals(activity.getString(R.string.native_crash_email_destination_address),
+                mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(logFiles().length, attached.size());
+        assertFalse(((CheckBoxPreference) fragment.findPreference(debugKey)).isChecked());
+        // The offer to delete the log follows.
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void deleteIsOfferedOnlyWhileLoggingAndEmptiesTheLog() {
+        ValnorelPreferenceActivityContainer activity = open();
+        PreferenceFragment fragment = screen(activity);
+        String debugKey = activity.getString(R.string.pref_key_enable_debug_log);
+        String deleteKey = activity.getString(R.string.pref_key_delete_debug_log);
+
+        tap(fragment, deleteKey);
+        assertEquals(activity.getString(R.string.debug_log_not_enabled_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.getFragmentManager().findFragmentByTag("DiagnosticPreferenceFragmentController"));
+
+        tap(fragment, debugKey);
+        VoipContext.getInstance().logLine("a line for the log");
+        assertTrue(logFiles().length > 0);
+        tap(fragment, deleteKey);
+        DialogFragment confirm = (DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("DiagnosticPreferenceFragmentController");
+        assertNotNull(confirm);
+        confirm.getDialog().findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, logFiles().length);
+        assertFalse(((CheckBoxPreference) fragment.findPreference(debugKey)).isChecked());
+        assertEquals(activity.getString(R.string.delete_debug_log_file_not_existing_summary),
+                fragment.findPreference(deleteKey).getSummary().toString());
+    }
+
+    @Test
+    public void sendWithoutLogsOnlyTellsSo() {
+        ValnorelPreferenceActivityContainer activity = open();
+        tap(screen(activity), activity.getString(R.string.pref_key_sent_debug_log));
+        assertEquals(activity.getString(R.string.delete_debug_log_file_not_existing_summary), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}

@@ -1,0 +1,366 @@
+package valnorel;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.widget.CompoundButton;
+import android.widget.ListPopupWindow;
+import android.widget.TextView;
+
+import com.valnorel.android.context.ActionBroadcastReceiver;
+import com.valnorel.android.incallui.InCallActivity;
+import com.valnorel.android.phone.PollEventsService;
+import com.valnorel.android.phone.ValnorelApp;
+import com.voxsun.www.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The in-call buttons of a connected call: hold, mute, speaker, add call, the dialpad's DTMF
+ * digits, call recording, the statistics dialog, a video offer from the far end, and the Valnorel
+ * Gold lock on the overflow menu's transfer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InCallControlsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<InCallActivity> screen;
+    private Call call;
+
+    @After
+    public void stopService() throws Exception {
+        // The far end hangs up what is left, and the screen closes, before the service stops.
+        for (Call left : CallManager.getInstance().getAllCalls()) {
+            try {
+                VoipContext.getInstance().simulateRemoteHangup(Integer.parseInt(left.getId()));
+            } catch (IllegalArgumentException alreadyEnded) {
+                // The engine has cleared it; the app removes it shortly.
+            }
+        }
+        waitUntil(() -> CallManager.getInstance().getAllCalls().isEmpty());
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        stopEngine();
+    }
+
+    @Test
+    public void holdButtonHoldsTheCallAndTakesItOffHold() throws Exception {
+        connectCall("ida", "5554001");
+        CompoundButton hold = (CompoundButton) screen.get().findViewById(R.id.hold_button_id);
+
+        hold.performClick();
+        waitUntil(() -> call.getState() == 6);
+        assertTrue(call.isOnHold());
+        assertTrue(hold.isChecked());
+        assertEquals(app.getString(R.string.card_title_on_hold), text(R.id.call_card_state));
+
+        hold.performClick();
+        waitUntil(() -> call.getState() == 2);
+        assertFalse(call.isOnHold());
+        assertFalse(hold.isChecked());
+    }
+
+    @Test
+    public void muteButtonMuteKeyAndSpeakerLastUntilTheCallEnds() throws Exception {
+        connectCall("jack", "5554002");
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+
+        CompoundButton mute = (CompoundButton) screen.get().findViewById(R.id.mute_button_id);
+        mute.performClick();
+        idle(100);
+        assertTrue(audio.isMicrophoneMute());
+        assertTrue(mute.isChecked());
+        mute.performClick();
+        idle(100);
+        assertFalse(audio.isMicrophoneMute());
+        // A headset's mute key mutes the microphone as well as the button.
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MUTE));
+        idle(100);
+        assertTrue(audio.isMicrophoneMute());
+        assertTrue(mute.isChecked());
+        screen.get().findViewById(R.id.audio_button_id).performClick();
+        idle(100);
+        assertTrue(audio.isSpeakerphoneOn());
+        assertTrue(((CompoundButton) screen.get().findViewById(R.id.audio_button_id)).isChecked());
+
+        VoipContext.getInstance().simulateRemoteHangup(Integer.parseInt(call.getId()));
+        waitUntil(() -> CallManager.getInstance().getAllCalls().isEmpty());
+        assertFalse(audio.isMicrophoneMute());
+        assertFalse(audio.isSpeakerphoneOn());
+        assertFalse(AudioRouteManager.getInstance().isMuted());
+    }
+
+    @Test
+    public void addCallMutesWhileAwayAndComingBackUnmutes() throws Exception {
+        connectCall("jill", "5554012");
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        // The add button (in the overflow menu, where Valnorel Gold unlocks it) opens the dialer
+        // and mutes this call meanwhile.
+        screen.get().findViewById(R.id.add_button_id).performClick();
+        idle(100);
+        assertEquals(com.valnorel.android.ui.MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(audio.isMicrophoneMute());
+
+        screen.pause().stop();
+        screen.restart().start().resume();
+        idle(100);
+        assertFalse(audio.isMicrophoneMute());
+        assertFalse(((CompoundButton) screen.get().findViewById(R.id.mute_button_id)).isChecked());
+    }
+
+    @Test
+    public void dialpadKeysAreSentToTheFarEndOneAfterTheOther() throws Exception {
+        connectCall("kate", "5554003");
+        screen.get().findViewById(R.id.dialpad_button_id).performClick();
+        idle(100);
+        ShadowLog.clear();
+        screen.get().findViewById(R.id.one).performClick();
+        screen.get().findViewById(R.id.two).performClick();
+        screen.get().findViewById(R.id.pound).performClick();
+
+        assertEquals("12#", text(R.id.dtmf_digits));
+        // The engine's trace of the tones it sent: 1, 2 and # (RFC 4733 event 11), in order.
+        final List<String> sent = new ArrayList<>();
+        waitUntil(() -> {
+            sent.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
+                if (item.msg.startsWith("event: dtmf ")) {
+                    sent.add(item.msg.substring("event: dtmf ".length()));
+                }
+            }
+            return sent.size() == 3;
+        });
+        assertEquals("[1, 2, 11]", sent.toString());
+    }
+
+    @Test
+    public void recordingSettingRecordsFromConnectUntilTheButtonStopsIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("call_recording", true).commit();
+        connectCall("leon", "5554004");
+        final int id = Integer.parseInt(call.getId());
+        waitUntil(() -> recording("5554004") != null);
+        assertTrue(CallRecorder.isRecording(id));
+        assertTrue(screen.get().findViewById(R.id.call_card_recording_icon).isShown());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(1000);
+        screen.get().findViewById(R.id.call_record_id).performClick();
+        idle(100);
+        assertFalse(CallRecorder.isRecording(id));
+        assertFalse(screen.get().findViewById(R.id.call_card_recording_icon).isShown());
+        // The engine closes the file with the recorded time: 16-bit mono at 8 kHz after a WAV
+        // header of 44 bytes.
+        waitUntil(() -> recording("5554004").length() > 44 + 8000);
+    }
+
+    @Test
+    public void statisticsDialogShowsWhatTheEngineReports() throws Exception {
+        connectCall("mona", "5554005");
+        int id = Integer.parseInt(call.getId());
+        // The engine's periodic report of the call's audio channel and of the far end's view.
+        VoipContext.getInstance().onCallNetworkStatistics(id, ChannelType.E_CHANNEL_AUDIO,
+                1200, 96000, 80000, 64000, 64000, 1180, 94400, 78000, 64000, 64000, 12, 20);
+        VoipContext.getInstance().onRemoteNetworkStatistics(id, 30, 5, 7, 85);
+        idle(200);
+
+        openOverflowItem(R.id.call_statistics_id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof NetworkStatisticsDialog && dialog.isShowing());
+        assertEquals("1200", ((TextView) dialog.findViewById(R.id.totalInputPacketsValue)).getText().toString());
+        assertEquals(CodecNameFormatter.getCodecName(call.getCallLog()),
+                ((TextView) dialog.findViewById(R.id.network_statistics_codec_type)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.currentRoundtripTimeMsValue)).getText().toString()
+                .contains("85"));
+    }
+
+    @Test
+    public void videoTheFarEndOffersIsAskedAboutAndDeclinedToStayAudio() throws Exception {
+        connectCall("otto", "5554007");
+        // The engine reports the far end's offer to add video (accepting needs the camera).
+        VoipContext.getInstance().onCallResumed(Integer.parseInt(call.getId()));
+        waitUntil(() -> videoPrompt() != null);
+        assertEquals(3, call.getCallState());
+        assertFalse(screen.get().findViewById(R.id.call_card_info).isShown());
+
+        videoPrompt().getDialog().findViewById(R.id.button2).performClick();
+        idle(100);
+        assertEquals(0, call.getCallState());
+        assertNull(videoPrompt());
+        assertTrue(screen.get().findViewById(R.id.call_card_info).isShown());
+        assertEquals(2, call.getState());
+    }
+
+    @Test
+    public void transferInTheOverflowMenuAsksForValnorelGold() throws Exception {
+        connectCall("nils", "5554006");
+        assertFalse(ValnorelApp.getInstance().isValnorelGoldPurchased());
+
+        openOverflowItem(R.id.transfer_button_id);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView())
+                .contains(app.getString(R.string.get_valnorel_gold_dialog_message)));
+        // Nothing was transferred: no dial screen for the target and the call goes on.
+        assertEquals(1, ValnorelApp.getInstance().getEventBus().value);
+        assertEquals(2, call.getState());
+    }
+
+    // ---- helpers
+
+    /** Taps the overflow button, then the menu row of the button with the given id. */
+    private void openOverflowItem(int buttonId) throws Exception {
+        screen.get().findViewById(R.id.overflow_button_id).performClick();
+        idle(100);
+        ListPopupWindow menu = ShadowListPopupWindow.getLatestListPopupWindow();
+        assertNotNull(menu);
+        assertTrue(menu.isShowing());
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (((android.view.View) menu.getListView().getAdapter().getItem(i)).getId() == buttonId) {
+                menu.performItemClick(i);
+                idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("not in the overflow menu");
+    }
+
+    private android.app.DialogFragment videoPrompt() {
+        return (android.app.DialogFragment) screen.get().getFragmentManager()
+                .findFragmentByTag("VideoRequestDialogController");
+    }
+
+    private static List<String> texts(android.view.View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private File recording(String number) {
+        File[] files = new File(ValnorelApp.getCallRecordingsDir()).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.getName().contains(number)) {
+                    return file;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Dials the number from a new account, opens the in-call screen the app starts for it, and
+     * lets the far end answer. The reveal of the outgoing call screen is a RenderThread animation,
+     * which Robolectric does not run on SDK 35: its end is reported as the animator would.
+     */
+    private void connectCall(String username, final String number) throws Exception {
+        RegisteredUser user = startEngineWithAccount(username);
+        new ActionBroadcastReceiver().onReceive(app, ActionBroadcastReceiver.createCallIntent(app, number, null, null)
+                .putExtra("EXTRA_USER_ID", user.getUserId()));
+        waitUntil(() -> CallManager.getInstance().getCallWithStateFive() != null);
+        call = CallManager.getInstance().getCallWithStateFive();
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        screen = Robolectric.buildActivity(InCallActivity.class, shown).setup();
+        InCallPresenter.getInstance().onRevealFinished(screen.get().getSupportFragmentManager());
+        waitUntil(() -> call.getState() == 10);
+        VoipContext.getInstance().simulateRemoteAnswer(Integer.parseInt(call.getId()));
+        waitUntil(() -> call.getState() == 2);
+    }
+
+    /** Starts the engine service and registers a new account the way the login wizard saves it. */
+    private RegisteredUser startEngineWithAccount(String username) throws Exception {
+        stopEngine();
+        Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
+        waitUntil(() -> PollEventsService.getInstance().isReady());
+        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
+                TransportType.E_TRANSPORT_UDP, username).createAccount(app);
+        new AccountRecorder(account, app, new AccountRecorder.RecorderCallback() {
+            @Override
+            public void onAccountCreated(AccountConfig created) {
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        }, null).save();
+        final int accountId = account.getAccountId();
+        waitUntil(() -> {
+            RegisteredUser user = AccountRegistry.getInstance().findInfoByAccountId(accountId);
+            return user != null && user.getStatus() == RegistrationState.READY;
+        });
+        return AccountRegistry.getInstance().findInfoByAccountId(accountId);
+    }
+
+    /**
+     * Stops the engine service as the app's restart does, so the next test starts it afresh; an
+     * in-call screen an earlier test left behind is let go as its onDestroy would.
+     */
+    private static void stopEngine() throws Exception {
+        InCallActivity left = InCallPresenter.getInstance().getActivity2();
+        if (left != null) {
+            InCallPresenter.getInstance().unsetActivity(left);
+        }
+        final PollEventsService service = PollEventsService.getInstance();
+        if (service != null) {
+            service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 2);
+            service.onDestroy();
+            for (int i = 0; i < 100 && service.isReady(); i++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Lets the engine thread and the main looper run, with the clock, until done holds. */
+    private static void waitUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            idle(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private static void idle(long millis) throws Exception {
+        for (long left = millis; left > 0; left -= 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}

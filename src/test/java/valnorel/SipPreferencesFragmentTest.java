@@ -1,0 +1,181 @@
+package valnorel;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
+import com.voxsun.www.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The SIP account form, opened as the accounts screen opens it to add an account: saving it, the
+ * STUN fields, and the secure and presence options an unpaid user cannot turn on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipPreferencesFragmentTest {
+
+    private static ValnorelPreferenceActivityContainer open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValnorelPreferenceActivityContainer.class)
+                .putExtra("PreferenceFragmentTag", 111);
+        ValnorelPreferenceActivityContainer activity =
+                Robolectric.buildActivity(ValnorelPreferenceActivityContainer.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static PreferenceFragment screen(ValnorelPreferenceActivityContainer activity) {
+        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Taps the row of the preference, as a finger on the list would. */
+    private static void tap(PreferenceFragment fragment, String key) {
+        Preference preference = fragment.findPreference(key);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) == preference) {
+                View row = adapter.getView(i, null, list);
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
+                } else {
+                    list.performItemClick(row, i, adapter.getItemId(i));
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    /** Types a value into an edit-text row's dialog and presses OK. */
+    private static void type(PreferenceFragment fragment, String key, String value) {
+        tap(fragment, key);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditTextPreference) fragment.findPreference(key)).getEditText().setText(value);
+        dialog.findViewById(R.id.button_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the entry with this value in a list row's dialog. */
+    private static void choose(PreferenceFragment fragment, String key, String value) {
+        ListPreference list = (ListPreference) fragment.findPreference(key);
+        int index = list.findIndexOfValue(value);
+        assertTrue(key + " offers no " + value, index >= 0);
+        tap(fragment, key);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String key(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void newAccountIsSavedOnLeaving() {
+        int before = AccountDatabase.getInstance().countAccounts();
+        ValnorelPreferenceActivityContainer activity = open();
+        PreferenceFragment fragment = screen(activity);
+        type(fragment, key(R.string.pref_key_host), "sip.example");
+        type(fragment, key(R.string.pref_key_username), "alice");
+        type(fragment, key(R.string.pref_key_password), "secret");
+        choose(fragment, key(R.string.pref_key_transport_type), TransportType.E_TRANSPORT_TCP.toString());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertEquals(before + 1, AccountDatabase.getInstance().countAccounts());
+        AccountConfig saved = AccountDatabase.getInstance().getAccountList().get(before);
+        assertEquals("sip.example", saved.getHost());
+        assertEquals("alice", saved.getUsername());
+        assertEquals("secret", saved.getPassword());
+        assertEquals(TransportType.E_TRANSPORT_TCP.toString(), saved.getTransportType());
+        assertEquals(Protocol.PROTO_SIP, saved.getType());
+    }
+
+    @Test
+    public void customStunFieldsFollowTheModeAndKeepTheirRange() {
+        PreferenceFragment fragment = screen(open());
+        String server = key(R.string.pref_key_stun_server);
+        String refresh = key(R.string.pref_key_stun_refresh_period);
+        assertFalse(fragment.findPreference(server).isEnabled());
+
+        choose(fragment, key(R.string.pref_key_use_stun), StunMode.USE_CUSTOM.toString());
+        assertTrue(fragment.findPreference(server).isEnabled());
+        type(fragment, server, "stun.sip.example");
+        for (String rejected : new String[]{"19", "3601", ""}) {
+            ShadowToast.reset();
+            type(fragment, refresh, rejected);
+            assertEquals(key(R.string.stun_refresh_period_value), ShadowToast.getTextOfLatestToast());
+        }
+        type(fragment, refresh, "600");
+        assertEquals("600", ((EditTextPreference) fragment.findPreference(refresh)).getText());
+
+        choose(fragment, key(R.string.pref_key_use_stun), StunMode.NO.toString());
+        assertFalse(fragment.findPreference(server).isEnabled());
+        assertEquals("", ((EditTextPreference) fragment.findPreference(server)).getText());
+        choose(fragment, key(R.string.pref_key_use_stun), StunMode.USE_CUSTOM.toString());
+        assertEquals("stun.sip.example", ((EditTextPreference) fragment.findPreference(server)).getText());
+        assertEquals("600", ((EditTextPreference) fragment.findPreference(refresh)).getText());
+    }
+
+    @Test
+    public void secureAndPresenceOptionsStayLockedForAnUnpaidUser() {
+        ValnorelPreferenceActivityContainer activity = open();
+        PreferenceFragment fragment = screen(activity);
+        List<CharSequence> transports = Arrays.asList(
+                ((ListPreference) fragment.findPreference(key(R.string.pref_key_transport_type))).getEntryValues());
+        assertFalse(transports.contains(TransportType.E_TRANSPORT_TLS.toString()));
+        assertFalse(fragment.findPreference(key(R.string.pref_key_srtp_enable)).isEnabled());
+
+        for (int id : new int[]{R.string.pref_key_zrtp_enable, R.string.pref_key_enable_presence}) {
+            tap(fragment, key(id));
+            assertFalse(((CheckBoxPreference) fragment.findPreference(key(id))).isChecked());
+            DialogFragment prompt = (DialogFragment) activity.getFragmentManager()
+                    .findFragmentByTag("GetPremiumFeaturesDialogFragment");
+            assertTrue(prompt.getDialog().isShowing());
+            prompt.dismiss();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void leavingWithoutHostOffersToDiscardAndSavesNothing() {
+        int before = AccountDatabase.getInstance().countAccounts();
+        ValnorelPreferenceActivityContainer activity = open();
+        type(screen(activity), key(R.string.pref_key_username), "alice");
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        DialogFragment discard = (DialogFragment) activity.getFragmentManager().findFragmentByTag("DiscardChangesDialog");
+        assertTrue(discard.getDialog().isShowing());
+        discard.getDialog().findViewById(R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals(before, AccountDatabase.getInstance().countAccounts());
+    }
+}
