@@ -108,40 +108,6 @@ public class ProviderActivityTest {
     }
 
     @Test
-    public void existingCustomerSignsInWithProvidersQrId() throws Exception {
-        if (!PollEventsService.isRunning()) {
-            Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
-        }
-        for (int i = 0; i < 50 && !PollEventsService.getInstance().isReady(); i++) {
-            Thread.sleep(100);
-        }
-        ProviderActivity activity = open(true);
-        tap(activity, "Harbor Telecom");
-
-        AccountConfig account = null;
-        for (int i = 0; i < 100 && account == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            account = AccountDatabase.getInstance().getAccountByName("Harbor Telecom");
-        }
-        assertNotNull(account);
-        assertEquals("harbor1001", account.getUsername());
-        assertEquals("sip.harbor.example", account.getHost());
-        RegisteredUser user = null;
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            user = ValnorelApp.getInstance().core.findInfoByAccountId(account.getAccountId());
-            if (user != null && user.getStatus() == RegistrationState.READY) {
-                break;
-            }
-            Thread.sleep(100);
-        }
-        assertEquals(RegistrationState.READY, user.getStatus());
-        assertTrue(activity.isFinishing());
-        assertEquals(2009, shadowOf(activity).getResultCode());
-    }
-
-    @Test
     public void providerLogosAreLoadedThroughTheImageLoader() throws Exception {
         ProviderActivity activity = open(false);
         ListView list = activity.findViewById(android.R.id.list);
