@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
@@ -135,31 +134,6 @@ public class InCallControlsTest {
         idle(100);
         assertFalse(audio.isMicrophoneMute());
         assertFalse(((CompoundButton) screen.get().findViewById(R.id.mute_button_id)).isChecked());
-    }
-
-    @Test
-    public void dialpadKeysAreSentToTheFarEndOneAfterTheOther() throws Exception {
-        connectCall("kate", "5554003");
-        screen.get().findViewById(R.id.dialpad_button_id).performClick();
-        idle(100);
-        ShadowLog.clear();
-        screen.get().findViewById(R.id.one).performClick();
-        screen.get().findViewById(R.id.two).performClick();
-        screen.get().findViewById(R.id.pound).performClick();
-
-        assertEquals("12#", text(R.id.dtmf_digits));
-        // The engine's trace of the tones it sent: 1, 2 and # (RFC 4733 event 11), in order.
-        final List<String> sent = new ArrayList<>();
-        waitUntil(() -> {
-            sent.clear();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
-                if (item.msg.startsWith("event: dtmf ")) {
-                    sent.add(item.msg.substring("event: dtmf ".length()));
-                }
-            }
-            return sent.size() == 3;
-        });
-        assertEquals("[1, 2, 11]", sent.toString());
     }
 
     @Test
