@@ -1,14 +1,11 @@
 package com.valnorel.android.msg.transaction;
 
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,15 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import valnorel.Conversation;
 import valnorel.MessagingDatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.valnorel.android.msg.transaction.MessageTests.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -87,13 +82,18 @@ public class MessageStatusTest {
         ((EditText) screen.findViewById(R.id.recipients_editor)).setText("5550003");
         ((EditText) screen.findViewById(R.id.embedded_text_editor)).setText("Anyone there?");
         screen.findViewById(R.id.send_button).performClick();
-        runMessageServices(app, 1600);
 
+        // The open thread shows the failure (and, being seen, clears the failure notification).
+        String failed = app.getString(R.string.message_send_failed_title);
+        ListView history = screen.findViewById(R.id.history);
+        for (int round = 0; round < 50 && !(history.getChildCount() == 1
+                && failed.equals(((TextView) history.getChildAt(0).findViewById(R.id.date_view)).getText().toString()));
+                round++) {
+            runMessageServices(app, 200);
+        }
         long threadId = threadOf("5550003");
         assertEquals(5, queryInt(MessagingDatabase.ConversationTable.CONTENT_URI, "type", "thread_id=" + threadId));
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(789);
-        assertEquals(app.getString(R.string.message_send_failed_title), shadowOf(notification).getContentTitle());
+        assertEquals(failed, ((TextView) history.getChildAt(0).findViewById(R.id.date_view)).getText().toString());
     }
 
     @Test
@@ -116,32 +116,6 @@ public class MessageStatusTest {
 
     // ------------------------------------------------------------------------------------------
 
-    private static void idle(int ms) throws InterruptedException {
-        for (int i = 0; i < ms / 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Runs the message services that the receivers start, as Android would, until the time is up.
-     */
-    private static void runMessageServices(Application app, int ms) throws InterruptedException {
-        for (int round = 0; round < ms / 200; round++) {
-            idle(200);
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null) {
-                String name = started.getComponent().getClassName();
-                if (name.equals(SipMessageReceiverService.class.getName())) {
-                    Robolectric.buildService(SipMessageReceiverService.class, started).create().startCommand(0, 1);
-                } else if (name.equals(SipMessageStatusService.class.getName())) {
-                    Robolectric.buildService(SipMessageStatusService.class, started).create().startCommand(0, 1);
-                }
-            }
-        }
-    }
-
     private static Intent statusIntent(Uri message, int status, String error) {
         Intent intent = new Intent("com.valnorel.android.msg.transaction.SipMessageStatusReceiver.MESSAGE_STATUS_RECEIVED",
                 message);
@@ -150,46 +124,5 @@ public class MessageStatusTest {
             intent.putExtra("SipMessageStatusService.EXTRA_SIP_MESSAGE_ERROR_MESSAGE", error);
         }
         return intent;
-    }
-
-    private static Uri addSentMessage(Application app, long threadId, String text) {
-        Uri queued = MessagingDatabase.ConversationTable.addMessageToUri(app.getContentResolver(),
-                MessagingDatabase.ConversationTable.queuedUri, "5550002", text, System.currentTimeMillis(), true, threadId);
-        ContentValues sent = new ContentValues();
-        sent.put("type", 2);
-        app.getContentResolver().update(queued, sent, null, null);
-        return queued;
-    }
-
-    private static long threadOf(String recipient) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Conversation.CONTENT_URI,
-                new String[] {"_id"}, "recipient=?", new String[] {recipient}, null);
-        try {
-            assertTrue("no thread for " + recipient, cursor.moveToFirst());
-            return cursor.getLong(0);
-        } finally {
-            cursor.close();
-        }
-    }
-
-    private static int queryInt(Uri uri, String column, String selection) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
-                new String[] {column}, selection, null, null);
-        try {
-            assertTrue("no row at " + uri + " where " + selection, cursor.moveToFirst());
-            return cursor.getInt(0);
-        } finally {
-            cursor.close();
-        }
-    }
-
-    private static List<String> shownMessages(ComposeMessageActivity screen) throws InterruptedException {
-        idle(300);
-        ListView history = screen.findViewById(R.id.history);
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < history.getChildCount(); i++) {
-            texts.add(((TextView) history.getChildAt(i).findViewById(R.id.text_view)).getText().toString());
-        }
-        return texts;
     }
 }
