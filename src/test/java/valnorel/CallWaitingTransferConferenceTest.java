@@ -3,14 +3,12 @@ package valnorel;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.valnorel.android.incallui.InCallActivity;
-import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.ui.MainActivity;
 import com.voxsun.www.R;
@@ -23,12 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnorel.CallTests.*;
 
 /**
  * More than one call: a second call ringing in during a call, swapping the two, merging them into
@@ -44,14 +40,7 @@ public class CallWaitingTransferConferenceTest {
     @After
     public void stopService() throws Exception {
         // The far end hangs up what is left, and the screen closes, before the service stops.
-        for (Call left : CallManager.getInstance().getAllCalls()) {
-            try {
-                VoipContext.getInstance().simulateRemoteHangup(Integer.parseInt(left.getId()));
-            } catch (IllegalArgumentException alreadyEnded) {
-                // The engine has cleared it; the app removes it shortly.
-            }
-        }
-        waitUntil(() -> CallManager.getInstance().getAllCalls().isEmpty());
+        hangUpAllCalls();
         if (screen != null) {
             screen.pause().stop().destroy();
         }
@@ -257,63 +246,5 @@ public class CallWaitingTransferConferenceTest {
         waitUntil(() -> call.getState() == 2);
         shadowOf(app).clearNextStartedActivities();
         return call;
-    }
-
-    /** Starts the engine service and registers a new account the way the login wizard saves it. */
-    private RegisteredUser startEngineWithAccount(String username) throws Exception {
-        stopEngine();
-        Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
-        waitUntil(() -> PollEventsService.getInstance().isReady());
-        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
-                TransportType.E_TRANSPORT_UDP, username).createAccount(app);
-        new AccountRecorder(account, app, new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig created) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, null).save();
-        final int accountId = account.getAccountId();
-        waitUntil(() -> {
-            RegisteredUser registered = AccountRegistry.getInstance().findInfoByAccountId(accountId);
-            return registered != null && registered.getStatus() == RegistrationState.READY;
-        });
-        return AccountRegistry.getInstance().findInfoByAccountId(accountId);
-    }
-
-    /**
-     * Stops the engine service as the app's restart does, so the next test starts it afresh; an
-     * in-call screen an earlier test left behind is let go as its onDestroy would.
-     */
-    private static void stopEngine() throws Exception {
-        InCallActivity left = InCallPresenter.getInstance().getActivity2();
-        if (left != null) {
-            InCallPresenter.getInstance().unsetActivity(left);
-        }
-        final PollEventsService service = PollEventsService.getInstance();
-        if (service != null) {
-            service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 2);
-            service.onDestroy();
-            for (int i = 0; i < 100 && service.isReady(); i++) {
-                Thread.sleep(50);
-            }
-        }
-    }
-
-    /** Lets the engine thread and the main looper run, with the clock, until done holds. */
-    private static void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            idle(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static void idle(long millis) throws Exception {
-        for (long left = millis; left > 0; left -= 20) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

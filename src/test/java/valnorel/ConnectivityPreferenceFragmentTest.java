@@ -31,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnorel.PreferenceTests.*;
 
 /**
  * The connectivity screen: random-port boxes, the port rules, the network switches reaching the
@@ -39,17 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityPreferenceFragmentTest {
 
-    private static ValnorelPreferenceActivityContainer open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValnorelPreferenceActivityContainer.class)
-                .putExtra("PreferenceFragmentTag", 105);
-        ValnorelPreferenceActivityContainer activity =
-                Robolectric.buildActivity(ValnorelPreferenceActivityContainer.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static PreferenceFragment screen(ValnorelPreferenceActivityContainer activity) {
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        return fragmentOf(activity);
     }
 
     /** Taps the row of the preference, as a finger on the list would. */
@@ -83,7 +75,7 @@ public class ConnectivityPreferenceFragmentTest {
 
     @Test
     public void manualPortIsKeptAndLeavingRestartsTheEngine() throws Exception {
-        ValnorelPreferenceActivityContainer activity = open();
+        ValnorelPreferenceActivityContainer activity = open(105);
         PreferenceFragment fragment = screen(activity);
         String sipKey = activity.getString(R.string.pref_key_sip_port);
         assertFalse(fragment.findPreference(sipKey).isEnabled());
@@ -112,7 +104,7 @@ public class ConnectivityPreferenceFragmentTest {
 
     @Test
     public void portOutsideItsRangeFallsBackToTheDefault() {
-        ValnorelPreferenceActivityContainer activity = open();
+        ValnorelPreferenceActivityContainer activity = open(105);
         PreferenceFragment fragment = screen(activity);
         String[][] cases = {
                 {"pref_key_random_port_sip", "pref_key_sip_port", "70000", "5060"},
@@ -137,7 +129,7 @@ public class ConnectivityPreferenceFragmentTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ValnorelPreferenceActivityContainer activity = open();
+        ValnorelPreferenceActivityContainer activity = open(105);
         NetworkMonitor monitor = ValnorelApp.getInstance().callManager;
         assertTrue(monitor.isNetworkAllowed());
 

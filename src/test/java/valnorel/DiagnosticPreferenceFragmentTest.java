@@ -6,20 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
 import com.voxsun.www.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,21 +26,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnorel.PreferenceTests.*;
 
 /**
  * The diagnostics screen: the engine debug log switched on, sent by mail and deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticPreferenceFragmentTest {
-
-    private static ValnorelPreferenceActivityContainer open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValnorelPreferenceActivityContainer.class)
-                .putExtra("PreferenceFragmentTag", 104);
-        ValnorelPreferenceActivityContainer activity =
-                Robolectric.buildActivity(ValnorelPreferenceActivityContainer.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     private static PreferenceFragment screen(ValnorelPreferenceActivityContainer activity) {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("DiagnosticPreferenceFragment");
@@ -57,29 +43,9 @@ public class DiagnosticPreferenceFragmentTest {
         return files == null ? new File[0] : files;
     }
 
-    /** Taps the row of the preference, as a finger on the list would. */
-    private static void tap(PreferenceFragment fragment, String key) {
-        Preference preference = fragment.findPreference(key);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                View row = adapter.getView(i, null, list);
-                if (row.hasOnClickListeners()) {
-                    row.performClick();
-                } else {
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
     @Test
     public void debugLogIsRecordedAndSentByMail() {
-        ValnorelPreferenceActivityContainer activity = open();
+        ValnorelPreferenceActivityContainer activity = open(104);
         PreferenceFragment fragment = screen(activity);
         String debugKey = activity.getString(R.string.pref_key_enable_debug_log);
 
@@ -105,7 +71,7 @@ public class DiagnosticPreferenceFragmentTest {
 
     @Test
     public void deleteIsOfferedOnlyWhileLoggingAndEmptiesTheLog() {
-        ValnorelPreferenceActivityContainer activity = open();
+        ValnorelPreferenceActivityContainer activity = open(104);
         PreferenceFragment fragment = screen(activity);
         String debugKey = activity.getString(R.string.pref_key_enable_debug_log);
         String deleteKey = activity.getString(R.string.pref_key_delete_debug_log);
@@ -132,7 +98,7 @@ public class DiagnosticPreferenceFragmentTest {
 
     @Test
     public void sendWithoutLogsOnlyTellsSo() {
-        ValnorelPreferenceActivityContainer activity = open();
+        ValnorelPreferenceActivityContainer activity = open(104);
         tap(screen(activity), activity.getString(R.string.pref_key_sent_debug_log));
         assertEquals(activity.getString(R.string.delete_debug_log_file_not_existing_summary), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.valnorel.android.incallui.InCallActivity;
-import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
 import com.voxsun.www.R;
 
@@ -27,12 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnorel.CallTests.*;
 
 /**
  * The in-call buttons of a connected call: hold, mute, speaker, add call, the dialpad's DTMF
@@ -56,14 +56,7 @@ public class InCallControlsTest {
     @After
     public void stopService() throws Exception {
         // The far end hangs up what is left, and the screen closes, before the service stops.
-        for (Call left : CallManager.getInstance().getAllCalls()) {
-            try {
-                VoipContext.getInstance().simulateRemoteHangup(Integer.parseInt(left.getId()));
-            } catch (IllegalArgumentException alreadyEnded) {
-                // The engine has cleared it; the app removes it shortly.
-            }
-        }
-        waitUntil(() -> CallManager.getInstance().getAllCalls().isEmpty());
+        hangUpAllCalls();
         if (screen != null) {
             screen.pause().stop().destroy();
         }
@@ -134,6 +127,34 @@ public class InCallControlsTest {
         idle(100);
         assertFalse(audio.isMicrophoneMute());
         assertFalse(((CompoundButton) screen.get().findViewById(R.id.mute_button_id)).isChecked());
+    }
+
+    @Test
+    public void dialpadKeysAreSentToTheFarEndOneAfterTheOther() throws Exception {
+        connectCall("kate", "5554003");
+        screen.get().findViewById(R.id.dialpad_button_id).performClick();
+        idle(100);
+        ShadowLog.clear();
+        // Key by key, as a user taps them: a tap's send and release run on a thread pool, so taps
+        // in the same instant may be taken in another order.
+        for (int key : new int[] {R.id.one, R.id.two, R.id.pound}) {
+            screen.get().findViewById(key).performClick();
+            idle(300);
+        }
+
+        assertEquals("12#", text(R.id.dtmf_digits));
+        // The engine's trace of the tones it sent: 1, 2 and # (RFC 4733 event 11), in order.
+        final List<String> sent = new ArrayList<>();
+        waitUntil(() -> {
+            sent.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
+                if (item.msg.startsWith("event: dtmf ")) {
+                    sent.add(item.msg.substring("event: dtmf ".length()));
+                }
+            }
+            return sent.size() == 3;
+        });
+        assertEquals("[1, 2, 11]", sent.toString());
     }
 
     @Test
@@ -278,63 +299,5 @@ public class InCallControlsTest {
         waitUntil(() -> call.getState() == 10);
         VoipContext.getInstance().simulateRemoteAnswer(Integer.parseInt(call.getId()));
         waitUntil(() -> call.getState() == 2);
-    }
-
-    /** Starts the engine service and registers a new account the way the login wizard saves it. */
-    private RegisteredUser startEngineWithAccount(String username) throws Exception {
-        stopEngine();
-        Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
-        waitUntil(() -> PollEventsService.getInstance().isReady());
-        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
-                TransportType.E_TRANSPORT_UDP, username).createAccount(app);
-        new AccountRecorder(account, app, new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig created) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, null).save();
-        final int accountId = account.getAccountId();
-        waitUntil(() -> {
-            RegisteredUser user = AccountRegistry.getInstance().findInfoByAccountId(accountId);
-            return user != null && user.getStatus() == RegistrationState.READY;
-        });
-        return AccountRegistry.getInstance().findInfoByAccountId(accountId);
-    }
-
-    /**
-     * Stops the engine service as the app's restart does, so the next test starts it afresh; an
-     * in-call screen an earlier test left behind is let go as its onDestroy would.
-     */
-    private static void stopEngine() throws Exception {
-        InCallActivity left = InCallPresenter.getInstance().getActivity2();
-        if (left != null) {
-            InCallPresenter.getInstance().unsetActivity(left);
-        }
-        final PollEventsService service = PollEventsService.getInstance();
-        if (service != null) {
-            service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 2);
-            service.onDestroy();
-            for (int i = 0; i < 100 && service.isReady(); i++) {
-                Thread.sleep(50);
-            }
-        }
-    }
-
-    /** Lets the engine thread and the main looper run, with the clock, until done holds. */
-    private static void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            idle(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static void idle(long millis) throws Exception {
-        for (long left = millis; left > 0; left -= 20) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

@@ -8,10 +8,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.valnorel.android.context.database.model.NumberRewritingParcel;
@@ -29,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnorel.PreferenceTests.*;
 
 /**
  * Number rewriting of one account, opened for a result as the account form opens it.
@@ -55,35 +53,6 @@ public class NumberRewritingPreferencesTest {
 
     private static PreferenceFragment screen(Activity activity) {
         return (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("AccountNumberRewritingPreferencesFragment");
-    }
-
-    /** Taps the row of the preference, as a finger on the list would. */
-    private static void tap(PreferenceFragment fragment, String key) {
-        Preference preference = fragment.findPreference(key);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                View row = adapter.getView(i, null, list);
-                if (row.hasOnClickListeners()) {
-                    row.performClick();
-                } else {
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
-    /** Types a value into an edit-text row's dialog and presses OK. */
-    private static void type(PreferenceFragment fragment, String key, String value) {
-        tap(fragment, key);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditTextPreference) fragment.findPreference(key)).getEditText().setText(value);
-        dialog.findViewById(R.id.button_1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.valnorel.android.incallui.InCallActivity;
-import com.valnorel.android.phone.PollEventsService;
 import com.voxsun.www.R;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnorel.CallTests.*;
 
 /**
  * Placing a call: the dial broadcast, the in-call screen it opens, the far end ringing and
@@ -219,63 +218,5 @@ public class OutgoingCallTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** Starts the engine service and registers a new account the way the login wizard saves it. */
-    private RegisteredUser startEngineWithAccount(String username) throws Exception {
-        stopEngine();
-        Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
-        waitUntil(() -> PollEventsService.getInstance().isReady());
-        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
-                TransportType.E_TRANSPORT_UDP, username).createAccount(app);
-        new AccountRecorder(account, app, new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig created) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, null).save();
-        final int accountId = account.getAccountId();
-        waitUntil(() -> {
-            RegisteredUser user = AccountRegistry.getInstance().findInfoByAccountId(accountId);
-            return user != null && user.getStatus() == RegistrationState.READY;
-        });
-        return AccountRegistry.getInstance().findInfoByAccountId(accountId);
-    }
-
-    /**
-     * Stops the engine service as the app's restart does, so the next test starts it afresh; an
-     * in-call screen an earlier test left behind is let go as its onDestroy would.
-     */
-    private static void stopEngine() throws Exception {
-        InCallActivity left = InCallPresenter.getInstance().getActivity2();
-        if (left != null) {
-            InCallPresenter.getInstance().unsetActivity(left);
-        }
-        final PollEventsService service = PollEventsService.getInstance();
-        if (service != null) {
-            service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 2);
-            service.onDestroy();
-            for (int i = 0; i < 100 && service.isReady(); i++) {
-                Thread.sleep(50);
-            }
-        }
-    }
-
-    /** Lets the engine thread and the main looper run, with the clock, until done holds. */
-    private static void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            idle(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    private static void idle(long millis) throws Exception {
-        for (long left = millis; left > 0; left -= 20) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

@@ -1,16 +1,11 @@
 package valnorel;
 
-import android.app.Dialog;
 import android.app.DialogFragment;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
@@ -18,7 +13,6 @@ import com.voxsun.www.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,6 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static valnorel.PreferenceTests.*;
 
 /**
  * The SIP account form, opened as the accounts screen opens it to add an account: saving it, the
@@ -39,46 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SipPreferencesFragmentTest {
 
-    private static ValnorelPreferenceActivityContainer open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValnorelPreferenceActivityContainer.class)
-                .putExtra("PreferenceFragmentTag", 111);
-        ValnorelPreferenceActivityContainer activity =
-                Robolectric.buildActivity(ValnorelPreferenceActivityContainer.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static PreferenceFragment screen(ValnorelPreferenceActivityContainer activity) {
-        return (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.container);
-    }
-
-    /** Taps the row of the preference, as a finger on the list would. */
-    private static void tap(PreferenceFragment fragment, String key) {
-        Preference preference = fragment.findPreference(key);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                View row = adapter.getView(i, null, list);
-                if (row.hasOnClickListeners()) {
-                    row.performClick();
-                } else {
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
-    /** Types a value into an edit-text row's dialog and presses OK. */
-    private static void type(PreferenceFragment fragment, String key, String value) {
-        tap(fragment, key);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditTextPreference) fragment.findPreference(key)).getEditText().setText(value);
-        dialog.findViewById(R.id.button_1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return fragmentOf(activity);
     }
 
     /** Picks the entry with this value in a list row's dialog. */
@@ -98,7 +55,7 @@ public class SipPreferencesFragmentTest {
     @Test
     public void newAccountIsSavedOnLeaving() {
         int before = AccountDatabase.getInstance().countAccounts();
-        ValnorelPreferenceActivityContainer activity = open();
+        ValnorelPreferenceActivityContainer activity = open(111);
         PreferenceFragment fragment = screen(activity);
         type(fragment, key(R.string.pref_key_host), "sip.example");
         type(fragment, key(R.string.pref_key_username), "alice");
@@ -118,7 +75,7 @@ public class SipPreferencesFragmentTest {
 
     @Test
     public void customStunFieldsFollowTheModeAndKeepTheirRange() {
-        PreferenceFragment fragment = screen(open());
+        PreferenceFragment fragment = screen(open(111));
         String server = key(R.string.pref_key_stun_server);
         String refresh = key(R.string.pref_key_stun_refresh_period);
         assertFalse(fragment.findPreference(server).isEnabled());
@@ -144,7 +101,7 @@ public class SipPreferencesFragmentTest {
 
     @Test
     public void secureAndPresenceOptionsStayLockedForAnUnpaidUser() {
-        ValnorelPreferenceActivityContainer activity = open();
+        ValnorelPreferenceActivityContainer activity = open(111);
         PreferenceFragment fragment = screen(activity);
         List<CharSequence> transports = Arrays.asList(
                 ((ListPreference) fragment.findPreference(key(R.string.pref_key_transport_type))).getEntryValues());
@@ -165,7 +122,7 @@ public class SipPreferencesFragmentTest {
     @Test
     public void leavingWithoutHostOffersToDiscardAndSavesNothing() {
         int before = AccountDatabase.getInstance().countAccounts();
-        ValnorelPreferenceActivityContainer activity = open();
+        ValnorelPreferenceActivityContainer activity = open(111);
         type(screen(activity), key(R.string.pref_key_username), "alice");
 
         activity.onBackPressed();

@@ -1,0 +1,98 @@
+package valnorel;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.valnorel.android.incallui.InCallActivity;
+import com.valnorel.android.phone.PollEventsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the call tests share: the engine service with a registered account, its stop, and letting
+ * the engine thread and the main looper run.
+ */
+final class CallTests {
+
+    private CallTests() {
+    }
+
+    /** Starts the engine service and registers a new account the way the login wizard saves it. */
+    static RegisteredUser startEngineWithAccount(String username) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        stopEngine();
+        Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
+        waitUntil(() -> PollEventsService.getInstance().isReady());
+        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
+                TransportType.E_TRANSPORT_UDP, username).createAccount(app);
+        new AccountRecorder(account, app, new AccountRecorder.RecorderCallback() {
+            @Override
+            public void onAccountCreated(AccountConfig created) {
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        }, null).save();
+        final int accountId = account.getAccountId();
+        waitUntil(() -> {
+            RegisteredUser user = AccountRegistry.getInstance().findInfoByAccountId(accountId);
+            return user != null && user.getStatus() == RegistrationState.READY;
+        });
+        return AccountRegistry.getInstance().findInfoByAccountId(accountId);
+    }
+
+    /**
+     * Stops the engine service as the app's restart does, so the next test starts it afresh; an
+     * in-call screen an earlier test left behind is let go as its onDestroy would.
+     */
+    static void stopEngine() throws Exception {
+        InCallActivity left = InCallPresenter.getInstance().getActivity2();
+        if (left != null) {
+            InCallPresenter.getInstance().unsetActivity(left);
+        }
+        final PollEventsService service = PollEventsService.getInstance();
+        if (service != null) {
+            service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 2);
+            service.onDestroy();
+            for (int i = 0; i < 100 && service.isReady(); i++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    /** The far end hangs up every call left, and the app lets them go. */
+    static void hangUpAllCalls() throws Exception {
+        for (Call left : CallManager.getInstance().getAllCalls()) {
+            try {
+                VoipContext.getInstance().simulateRemoteHangup(Integer.parseInt(left.getId()));
+            } catch (IllegalArgumentException alreadyEnded) {
+                // The engine has cleared it; the app removes it shortly.
+            }
+        }
+        waitUntil(() -> CallManager.getInstance().getAllCalls().isEmpty());
+    }
+
+    /** Lets the engine thread and the main looper run, with the clock, until done holds. */
+    static void waitUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            idle(20);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static void idle(long millis) throws Exception {
+        for (long left = millis; left > 0; left -= 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
