@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.valnorel.android.incallui.InCallActivity;
 import com.valnorel.android.phone.PollEventsService;
+import com.valnorel.android.phone.ValnorelApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the call tests share: the engine service with a registered account, its stop, and letting
  * the engine thread and the main looper run.
  */
-final class CallTests {
+public final class CallTests {
 
     private CallTests() {
     }
@@ -65,6 +66,21 @@ final class CallTests {
             service.onDestroy();
             for (int i = 0; i < 100 && service.isReady(); i++) {
                 Thread.sleep(50);
+            }
+        }
+    }
+
+    /** Signs every account out and deletes it, then stops the engine service as the app's restart does. */
+    public static void removeAccountsAndStopService() throws Exception {
+        ValnorelApp.getInstance().wrapper.disconnectAll(false);
+        AccountDatabase.getInstance().deleteAllAccounts();
+        AccountCache.getInstance().refresh();
+        PollEventsService service = PollEventsService.getInstance();
+        if (service != null) {
+            service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 99);
+            service.onDestroy();
+            for (int i = 0; i < 50 && PollEventsService.isRunning(); i++) {
+                Thread.sleep(100);
             }
         }
     }

@@ -83,17 +83,7 @@ public class RestartPollEventsTaskTest {
 
     @After
     public void removeAccounts() throws Exception {
-        ValnorelApp.getInstance().wrapper.disconnectAll(false);
-        AccountDatabase.getInstance().deleteAllAccounts();
-        AccountCache.getInstance().refresh();
-        PollEventsService service = PollEventsService.getInstance();
-        if (service != null) {
-            service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 99);
-            service.onDestroy();
-            for (int i = 0; i < 50 && PollEventsService.isRunning(); i++) {
-                Thread.sleep(100);
-            }
-        }
+        CallTests.removeAccountsAndStopService();
     }
 
     @Test

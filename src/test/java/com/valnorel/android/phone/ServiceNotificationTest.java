@@ -23,11 +23,10 @@ import java.time.Duration;
 
 import valnorel.Account;
 import valnorel.AccountBuilder;
-import valnorel.AccountCache;
 import valnorel.AccountConfig;
-import valnorel.AccountDatabase;
 import valnorel.AccountRecorder;
 import valnorel.AppRater;
+import valnorel.CallTests;
 import valnorel.Protocol;
 import valnorel.RegisteredUser;
 import valnorel.RegistrationState;
@@ -106,17 +105,7 @@ public class ServiceNotificationTest {
 
     @After
     public void removeAccounts() throws Exception {
-        ValnorelApp.getInstance().wrapper.disconnectAll(false);
-        AccountDatabase.getInstance().deleteAllAccounts();
-        AccountCache.getInstance().refresh();
-        PollEventsService service = PollEventsService.getInstance();
-        if (service != null) {
-            service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 99);
-            service.onDestroy();
-            for (int i = 0; i < 50 && PollEventsService.isRunning(); i++) {
-                Thread.sleep(100);
-            }
-        }
+        CallTests.removeAccountsAndStopService();
     }
 
     @Test

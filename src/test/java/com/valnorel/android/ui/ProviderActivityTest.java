@@ -55,7 +55,7 @@ public class ProviderActivityTest {
         StubServer.stop();
     }
 
-    private static ProviderActivity open(boolean hasProvider) throws InterruptedException {
+    static ProviderActivity open(boolean hasProvider) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProviderActivity.class)
                 .putExtra("has_provider", hasProvider);
         ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class, intent).setup().get();
@@ -67,7 +67,7 @@ public class ProviderActivityTest {
         return activity;
     }
 
-    private static void tap(ProviderActivity activity, String providerName) {
+    static void tap(ProviderActivity activity, String providerName) {
         ListView list = activity.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((ProviderXml) list.getAdapter().getItem(i)).getProviderName().equals(providerName)) {

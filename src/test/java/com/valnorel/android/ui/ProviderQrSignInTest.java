@@ -1,16 +1,9 @@
 package com.valnorel.android.ui;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
-import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
-import com.valnorel.android.voipproviders.ProviderXml;
 import com.voxsun.www.R;
 
 import org.junit.After;
@@ -21,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 import valnorel.AccountConfig;
@@ -55,34 +47,6 @@ public class ProviderQrSignInTest {
         StubServer.stop();
     }
 
-    private static ProviderActivity open(boolean hasProvider) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProviderActivity.class)
-                .putExtra("has_provider", hasProvider);
-        ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class, intent).setup().get();
-        ListView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return activity;
-    }
-
-    private static void tap(ProviderActivity activity, String providerName) {
-        ListView list = activity.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((ProviderXml) list.getAdapter().getItem(i)).getProviderName().equals(providerName)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                return;
-            }
-        }
-        throw new AssertionError(providerName + " is not listed");
-    }
-
-    private static android.webkit.WebView firstWebView(WebViewActivity site) {
-        android.view.ViewGroup content = site.findViewById(android.R.id.content);
-        return (android.webkit.WebView) content.getChildAt(0);
-    }
-
     @Test
     public void existingCustomerSignsInWithProvidersQrId() throws Exception {
         if (!PollEventsService.isRunning()) {
@@ -91,8 +55,8 @@ public class ProviderQrSignInTest {
         for (int i = 0; i < 50 && !PollEventsService.getInstance().isReady(); i++) {
             Thread.sleep(100);
         }
-        ProviderActivity activity = open(true);
-        tap(activity, "Harbor Telecom");
+        ProviderActivity activity = ProviderActivityTest.open(true);
+        ProviderActivityTest.tap(activity, "Harbor Telecom");
 
         AccountConfig account = null;
         for (int i = 0; i < 100 && account == null; i++) {
