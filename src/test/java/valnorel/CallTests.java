@@ -52,22 +52,16 @@ public final class CallTests {
     }
 
     /**
-     * Stops the engine service as the app's restart does, so the next test starts it afresh; an
-     * in-call screen an earlier test left behind is let go as its onDestroy would.
+     * Signs the accounts out, deletes them and stops the engine service as the app's restart does,
+     * so the next test starts afresh without them; an in-call screen an earlier test left behind
+     * is let go as its onDestroy would.
      */
     static void stopEngine() throws Exception {
         InCallActivity left = InCallPresenter.getInstance().getActivity2();
         if (left != null) {
             InCallPresenter.getInstance().unsetActivity(left);
         }
-        final PollEventsService service = PollEventsService.getInstance();
-        if (service != null) {
-            service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 2);
-            service.onDestroy();
-            for (int i = 0; i < 100 && service.isReady(); i++) {
-                Thread.sleep(50);
-            }
-        }
+        removeAccountsAndStopService();
     }
 
     /** Signs every account out and deletes it, then stops the engine service as the app's restart does. */
