@@ -73,8 +73,11 @@ public final class CallTests {
         if (service != null) {
             service.onStartCommand(new Intent().putExtra("internal_force_stop", true), 0, 99);
             service.onDestroy();
-            for (int i = 0; i < 50 && PollEventsService.isRunning(); i++) {
-                Thread.sleep(100);
+            // The stop runs on its own worker thread; the test ends only once it is through.
+            for (Thread worker : Thread.getAllStackTraces().keySet()) {
+                if (worker.getName().equals("PollEventsService$DestroyWorker")) {
+                    worker.join(10000);
+                }
             }
         }
     }

@@ -63,19 +63,20 @@ public class ComposeMessageActivityTest {
         ((EditText) first.get().findViewById(R.id.recipients_editor)).setText("5550101");
         ((EditText) first.get().findViewById(R.id.embedded_text_editor)).setText("Call me when");
         first.pause().stop().destroy();
-        idle(500);
+        assertEquals("Call me when", awaitDraft("5550101"));
         long threadId = threadOf("5550101");
 
         // Each visit shows the draft, and leaving keeps it for the next one.
         for (int visit = 0; visit < 2; visit++) {
             ActivityController<ComposeMessageActivity> again = Robolectric.buildActivity(ComposeMessageActivity.class,
                     ComposeMessageActivity.createThreadIntent(app, threadId)).setup();
-            idle(500);
-            assertEquals("Call me when",
-                    ((EditText) again.get().findViewById(R.id.embedded_text_editor)).getText().toString());
+            EditText shown = (EditText) again.get().findViewById(R.id.embedded_text_editor);
+            for (int i = 0; i < 100 && shown.getText().length() == 0; i++) {
+                idle(40);
+            }
+            assertEquals("Call me when", shown.getText().toString());
             again.pause().stop().destroy();
-            idle(500);
-            assertEquals("Call me when", draftOf(threadOf("5550101")));
+            assertEquals("Call me when", awaitDraft("5550101"));
         }
     }
 
@@ -129,14 +130,25 @@ public class ComposeMessageActivityTest {
         }
     }
 
-    private static String draftOf(long threadId) {
-        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MessagingDatabase.ConversationTable.CONTENT_DRAFT_URI, new String[] {"message"},
-                "thread_id=" + threadId, null, null);
-        try {
-            return cursor.moveToFirst() ? cursor.getString(0) : null;
-        } finally {
-            cursor.close();
+    /** The recipient's draft once its thread holds one (the app reads and saves drafts on background threads). */
+    private static String awaitDraft(String recipient) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Cursor thread = RuntimeEnvironment.getApplication().getContentResolver().query(Conversation.CONTENT_URI,
+                    new String[] {"_id"}, "recipient=?", new String[] {recipient}, null);
+            long threadId = thread.moveToFirst() ? thread.getLong(0) : -1;
+            thread.close();
+            Cursor draft = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    MessagingDatabase.ConversationTable.CONTENT_DRAFT_URI, new String[] {"message"},
+                    "thread_id=" + threadId, null, null);
+            try {
+                if (draft.moveToFirst()) {
+                    return draft.getString(0);
+                }
+            } finally {
+                draft.close();
+            }
+            idle(40);
         }
+        return null;
     }
 }
