@@ -27,14 +27,25 @@ public final class CallTests {
     }
 
     /** Starts the engine service and registers a new account the way the login wizard saves it. */
-    static RegisteredUser startEngineWithAccount(String username) throws Exception {
+    public static RegisteredUser startEngineWithAccount(String username) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         stopEngine();
         Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
         waitUntil(() -> PollEventsService.getInstance().isReady());
         AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
                 TransportType.E_TRANSPORT_UDP, username).createAccount(app);
-        new AccountRecorder(account, app, new AccountRecorder.RecorderCallback() {
+        saveAccount(account);
+        final int accountId = account.getAccountId();
+        waitUntil(() -> {
+            RegisteredUser user = AccountRegistry.getInstance().findInfoByAccountId(accountId);
+            return user != null && user.getStatus() == RegistrationState.READY;
+        });
+        return AccountRegistry.getInstance().findInfoByAccountId(accountId);
+    }
+
+    /** Saves the account as the login wizard does, without waiting for the outcome. */
+    public static void saveAccount(AccountConfig account) {
+        new AccountRecorder(account, RuntimeEnvironment.getApplication(), new AccountRecorder.RecorderCallback() {
             @Override
             public void onAccountCreated(AccountConfig created) {
             }
@@ -43,12 +54,6 @@ public final class CallTests {
             public void onFailure() {
             }
         }, null).save();
-        final int accountId = account.getAccountId();
-        waitUntil(() -> {
-            RegisteredUser user = AccountRegistry.getInstance().findInfoByAccountId(accountId);
-            return user != null && user.getStatus() == RegistrationState.READY;
-        });
-        return AccountRegistry.getInstance().findInfoByAccountId(accountId);
     }
 
     /**

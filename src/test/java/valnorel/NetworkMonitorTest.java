@@ -106,15 +106,7 @@ public class NetworkMonitorTest {
         networkIs(network(ConnectivityManager.TYPE_WIFI, true));
         AccountConfig config = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
                 TransportType.E_TRANSPORT_UDP, "alice").createAccount(app);
-        new AccountRecorder(config, app, new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig account) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, null).save();
+        CallTests.saveAccount(config);
         waitFor(RegistrationState.READY);
         NetworkMonitor monitor = ValnorelApp.getInstance().callManager;
         String wifiKey = app.getString(R.string.pref_key_run_on_wifi);

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.ui.DeactivateApplicationActivity;
 import com.voxsun.www.R;
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,7 +56,7 @@ public class PrepaidLicenceTest {
     @Test
     public void deactivationScreenStopsTheAccountAndQuits() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        RegisteredUser user = startEngineWithAccount(context);
+        RegisteredUser user = CallTests.startEngineWithAccount("alice");
         assertEquals(RegistrationState.READY, user.getStatus());
         DeactivateApplicationActivity.setDeactivationActive(true);
 
@@ -80,30 +78,6 @@ public class PrepaidLicenceTest {
             exitSent |= ExitIntent.getExitAction().equals(sent.getAction());
         }
         assertTrue(exitSent);
-    }
-
-    private static RegisteredUser startEngineWithAccount(Application context) throws InterruptedException {
-        Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 50 && !PollEventsService.getInstance().isReady(); i++) {
-            Thread.sleep(100);
-        }
-        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
-                TransportType.E_TRANSPORT_UDP, "alice").createAccount(context);
-        new AccountRecorder(account, context, new AccountRecorder.RecorderCallback() {
-            public void onAccountCreated(AccountConfig created) {
-            }
-
-            public void onFailure() {
-            }
-        }, null).save();
-        RegisteredUser user = null;
-        for (int i = 0; i < 50 && user == null; i++) {
-            idle(100);
-            user = AccountRegistry.getInstance().findInfoByAccountId(account.getAccountId());
-        }
-        assertNotNull(user);
-        idle(1000);
-        return user;
     }
 
     private static void idle(int ms) throws InterruptedException {

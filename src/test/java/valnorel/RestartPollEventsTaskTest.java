@@ -92,15 +92,7 @@ public class RestartPollEventsTaskTest {
         ServiceController<PollEventsService> first = start(null);
         AccountConfig config = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
                 TransportType.E_TRANSPORT_UDP, "alice").createAccount(app);
-        new AccountRecorder(config, app, new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig account) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, null).save();
+        CallTests.saveAccount(config);
         waitForReadyAccount();
         shadowOf(app).clearStartedServices();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -33,12 +33,12 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 
 import stubserver.StubServer;
+import valnorel.CallTests;
 import valnorel.Account;
 import valnorel.AccountBuilder;
 import valnorel.AccountCache;
 import valnorel.AccountConfig;
 import valnorel.AccountDatabase;
-import valnorel.AccountRecorder;
 import valnorel.Call;
 import valnorel.CallLogTable;
 import valnorel.CallManager;
@@ -89,15 +89,7 @@ public class DialpadDialTest {
         for (int i = 0; i < 50 && !PollEventsService.getInstance().isReady(); i++) {
             Thread.sleep(100);
         }
-        new AccountRecorder(config, app, new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig account) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, null).save();
+        CallTests.saveAccount(config);
         for (int i = 0; i < 50 && !(isReady() && AccountCache.getInstance().size() == 1); i++) {
             settle();
             Thread.sleep(100);

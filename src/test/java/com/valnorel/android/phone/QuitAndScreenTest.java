@@ -26,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
+import valnorel.CallTests;
 import valnorel.Account;
 import valnorel.Call;
 import valnorel.CallManager;
@@ -33,7 +34,6 @@ import valnorel.AccountBuilder;
 import valnorel.AccountCache;
 import valnorel.AccountConfig;
 import valnorel.AccountDatabase;
-import valnorel.AccountRecorder;
 import valnorel.AppUtils;
 import valnorel.DefaultStartupActions;
 import valnorel.ExitIntent;
@@ -121,15 +121,7 @@ public class QuitAndScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         AccountConfig config = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
                 TransportType.E_TRANSPORT_UDP, "alice").createAccount(app);
-        new AccountRecorder(config, app, new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig account) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, null).save();
+        CallTests.saveAccount(config);
         waitForReadyAccount();
     }
 

@@ -24,7 +24,6 @@ import java.time.Duration;
 import valnorel.Account;
 import valnorel.AccountBuilder;
 import valnorel.AccountConfig;
-import valnorel.AccountRecorder;
 import valnorel.AppRater;
 import valnorel.CallTests;
 import valnorel.Protocol;
@@ -64,15 +63,7 @@ public class ServiceNotificationTest {
     private RegisteredUser addRegisteredAccount() throws Exception {
         AccountConfig config = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
                 TransportType.E_TRANSPORT_UDP, "alice").createAccount(app);
-        new AccountRecorder(config, app, new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig account) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, null).save();
+        CallTests.saveAccount(config);
         for (int i = 0; i < 50; i++) {
             settle();
             Account account = ValnorelApp.getInstance().core.getActiveAccount();

@@ -24,10 +24,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
+import valnorel.CallTests;
 import valnorel.Account;
 import valnorel.AccountBuilder;
 import valnorel.AccountConfig;
-import valnorel.AccountRecorder;
 import valnorel.AppUtils;
 import valnorel.Call;
 import valnorel.CallManager;
@@ -66,15 +66,7 @@ public class CallHandOverTest {
         }
         AccountConfig config = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
                 TransportType.E_TRANSPORT_UDP, "alice").createAccount(app);
-        new AccountRecorder(config, app, new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig account) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, null).save();
+        CallTests.saveAccount(config);
         for (int i = 0; i < 50 && !isReady(); i++) {
             settle();
             Thread.sleep(100);

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+import valnorel.CallTests;
 import valnorel.MessagingDatabase;
 import valnorel.RegisteredUser;
 import valnorel.VoipContext;
@@ -33,7 +34,7 @@ public class IncomingMessageTest {
     @Test
     public void receivedMessageIsStoredNotifiedAndShownInItsThread() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        RegisteredUser user = startEngineWithAccount(app);
+        RegisteredUser user = CallTests.startEngineWithAccount("alice");
 
         VoipContext.getInstance().simulateIncomingMessage(user.getUserId(), "5551234", "Bob", "Hello there");
         runMessageServices(app, 1000);

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnorel.android.msg.ui.ComposeMessageActivity;
-import com.valnorel.android.phone.PollEventsService;
 import com.voxsun.www.R;
 
 import org.robolectric.Robolectric;
@@ -22,23 +21,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import valnorel.AccountBuilder;
-import valnorel.AccountConfig;
-import valnorel.AccountRecorder;
-import valnorel.AccountRegistry;
 import valnorel.Conversation;
 import valnorel.MessagingDatabase;
-import valnorel.Protocol;
-import valnorel.RegisteredUser;
-import valnorel.TransportType;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the message tests share: the engine with a registered account, the message services run as
- * Android runs them, and reading back the stored and shown messages.
+ * What the message tests share: the message services run as Android runs them, and reading back
+ * the stored and shown messages (the engine with an account comes from CallTests).
  */
 final class MessageTests {
     private static Application servicesApp;
@@ -54,31 +45,6 @@ final class MessageTests {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static RegisteredUser startEngineWithAccount(Application app) throws InterruptedException {
-        Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 50 && !PollEventsService.getInstance().isReady(); i++) {
-            Thread.sleep(100);
-        }
-        idle(200);
-        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
-                TransportType.E_TRANSPORT_UDP, "alice").createAccount(app);
-        new AccountRecorder(account, app, new AccountRecorder.RecorderCallback() {
-            public void onAccountCreated(AccountConfig created) {
-            }
-
-            public void onFailure() {
-            }
-        }, null).save();
-        RegisteredUser user = null;
-        for (int i = 0; i < 50 && user == null; i++) {
-            idle(100);
-            user = AccountRegistry.getInstance().findInfoByAccountId(account.getAccountId());
-        }
-        assertNotNull(user);
-        idle(1000);
-        return user;
     }
 
     /**

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 
+import valnorel.CallTests;
 import valnorel.Conversation;
 import valnorel.MessagingDatabase;
 
@@ -33,7 +34,7 @@ public class OutgoingMessageTest {
     @Test
     public void composedMessageGoesToTheEngineAndIsMarkedSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        startEngineWithAccount(app);
+        CallTests.startEngineWithAccount("alice");
         ComposeMessageActivity screen = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
 
         ((EditText) screen.findViewById(R.id.recipients_editor)).setText("5550001");
