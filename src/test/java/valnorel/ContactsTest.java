@@ -3,8 +3,6 @@ package valnorel;
 import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -47,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ContactsTest {
 
     /** The phone's contacts app: one contact, Bob Stone, with one mobile number. */
-    public static class PhoneContacts extends ContentProvider {
+    public static class PhoneContacts extends ReadOnlyProvider {
         private static final Map<String, Object> BOB = new HashMap<>();
 
         static {
@@ -59,11 +57,6 @@ public class ContactsTest {
             BOB.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "5559999");
             BOB.put(ContactsContract.CommonDataKinds.Phone.TYPE, 2);
             BOB.put(ContactsContract.Data.IS_SUPER_PRIMARY, 0);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -80,26 +73,6 @@ public class ContactsTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

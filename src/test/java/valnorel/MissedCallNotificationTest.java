@@ -2,8 +2,6 @@ package valnorel;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -31,14 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class MissedCallNotificationTest {
 
     /** The phone's call log (the rows given) and contacts (Bob at 5551234). */
-    public static class PhoneData extends ContentProvider {
+    public static class PhoneData extends ReadOnlyProvider {
         static String callLogSelection;
         static String[] numbers = {};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -55,26 +48,6 @@ public class MissedCallNotificationTest {
                 contacts.addRow(new Object[]{"5551234", "Bob"});
             }
             return contacts;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
