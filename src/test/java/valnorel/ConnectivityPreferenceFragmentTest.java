@@ -1,17 +1,12 @@
 package valnorel;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
@@ -23,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,43 +34,10 @@ import static valnorel.PreferenceTests.*;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityPreferenceFragmentTest {
 
-    private static PreferenceFragment screen(ValnorelPreferenceActivityContainer activity) {
-        return fragmentOf(activity);
-    }
-
-    /** Taps the row of the preference, as a finger on the list would. */
-    static void tap(PreferenceFragment fragment, String key) {
-        Preference preference = fragment.findPreference(key);
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        ListAdapter adapter = fragment.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) == preference) {
-                View row = adapter.getView(i, null, list);
-                if (row.hasOnClickListeners()) {
-                    row.performClick();
-                } else {
-                    list.performItemClick(row, i, adapter.getItemId(i));
-                }
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + key);
-    }
-
-    /** Types a value into an edit-text row's dialog and presses OK. */
-    static void type(PreferenceFragment fragment, String key, String value) {
-        tap(fragment, key);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditTextPreference) fragment.findPreference(key)).getEditText().setText(value);
-        dialog.findViewById(R.id.button_1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void manualPortIsKeptAndLeavingRestartsTheEngine() throws Exception {
         ValnorelPreferenceActivityContainer activity = open(105);
-        PreferenceFragment fragment = screen(activity);
+        PreferenceFragment fragment = fragmentOf(activity);
         String sipKey = activity.getString(R.string.pref_key_sip_port);
         assertFalse(fragment.findPreference(sipKey).isEnabled());
 
@@ -105,7 +66,7 @@ public class ConnectivityPreferenceFragmentTest {
     @Test
     public void portOutsideItsRangeFallsBackToTheDefault() {
         ValnorelPreferenceActivityContainer activity = open(105);
-        PreferenceFragment fragment = screen(activity);
+        PreferenceFragment fragment = fragmentOf(activity);
         String[][] cases = {
                 {"pref_key_random_port_sip", "pref_key_sip_port", "70000", "5060"},
                 {"pref_key_random_port_iax", "pref_key_iax_port", "0", "4569"},
@@ -133,7 +94,7 @@ public class ConnectivityPreferenceFragmentTest {
         NetworkMonitor monitor = ValnorelApp.getInstance().callManager;
         assertTrue(monitor.isNetworkAllowed());
 
-        tap(screen(activity), activity.getString(R.string.pref_key_run_on_wifi));
+        tap(fragmentOf(activity), activity.getString(R.string.pref_key_run_on_wifi));
         assertFalse(ValnorelApp.getInstance().getPrefs().getBoolean(activity.getString(R.string.pref_key_run_on_wifi), true));
         assertFalse(monitor.isNetworkAllowed());
     }
