@@ -136,11 +136,10 @@ public final class ActivityLookup {
     }
 
     /**
-     * Calls are recorded when the build offers recording and the user asked to record all calls.
+     * Calls can be recorded when the build offers recording.
      */
     public static boolean isRecordingEnabled() {
-        return ValnorelApp.getContext().getResources().getBoolean(R.bool.enable_call_recording)
-                && CallRecorder.isCallRecordingEnabled();
+        return ValnorelApp.getContext().getResources().getBoolean(R.bool.enable_call_recording);
     }
 
     /**

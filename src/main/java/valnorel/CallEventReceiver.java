@@ -161,8 +161,11 @@ public class CallEventReceiver extends BroadcastReceiver
                                 call.getVideoSession().reset();
                         }
                     }
-                    // The hold flag is cleared whatever the call's state.
+                    // The hold flag is cleared whatever the call's state. A call in the
+                    // conference (9) runs no handler, so the screen is told here.
                     call.setOnHold(false);
+                    if(call.getState() == 9)
+                        callmanager.updateCall(call);
                     break;
 
                 case 13:

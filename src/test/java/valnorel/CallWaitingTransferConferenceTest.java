@@ -104,8 +104,11 @@ public class CallWaitingTransferConferenceTest {
         waitUntil(() -> second.getState() == 2 && first.getState() == 6);
 
         screen.get().findViewById(R.id.merge_button_id).performClick();
-        waitUntil(() -> first.getState() == 9 && second.getState() == 9);
+        // The engine takes the held call off hold as it joins: the card shows the conference live.
+        waitUntil(() -> first.getState() == 9 && second.getState() == 9 && !first.isOnHold());
+        idle(100);
         assertEquals(app.getString(R.string.card_title_conf_call), text(R.id.call_card_name));
+        assertEquals(app.getString(R.string.card_title_conf_call), text(R.id.call_card_state));
 
         // The card offers the conference's participant list.
         assertTrue(screen.get().findViewById(R.id.manage_conference_button).isShown());

@@ -178,6 +178,15 @@ public class InCallControlsTest {
     }
 
     @Test
+    public void recordButtonRecordsWithDefaultSettings() throws Exception {
+        connectCall("lina", "5554008");
+        screen.get().findViewById(R.id.call_record_id).performClick();
+        // The engine starts the recording by writing the file's WAV header.
+        waitUntil(() -> recording("5554008") != null);
+        assertTrue(CallRecorder.isRecording(Integer.parseInt(call.getId())));
+    }
+
+    @Test
     public void statisticsDialogShowsWhatTheEngineReports() throws Exception {
         connectCall("mona", "5554005");
         int id = Integer.parseInt(call.getId());
