@@ -1,9 +1,12 @@
 package valnorel;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.voxsun.www.R;
@@ -33,6 +36,7 @@ public class ColorPreferenceWrapper extends PreferenceWrapper implements SharedP
     @Override
     public View onCreateView(ViewGroup parent) {
         view = super.onCreateView(parent);
+        getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
         SharedPreferences localPrefs = context.getSharedPreferences("color_prefs", Context.MODE_PRIVATE);
         String preferenceKey = context.getString(R.string.new_color_picker_entries_pref_key);
@@ -53,7 +57,51 @@ public class ColorPreferenceWrapper extends PreferenceWrapper implements SharedP
         view.setBackgroundColor(ThemeColorResolver.getInstance().getColor(R.color.red_700));
     }
 
-    protected ColorPreferenceWrapper() {
-        super(null);
+    @Override
+    protected void onClick() {
+        super.onClick();
+        showPickerDialog();
+    }
+
+    /**
+     * Opens the colour picker on the stored colour (the theme's current colour while none is
+     * stored); OK stores the picked colour under this row's key.
+     */
+    private void showPickerDialog() {
+        int color = getPersistedInt(ThemeColorResolver.getInstance().getColor(ThemeHelper.getPrimaryColorIds().get(watchedKeys.indexOf(getKey()))));
+        View picker = View.inflate(context, ResourceIds.Layout.picker, null);
+        final ColorModel colorModel = new ColorModel(color);
+        ((HueSatSliderView) picker.findViewById(ResourceIds.Id.hueSatView)).observeColor(colorModel);
+        ((ValueSliderView) picker.findViewById(ResourceIds.Id.valueView)).observeColor(colorModel);
+        ((AlphaSliderView) picker.findViewById(ResourceIds.Id.alphaView)).observeColor(colorModel);
+        final View swatch = picker.findViewById(ResourceIds.Id.swatchView);
+        colorModel.addListener(new ColorListener() {
+            @Override
+            public void onColorChanged(ColorModel model) {
+                swatch.setBackgroundColor(model.getColor());
+            }
+        });
+        HexColorInput.bind((EditText) picker.findViewById(ResourceIds.Id.hexEdit), colorModel);
+        // bind parsed the still empty hex field into the model, so the colour is set again for all.
+        colorModel.setColor(color, null);
+
+        PreferenceDialog dialog = new PreferenceDialog(context, getTitle());
+        dialog.setCustomView(picker);
+        dialog.setButton1(new PreferenceDialog.DialogButton(context.getString(R.string.button_ok), new PreferenceDialog.DialogButtonAction() {
+            @Override
+            public void perform(Dialog dialog) {
+                persistInt(colorModel.getColor());
+                dialog.dismiss();
+            }
+        }));
+        dialog.setButton2(PreferenceStyler.createCancelButton(context));
+        dialog.show();
+    }
+
+    public ColorPreferenceWrapper(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        // The picker's five colour keys.
+        this.watchedKeys = ThemePrefs.getColorPrefKeys(context, true);
     }
 }

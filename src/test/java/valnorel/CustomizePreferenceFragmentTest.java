@@ -1,22 +1,32 @@
 package valnorel;
 
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
 import com.voxsun.www.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -24,10 +34,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The look-and-feel screen: the colour picker row stays gold-locked for an unpaid user.
+ * The look-and-feel screen: the colour picker row stays gold-locked for an unpaid user; with gold,
+ * a colour picked on Change colours is stored and applied with the theme.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizePreferenceFragmentTest {
+
+    @Rule
+    public TemporaryFolder uploads = new TemporaryFolder();
 
     @Test
     public void colourPickerRowStaysLockedForAnUnpaidUser() {
@@ -53,5 +67,42 @@ public class CustomizePreferenceFragmentTest {
         DialogFragment prompt = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("GetPremiumFeaturesDialogFragment");
         assertTrue(prompt.getDialog().isShowing());
+    }
+
+    @Test
+    public void colourPickedOnChangeColoursIsStoredAndAppliedWithTheTheme() throws Exception {
+        StubServer.start(uploads.getRoot());
+        try {
+            // The user bought gold in the store; the app's licence check verifies it with the server.
+            BillingHelper.addPurchaseForTest(RuntimeEnvironment.getApplication(), new Purchase("inapp",
+                    "{\"orderId\":\"GPA.0001\",\"packageName\":\"com.voxsun.www\",\"productId\":\"valnorel_gold\","
+                            + "\"purchaseTime\":1,\"purchaseState\":0,\"developerPayload\":\"\",\"purchaseToken\":\"token\"}",
+                    "signature"));
+            LicenseFactory.createLicenseChecker().start2();
+            for (int i = 0; i < 100 && !ValnorelApp.getInstance().isValnorelGoldPurchased(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(100);
+            }
+            assertTrue(ValnorelApp.getInstance().isValnorelGoldPurchased());
+
+            ValnorelPreferenceActivityContainer customize = PreferenceTests.open(113);
+            PreferenceTests.tap(PreferenceTests.fragmentOf(customize), customize.getString(R.string.color_picker_button_pref_key));
+            ValnorelPreferenceActivityContainer colours = PreferenceTests.open(shadowOf(customize).getNextStartedActivity());
+            String key = colours.getString(R.string.accent_color_pref_key_temp);
+            PreferenceTests.tap(PreferenceTests.fragmentOf(colours), key);
+            Dialog picker = ShadowDialog.getLatestDialog();
+            ((EditText) picker.findViewById(R.id.hexEdit)).setText("ff2196f3");
+            picker.findViewById(R.id.button_1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(colours);
+            assertEquals(0xff2196f3, prefs.getInt(key, 0));
+
+            shadowOf(colours).clickMenuItem(R.id.apply_theme);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(0xff2196f3, prefs.getInt(colours.getString(R.string.accent_color_pref_key), 0));
+            assertEquals(0xff2196f3, ThemeColorResolver.getInstance().getColor(R.color.accent));
+        } finally {
+            StubServer.stop();
+        }
     }
 }
