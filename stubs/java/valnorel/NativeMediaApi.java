@@ -1108,7 +1108,9 @@ public abstract class NativeMediaApi {
                 throw new ServiceException("sendMessageInternal | length " + length + " does not match the body");
             }
             messageId = nextMessageId++;
-            log("message " + messageId + " from user " + senderId + " to contact " + contactId);
+            Subscription contact = subscriptions.get(contactId);
+            log("message " + messageId + " from user " + senderId + " to contact " + contactId
+                    + (contact != null ? " " + contact.contact : ""));
         }
         outMessageId.append(messageId);
         post("message " + messageId + " sent", new Runnable() {

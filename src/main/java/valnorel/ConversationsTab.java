@@ -11,6 +11,9 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,11 +25,13 @@ import android.widget.TextView;
 import com.voxsun.www.R;
 import com.valnorel.android.msg.ui.ComposeMessageActivity;
 
+import java.util.Collection;
 import java.util.Collections;
 
 /**
  * Tab of the SIP text conversations: one row per thread, newest first; a row opens its thread, a
- * long press offers to delete it, and the action button starts a new message.
+ * long press offers to delete it, the options menu to delete them all, and the action button
+ * starts a new message.
  */
 public class ConversationsTab extends BaseTab {
 
@@ -73,24 +78,42 @@ public class ConversationsTab extends BaseTab {
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
+            // The pager shows the menu only while this tab is the current one.
+            setHasOptionsMenu(true);
             adapter = new ThreadAdapter(getActivity());
             setListAdapter(adapter);
             getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long threadId) {
-                    confirmDelete(threadId, ((TextView) view.findViewById(R.id.conversation_item_from_id)).getText());
+                    confirmDelete(Collections.singletonList(threadId),
+                            ((TextView) view.findViewById(R.id.conversation_item_from_id)).getText());
                     return true;
                 }
             });
             getLoaderManager().initLoader(0, null, this);
         }
 
+        @Override
+        public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+            inflater.inflate(R.menu.conversation_list_options, menu);
+        }
+
+        @Override
+        public boolean onOptionsItemSelected(MenuItem item) {
+            if (item.getItemId() == R.id.delete_all_threads) {
+                confirmDelete(null, item.getTitle());
+                return true;
+            }
+            return super.onOptionsItemSelected(item);
+        }
+
         /**
-         * Asks before deleting the thread with its messages; the list follows the provider.
+         * Asks before deleting the threads (all of them for null) with their messages; the list
+         * follows the provider.
          */
-        private void confirmDelete(long threadId, CharSequence recipient) {
-            DeleteThreadsDialog dialog = new DeleteThreadsDialog(Collections.singletonList(threadId), null);
-            dialog.builder().setTitle(recipient.toString())
+        private void confirmDelete(Collection<Long> threadIds, CharSequence title) {
+            DeleteThreadsDialog dialog = new DeleteThreadsDialog(threadIds, null);
+            dialog.builder().setTitle(title.toString())
                     .setPositiveButton(getString(R.string.discard))
                     .setNegativeButton(getString(android.R.string.cancel));
             dialog.show(getFragmentManager());
@@ -103,7 +126,10 @@ public class ConversationsTab extends BaseTab {
 
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            return new CursorLoader(getActivity(), Conversation.CONTENT_URI, PROJECTION, null, null, "date DESC");
+            // A thread without messages or draft (such as each recipient's own thread, which keeps
+            // the engine contact of a message to several) has no snippet and is not listed.
+            return new CursorLoader(getActivity(), Conversation.CONTENT_URI, PROJECTION, "snippet IS NOT NULL",
+                    null, "date DESC");
         }
 
         @Override

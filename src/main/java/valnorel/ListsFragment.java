@@ -2,6 +2,10 @@ package valnorel;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
@@ -16,7 +20,7 @@ import com.valnorel.android.tabs.ViewPagerTabs;
 
 /**
  * Hosts the tab pager and shows a badge count on tab 1, taken from a content query started on each
- * resume.
+ * resume, and one on the conversations tab: the threads with unread messages.
  */
 public class ListsFragment extends Fragment implements ViewPager.OnPageChangeListener, ContentQueryHelper.QueryListener {
 	private ViewPager pager;
@@ -27,6 +31,12 @@ public class ListsFragment extends Fragment implements ViewPager.OnPageChangeLis
 	private int logicalPosition;
 	private RemoveView removeView;
 	private View removeViewContent;
+	private final BroadcastReceiver missedMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive( Context theContext, Intent theIntent ) {
+			showUnreadThreads();
+		}
+	};
 
 	/*
 	 * (non-Javadoc)
@@ -78,6 +88,29 @@ public class ListsFragment extends Fragment implements ViewPager.OnPageChangeLis
 		cursorHelper = new ContentQueryHelper( getActivity().getContentResolver(), this );
 		cursorHelper.startQuery();
 
+		// The conversations tab counts the threads with unread messages, again whenever a message
+		// arrives while the tabs are shown.
+		getActivity().registerReceiver( missedMessageReceiver,
+				new IntentFilter( "com.valnorel.android.ui.ValnorelTab.MISSED_MSG_UPDATE" ) );
+		showUnreadThreads();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		getActivity().unregisterReceiver( missedMessageReceiver );
+	}
+
+	private void showUnreadThreads() {
+		Cursor cursor = getActivity().getContentResolver().query( Conversation.CONTENT_URI, new String[] { "_id" },
+				"missed_message_count>0", null, null );
+		if( cursor != null ) {
+			try {
+				tabStrip.setBadgeCount( cursor.getCount(), TabFactory.getTabId( TabFactory.TAB_CONVERSATIONS ) );
+			} finally {
+				cursor.close();
+			}
+		}
 	}
 
 	public void setOnPageChangeListener( ViewPager.OnPageChangeListener theListener ) {

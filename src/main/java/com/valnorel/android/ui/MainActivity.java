@@ -83,6 +83,7 @@ import valnorel.DefaultActionList;
 import valnorel.SettingsListAdapter;
 import valnorel.ListsFragment;
 import valnorel.RegularSearchController;
+import valnorel.ConversationSearchTab;
 import valnorel.DefaultStartupActions;
 import valnorel.SearchController;
 import valnorel.ActiveTrackingActivity;
@@ -1734,10 +1735,12 @@ public class MainActivity extends ActiveTrackingActivity implements
             if (!queryString.equals(searchQuery)) {
                 searchQuery = queryString;
                 // True when the current controller already fits the mode: smart dial while the
-                // dialpad is shown, regular search otherwise. A non-empty query starts a search
-                // only when it doesn't fit, or when no controller exists.
+                // dialpad is shown, regular search otherwise, and the conversation search, which
+                // SearchController.create prefers to both. A non-empty query starts a search only
+                // when it doesn't fit, or when no controller exists.
                 boolean smartDialChanged = (dialpadShown && searchFragment instanceof SmartDialSearchController)
-                        || (!dialpadShown && (searchFragment instanceof RegularSearchController));
+                        || (!dialpadShown && (searchFragment instanceof RegularSearchController))
+                        || searchFragment instanceof ConversationSearchTab;
 
                 if (!TextUtils.isEmpty(searchQuery) && !smartDialChanged) {
                     startSearch(searchQuery, true);

@@ -21,6 +21,8 @@ public class SipMessageReceiver extends BroadcastReceiver {
         if (debug) {
             Log2.print("SipMessageReceiver", " - onReceive");
         }
+        // Android hands each receiver its own copy of the broadcast; the sender's intent stays as sent.
+        intent = new Intent(intent);
         intent.setClass(context, SipMessageReceiverService.class);
         // The broadcast's result code travels with the intent. The service treats 1 as a
         // successful send and any other value, including a missing one, as a failure.

@@ -47,6 +47,7 @@ public class SipMessageReceiverService extends Service {
         "_id",
         "thread_id",
         "message",
+        "address",
     };
 
     /**
@@ -140,7 +141,8 @@ public class SipMessageReceiverService extends Service {
 
         try {
             if (c != null && c.moveToFirst()) {
-                // Column indexes follow QUERY_PROJECTION: 0 is _id, 1 is thread_id, 2 is message.
+                // Column indexes follow QUERY_PROJECTION: 0 is _id, 1 is thread_id, 2 is message,
+                // 3 is address.
                 String text = c.getString(2);
                 int threadId = c.getInt(1);
                 int msgId = c.getInt(0);
@@ -150,7 +152,12 @@ public class SipMessageReceiverService extends Service {
                 // path segment.
                 uri = uri.buildUpon().appendPath("msgId").appendPath(String.valueOf(msgId)).build();
 
-                MultiRecipientSender sender = new UriMessageSender(this, text, threadId, uri);
+                // The row goes to the engine contact of its own address, kept by that address's
+                // thread in the account of the row's thread (the row's thread itself when it has
+                // one recipient).
+                long contactThreadId = Conversation.getThreadId(c.getString(3),
+                        Conversation.get(threadId).getAccountId());
+                MultiRecipientSender sender = new UriMessageSender(this, text, contactThreadId, uri);
 
                 try {
                     sender.send();

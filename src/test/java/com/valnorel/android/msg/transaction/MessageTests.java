@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the message tests share: the message services run as Android runs them, and reading back
  * the stored and shown messages (the engine with an account comes from CallTests).
  */
-final class MessageTests {
+public final class MessageTests {
     private static Application servicesApp;
     private static final Map<String, Service> services = new HashMap<String, Service>();
     private static int startId;
@@ -51,7 +51,7 @@ final class MessageTests {
      * Runs the message services that the receivers start, as Android would, until the time is up:
      * one instance of each service, handed every start in order.
      */
-    static void runMessageServices(Application app, int ms) throws InterruptedException {
+    public static void runMessageServices(Application app, int ms) throws InterruptedException {
         if (app != servicesApp) {
             servicesApp = app;
             services.clear();

@@ -9,13 +9,18 @@ import android.widget.EditText;
 import com.valnorel.android.msg.ui.ComposeMessageActivity;
 import com.voxsun.www.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
 
 import valnorel.CallTests;
 import valnorel.Conversation;
@@ -31,8 +36,13 @@ import static com.valnorel.android.msg.transaction.MessageTests.*;
 @RunWith(RobolectricTestRunner.class)
 public class OutgoingMessageTest {
 
+    @After
+    public void stopEngine() throws Exception {
+        CallTests.removeAccountsAndStopService();
+    }
+
     @Test
-    public void composedMessageGoesToTheEngineAndIsMarkedSent() throws Exception {
+    public void composedMessagesGoToTheEngineAndAreMarkedSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         CallTests.startEngineWithAccount("alice");
         ComposeMessageActivity screen = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
@@ -47,6 +57,36 @@ public class OutgoingMessageTest {
                 "thread_id=" + threadId + " AND message='See you at noon'"));
         assertEquals("", ((EditText) screen.findViewById(R.id.embedded_text_editor)).getText().toString());
         assertEquals(Collections.singletonList("See you at noon"), shownMessages(screen));
+
+        // A second message from the same thread in the same run goes out too.
+        ((EditText) screen.findViewById(R.id.embedded_text_editor)).setText("Make it one");
+        screen.findViewById(R.id.send_button).performClick();
+        awaitSent(app, "thread_id=" + threadId, 2);
+        assertEquals(Arrays.asList("See you at noon", "Make it one"), shownMessages(screen));
+    }
+
+    @Test
+    public void messageToTwoRecipientsGoesToEachOfThem() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CallTests.startEngineWithAccount("alice");
+        ComposeMessageActivity screen = Robolectric.buildActivity(ComposeMessageActivity.class).setup().get();
+        ShadowLog.clear();
+
+        ((EditText) screen.findViewById(R.id.recipients_editor)).setText("5558001, 5558002");
+        ((EditText) screen.findViewById(R.id.embedded_text_editor)).setText("Meeting moved");
+        screen.findViewById(R.id.send_button).performClick();
+        awaitSent(app, "message='Meeting moved'", 2);
+
+        assertEquals(2, queryInt(MessagingDatabase.ConversationTable.CONTENT_URI, "count(*)",
+                "thread_id=" + threadOf("5558001;5558002")));
+        // The engine's trace of each send names the contact's address.
+        Set<String> reached = new TreeSet<String>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
+            if (item.msg.startsWith("message ") && item.msg.contains(" to contact ")) {
+                reached.add(item.msg.substring(item.msg.lastIndexOf(' ') + 1));
+            }
+        }
+        assertEquals(new TreeSet<String>(Arrays.asList("5558001", "5558002")), reached);
     }
 
     @Test
@@ -74,6 +114,18 @@ public class OutgoingMessageTest {
     }
 
     // ------------------------------------------------------------------------------------------
+
+    /**
+     * Runs the message services until the messages that match are all marked sent.
+     */
+    private static void awaitSent(Application app, String selection, int count) throws InterruptedException {
+        for (int round = 0; round < 50 && queryInt(MessagingDatabase.ConversationTable.CONTENT_URI,
+                "count(*)", selection + " AND type=2") < count; round++) {
+            runMessageServices(app, 200);
+        }
+        assertEquals(count, queryInt(MessagingDatabase.ConversationTable.CONTENT_URI, "count(*)",
+                selection + " AND type=2"));
+    }
 
     /**
      * The intent SipMessageReceiver hands to the service for a broadcast with the result code.
