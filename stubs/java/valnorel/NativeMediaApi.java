@@ -1229,6 +1229,7 @@ public abstract class NativeMediaApi {
         synchronized (lock) {
             User user = requireUser("p5", userId);
             user.settings.put("presence", state + "," + note);
+            log("user " + userId + " presence: " + state + "," + note);
             final boolean registered = user.state == USER_REGISTERED;
             post("publish " + userId, new Runnable() {
                 @Override
@@ -1865,6 +1866,7 @@ public abstract class NativeMediaApi {
     private void putSetting(String op, int userId, String key, Object value) {
         synchronized (lock) {
             requireUser(op, userId).settings.put(key, value);
+            log("user " + userId + " " + key + ": " + value);
         }
     }
 

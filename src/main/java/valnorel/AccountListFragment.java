@@ -19,9 +19,11 @@ import java.util.ArrayList;
 /**
  * A page of the accounts screen: the stored accounts of one protocol (the subclass's selection on
  * the account table), each with its user name and host and whether it is online. Tapping an
- * account asks the listener to open its settings form (the subclass's form tag).
+ * account asks the listener to open its settings form (the subclass's form tag); a long press
+ * offers to delete it.
  */
-public abstract class AccountListFragment extends Fragment implements AdapterView.OnItemClickListener {
+public abstract class AccountListFragment extends Fragment
+        implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     /**
      * The accounts screen: told which account the user tapped, with the settings form tag (111
@@ -58,6 +60,7 @@ public abstract class AccountListFragment extends Fragment implements AdapterVie
         adapter = new AccountAdapter(inflater.getContext());
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
+        list.setOnItemLongClickListener(this);
         return view;
     }
 
@@ -86,6 +89,13 @@ public abstract class AccountListFragment extends Fragment implements AdapterVie
         if (listener != null) {
             listener.onAccountSelected(adapter.getItem(position), getSelectionMode());
         }
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        new DeleteAccountDialog(adapter.getItem(position), AccountRegistry.getInstance(), ValnorelApp.getInstance(),
+                AccountDatabase.getInstance(), getContext()).show(getActivity().getFragmentManager());
+        return true;
     }
 
     private static final class AccountAdapter extends ArrayAdapter<AccountConfig> {

@@ -381,7 +381,8 @@ public class AccountManager {
         connectAccount(accountConfig); 
     } 
     if (FeatureFlags.isPresenceEnabled()) {
-      // Own presence is re-applied after the accounts are registered.
+      // Presence starts, and own presence is re-applied, after the accounts are registered.
+      PresenceWatcherManager.getInstance().start();
       PresenceInfo presence = PresenceWatcherManager.getInstance().getOwnPresence();
       PresenceWatcherManager.getInstance().setOwnPresence(presence);
     } 

@@ -14,6 +14,8 @@ import android.view.ViewStub;
 import android.widget.CursorAdapter;
 import android.widget.LinearLayout;
 
+import com.valnorel.android.phone.ValnorelApp;
+import com.valnorel.android.widget.PresenceIconView;
 import com.voxsun.www.R;
 
 import java.util.ArrayList;
@@ -252,6 +254,7 @@ public class CallLogAdapter extends CursorAdapter implements CallLogGrouper.Grou
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         final View view = LayoutInflater.from(context).inflate(R.layout.call_log_list_item, parent, false);
         final CallLogViewHolder holder = CallLogViewHolder.fromView(view);
+        holder.presenceIcon = (PresenceIconView) view.findViewById(R.id.presence_icon_id);
         holder.actionHandler = new CallLogActionHandler(activity);
         holder.primaryActionButton.setOnClickListener(holder.actionHandler);
         holder.primaryContactView.setOnClickListener(new View.OnClickListener() {
@@ -292,6 +295,7 @@ public class CallLogAdapter extends CursorAdapter implements CallLogGrouper.Grou
         viewBinder.bindViewHolder(holder, entry);
         bindDayHeader(holder, position, callUris[0]);
         bindContactBadge(holder, entry);
+        bindPresence(holder);
         bindActions(holder, callUris[0].equals(expandedCallUri), entry);
     }
 
@@ -398,6 +402,27 @@ public class CallLogAdapter extends CursorAdapter implements CallLogGrouper.Grou
             holder.contactBadge.setImageURI(entry.photoUri);
         } else {
             holder.contactBadge.setImageResource(R.drawable.img_no_image_automirrored);
+        }
+    }
+
+    /**
+     * With presence on, the row's icon follows the presence of its number as the active account
+     * watches it; the icon stops following the number the row showed before.
+     */
+    private void bindPresence(CallLogViewHolder holder) {
+        final PresenceWatcherManager presence = PresenceWatcherManager.getInstance();
+        presence.removeListener(holder.presenceIcon);
+        final Account account = ValnorelApp.getInstance().core.getActiveAccount();
+        final PresenceInfo watched = FeatureFlags.isPresenceEnabled() && account != null
+                && !TextUtils.isEmpty(holder.number)
+                ? presence.createEntry(holder.number, account.getRegisteredUser().getAccountId(), false, true)
+                : null;
+        if (watched != null) {
+            presence.addListenerFor(watched, holder.presenceIcon);
+            holder.presenceIcon.setPresence(watched);
+            holder.presenceIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.presenceIcon.setVisibility(View.GONE);
         }
     }
 

@@ -100,13 +100,15 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
   }
 
   /**
-   * Idempotent. Preferences are loaded before the database entries and their watcher registration.
+   * Idempotent. Preferences are loaded before the database entries and their watcher registration;
+   * then the refresh that publishes the own presence starts.
    */
   public void start() {
     if (!started) {
       started = true;
       loadOwnPresence();
       loadEntriesFromDatabase();
+      scheduleRefresh();
     }
   }
 

@@ -1,6 +1,5 @@
 package valnorel;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -28,12 +27,15 @@ public final class CallTests {
 
     /** Starts the engine service and registers a new account the way the login wizard saves it. */
     public static RegisteredUser startEngineWithAccount(String username) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        return startEngineWithAccount(new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
+                TransportType.E_TRANSPORT_UDP, username).createAccount(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Starts the engine service and registers the new account the way the login wizard saves it. */
+    public static RegisteredUser startEngineWithAccount(AccountConfig account) throws Exception {
         stopEngine();
         Robolectric.buildService(PollEventsService.class).create().startCommand(0, 1);
         waitUntil(() -> PollEventsService.getInstance().isReady());
-        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
-                TransportType.E_TRANSPORT_UDP, username).createAccount(app);
         saveAccount(account);
         final int accountId = account.getAccountId();
         waitUntil(() -> {

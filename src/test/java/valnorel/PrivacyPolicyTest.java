@@ -1,6 +1,10 @@
 package valnorel;
 
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.URLSpan;
+import android.widget.TextView;
 
 import com.valnorel.android.ui.privacy.PrivacyPolicyAndTermsActivity;
 import com.voxsun.www.R;
@@ -59,6 +63,26 @@ public class PrivacyPolicyTest {
         } finally {
             StubServer.stop();
         }
+    }
+
+    @Test
+    public void termsScreenLinksThePolicyAndTheTermsInTheAppsColour() {
+        PrivacyPolicyAndTermsActivity activity =
+                Robolectric.buildActivity(PrivacyPolicyAndTermsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Spanned text = (Spanned) ((TextView) activity.findViewById(R.id.html_text)).getText();
+        URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
+        assertEquals(2, links.length);
+        assertEquals("Privacy policy", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
+        assertEquals("https://www.softphone.example/privacy-policy", links[0].getURL());
+        assertEquals("Terms and conditions", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
+        assertEquals("https://www.softphone.example/terms-and-conditions", links[1].getURL());
+        int colour = activity.getColor(R.color.primary_color) | 0xFF000000;
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            assertEquals(colour, span.getForegroundColor());
+        }
+        assertEquals(2, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
     }
 
     @Test

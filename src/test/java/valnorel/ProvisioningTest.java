@@ -20,6 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +80,16 @@ public class ProvisioningTest {
         assertEquals("sip.provider.example", alice.getHost());
         assertTrue(alice.getBalanceUrl().startsWith("https://provisioning.example/balance.php"));
         assertTrue(activity.isFinishing());
+        // The server's codecs, in its order: G.711 a-law, then u-law; GSM is sent unselected.
+        List<Codec> codecs = AccountDatabase.getInstance().getAudioCodecsForAccount(alice.getAccountId());
+        Collections.sort(codecs);
+        List<String> active = new ArrayList<>();
+        for (Codec codec : codecs) {
+            if (codec.active) {
+                active.add(codec.encoding);
+            }
+        }
+        assertEquals("[CODEC_PCMA, CODEC_PCMU]", active.toString());
     }
 
     @Test

@@ -5,8 +5,9 @@ import org.simpleframework.xml.Root;
 
 /**
  * One codec of a provisioned account:
- * {@code <codec><codec_id/><priority/><selected/></codec>}. codec_id is the RTP payload type,
- * priority the codec's order and selected "true" or "false".
+ * {@code <codec><codec_id/><priority/><selected/></codec>}. codec_id is the app's codec number
+ * (CodecDefaults' codec_conf_id: 1 PCMU, 2 PCMA, 3 GSM, 7 G.729), priority the codec's order and
+ * selected "true" or "false".
  */
 @Root(name = "codec", strict = false)
 public class CodecXml {

@@ -14,6 +14,7 @@ import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
 import com.voxsun.www.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,12 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import valnorel.AccountBuilder;
+import valnorel.CallTests;
 import valnorel.CallManager;
 import valnorel.VoipContext;
 import valnorel.AccountConfig;
@@ -51,6 +54,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsActivityTest {
+
+    @After
+    public void stopEngine() throws Exception {
+        CallTests.removeAccountsAndStopService();
+    }
 
     private static int store(String username, Protocol protocol) {
         AccountConfig config = new AccountBuilder("sip.example", "secret", protocol,
@@ -187,6 +195,39 @@ public class AccountsActivityTest {
         assertNotNull(user);
         assertEquals(RegistrationState.READY, user.getStatus());
         assertTrue(rows(page(accounts, 0)).contains("quinn@sip.example"));
+    }
+
+    @Test
+    public void longPressedAccountIsDeletedFromListProviderAndEngine() throws Exception {
+        RegisteredUser user = CallTests.startEngineWithAccount("wendy");
+        int id = user.getAccountId();
+        AccountsActivity activity = open();
+        ListView list = page(activity, 0);
+        int row = rows(list).indexOf("wendy@sip.example");
+        assertTrue(row >= 0);
+
+        list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+        clickDialogButton(activity, "DeleteAccountFragment", R.id.button1);
+
+        for (int i = 0; i < 50 && rows(page(activity, 0)).contains("wendy@sip.example"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertFalse(rows(page(activity, 0)).contains("wendy@sip.example"));
+        android.database.Cursor left = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(AccountConfig.CONTENT_URI, null, "account_id=" + id, null, null);
+        assertEquals(0, left.getCount());
+        left.close();
+        assertNull(ValnorelApp.getInstance().core.findInfoByAccountId(id));
+        boolean removed = false;
+        for (int i = 0; i < 50 && !removed; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
+                removed |= item.msg.equals("user " + user.getUserId() + " removed");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("the engine still has user " + user.getUserId(), removed);
     }
 
     @Test

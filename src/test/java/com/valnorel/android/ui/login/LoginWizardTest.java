@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 import valnorel.AccountConfig;
@@ -35,6 +36,7 @@ import valnorel.RegistrationState;
 import valnorel.TransportType;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +175,14 @@ public class LoginWizardTest {
         }
         assertNotNull(user);
         assertEquals(RegistrationState.READY, user.getStatus());
+        // The optional parameters were skipped: the engine user gets no authentication user, as
+        // for an empty field, while it got its other settings.
+        boolean configured = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
+            assertFalse(item.msg, item.msg.startsWith("user " + user.getUserId() + " authUsername"));
+            configured |= item.msg.startsWith("user " + user.getUserId() + " keepAlive");
+        }
+        assertTrue(configured);
     }
 
     @Test
