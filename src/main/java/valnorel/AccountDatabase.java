@@ -805,11 +805,13 @@ public class AccountDatabase {
 
     /**
      * The row id and mimeType are not written; the row to change is chosen by the caller's WHERE
-     * clause.
+     * clause. A general codec has no account, and general_codec no account_id column.
      */
     private ContentValues toContentValues(AccountCodecBase accountCodecBase) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("account_id", Integer.valueOf(accountCodecBase.accountId));
+        if (!(accountCodecBase instanceof GeneralCodec)) {
+            contentValues.put("account_id", Integer.valueOf(accountCodecBase.accountId));
+        }
         contentValues.put("name", accountCodecBase.name);
         contentValues.put("enum_name", accountCodecBase.encoding);
         contentValues.put("is_active", Boolean.valueOf(accountCodecBase.active));

@@ -286,6 +286,7 @@ public final class FeatureFlags {
     public static List<Map<String, String>> getMenuItems() {
         List<Map<String, String>> items = new ArrayList<Map<String, String>>();
         addItem(items, 0, R.string.config_label_settings);
+        addItem(items, 15, R.string.config_label_settings_menu);
         if (bool(R.bool.enable_call_recording)) {
             addItem(items, 1, R.string.call_recording);
         }
@@ -295,7 +296,14 @@ public final class FeatureFlags {
         if (bool(R.bool.enable_video_conference_call)) {
             addItem(items, 109, R.string.config_label_video_conference);
         }
+        // The token page is the default account's, and only a provisioned account has one.
+        AccountConfig defaultAccount = AccountDatabase.getInstance().getDefaultAccount();
+        if (defaultAccount != null && defaultAccount.getTokenUrl() != null) {
+            addItem(items, 108, R.string.config_label_my_vox_sun);
+        }
         addItem(items, 3, R.string.config_label_social);
+        addItem(items, 13, R.string.config_label_whats_new);
+        addItem(items, 16, R.string.config_label_beta);
         addItem(items, 4, R.string.config_label_about);
         addItem(items, 5, R.string.config_label_exit);
         return items;
@@ -308,6 +316,7 @@ public final class FeatureFlags {
         List<Map<String, String>> items = new ArrayList<Map<String, String>>();
         addItem(items, 100, R.string.config_label_accounts);
         addItem(items, 102, R.string.config_label_audio);
+        addItem(items, 101, R.string.config_label_codecs);
         if (isVideoEnabled()) {
             addItem(items, 12, R.string.config_label_video);
         }

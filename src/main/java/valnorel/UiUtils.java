@@ -102,7 +102,7 @@ public class UiUtils {
                 activity.startActivity(new Intent(activity, AccountsActivity.class));
                 return;
             case 101:
-                activity.startActivity(new Intent(activity, CodecActivity.class));
+                activity.startActivity(new Intent(activity, CodecActivity.class).putExtra("codec_type", "audio_codec"));
                 return;
             case 102:
                 intent = new Intent(activity, ValnorelPreferenceActivityContainer.class);

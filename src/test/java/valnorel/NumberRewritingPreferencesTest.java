@@ -11,6 +11,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
+import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.valnorel.android.context.database.model.NumberRewritingParcel;
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
 import com.voxsun.www.R;
@@ -29,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static valnorel.PreferenceTests.*;
 
 /**
- * Number rewriting of one account, opened for a result as the account form opens it.
+ * Number rewriting of one account, opened for a result as the account form opens it, and the dial
+ * rules a new account starts with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NumberRewritingPreferencesTest {
@@ -78,6 +80,22 @@ public class NumberRewritingPreferencesTest {
         assertTrue(rule.isVerified());
         assertEquals(activity.getResources().getStringArray(R.array.countries_array_values)[3], rule.getNumberRewritingCountry());
         assertEquals("00", rule.getNumberRewritingPrefix());
+    }
+
+    @Test
+    public void newAccountDialsTheNumberAsTyped() throws Exception {
+        RegisteredUser user = CallTests.startEngineWithAccount("erin");
+        try {
+            String number = "020 7123-4567";
+            new ActionBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), ActionBroadcastReceiver
+                    .createCallIntent(RuntimeEnvironment.getApplication(), number, null, null)
+                    .putExtra("EXTRA_USER_ID", user.getUserId()));
+            CallTests.waitUntil(() -> !CallManager.getInstance().getAllCalls().isEmpty());
+            assertEquals(number, CallManager.getInstance().getAllCalls().iterator().next().getNumber());
+            CallTests.hangUpAllCalls();
+        } finally {
+            CallTests.stopEngine();
+        }
     }
 
     @Test

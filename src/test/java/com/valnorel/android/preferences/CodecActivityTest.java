@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import valnorel.AccountBuilder;
 import valnorel.AccountConfig;
@@ -34,13 +35,14 @@ import valnorel.Protocol;
 import valnorel.TransportType;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The codec screen of an account, opened for a result as the account form opens it: ticking,
- * dragging, the locked codecs and the IAX subset.
+ * dragging, the locked codecs and the IAX subset; and the general codecs, from the settings list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CodecActivityTest {
@@ -157,6 +159,35 @@ public class CodecActivityTest {
         for (int i = 0; i < back.size(); i++) {
             assertEquals(i + 1, back.get(i).order);
         }
+    }
+
+    @Test
+    public void generalCodecsOpenFromTheSettingsListAndKeepAChange() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ListView rows = settings.findViewById(R.id.settings_list);
+        String label = settings.getString(R.string.config_label_codecs);
+        int codecsRow = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (label.equals(((Map<?, ?>) rows.getAdapter().getItem(i)).get("configTextItemId"))) {
+                codecsRow = i;
+            }
+        }
+        rows.performItemClick(null, codecsRow, codecsRow);
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        CodecActivity activity = Robolectric.buildActivity(CodecActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        ListView list = activity.findViewById(R.id.codec_list);
+        assertEquals(names(AccountDatabase.getInstance().getGeneralAudioCodecs()), names(list));
+
+        CheckBox box = list.getChildAt(0).findViewById(R.id.codecItemIsActiveId);
+        boolean wasActive = box.isChecked();
+        box.performClick();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        Codec stored = AccountDatabase.getInstance().getGeneralAudioCodecs().get(0);
+        assertEquals(names(list).get(0), stored.name);
+        assertEquals(!wasActive, stored.active);
     }
 
     private static List<String> names(List<Codec> codecs) {

@@ -46,7 +46,7 @@ public class SettingsActivityTest {
     public void rowsOpenTheirScreens() {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.settings_list);
-        assertEquals(9, list.getAdapter().getCount());
+        assertEquals(10, list.getAdapter().getCount());
 
         int[][] rowToTag = {
                 {R.string.config_label_audio, 101}, {R.string.config_label_video, 108},
@@ -102,6 +102,6 @@ public class SettingsActivityTest {
         before.sendBroadcast(new Intent("com.valnorel.android.util.themeframework.ColorsChanged"));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotSame(before, controller.get());
-        assertEquals(9, ((ListView) controller.get().findViewById(R.id.settings_list)).getAdapter().getCount());
+        assertEquals(10, ((ListView) controller.get().findViewById(R.id.settings_list)).getAdapter().getCount());
     }
 }

@@ -2,7 +2,9 @@ package com.valnorel.android.ui;
 
 import android.app.Application;
 import android.app.Fragment;
+import android.app.DialogFragment;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
@@ -22,13 +24,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import valnorel.AccountBuilder;
+import valnorel.AccountConfig;
+import valnorel.CallTests;
 import valnorel.ExitIntent;
+import valnorel.Protocol;
 import valnorel.TabFactory;
+import valnorel.TransportType;
+import valnorel.WhatsNewDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,6 +160,58 @@ public class MainScreenTest {
         settle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** Taps the drawer's row of the menu id and lets the drawer close, as a finger would. */
+    private static void chooseFromDrawer(MainActivity activity, int configIndex) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout_id);
+        drawer.openDrawer(GravityCompat.START, false);
+        settle();
+        ListView list = activity.findViewById(R.id.navigation_list_id);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(configIndex).equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("configIndex"))) {
+                list.performItemClick(null, i, i);
+                drawer.closeDrawer(GravityCompat.START, false);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + configIndex);
+    }
+
+    @Test
+    public void drawerOffersSettingsMenuWhatsNewBetaAndTheAccountsTokenPage() throws Exception {
+        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
+                TransportType.E_TRANSPORT_UDP, "alice").createAccount(RuntimeEnvironment.getApplication());
+        account.setTokenUrl("https://provisioning.example/token.php?t=abc");
+        CallTests.startEngineWithAccount(account);
+        try {
+            MainActivity activity = start(null).get();
+            while (shadowOf(activity).getNextStartedActivity() != null) { }
+
+            chooseFromDrawer(activity, 15);
+            DialogFragment menu = (DialogFragment) activity.getFragmentManager().findFragmentByTag("MenuDialogFragment");
+            assertTrue(menu.getDialog().isShowing());
+            menu.dismiss();
+            settle();
+
+            chooseFromDrawer(activity, 13);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof WhatsNewDialog);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ShadowDialog.getLatestDialog().dismiss();
+
+            chooseFromDrawer(activity, 16);
+            Intent beta = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, beta.getAction());
+            assertEquals("market", beta.getData().getScheme());
+
+            chooseFromDrawer(activity, 108);
+            Intent token = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, token.getAction());
+            assertEquals(Uri.parse("https://provisioning.example/token.php?t=abc"), token.getData());
+        } finally {
+            CallTests.removeAccountsAndStopService();
+        }
     }
 
     @Test
