@@ -9,6 +9,7 @@ import com.valnorel.android.phone.ValnorelApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -99,6 +100,20 @@ public final class CallTests {
             }
         }
         waitUntil(() -> CallManager.getInstance().getAllCalls().isEmpty());
+    }
+
+    /** Lets the main looper run, with the clock, until the engine's trace holds the line. */
+    public static boolean awaitEngineTrace(String line) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
+                if (item.msg.equals(line)) {
+                    return true;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        return false;
     }
 
     /** Lets the engine thread and the main looper run, with the clock, until done holds. */

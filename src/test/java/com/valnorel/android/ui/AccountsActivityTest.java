@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -219,15 +218,8 @@ public class AccountsActivityTest {
         assertEquals(0, left.getCount());
         left.close();
         assertNull(ValnorelApp.getInstance().core.findInfoByAccountId(id));
-        boolean removed = false;
-        for (int i = 0; i < 50 && !removed; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
-                removed |= item.msg.equals("user " + user.getUserId() + " removed");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        assertTrue("the engine still has user " + user.getUserId(), removed);
+        assertTrue("the engine still has user " + user.getUserId(),
+                CallTests.awaitEngineTrace("user " + user.getUserId() + " removed"));
     }
 
     @Test

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -96,20 +95,6 @@ public class PresenceTest {
         assertTrue(ValnorelApp.getInstance().isValnorelGoldPurchased());
     }
 
-    /** Lets the main looper run, with the clock, until the engine's trace holds the line. */
-    private static boolean awaitEngineTrace(String line) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
-                if (item.msg.equals(line)) {
-                    return true;
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        return false;
-    }
-
     @Test
     public void ownPresenceChosenOnAccountsScreenIsKeptShownAndPublished() throws Exception {
         buyGold();
@@ -144,7 +129,7 @@ public class PresenceTest {
         assertEquals(PresenceIconCache.getInstance().getSelectorForStatus(3),
                 shadowOf(icon.getDrawable()).getCreatedFromResId());
         // The presence refresh publishes it for the account.
-        assertTrue(awaitEngineTrace("user " + user.getUserId() + " presence: CONTACT_STATE_ONLINE,Away"));
+        assertTrue(CallTests.awaitEngineTrace("user " + user.getUserId() + " presence: CONTACT_STATE_ONLINE,Away"));
     }
 
     @Test
