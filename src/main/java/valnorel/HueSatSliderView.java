@@ -6,8 +6,9 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 
 /**
- * Hue slider of the colour picker: the position runs through the hues at the colour's own
- * saturation and value, and moving it changes the hue of the observed {@link ColorModel}.
+ * Hue and saturation slider of the colour picker: the position runs through the full-saturation hues
+ * at the colour's own value, and moving it gives the observed {@link ColorModel} that hue at full
+ * saturation, so a grey becomes a colour.
  */
 public class HueSatSliderView extends ColorSliderView implements ColorListener {
   private ColorModel colorModel;
@@ -32,14 +33,14 @@ public class HueSatSliderView extends ColorSliderView implements ColorListener {
   public Bitmap createGradientBitmap(int width, int height) {
     int[] colors = new int[width];
     for (int x = 0; x < width; x++) {
-      colors[x] = Color.HSVToColor(new float[] { hueAt(x / (float) width), colorModel.getSaturation(), colorModel.getValue() });
+      colors[x] = Color.HSVToColor(new float[] { hueAt(x / (float) width), 1f, colorModel.getValue() });
     }
     return Bitmap.createBitmap(colors, width, 1, Bitmap.Config.ARGB_8888);
   }
 
   @Override
   public void onPositionChanged(float position) {
-    colorModel.setHueSaturation(hueAt(position), colorModel.getSaturation(), this);
+    colorModel.setHueSaturation(hueAt(position), 1f, this);
   }
 
   /**

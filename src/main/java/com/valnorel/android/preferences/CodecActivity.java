@@ -229,8 +229,7 @@ public class CodecActivity extends ThemedActivity {
 				@Override
 				public void onClick(View v) {
 					if (codec.enabled) {
-						boolean initial = checkBox.isChecked();
-						checkBox.setChecked(!initial);
+						checkBox.performClick();
 					}
 				}
 			});

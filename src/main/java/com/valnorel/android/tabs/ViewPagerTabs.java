@@ -3,7 +3,6 @@ package com.valnorel.android.tabs;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -18,6 +17,7 @@ import android.widget.TextView;
 import com.voxsun.www.R;
 
 import valnorel.TabPagerAdapter;
+import valnorel.ThemeColorResolver;
 
 /**
  * The strip of tabs above a ViewPager: one tab per page, an underline under the current page that
@@ -143,7 +143,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
             title.setText(adapter.getPageTitle(position));
             title.setGravity(Gravity.CENTER);
             title.setAllCaps(true);
-            title.setTextColor(ContextCompat.getColorStateList(context, R.color.tab_text_color));
+            title.setTextColor(ThemeColorResolver.getInstance().getColor(R.color.tab_text_color));
             title.setDuplicateParentStateEnabled(true);
             tab.addView(title, centered);
         }
@@ -151,7 +151,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
         final TextView badge = new TextView(context);
         badge.setTag(BADGE_TAG);
         badge.setBackgroundResource(R.drawable.tab_unread_count_background);
-        badge.setTextColor(ContextCompat.getColor(context, R.color.tab_unread_count_text_color));
+        badge.setTextColor(ThemeColorResolver.getInstance().getColor(R.color.tab_unread_count_text_color));
         badge.setGravity(Gravity.CENTER);
         badge.setVisibility(View.GONE);
         final FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(
@@ -175,7 +175,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
             setWillNotDraw(false);
             setOrientation(HORIZONTAL);
             underlineHeight = context.getResources().getDimensionPixelSize(R.dimen.tab_selected_underline_height);
-            underlinePaint.setColor(ContextCompat.getColor(context, R.color.tab_selected_underline_color));
+            underlinePaint.setColor(ThemeColorResolver.getInstance().getColor(R.color.tab_selected_underline_color));
         }
 
         void onPageScrolled(int position, float offset) {

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -100,6 +101,7 @@ import valnorel.ConfigHolder;
 import valnorel.Log2;
 import valnorel.AppUtils;
 import valnorel.ThemeColorResolver;
+import valnorel.DrawableTinter;
 import valnorel.SearchToolbarController;
 import valnorel.FabController;
 import valnorel.RippleBuilder;
@@ -519,6 +521,8 @@ public class MainActivity extends ActiveTrackingActivity implements
 
     @Override
     public void onDrawerOpened(View drawerView) {
+        // The rows follow the current default account (its token page, 108).
+        setConfigList(FeatureFlags.getMenuItems());
 
         if (bannerFlipper != null) {
             bannerFlipper.showNext();
@@ -663,6 +667,7 @@ public class MainActivity extends ActiveTrackingActivity implements
         if (VersionCheck.isAtLeastLollipop()) {
             final Drawable drawable = ContextCompat.getDrawable(this,
                     R.drawable.floating_action_button);
+            DrawableTinter.applyTint(((RippleDrawable) drawable).getDrawable(0), R.drawable.floating_action_button_background);
             setFabBackground(floatingActionButton, drawable);
         } else {
             final int rippleColor = ContextCompat.getColor(this,
@@ -970,6 +975,7 @@ public class MainActivity extends ActiveTrackingActivity implements
                 if (app.core.findInfoByUserId(user.getUserId()) != null) {
                     app.wrapper.setDefaultAccount(account);
                     refreshAccountHeader();
+                    setConfigList(FeatureFlags.getMenuItems());
                 }
 
         }

@@ -119,6 +119,17 @@ public class CodecActivityTest {
     }
 
     @Test
+    public void tappingACodecsNameTicksItAsItsBoxDoes() {
+        CodecActivity activity = open(newAccount(Protocol.PROTO_SIP), "audio_codec", Protocol.PROTO_SIP);
+        View row = ((ListView) activity.findViewById(R.id.codec_list)).getChildAt(0);
+        boolean wasActive = ((CheckBox) row.findViewById(R.id.codecItemIsActiveId)).isChecked();
+        row.findViewById(R.id.codecItemNameId).performClick();
+
+        activity.onBackPressed();
+        assertEquals(!wasActive, result(activity).get(0).active);
+    }
+
+    @Test
     public void lockedCodecOnlyOffersItsPurchase() {
         CodecActivity activity = open(newAccount(Protocol.PROTO_SIP), "audio_codec", Protocol.PROTO_SIP);
         ListView list = activity.findViewById(R.id.codec_list);

@@ -1,5 +1,6 @@
 package com.valnorel.android.ui;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.DialogFragment;
@@ -15,15 +16,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.zxing.client.android.CaptureActivity;
+import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.preferences.SettingsActivity;
 import com.voxsun.www.R;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -31,13 +36,19 @@ import java.util.List;
 import java.util.Map;
 
 import valnorel.AccountBuilder;
+import valnorel.AccountCache;
 import valnorel.AccountConfig;
+import valnorel.AccountDatabase;
 import valnorel.CallTests;
 import valnorel.ExitIntent;
 import valnorel.Protocol;
+import valnorel.ProvisioningPrefs;
+import valnorel.ReprovisioningStartupAction;
 import valnorel.TabFactory;
 import valnorel.TransportType;
 import valnorel.WhatsNewDialog;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,6 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @Rule
+    public TemporaryFolder uploads = new TemporaryFolder();
 
     private static ActivityController<MainActivity> start(Intent intent) throws InterruptedException {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
@@ -181,12 +195,20 @@ public class MainScreenTest {
 
     @Test
     public void drawerOffersSettingsMenuWhatsNewBetaAndTheAccountsTokenPage() throws Exception {
-        AccountConfig account = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
+        StubServer.start(uploads.getRoot());
+        // alice, stored before the provisioning server gave her a token page.
+        AccountConfig account = new AccountBuilder("sip.example", "wonderland", Protocol.PROTO_SIP,
                 TransportType.E_TRANSPORT_UDP, "alice").createAccount(RuntimeEnvironment.getApplication());
-        account.setTokenUrl("https://provisioning.example/token.php?t=abc");
         CallTests.startEngineWithAccount(account);
+        ProvisioningPrefs.saveCredentials(RuntimeEnvironment.getApplication(), "alice", "wonderland");
         try {
             MainActivity activity = start(null).get();
+            // The start's reprovisioning (which the ended trial holds back) brings her token page.
+            new ReprovisioningStartupAction().perform(activity);
+            for (int i = 0; i < 100 && AccountDatabase.getInstance().getDefaultAccount().getTokenUrl() == null; i++) {
+                Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             while (shadowOf(activity).getNextStartedActivity() != null) { }
 
             chooseFromDrawer(activity, 15);
@@ -208,7 +230,45 @@ public class MainScreenTest {
             chooseFromDrawer(activity, 108);
             Intent token = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, token.getAction());
-            assertEquals(Uri.parse("https://provisioning.example/token.php?t=abc"), token.getData());
+            assertEquals(Uri.parse("https://provisioning.example/my-account.php?token=7c1e9a40b2d5"), token.getData());
+        } finally {
+            CallTests.removeAccountsAndStopService();
+            StubServer.stop();
+        }
+    }
+
+    @Test
+    public void tokenPageLeavesTheDrawerWhenTheHeaderSwitchesToAnAccountWithoutOne() throws Exception {
+        AccountConfig alice = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
+                TransportType.E_TRANSPORT_UDP, "alice").createAccount(RuntimeEnvironment.getApplication());
+        alice.setTokenUrl("https://provisioning.example/my-account.php?token=abc");
+        CallTests.startEngineWithAccount(alice);
+        AccountConfig bob = new AccountBuilder("sip.example", "secret", Protocol.PROTO_SIP,
+                TransportType.E_TRANSPORT_UDP, "bob").createAccount(RuntimeEnvironment.getApplication());
+        bob.setAccountId((int) AccountDatabase.getInstance().insertAccount(bob));
+        ValnorelApp.getInstance().wrapper.connectAccount(bob);
+        for (int i = 0; i < 50 && AccountCache.getInstance().size() < 2; i++) {
+            settle();
+            Thread.sleep(100);
+        }
+        try {
+            MainActivity activity = start(null).get();
+            ((DrawerLayout) activity.findViewById(R.id.drawer_layout_id)).openDrawer(GravityCompat.START, false);
+            settle();
+            // The header's account picker, with bob chosen.
+            activity.findViewById(R.id.account_name_id).performClick();
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+            Activity selection = Robolectric.buildActivity(AccountSelectionActivity.class, picker.intent).setup().get();
+            ((ListView) selection.findViewById(R.id.account_selection_list)).performItemClick(null, 1, 1);
+            shadowOf(activity).receiveResult(picker.intent, shadowOf(selection).getResultCode(),
+                    shadowOf(selection).getResultIntent());
+            settle();
+            assertEquals("bob", AccountDatabase.getInstance().getDefaultAccount().getUsername());
+
+            ListView list = activity.findViewById(R.id.navigation_list_id);
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                assertFalse("108".equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("configIndex")));
+            }
         } finally {
             CallTests.removeAccountsAndStopService();
         }
