@@ -72,7 +72,7 @@ public class OptionalParametersFragment extends Fragment {
                     if (useOptionalCheckBox.isChecked()) {
                         String authUsername = authUsernameEditText.getText().toString().trim();
                         String proxy = StringUtils.removeWhitespace(proxyEditText.getText().toString());
-                        if (FqdnValidator.isValid(proxy)) {
+                        if (proxy.isEmpty() || FqdnValidator.isValid(proxy)) {
                             listener.onParametersEntered(authUsername, proxy);
                         } else {
                             AppUtils.showToast(R.string.toast_invalid_fqdn);

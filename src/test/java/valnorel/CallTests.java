@@ -46,8 +46,13 @@ public final class CallTests {
         return AccountRegistry.getInstance().findInfoByAccountId(accountId);
     }
 
-    /** Saves the account as the login wizard does, without waiting for the outcome. */
+    /**
+     * Saves the account as the login wizard does, without waiting for the outcome, in place of the
+     * accounts saved before: the tests work with the one account they save.
+     */
     public static void saveAccount(AccountConfig account) {
+        ValnorelApp.getInstance().wrapper.disconnectAll(false);
+        AccountDatabase.getInstance().deleteAllAccounts();
         new AccountRecorder(account, RuntimeEnvironment.getApplication(), new AccountRecorder.RecorderCallback() {
             @Override
             public void onAccountCreated(AccountConfig created) {

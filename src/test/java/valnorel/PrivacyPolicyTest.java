@@ -1,5 +1,7 @@
 package valnorel;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -71,7 +73,8 @@ public class PrivacyPolicyTest {
                 Robolectric.buildActivity(PrivacyPolicyAndTermsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        Spanned text = (Spanned) ((TextView) activity.findViewById(R.id.html_text)).getText();
+        TextView html = activity.findViewById(R.id.html_text);
+        Spanned text = (Spanned) html.getText();
         URLSpan[] links = text.getSpans(0, text.length(), URLSpan.class);
         assertEquals(2, links.length);
         assertEquals("Privacy policy", text.subSequence(text.getSpanStart(links[0]), text.getSpanEnd(links[0])).toString());
@@ -83,6 +86,18 @@ public class PrivacyPolicyTest {
             assertEquals(colour, span.getForegroundColor());
         }
         assertEquals(2, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
+        // Drawn, the links show that colour, not the theme's link colour.
+        Bitmap drawn = Bitmap.createBitmap(html.getWidth(), html.getHeight(), Bitmap.Config.ARGB_8888);
+        html.draw(new Canvas(drawn));
+        int linkColour = html.getLinkTextColors().getDefaultColor(), inColour = 0, inLinkColour = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                inColour += drawn.getPixel(x, y) == colour ? 1 : 0;
+                inLinkColour += drawn.getPixel(x, y) == linkColour ? 1 : 0;
+            }
+        }
+        assertTrue(inColour > 0);
+        assertEquals(0, inLinkColour);
     }
 
     @Test

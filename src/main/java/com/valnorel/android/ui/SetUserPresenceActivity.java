@@ -47,6 +47,7 @@ public class SetUserPresenceActivity extends ThemedActivity implements AdapterVi
         PresenceWatcherManager manager = PresenceWatcherManager.getInstance();
         PresenceInfo presence = manager.getOwnPresence();
         presence.status = STATUSES[position];
+        manager.start();
         manager.setOwnPresence(presence);
         finish();
     }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -69,6 +70,8 @@ public class PresenceTest {
     public void stopServer() throws Exception {
         CallTests.removeAccountsAndStopService();
         StubServer.stop();
+        // The next test's app makes presence afresh, as a new process does.
+        ReflectionHelpers.setStaticField(PresenceWatcherManager.class, "instance", null);
     }
 
     /** The user buys gold in the store; the app's licence check verifies it with the server. */
@@ -95,13 +98,8 @@ public class PresenceTest {
         assertTrue(ValnorelApp.getInstance().isValnorelGoldPurchased());
     }
 
-    @Test
-    public void ownPresenceChosenOnAccountsScreenIsKeptShownAndPublished() throws Exception {
-        buyGold();
-        RegisteredUser user = CallTests.startEngineWithAccount("pat");
-        checkLicence();
-
-        AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+    /** The user taps the presence button on the accounts screen and picks "Away" in the chooser. */
+    private static SetUserPresenceActivity chooseAway(AccountsActivity accounts) {
         View button = accounts.findViewById(R.id.set_presence);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
@@ -120,6 +118,17 @@ public class PresenceTest {
         assertTrue(away >= 0);
         statuses.performItemClick(statuses.getAdapter().getView(away, null, statuses), away, away);
         shadowOf(Looper.getMainLooper()).idle();
+        return chooser;
+    }
+
+    @Test
+    public void ownPresenceChosenOnAccountsScreenIsKeptShownAndPublished() throws Exception {
+        buyGold();
+        RegisteredUser user = CallTests.startEngineWithAccount("pat");
+        checkLicence();
+
+        AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+        SetUserPresenceActivity chooser = chooseAway(accounts);
 
         assertTrue(chooser.isFinishing());
         assertEquals("Away", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
@@ -129,6 +138,16 @@ public class PresenceTest {
         assertEquals(PresenceIconCache.getInstance().getSelectorForStatus(3),
                 shadowOf(icon.getDrawable()).getCreatedFromResId());
         // The presence refresh publishes it for the account.
+        assertTrue(CallTests.awaitEngineTrace("user " + user.getUserId() + " presence: CONTACT_STATE_ONLINE,Away"));
+    }
+
+    @Test
+    public void statusChosenAfterGoldIsBoughtWhileRunningReachesTheEngine() throws Exception {
+        RegisteredUser user = CallTests.startEngineWithAccount("pat");
+        buyGold();
+
+        chooseAway(Robolectric.buildActivity(AccountsActivity.class).setup().get());
+
         assertTrue(CallTests.awaitEngineTrace("user " + user.getUserId() + " presence: CONTACT_STATE_ONLINE,Away"));
     }
 

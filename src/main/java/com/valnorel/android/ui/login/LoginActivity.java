@@ -102,7 +102,11 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
     public void onFailure() {}
 
     @Override
-    public void onAccountCreated(AccountConfig account) {}
+    public void onAccountCreated(AccountConfig account) {
+        // The wizard ends once the account is saved, so a taken name is asked about in it.
+        setResult(2007, new Intent());
+        finish();
+    }
 
     public void onHostnameSkipped() {
         viewPager.setCurrentItem(2);
@@ -405,10 +409,6 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
             }
         };
         new Thread(runnableCode).start();
-
-        // The activity finishes with 2007 right away, without waiting for the save to complete.
-        setResult(2007, new Intent());
-        finish();
     }
 
     /**

@@ -13,6 +13,7 @@ import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
 import com.voxsun.www.R;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -27,7 +28,9 @@ import valnorel.AccountConfig;
 import valnorel.ChooseProviderFragment;
 import valnorel.ProviderFragment;
 import valnorel.AccountDatabase;
+import valnorel.CallTests;
 import valnorel.DetectionFragment;
+import valnorel.DuplicateAccountDialog;
 import valnorel.HostnameFragment;
 import valnorel.OptionalParametersFragment;
 import valnorel.Protocol;
@@ -51,6 +54,12 @@ public class LoginWizardTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+
+    /** A saved account no longer replaces the others, so each test starts without the last one's. */
+    @After
+    public void removeAccounts() throws Exception {
+        CallTests.removeAccountsAndStopService();
+    }
 
     private static void settle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 100) {
@@ -109,9 +118,12 @@ public class LoginWizardTest {
         }
     }
 
-    @Test
-    public void credentialsHostAndDetectedTransportMakeARegisteredAccount() throws Exception {
-        startEngineService();
+    /**
+     * Opens the wizard from the accounts list and walks it with the credentials and host: the
+     * optional page is skipped, or, given an authentication user, ticked and filled with it and no
+     * outbound proxy. Returns the detection page once its finish button shows.
+     */
+    private static View detectTransports(String username, String authUser) throws InterruptedException {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra("extra_show_back_navigation", true)
                 .putExtra("extra_started_from_accounts_list", true);
@@ -119,7 +131,7 @@ public class LoginWizardTest {
         ViewPager pager = activity.findViewById(R.id.view_pager_login_id);
         settle(0);
 
-        ((EditText) activity.findViewById(R.id.edittext_username_id)).setText("sam");
+        ((EditText) activity.findViewById(R.id.edittext_username_id)).setText(username);
         ((EditText) activity.findViewById(R.id.edittext_password_id)).setText("pw");
         activity.findViewById(R.id.button_login_id).performClick();
         settle(0);
@@ -132,39 +144,32 @@ public class LoginWizardTest {
         settle(0);
         assertEquals(2, pager.getCurrentItem());
 
-        page(activity, OptionalParametersFragment.class).findViewById(R.id.textview_next_id).performClick();
+        View optional = page(activity, OptionalParametersFragment.class);
+        if (authUser != null) {
+            optional.findViewById(R.id.checkbox_use_id).performClick();
+            ((EditText) optional.findViewById(R.id.edittext_authentication_username_id)).setText(authUser);
+        }
+        optional.findViewById(R.id.textview_next_id).performClick();
         settle(0);
         assertEquals(3, pager.getCurrentItem());
 
-        // The engine finds TLS for SIP (recommended, so it is picked), and the IAX test user registers.
         View detection = page(activity, DetectionFragment.class);
         View finish = detection.findViewById(R.id.textview_finish_id);
         for (int i = 0; i < 100 && finish.getVisibility() != View.VISIBLE; i++) {
             settle(100);
         }
         assertEquals(View.VISIBLE, finish.getVisibility());
-        ListView transports = detection.findViewById(R.id.listview_protocol_transport_id);
-        RadioButton tls = transports.getAdapter().getView(0, null, transports)
-                .findViewById(R.id.radiobutton_protocol_transport_union_id);
-        assertEquals("SIP TLS", tls.getText().toString());
-        assertTrue(tls.isChecked());
-        View iax = transports.getAdapter().getView(3, null, transports);
-        assertEquals(activity.getString(valnorel.ProbeStatus.FOUND.getTextRes()),
-                ((android.widget.TextView) iax.findViewById(R.id.textview_detection_status_id)).getText().toString());
+        return detection;
+    }
 
-        finish.performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(2007, shadowOf(activity).getResultCode());
-
+    /** The account the wizard saved under the name, once saved and registered with the engine. */
+    private static RegisteredUser awaitRegistered(String name) throws InterruptedException {
         AccountConfig saved = null;
         for (int i = 0; i < 50 && saved == null; i++) {
             settle(100);
-            saved = AccountDatabase.getInstance().getAccountByName("sam@provider.example");
+            saved = AccountDatabase.getInstance().getAccountByName(name);
         }
         assertNotNull(saved);
-        assertEquals("pw", saved.getPassword());
-        assertEquals(Protocol.PROTO_SIP, saved.getType());
-        assertEquals(TransportType.E_TRANSPORT_TLS.toString(), saved.getTransportType());
         RegisteredUser user = null;
         for (int i = 0; i < 100; i++) {
             settle(100);
@@ -175,6 +180,33 @@ public class LoginWizardTest {
         }
         assertNotNull(user);
         assertEquals(RegistrationState.READY, user.getStatus());
+        return user;
+    }
+
+    @Test
+    public void credentialsHostAndDetectedTransportMakeARegisteredAccount() throws Exception {
+        startEngineService();
+        // The engine finds TLS for SIP (recommended, so it is picked), and the IAX test user registers.
+        View detection = detectTransports("sam", null);
+        LoginActivity activity = (LoginActivity) detection.getContext();
+        View finish = detection.findViewById(R.id.textview_finish_id);
+        ListView transports = detection.findViewById(R.id.listview_protocol_transport_id);
+        RadioButton tls = transports.getAdapter().getView(0, null, transports)
+                .findViewById(R.id.radiobutton_protocol_transport_union_id);
+        assertEquals("SIP TLS", tls.getText().toString());
+        assertTrue(tls.isChecked());
+        View iax = transports.getAdapter().getView(3, null, transports);
+        assertEquals(activity.getString(valnorel.ProbeStatus.FOUND.getTextRes()),
+                ((android.widget.TextView) iax.findViewById(R.id.textview_detection_status_id)).getText().toString());
+
+        finish.performClick();
+        RegisteredUser user = awaitRegistered("sam@provider.example");
+        assertTrue(activity.isFinishing());
+        assertEquals(2007, shadowOf(activity).getResultCode());
+        AccountConfig saved = AccountDatabase.getInstance().getAccountByName("sam@provider.example");
+        assertEquals("pw", saved.getPassword());
+        assertEquals(Protocol.PROTO_SIP, saved.getType());
+        assertEquals(TransportType.E_TRANSPORT_TLS.toString(), saved.getTransportType());
         // The optional parameters were skipped: the engine user gets no authentication user, as
         // for an empty field, while it got its other settings.
         boolean configured = false;
@@ -183,6 +215,41 @@ public class LoginWizardTest {
             configured |= item.msg.startsWith("user " + user.getUserId() + " keepAlive");
         }
         assertTrue(configured);
+    }
+
+    @Test
+    public void authenticationUserWithoutOutboundProxyReachesTheEngine() throws Exception {
+        startEngineService();
+        detectTransports("sam", "sam-auth").findViewById(R.id.textview_finish_id).performClick();
+
+        RegisteredUser user = awaitRegistered("sam@provider.example");
+        assertTrue(CallTests.awaitEngineTrace("user " + user.getUserId() + " authUsername: sam-auth"));
+    }
+
+    @Test
+    public void aSecondAccountJoinsTheFirstAndATakenNameIsAskedAbout() throws Exception {
+        startEngineService();
+        detectTransports("sam", null).findViewById(R.id.textview_finish_id).performClick();
+        awaitRegistered("sam@provider.example");
+        detectTransports("kim", null).findViewById(R.id.textview_finish_id).performClick();
+        awaitRegistered("kim@provider.example");
+        assertNotNull(AccountDatabase.getInstance().getAccountByName("sam@provider.example"));
+
+        View again = detectTransports("sam", null);
+        LoginActivity wizard = (LoginActivity) again.getContext();
+        again.findViewById(R.id.textview_finish_id).performClick();
+        DuplicateAccountDialog asked = null;
+        for (int i = 0; i < 50 && asked == null; i++) {
+            settle(100);
+            asked = (DuplicateAccountDialog) wizard.getFragmentManager().findFragmentByTag("DuplicateAccountDialogFragment");
+        }
+        assertNotNull(asked);
+        assertFalse(wizard.isFinishing());
+        // "Create new": the new account is saved under a free name, beside the others.
+        asked.getDialog().findViewById(R.id.button2).performClick();
+        awaitRegistered("sam@provider.example (1)");
+        assertEquals(3, AccountDatabase.getInstance().getAccountList().size());
+        assertTrue(wizard.isFinishing());
     }
 
     @Test
