@@ -1054,10 +1054,16 @@ public abstract class NativeMediaApi {
         }
     }
 
-    /** The bridge stops mixing (Conference.stop). */
+    /** The bridge stops mixing (Conference.stop): its connected calls go on hold, as endCall. */
     public void unregisterConference(int conferenceId) {
         synchronized (lock) {
-            requireBridge("unregisterConference", conferenceId).mixing = false;
+            Bridge bridge = requireBridge("unregisterConference", conferenceId);
+            bridge.mixing = false;
+            for (int callId : bridge.calls) {
+                if (calls.get(callId).state == CALL_CONNECTED) {
+                    endCall(callId);
+                }
+            }
         }
     }
 

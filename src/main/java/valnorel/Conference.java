@@ -3,8 +3,7 @@ package valnorel;
 import java.util.Collection;
 
 /**
- * A conference of calls. Every provider change is queued on an async executor, while onHold and
- * started change when the action is submitted, not when it completes.
+ * A conference of calls. Every provider change runs at once, in the order it is made.
  */
 public class Conference implements CallActions {
     private final Collection<Call> calls;
@@ -19,7 +18,7 @@ public class Conference implements CallActions {
     public Conference(Collection<Call> calls, ConferenceListener listener) {
         this.calls = calls;
         this.listener = listener;
-        this.queue = new AsyncExecutor();
+        this.queue = new DirectExecutor();
 
         // The id is fetched synchronously, so conferenceId is set before the constructor returns.
         DirectExecutor executor = new DirectExecutor();

@@ -96,17 +96,9 @@ public class CallWaitingTransferConferenceTest {
 
     @Test
     public void mergedCallsFormAConferenceWhoseListLetsOneParticipantGo() throws Exception {
-        final Call first = connectCall("paul", "5555101");
-        int id = VoipContext.getInstance().simulateIncomingCall(user.getUserId(), "Quinn", "5555102");
-        final Call second = waitForCall(id);
-        new com.valnorel.android.incallui.NotificationBroadcastReceiver().onReceive(app,
-                new Intent("com.valnorel.android.incallui.ACTION_ANSWER_INCOMING_CALL"));
-        waitUntil(() -> second.getState() == 2 && first.getState() == 6);
-
-        screen.get().findViewById(R.id.merge_button_id).performClick();
-        // The engine takes the held call off hold as it joins: the card shows the conference live.
-        waitUntil(() -> first.getState() == 9 && second.getState() == 9 && !first.isOnHold());
-        idle(100);
+        final Call[] merged = mergeTwoCalls("paul", "5555101", "5555102");
+        final Call first = merged[0];
+        final Call second = merged[1];
         assertEquals(app.getString(R.string.card_title_conf_call), text(R.id.call_card_name));
         assertEquals(app.getString(R.string.card_title_conf_call), text(R.id.call_card_state));
 
@@ -129,6 +121,23 @@ public class CallWaitingTransferConferenceTest {
         screen.get().findViewById(R.id.end_call_button).performClick();
         waitUntil(() -> CallManager.getInstance().getAllCalls().isEmpty());
         assertTrue(CallFactory.getInstance().isEmpty());
+    }
+
+    @Test
+    public void separatingOneOfTwoConferenceCallsLeavesItLiveAndTheOtherHeld() throws Exception {
+        final Call[] merged = mergeTwoCalls("wanda", "5555601", "5555602");
+        screen.get().findViewById(R.id.manage_conference_button).performClick();
+        idle(100);
+        View row = ((ListView) screen.get().findViewById(R.id.participant_list_id)).getChildAt(0);
+        final Call separated = (Call) row.getTag();
+        final Call other = separated == merged[0] ? merged[1] : merged[0];
+        row.findViewById(R.id.conference_caller_separate_id).performClick();
+        // The bridge stops: both calls are held, then the separated one is taken off hold alone.
+        waitUntil(() -> separated.getState() == 2 && !separated.isOnHold() && other.getState() == 6 && other.isOnHold());
+        assertTrue(CallFactory.getInstance().isEmpty());
+        screen.get().onBackPressed();
+        idle(100);
+        assertEquals(separated.getNumber(), text(R.id.call_card_name));
     }
 
     @Test
@@ -215,6 +224,18 @@ public class CallWaitingTransferConferenceTest {
                 new Intent("com.valnorel.android.incallui.ACTION_ANSWER_INCOMING_CALL"));
         waitUntil(() -> call.getState() == 2);
         return call;
+    }
+
+    /** Two calls, the second answered while the first waits, merged from the card. */
+    private Call[] mergeTwoCalls(String username, String number, String otherNumber) throws Exception {
+        final Call first = connectCall(username, number);
+        final Call second = answerWaitingCall(otherNumber);
+        waitUntil(() -> first.getState() == 6);
+        screen.get().findViewById(R.id.merge_button_id).performClick();
+        // The engine takes the held call off hold as it joins: the card shows the conference live.
+        waitUntil(() -> first.getState() == 9 && second.getState() == 9 && !first.isOnHold());
+        idle(100);
+        return new Call[]{first, second};
     }
 
     private DialogFragment transferPrompt() {
