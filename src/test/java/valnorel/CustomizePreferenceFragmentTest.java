@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
@@ -150,6 +151,8 @@ public class CustomizePreferenceFragmentTest {
             assertEquals(0xff2196f3, ((ColorDrawable) rebuilt.findViewById(R.id.toolbar_id).getBackground()).getColor());
             RippleDrawable fab = (RippleDrawable) rebuilt.findViewById(R.id.floating_action_button).getBackground();
             assertEquals(0xffe91e63, ((GradientDrawable) fab.getDrawable(0)).getColor().getDefaultColor());
+            // The pages' texts take the theme's text colour for their background (white on the default theme).
+            assertEquals(0xffffffff, ((TextView) rebuilt.findViewById(R.id.empty_list_view_message)).getCurrentTextColor());
         } finally {
             StubServer.stop();
         }
