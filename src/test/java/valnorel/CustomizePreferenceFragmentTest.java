@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 import com.valnorel.android.phone.ValnorelApp;
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
 import com.valnorel.android.ui.MainActivity;
+import com.valnorel.android.ui.MainScreenTest;
 import com.voxsun.www.R;
 
 import org.junit.Rule;
@@ -131,12 +131,7 @@ public class CustomizePreferenceFragmentTest {
 
     @Test
     public void appliedColoursShowOnTheRebuiltMainScreen() throws Exception {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 30 && main.get().findViewById(R.id.splash_id).isShown(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        ActivityController<MainActivity> main = MainScreenTest.start(null);
         StubServer.start(uploads.getRoot());
         try {
             buyGold();

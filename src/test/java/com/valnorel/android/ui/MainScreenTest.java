@@ -67,7 +67,8 @@ public class MainScreenTest {
     @Rule
     public TemporaryFolder uploads = new TemporaryFolder();
 
-    private static ActivityController<MainActivity> start(Intent intent) throws InterruptedException {
+    /** Sets the device clock to now, starts the main screen and waits until the splash is gone. */
+    public static ActivityController<MainActivity> start(Intent intent) throws InterruptedException {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         for (int i = 0; i < 30 && controller.get().findViewById(R.id.splash_id).isShown(); i++) {
