@@ -106,8 +106,7 @@ public class AccountConfig
     contentValues.put("context", context);
     // type must be non-null here, or toString throws NullPointerException.
     contentValues.put("type", type.toString());
-    // Always written as 1; the useSpecificCodecSetup field is not stored.
-    contentValues.put("use_specific_codec_setup", 1);
+    contentValues.put("use_specific_codec_setup", useSpecificCodecSetup ? 1 : 0);
     contentValues.put("enable_on_start", enableOnStart ? 1 : 0);
     contentValues.put("registration_expiry_time", registrationExpiryTime);
     contentValues.put("transport_type", transportType);
@@ -178,9 +177,8 @@ public class AccountConfig
     String type = values.getAsString("type");
     if (type != null) this.type = Protocol.fromString(type);
 
-    // the stored value is not used; the resource default applies whenever the column is present
     Integer useCodecSetup = values.getAsInteger("use_specific_codec_setup");
-    if(useCodecSetup!=null) this.useSpecificCodecSetup = ValnorelApp.getContext().getResources().getBoolean(R.bool.enable_specific_codec_setup_default);
+    if(useCodecSetup!=null) this.useSpecificCodecSetup = useCodecSetup == 1;
 
     Integer isActive = values.getAsInteger("is_active");
     // Any stored integer other than 1 reads as false.

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valnorel.android.context.ActionBroadcastReceiver;
 import com.valnorel.android.phone.AccountManagementReceiver;
 import com.valnorel.android.phone.AccountReloadingReceiver;
 import com.valnorel.android.phone.PollEventsService;
@@ -14,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,8 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Accounts running in the engine: the engine service's start registers the stored accounts, the
- * register/unregister and reload broadcasts drive them, and a changed account is stored and
- * registered again with its new settings.
+ * register/unregister and reload broadcasts drive them, a changed account is stored and
+ * registered again with its new settings, and an account's own codec setup is kept and used.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRegistrationTest {
@@ -206,5 +210,43 @@ public class AccountRegistrationTest {
         assertNotNull(now);
         assertEquals("changed", now.getPassword());
         assertEquals(RegistrationState.READY, now.getStatus());
+    }
+
+    @Test
+    public void ownCodecSetupIsKeptAndReachesTheEngine() throws Exception {
+        startEngineService();
+        AccountConfig config = newAccount("sip.example", "olga", true);
+        // The provisioning's way: the account's own codecs, GSM alone.
+        List<Codec> own = new ArrayList<>();
+        for (Codec codec : AccountDatabase.getInstance().getGeneralAudioCodecs()) {
+            if (codec.encoding.equals("CODEC_GSM")) {
+                codec.active = true;
+                codec.order = 1;
+                own.add(codec);
+            }
+        }
+        new AccountRecorder(config, RuntimeEnvironment.getApplication(), new AccountRecorder.RecorderCallback() {
+            @Override
+            public void onAccountCreated(AccountConfig created) {
+            }
+
+            @Override
+            public void onFailure() {
+            }
+        }, own).save();
+        int id = config.getAccountId();
+        assertTrue(AccountDatabase.getInstance().getAccountById(id).isUseSpecificCodecSetup());
+
+        RegisteredUser user = awaitState(id, RegistrationState.READY);
+        Application app = RuntimeEnvironment.getApplication();
+        new ActionBroadcastReceiver().onReceive(app, ActionBroadcastReceiver.createCallIntent(app, "5556100", null, null)
+                .putExtra("EXTRA_USER_ID", user.getUserId()));
+        CallTests.waitUntil(() -> !CallManager.getInstance().getAllCalls().isEmpty());
+        final Call call = CallManager.getInstance().getAllCalls().iterator().next();
+        VoipContext.getInstance().simulateRemoteAnswer(Integer.parseInt(call.getId()));
+        CallTests.waitUntil(() -> call.getCallLog() != null);
+        // The engine's general list starts with G.711 u-law; the account's own list has GSM alone.
+        assertEquals(CodecType.CODEC_GSM, call.getCallLog());
+        CallTests.hangUpAllCalls();
     }
 }
