@@ -39,7 +39,6 @@ public final class ColorTables {
         // Tabs sit on the primary colour. Theme 15 sets its own underline colour.
         follow(map, R.color.tabs_icons_tint, R.color.reverse_primary_light);
         follow(map, R.color.tab_text_color, R.color.reverse_primary_light);
-        follow(map, R.color.tab_unread_count_text_color, R.color.reverse_primary_light);
         follow(map, R.color.tab_selected_underline_color, R.color.accent);
 
         // Preference screens: text is the reverse of the background it stands on.

@@ -6,9 +6,11 @@ import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -132,6 +134,9 @@ public class ConversationsTabTest {
         }
         assertTrue(badge.isShown());
         assertEquals("1", badge.getText().toString());
+        // The number is readable on the badge's shape.
+        int shape = ((GradientDrawable) badge.getBackground()).getColor().getDefaultColor();
+        assertTrue(ColorUtils.calculateContrast(badge.getCurrentTextColor(), shape) >= 3);
 
         // The user opens the thread and comes back to the main screen.
         int position = positionOf(list, "5550203");

@@ -3,6 +3,7 @@ package com.valnorel.android.tabs;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -151,7 +152,7 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
         final TextView badge = new TextView(context);
         badge.setTag(BADGE_TAG);
         badge.setBackgroundResource(R.drawable.tab_unread_count_background);
-        badge.setTextColor(ThemeColorResolver.getInstance().getColor(R.color.tab_unread_count_text_color));
+        badge.setTextColor(ContextCompat.getColor(context, R.color.tab_unread_count_text_color));
         badge.setGravity(Gravity.CENTER);
         badge.setVisibility(View.GONE);
         final FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(

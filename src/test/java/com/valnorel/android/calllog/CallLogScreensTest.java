@@ -7,8 +7,12 @@ import android.net.Uri;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.os.Looper;
@@ -78,6 +82,15 @@ public class CallLogScreensTest {
         CallLogFragment missed = (CallLogFragment) pager.getAdapter().instantiateItem(pager, 1);
         assertEquals(2, all.getAdapter().getCount());
         assertEquals(1, missed.getAdapter().getCount());
+        // The tab titles are readable on the strip behind them, as drawn.
+        View strip = activity.findViewById(R.id.lists_pager_header);
+        TextView title = (TextView) ((ViewGroup) ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        View window = activity.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        strip.getLocationInWindow(at);
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), drawn.getPixel(at[0] + 2, at[1] + 2)) >= 3);
 
         shadowOf(activity).clickMenuItem(R.id.delete_all_id);
         settle();
