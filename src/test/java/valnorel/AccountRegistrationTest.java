@@ -225,15 +225,7 @@ public class AccountRegistrationTest {
                 own.add(codec);
             }
         }
-        new AccountRecorder(config, RuntimeEnvironment.getApplication(), new AccountRecorder.RecorderCallback() {
-            @Override
-            public void onAccountCreated(AccountConfig created) {
-            }
-
-            @Override
-            public void onFailure() {
-            }
-        }, own).save();
+        CallTests.saveAccount(config, own);
         int id = config.getAccountId();
         assertTrue(AccountDatabase.getInstance().getAccountById(id).isUseSpecificCodecSetup());
 

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -51,6 +52,11 @@ public final class CallTests {
      * accounts saved before: the tests work with the one account they save.
      */
     public static void saveAccount(AccountConfig account) {
+        saveAccount(account, null);
+    }
+
+    /** Saves the account with its own codecs, as provisioning and the QR code save theirs. */
+    public static void saveAccount(AccountConfig account, List<Codec> codecs) {
         ValnorelApp.getInstance().wrapper.disconnectAll(false);
         AccountDatabase.getInstance().deleteAllAccounts();
         new AccountRecorder(account, RuntimeEnvironment.getApplication(), new AccountRecorder.RecorderCallback() {
@@ -61,7 +67,7 @@ public final class CallTests {
             @Override
             public void onFailure() {
             }
-        }, null).save();
+        }, codecs).save();
     }
 
     /**
