@@ -5,9 +5,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 
-import com.voxsun.www.R;
 import com.valnorel.android.context.database.ValnorelContentProvider;
-import com.valnorel.android.phone.ValnorelApp;
 
 /**
  * Maps one row of the account table to and from the fields inherited from AccountBase.
