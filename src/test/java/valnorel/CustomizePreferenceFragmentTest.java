@@ -25,6 +25,8 @@ import com.valnorel.android.ui.MainActivity;
 import com.valnorel.android.ui.MainScreenTest;
 import com.voxsun.www.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,6 +54,16 @@ public class CustomizePreferenceFragmentTest {
 
     @Rule
     public TemporaryFolder uploads = new TemporaryFolder();
+
+    @Before
+    public void startServer() throws Exception {
+        StubServer.start(uploads.getRoot());
+    }
+
+    @After
+    public void stopServer() {
+        StubServer.stop();
+    }
 
     @Test
     public void colourPickerRowStaysLockedForAnUnpaidUser() {
@@ -111,70 +123,55 @@ public class CustomizePreferenceFragmentTest {
 
     @Test
     public void colourPickedOnChangeColoursIsStoredAndAppliedWithTheTheme() throws Exception {
-        StubServer.start(uploads.getRoot());
-        try {
-            buyGold();
-            ValnorelPreferenceActivityContainer colours = openChangeColours();
-            String key = colours.getString(R.string.accent_color_pref_key_temp);
-            pick(colours, R.string.accent_color_pref_key_temp, "ff2196f3");
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(colours);
-            assertEquals(0xff2196f3, prefs.getInt(key, 0));
+        buyGold();
+        ValnorelPreferenceActivityContainer colours = openChangeColours();
+        String key = colours.getString(R.string.accent_color_pref_key_temp);
+        pick(colours, R.string.accent_color_pref_key_temp, "ff2196f3");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(colours);
+        assertEquals(0xff2196f3, prefs.getInt(key, 0));
 
-            shadowOf(colours).clickMenuItem(R.id.apply_theme);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(0xff2196f3, prefs.getInt(colours.getString(R.string.accent_color_pref_key), 0));
-            assertEquals(0xff2196f3, ThemeColorResolver.getInstance().getColor(R.color.accent));
-        } finally {
-            StubServer.stop();
-        }
+        shadowOf(colours).clickMenuItem(R.id.apply_theme);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0xff2196f3, prefs.getInt(colours.getString(R.string.accent_color_pref_key), 0));
+        assertEquals(0xff2196f3, ThemeColorResolver.getInstance().getColor(R.color.accent));
     }
 
     @Test
     public void appliedColoursShowOnTheRebuiltMainScreen() throws Exception {
         ActivityController<MainActivity> main = MainScreenTest.start(null);
-        StubServer.start(uploads.getRoot());
-        try {
-            buyGold();
-            ValnorelPreferenceActivityContainer colours = openChangeColours();
-            pick(colours, R.string.primary_color_pref_key_temp, "ff2196f3");
-            pick(colours, R.string.accent_color_pref_key_temp, "ffe91e63");
-            shadowOf(colours).clickMenuItem(R.id.apply_theme);
-            shadowOf(Looper.getMainLooper()).idle();
+        buyGold();
+        ValnorelPreferenceActivityContainer colours = openChangeColours();
+        pick(colours, R.string.primary_color_pref_key_temp, "ff2196f3");
+        pick(colours, R.string.accent_color_pref_key_temp, "ffe91e63");
+        shadowOf(colours).clickMenuItem(R.id.apply_theme);
+        shadowOf(Looper.getMainLooper()).idle();
 
-            // The ColorsChanged broadcast rebuilt the main screen.
-            MainActivity rebuilt = main.get();
-            assertEquals(0xff2196f3, ((ColorDrawable) rebuilt.findViewById(R.id.toolbar_id).getBackground()).getColor());
-            RippleDrawable fab = (RippleDrawable) rebuilt.findViewById(R.id.floating_action_button).getBackground();
-            assertEquals(0xffe91e63, ((GradientDrawable) fab.getDrawable(0)).getColor().getDefaultColor());
-            // The pages' texts take the theme's text colour for their background (white on the default theme).
-            assertEquals(0xffffffff, ((TextView) rebuilt.findViewById(R.id.empty_list_view_message)).getCurrentTextColor());
-        } finally {
-            StubServer.stop();
-        }
+        // The ColorsChanged broadcast rebuilt the main screen.
+        MainActivity rebuilt = main.get();
+        assertEquals(0xff2196f3, ((ColorDrawable) rebuilt.findViewById(R.id.toolbar_id).getBackground()).getColor());
+        RippleDrawable fab = (RippleDrawable) rebuilt.findViewById(R.id.floating_action_button).getBackground();
+        assertEquals(0xffe91e63, ((GradientDrawable) fab.getDrawable(0)).getColor().getDefaultColor());
+        // The pages' texts take the theme's text colour for their background (white on the default theme).
+        assertEquals(0xffffffff, ((TextView) rebuilt.findViewById(R.id.empty_list_view_message)).getCurrentTextColor());
     }
 
     @Test
     public void hueSliderMovedOnAGreyGivesAColour() throws Exception {
-        StubServer.start(uploads.getRoot());
-        try {
-            buyGold();
-            ValnorelPreferenceActivityContainer colours = openChangeColours();
-            // The default theme's primary colour, #646464, is a grey.
-            String key = colours.getString(R.string.primary_color_pref_key_temp);
-            PreferenceTests.tap(PreferenceTests.fragmentOf(colours), key);
-            Dialog picker = ShadowDialog.getLatestDialog();
-            View hue = picker.findViewById(R.id.hueSatView);
-            float x = hue.getWidth() / 3f;
-            float y = hue.getHeight() / 2f;
-            hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-            hue.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
-            picker.findViewById(R.id.button_1).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+        buyGold();
+        ValnorelPreferenceActivityContainer colours = openChangeColours();
+        // The default theme's primary colour, #646464, is a grey.
+        String key = colours.getString(R.string.primary_color_pref_key_temp);
+        PreferenceTests.tap(PreferenceTests.fragmentOf(colours), key);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View hue = picker.findViewById(R.id.hueSatView);
+        float x = hue.getWidth() / 3f;
+        float y = hue.getHeight() / 2f;
+        hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        hue.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        picker.findViewById(R.id.button_1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
-            int picked = PreferenceManager.getDefaultSharedPreferences(colours).getInt(key, 0);
-            assertTrue(Integer.toHexString(picked), Color.red(picked) != Color.green(picked) || Color.green(picked) != Color.blue(picked));
-        } finally {
-            StubServer.stop();
-        }
+        int picked = PreferenceManager.getDefaultSharedPreferences(colours).getInt(key, 0);
+        assertTrue(Integer.toHexString(picked), Color.red(picked) != Color.green(picked) || Color.green(picked) != Color.blue(picked));
     }
 }
