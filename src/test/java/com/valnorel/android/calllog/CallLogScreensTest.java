@@ -1,5 +1,6 @@
 package com.valnorel.android.calllog;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.content.ContentValues;
@@ -11,8 +12,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.os.Looper;
@@ -55,6 +58,13 @@ public class CallLogScreensTest {
         }
     }
 
+    private static Bitmap draw(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        return drawn;
+    }
+
     private Uri addCall(String number, int type, long ageMillis) {
         ContentValues row = new ContentValues();
         row.put(CallLog.Calls.NUMBER, number);
@@ -85,9 +95,7 @@ public class CallLogScreensTest {
         // The tab titles are readable on the strip behind them, as drawn.
         View strip = activity.findViewById(R.id.lists_pager_header);
         TextView title = (TextView) ((ViewGroup) ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(0)).getChildAt(0);
-        View window = activity.getWindow().getDecorView();
-        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        window.draw(new Canvas(drawn));
+        Bitmap drawn = draw(activity);
         int[] at = new int[2];
         strip.getLocationInWindow(at);
         assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), drawn.getPixel(at[0] + 2, at[1] + 2)) >= 3);
@@ -138,6 +146,26 @@ public class CallLogScreensTest {
         TextView name = activity.findViewById(R.id.call_detail_caller_name_id);
         assertEquals("5554444", name.getText().toString().replaceAll("[^0-9]", ""));
         assertTrue(((ListView) activity.findViewById(R.id.call_detail_call_log_list_id)).getAdapter().getCount() > 0);
+        // The up arrow shows on the toolbar, as drawn: its button holds pixels that stand out from the bar.
+        Toolbar bar = activity.findViewById(R.id.call_detail_toolbar);
+        View up = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                up = bar.getChildAt(i);
+            }
+        }
+        Bitmap drawn = draw(activity);
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        int background = drawn.getPixel(at[0] + 1, at[1] + 1);
+        up.getLocationInWindow(at);
+        double contrast = 1;
+        for (int x = at[0]; x < at[0] + up.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + up.getHeight(); y++) {
+                contrast = Math.max(contrast, ColorUtils.calculateContrast(drawn.getPixel(x, y), background));
+            }
+        }
+        assertTrue(contrast >= 3);
 
         activity.findViewById(R.id.call_back_id).performClick();
         assertEquals("5554444", lastBroadcast().getStringExtra("EXTRA_NUMBER"));
