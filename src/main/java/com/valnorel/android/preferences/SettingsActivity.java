@@ -82,6 +82,12 @@ public class SettingsActivity extends ThemedActivity implements AdapterView.OnIt
 	}
 
 	@Override
+	public boolean onSupportNavigateUp() {
+		finish();
+		return true;
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		

@@ -15,13 +15,13 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.support.v4.view.ViewPager;
 
+import com.valnorel.android.preferences.SettingsActivityTest;
 import com.voxsun.www.R;
 
 import org.junit.Before;
@@ -148,12 +148,7 @@ public class CallLogScreensTest {
         assertTrue(((ListView) activity.findViewById(R.id.call_detail_call_log_list_id)).getAdapter().getCount() > 0);
         // The up arrow shows on the toolbar, as drawn: its button holds pixels that stand out from the bar.
         Toolbar bar = activity.findViewById(R.id.call_detail_toolbar);
-        View up = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            if (bar.getChildAt(i) instanceof ImageButton) {
-                up = bar.getChildAt(i);
-            }
-        }
+        View up = SettingsActivityTest.upButton(bar);
         Bitmap drawn = draw(activity);
         int[] at = new int[2];
         bar.getLocationInWindow(at);

@@ -4,6 +4,8 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,6 +66,19 @@ public class SettingsActivityTest {
         list.performItemClick(null, accounts, accounts);
         assertEquals("com.valnorel.android.ui.AccountsActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        upButton((ViewGroup) activity.findViewById(R.id.my_toolbar)).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The toolbar's up arrow. */
+    public static View upButton(ViewGroup bar) {
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ImageButton) {
+                return bar.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no up button");
     }
 
     @Test

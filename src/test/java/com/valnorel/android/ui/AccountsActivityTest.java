@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
+import com.valnorel.android.preferences.SettingsActivityTest;
 import com.valnorel.android.preferences.ValnorelPreferenceActivityContainer;
 import com.voxsun.www.R;
 
@@ -132,6 +134,9 @@ public class AccountsActivityTest {
         assertEquals("com.voxsun.www.ui.preferences.accountpreferences.action.edit",
                 started.intent.getStringExtra("com.voxsun.www.ui.preferences.accountpreferences.extra.action"));
         assertEquals(sip, started.intent.getIntExtra(Intent.EXTRA_UID, -1));
+
+        SettingsActivityTest.upButton((ViewGroup) activity.findViewById(R.id.my_toolbar)).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
