@@ -129,9 +129,8 @@ public class AllContactsFragment extends BaseFragment implements EmptyContentVie
 
     @Override
     public void onCursorLoaded(final Loader loader, final Cursor cursor) {
-        // The loaded cursor is copied and then closed, so the adapter only ever holds the copy.
+        // The loaded cursor is copied, so the adapter only ever holds the copy; the loader closes its own cursor.
         final Cursor withoutSelf = CursorUtils.copyCursor(cursor);
-        CursorUtils.closeCursor(cursor);
         super.onCursorLoaded(loader, withoutSelf);
         // A null or empty copy shows the empty view. It is never hidden here.
         if (withoutSelf == null || withoutSelf.getCount() == 0) {

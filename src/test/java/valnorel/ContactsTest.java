@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -77,6 +78,7 @@ public class ContactsTest {
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> mainScreen;
 
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 6; i++) {
@@ -85,10 +87,11 @@ public class ContactsTest {
         }
     }
 
-    private static MainActivity startMainScreen() throws InterruptedException {
+    private MainActivity startMainScreen() throws InterruptedException {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mainScreen.get();
         for (int i = 0; i < 30 && activity.findViewById(R.id.splash_id).isShown(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
@@ -130,6 +133,13 @@ public class ContactsTest {
         AllContactsFragment contacts = showContactsTab(activity);
         ListView list = contacts.getListView();
         View row = list.getChildAt(0);
+        assertEquals("Bob Stone", ((TextView) row.findViewById(R.id.contact_list_item_name)).getText().toString());
+        // Turning the phone recreates the main screen; the contacts still show.
+        activity = mainScreen.recreate().get();
+        settle();
+        contacts = showContactsTab(activity);
+        list = contacts.getListView();
+        row = list.getChildAt(0);
         assertEquals("Bob Stone", ((TextView) row.findViewById(R.id.contact_list_item_name)).getText().toString());
 
         int calledBefore = callCount(1L);
