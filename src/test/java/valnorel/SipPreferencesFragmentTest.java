@@ -23,6 +23,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static com.valnorel.android.preferences.SettingsActivityTest.drawnContrast;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static valnorel.PreferenceTests.*;
@@ -57,6 +58,11 @@ public class SipPreferencesFragmentTest {
         int before = AccountDatabase.getInstance().countAccounts();
         ValnorelPreferenceActivityContainer activity = open(111);
         PreferenceFragment fragment = screen(activity);
+        // The first category's title and the host dialog's title read against what they stand on.
+        assertTrue(drawnContrast(fragment.getView().findViewById(android.R.id.title)) >= 4.5);
+        tap(fragment, key(R.string.pref_key_host));
+        assertTrue(drawnContrast(ShadowDialog.getLatestDialog().findViewById(R.id.title)) >= 4.5);
+        ShadowDialog.getLatestDialog().dismiss();
         type(fragment, key(R.string.pref_key_host), "sip.example");
         type(fragment, key(R.string.pref_key_username), "alice");
         type(fragment, key(R.string.pref_key_password), "secret");

@@ -148,19 +148,7 @@ public class CallLogScreensTest {
         assertTrue(((ListView) activity.findViewById(R.id.call_detail_call_log_list_id)).getAdapter().getCount() > 0);
         // The up arrow shows on the toolbar, as drawn: its button holds pixels that stand out from the bar.
         Toolbar bar = activity.findViewById(R.id.call_detail_toolbar);
-        View up = SettingsActivityTest.upButton(bar);
-        Bitmap drawn = draw(activity);
-        int[] at = new int[2];
-        bar.getLocationInWindow(at);
-        int background = drawn.getPixel(at[0] + 1, at[1] + 1);
-        up.getLocationInWindow(at);
-        double contrast = 1;
-        for (int x = at[0]; x < at[0] + up.getWidth(); x++) {
-            for (int y = at[1]; y < at[1] + up.getHeight(); y++) {
-                contrast = Math.max(contrast, ColorUtils.calculateContrast(drawn.getPixel(x, y), background));
-            }
-        }
-        assertTrue(contrast >= 3);
+        assertTrue(SettingsActivityTest.drawnContrast(SettingsActivityTest.upButton(bar)) >= 3);
 
         activity.findViewById(R.id.call_back_id).performClick();
         assertEquals("5554444", lastBroadcast().getStringExtra("EXTRA_NUMBER"));

@@ -2,7 +2,10 @@ package com.valnorel.android.preferences;
 
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -49,6 +52,7 @@ public class SettingsActivityTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.settings_list);
         assertEquals(10, list.getAdapter().getCount());
+        assertTrue(drawnContrast(list.getChildAt(0).findViewById(R.id.settings_name)) >= 4.5);
 
         int[][] rowToTag = {
                 {R.string.config_label_audio, 101}, {R.string.config_label_video, 108},
@@ -79,6 +83,26 @@ public class SettingsActivityTest {
             }
         }
         throw new AssertionError("no up button");
+    }
+
+    /**
+     * How far the view's most distinct drawn pixel stands out from the pixel at its top-left corner,
+     * that is from what it is drawn on, as its window draws them.
+     */
+    public static double drawnContrast(View view) {
+        View window = view.getRootView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int background = drawn.getPixel(at[0] + 1, at[1] + 1);
+        double contrast = 1;
+        for (int x = at[0]; x < at[0] + view.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + view.getHeight(); y++) {
+                contrast = Math.max(contrast, ColorUtils.calculateContrast(drawn.getPixel(x, y), background));
+            }
+        }
+        return contrast;
     }
 
     @Test
