@@ -59,9 +59,9 @@ public class SipPreferencesFragmentTest {
         ValnorelPreferenceActivityContainer activity = open(111);
         PreferenceFragment fragment = screen(activity);
         // The first category's title and the host dialog's title read against what they stand on.
-        assertTrue(drawnContrast(fragment.getView().findViewById(android.R.id.title)) >= 4.5);
         tap(fragment, key(R.string.pref_key_host));
-        assertTrue(drawnContrast(ShadowDialog.getLatestDialog().findViewById(R.id.title)) >= 4.5);
+        assertTrue(Math.min(drawnContrast(fragment.getView().findViewById(android.R.id.title)),
+                drawnContrast(ShadowDialog.getLatestDialog().findViewById(R.id.title))) >= 4.5);
         ShadowDialog.getLatestDialog().dismiss();
         type(fragment, key(R.string.pref_key_host), "sip.example");
         type(fragment, key(R.string.pref_key_username), "alice");
