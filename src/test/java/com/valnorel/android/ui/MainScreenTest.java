@@ -293,6 +293,10 @@ public class MainScreenTest {
         controller.newIntent(new Intent(activity, MainActivity.class).putExtra("EXTRA_SHOW_TAB", contacts));
         settle();
         assertEquals(contacts, ((ViewPager) activity.findViewById(R.id.tab_pager)).getCurrentItem());
+        View fab = activity.findViewById(R.id.floating_action_button_container);
+        int[] at = new int[2];
+        fab.getLocationInWindow(at);
+        assertTrue(at[0] + " + " + fab.getWidth(), at[0] >= 0 && at[0] + fab.getWidth() <= fab.getRootView().getWidth());
     }
 
     @Test
