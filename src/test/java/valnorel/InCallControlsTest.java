@@ -4,10 +4,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.CompoundButton;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowLog;
@@ -129,7 +133,9 @@ public class InCallControlsTest {
         assertFalse(((CompoundButton) screen.get().findViewById(R.id.mute_button_id)).isChecked());
     }
 
+    /** On a phone's height: on Robolectric's 470dp the dialpad does not fit under the call card. */
     @Test
+    @Config(qualifiers = "h640dp")
     public void dialpadKeysAreSentToTheFarEndOneAfterTheOther() throws Exception {
         connectCall("kate", "5554003");
         screen.get().findViewById(R.id.dialpad_button_id).performClick();
@@ -155,6 +161,16 @@ public class InCallControlsTest {
             return sent.size() == 3;
         });
         assertEquals("[1, 2, 11]", sent.toString());
+
+        // The "0" key's centre lies clear of the end-call button, and a finger tap there sends it once.
+        Rect zero = bounds(R.id.zero);
+        assertFalse(bounds(R.id.end_call_button).contains(zero.centerX(), zero.centerY()));
+        android.view.View window = screen.get().getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, zero.centerX(), zero.centerY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, zero.centerX(), zero.centerY(), 0));
+        idle(300);
+        assertEquals("12#0", text(R.id.dtmf_digits));
     }
 
     @Test
@@ -285,6 +301,14 @@ public class InCallControlsTest {
             }
         }
         return null;
+    }
+
+    /** Where the view is drawn in its window. */
+    private Rect bounds(int id) {
+        android.view.View view = screen.get().findViewById(id);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     private String text(int id) {

@@ -73,6 +73,8 @@ public class IncomingCallTest {
         ActivityController<InCallActivity> screen = Robolectric.buildActivity(InCallActivity.class, shown).setup();
         idle(100);
         assertTrue(answerPad(screen).isShown());
+        // The caller shows above the answer pad while the in-call buttons wait for the answer.
+        assertTrue(screen.get().findViewById(R.id.call_card_name).isShown());
 
         action(ringing, app.getString(R.string.notification_action_answer)).actionIntent.send();
         waitUntil(() -> call.getState() == 2);

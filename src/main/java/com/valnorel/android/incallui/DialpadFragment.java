@@ -75,6 +75,7 @@ public class DialpadFragment extends BaseCallFragment
 
     /**
      * A press plays and sends the digit; lifting the finger (or losing the touch) stops the tone.
+     * The key stays marked after the finger lifts, so that the click that follows is skipped.
      */
     @Override
     public boolean onTouch(View view, MotionEvent event) {
@@ -89,7 +90,9 @@ public class DialpadFragment extends BaseCallFragment
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (pressedKey == view) {
-                    pressedKey = null;
+                    if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+                        pressedKey = null;
+                    }
                     getTonePlayer().stopDigitTone();
                 }
                 break;
@@ -106,7 +109,8 @@ public class DialpadFragment extends BaseCallFragment
      */
     @Override
     public void onClick(View view) {
-        if (pressedKey != null) {
+        if (pressedKey == view) {
+            pressedKey = null;
             return;
         }
         char digit = getKeyChar(view);

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -17,9 +19,9 @@ import com.voxsun.www.R;
 /**
  * The answer pad of an incoming call: a handle in the middle and targets on a circle around it,
  * one per entry of the target array (entry i sits at i / count of a full turn, counterclockwise
- * from the right; an empty entry leaves its place free). Dragging the handle onto a target and
- * letting go triggers it: answer, decline, accept or decline a video request. Other targets
- * reject the call.
+ * from the right; an empty entry leaves its place free), each with its description written under
+ * it. Dragging the handle onto a target and letting go triggers it: answer, decline, accept or
+ * decline a video request. Other targets reject the call.
  */
 public class GlowPadWrapper extends View {
 
@@ -40,6 +42,7 @@ public class GlowPadWrapper extends View {
     private static final int INACTIVE_ALPHA = 128;
     private static final int ACTIVE_ALPHA = 255;
     private static final long RESET_DURATION_MS = 200;
+    private static final int LABEL_BACKGROUND = 0x99000000;
 
     private AnswerListener answerListener;
 
@@ -55,6 +58,7 @@ public class GlowPadWrapper extends View {
     private float handleY = 0f;
     private int activeTarget = -1;
     private ValueAnimator resetAnimator;
+    private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public GlowPadWrapper(Context context) {
         super(context);
@@ -170,19 +174,18 @@ public class GlowPadWrapper extends View {
         super.onDraw(canvas);
         float centerX = getWidth() / 2f;
         float centerY = getHeight() / 2f;
-        if (dragging || activeTarget >= 0) {
-            float radius = getTargetRadius();
-            for (int i = 0; i < targetDrawables.length; i++) {
-                Drawable target = targetDrawables[i];
-                if (target == null) {
-                    continue;
-                }
-                double angle = getTargetAngle(i);
-                float x = centerX + (float) (radius * Math.cos(angle));
-                float y = centerY - (float) (radius * Math.sin(angle));
-                target.setAlpha(i == activeTarget ? ACTIVE_ALPHA : INACTIVE_ALPHA);
-                drawCentered(canvas, target, x, y);
+        float radius = getTargetRadius();
+        for (int i = 0; i < targetDrawables.length; i++) {
+            Drawable target = targetDrawables[i];
+            if (target == null) {
+                continue;
             }
+            double angle = getTargetAngle(i);
+            float x = centerX + (float) (radius * Math.cos(angle));
+            float y = centerY - (float) (radius * Math.sin(angle));
+            target.setAlpha(i == activeTarget ? ACTIVE_ALPHA : INACTIVE_ALPHA);
+            drawCentered(canvas, target, x, y);
+            drawLabel(canvas, i, x, y + target.getIntrinsicHeight() / 2f);
         }
         if (handleDrawable != null) {
             handleDrawable.setAlpha(activeTarget >= 0 ? INACTIVE_ALPHA : ACTIVE_ALPHA);
@@ -364,6 +367,28 @@ public class GlowPadWrapper extends View {
                 && !TextUtils.isEmpty(targetDescriptions[target])) {
             announceForAccessibility(targetDescriptions[target]);
         }
+    }
+
+    /**
+     * Writes the target's description under it, white on a dark backing so that it reads on any
+     * photo, kept within the view.
+     */
+    private void drawLabel(Canvas canvas, int index, float x, float top) {
+        if (targetDescriptions == null || index >= targetDescriptions.length
+                || TextUtils.isEmpty(targetDescriptions[index])) {
+            return;
+        }
+        String label = targetDescriptions[index];
+        float padding = 4f * getResources().getDisplayMetrics().density;
+        labelPaint.setTextSize(14f * getResources().getDisplayMetrics().scaledDensity);
+        Paint.FontMetrics metrics = labelPaint.getFontMetrics();
+        float half = labelPaint.measureText(label) / 2f + padding;
+        float left = Math.max(0f, Math.min(getWidth() - 2f * half, x - half));
+        labelPaint.setColor(LABEL_BACKGROUND);
+        canvas.drawRect(left, top, left + 2f * half,
+                top + 2f * padding + metrics.descent - metrics.ascent, labelPaint);
+        labelPaint.setColor(Color.WHITE);
+        canvas.drawText(label, left + padding, top + padding - metrics.ascent, labelPaint);
     }
 
     private static void drawCentered(Canvas canvas, Drawable drawable, float x, float y) {
