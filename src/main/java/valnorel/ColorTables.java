@@ -75,7 +75,7 @@ public final class ColorTables {
         follow(map, R.color.incall_background_color, R.color.primary_background);
         follow(map, R.color.incall_accent_color, R.color.accent);
         follow(map, R.color.button_checked_color, R.color.config_primary_light);
-        follow(map, R.color.selectable_icon_tint, R.color.reverse_primary_light);
+        follow(map, R.color.selectable_icon_tint, R.color.reverse_primary_background);
         follow(map, R.color.incall_notification_color, R.color.config_primary_light);
 
         // Message bubbles.
@@ -106,9 +106,13 @@ public final class ColorTables {
         // The same colours as the tab icon selectors that DrawableTinter tints on newer platforms.
         ColorStateListFactory.putPressedSelectedColorList(lists, R.color.primary_light, R.color.reverse_primary_light,
                 R.color.reverse_primary_light, R.color.tabs_icons_tint);
-        // In-call button icons.
-        ColorStateListFactory.putPressedSelectedColorList(lists, R.color.incall_accent_color, R.color.incall_accent_color,
-                R.color.reverse_primary_light, R.color.selectable_icon_tint);
+        // In-call button icons and words: the accent while pressed or selected, the toolbar's text
+        // colour on the checked oval (the primary colour), the page's text colour on the unchecked one.
+        ColorResolver resolver = ThemeColorResolver.getInstance();
+        int accent = resolver.getColor(R.color.incall_accent_color);
+        lists.put(R.color.selectable_icon_tint, new ColorStateList(new int[][] {{android.R.attr.state_pressed},
+                {android.R.attr.state_selected}, {android.R.attr.state_checked}, {}}, new int[] {accent, accent,
+                resolver.getColor(R.color.reverse_primary_light), resolver.getColor(R.color.selectable_icon_tint)}));
         // Edit fields grey out when disabled.
         ColorStateListFactory.putEnabledColorList(lists, R.color.edit_text_state_default_color, R.color.disabled_edit_text,
                 R.color.edit_text_state_default_color);

@@ -4,11 +4,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.graphics.ColorUtils;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CompoundButton;
@@ -69,8 +72,18 @@ public class InCallControlsTest {
 
     @Test
     public void holdButtonHoldsTheCallAndTakesItOffHold() throws Exception {
+        // The fourth theme, with a light page colour that the unchecked ovals take.
+        ThemeStore.setCurrentThemeId(app, 4);
+        ThemeStore.setUseTheme(app, true);
+        ThemeColorResolver.getInstance().loadTheme(app);
         connectCall("ida", "5554001");
         CompoundButton hold = (CompoundButton) screen.get().findViewById(R.id.hold_button_id);
+        // The word reads on the oval, whose colour is drawn at the middle of the button's left edge.
+        android.view.View window = screen.get().getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(drawn));
+        Rect box = bounds(R.id.hold_button_id);
+        assertTrue(ColorUtils.calculateContrast(hold.getCurrentTextColor(), drawn.getPixel(box.left + 3, box.centerY())) >= 4.5);
 
         hold.performClick();
         waitUntil(() -> call.getState() == 6);

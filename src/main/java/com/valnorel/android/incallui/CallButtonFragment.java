@@ -38,6 +38,7 @@ import valnorel.NetworkStatisticsDialog;
 import valnorel.CallMenuAdapter;
 import valnorel.CallPresenter;
 import valnorel.SecurityIconCache2;
+import valnorel.ThemeColorResolver;
 import valnorel.CallView;
 import valnorel.UiHelper;
 import valnorel.VersionCheck;
@@ -193,6 +194,7 @@ public class CallButtonFragment
             for (View v : compoundViews) {
                 ((LayerDrawable) v.getBackground()).setDrawableByLayerId(R.id.compound_background_item_id,
                         ButtonStyler.createStyledDrawable(getContext()));
+                ((CompoundButton) v).setTextColor(ThemeColorResolver.getInstance().getColorStateList(R.color.selectable_icon_tint));
             }
 
             ImageButton[] imageButtons = new ImageButton[]{this.swapButton, this.changeToVideoButton,
