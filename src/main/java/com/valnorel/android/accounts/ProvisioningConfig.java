@@ -147,8 +147,8 @@ public class ProvisioningConfig {
                 accountConfig.setBalanceUrl(app.getResources().getBoolean(R.bool.enable_provisioning_balance) ? account.getBalanceUrl() : null);
                 accountConfig.setRateUrl(app.getResources().getBoolean(R.bool.enable_provisioning_rate) ? account.getRateUrl() : null);
 
-                accountConfig.setBalanceUrl(getStringValue(account.getBalanceUrl()));
-                accountConfig.setRateUrl(getStringValue(account.getRateUrl()));
+                accountConfig.setBalanceUrl(app.getResources().getBoolean(R.bool.enable_provisioning_balance) ? getStringValue(account.getBalanceUrl()) : null);
+                accountConfig.setRateUrl(app.getResources().getBoolean(R.bool.enable_provisioning_rate) ? getStringValue(account.getRateUrl()) : null);
                 accountConfig.setVoicemailExtensions(getStringValue(account.getVoicemailCheckExtension()));
 
                 accountConfig.setNumberRewritingEntry(getNumberRewritingValues(account, unavalableValue));
