@@ -243,6 +243,9 @@ public class CallDetailActivity extends ThemedActivity {
                     }
                 }
             }
+            if (statisticsCursor != null && !statisticsCursor.isClosed()) {
+                statisticsCursor.close();
+            }
 
             // Each record wraps exactly one URI and one call type, so the history list gets one
             // row per URI from the intent.
