@@ -93,6 +93,7 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.call_log_activity);
         getWindow().setBackgroundDrawable(null);
+        setSupportActionBar((Toolbar) findViewById(R.id.call_log_toolbar));
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayShowHomeEnabled(true);
@@ -120,7 +121,6 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
 
             viewPager.setCurrentItem(0);
         }
-        setSupportActionBar((Toolbar) findViewById(R.id.call_log_toolbar));
         ThemeHelper.setupHomeUpIndicator(getSupportActionBar(), this);
     }
 
@@ -189,6 +189,9 @@ public class CallLogActivity extends TouchTrackingActivity implements ViewPager.
             // from the fragment getItem last created. The delete-all menu reads it.
             if (position == 0) {
                 allCallsInstance = fragment;
+                allCallsFragment = fragment;
+            } else if (position == 1) {
+                missedCallsFragment = fragment;
             }
             return fragment;
         }
