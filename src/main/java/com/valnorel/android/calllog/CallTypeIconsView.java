@@ -30,6 +30,7 @@ public class CallTypeIconsView extends View {
 
     public CallTypeIconsView(final Context context) {
         super(context, null);
+        icons = new CallTypeIcons(context);
     }
 
     public CallTypeIconsView(final Context context, final AttributeSet attrs) {
