@@ -43,6 +43,7 @@ public class PhoneFavoriteSquareTileView extends FrameLayout {
         if (entry == null) {
             nameView.setText(null);
             photoView.setImageDrawable(null);
+            setContentDescription(null);
             return;
         }
         nameView.setText(entry.name);
