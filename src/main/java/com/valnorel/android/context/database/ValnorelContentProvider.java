@@ -458,7 +458,7 @@ public class ValnorelContentProvider extends ContentProvider {
 				break;
 
 			case CALL_LOG:
-				count = db.delete("call_log", null, null);
+				count = db.delete("call_log", selection, selectionArgs);
 				break;
 
 			case CALL_LOG_ID:
@@ -498,21 +498,21 @@ public class ValnorelContentProvider extends ContentProvider {
 						selectionArgs);
 				// The thread to notify is found after the update, with the same selection. Only
 				// the first matching row's thread is used, and 0 results if nothing matches.
-				notifyIfUpdated(count, queryThreadId(selection));
+				notifyIfUpdated(count, queryThreadId(selection, selectionArgs));
 				break;
 
 			case INBOX:
 				selection = appendSelection("type=1", selection);
 				count = db.update("im_conversation", values, selection,
 						selectionArgs);
-				notifyIfUpdated(count, queryThreadId(selection));
+				notifyIfUpdated(count, queryThreadId(selection, selectionArgs));
 				break;
 
 			case OUTBOX:
 				selection = appendSelection("type=4", selection);
 				count = db.update("im_conversation", values, selection,
 						selectionArgs);
-				notifyIfUpdated(count, queryThreadId(selection));
+				notifyIfUpdated(count, queryThreadId(selection, selectionArgs));
 				break;
 
 			case CALL_LOG:
@@ -605,9 +605,13 @@ public class ValnorelContentProvider extends ContentProvider {
 	 * Returns the thread_id of the first matching message, or 0 when no row matches.
 	 */
 	private int queryThreadId(String selection) {
+		return queryThreadId(selection, null);
+	}
+
+	private int queryThreadId(String selection, String[] selectionArgs) {
 		AccountDatabase database = AccountDatabase.getInstance();
 		SQLiteDatabase db = database.getDatabase();
-		Cursor querry = db.query("im_conversation", threadIdProjection, selection, null, null,
+		Cursor querry = db.query("im_conversation", threadIdProjection, selection, selectionArgs, null,
 				null, null);
 		int threadId = 0;
 
