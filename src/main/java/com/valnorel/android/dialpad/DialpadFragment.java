@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -434,7 +435,6 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
 
         // Must be created before registerPriceListener, which registers this handler instance.
         rateHandler = new RateHandler((ViewStub) v.findViewById(R.id.price_rate_stub_view));
-        registerPriceListener();
 
         return v;
     }
@@ -444,6 +444,7 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
         super.onResume();
         // The host activity must be a MainActivity, or this cast throws.
         digitsListener = (MainActivity) getActivity();
+        registerPriceListener();
         dialpadView.resetKeypad();
         fetchPendingLetters();
 
@@ -665,9 +666,9 @@ public class DialpadFragment extends Fragment implements TextWatcher, View
     private void requestRate(RegisteredUser user, String destination) {
         rateUrl = user.getRateUrl();
         if (rateUrl != null) {
-            rateUrl = rateUrl.replace("${USERNAME}", user.getUsername());
-            rateUrl = rateUrl.replace("${PASSWORD}", user.getPassword());
-            rateUrl = rateUrl.replace("${DESTINATION}", destination);
+            rateUrl = rateUrl.replace("${USERNAME}", Uri.encode(user.getUsername()));
+            rateUrl = rateUrl.replace("${PASSWORD}", Uri.encode(user.getPassword()));
+            rateUrl = rateUrl.replace("${DESTINATION}", Uri.encode(destination));
 
             String defaultCurrency = "EUR";
             String currency;
