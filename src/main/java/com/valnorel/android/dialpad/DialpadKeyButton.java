@@ -210,9 +210,12 @@ public class DialpadKeyButton extends CustomFrameLayout implements View.OnClickL
 
     private void performSyntheticPress() {
         // Skipped if already pressed. Otherwise it goes pressed then released, so the listener
-        // sees both states.
+        // sees both states. Before Lollipop the listener is reported the press through onClick.
         if (!isPressed()) {
             setPressed(true);
+            if (VersionCheck.isBeforeLollipop()) {
+                onClick(this);
+            }
             sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED);
             setPressed(false);
         }
