@@ -34,6 +34,7 @@ import valnorel.AnimationHelper.AnimationListenerAdapter;
 import valnorel.AnimationUtils2;
 import valnorel.AnswerFragment;
 import valnorel.AsyncExecutor;
+import valnorel.AudioRouteManager;
 import valnorel.Call;
 import valnorel.CallButtonPresenter;
 import valnorel.CallCardFragment;
@@ -203,8 +204,11 @@ public class InCallActivity extends ThemedActivity
                 // Consume the camera key
                 break;
             case KeyEvent.KEYCODE_MUTE:
-                // Mutes the microphone; the mute button follows through the presenter's listener.
-                ((CallButtonPresenter) callButtonFragment.getPresenter()).setMuted(this, true);
+                // Toggles the microphone mute; the mute button follows through the presenter's listener.
+                if (callButtonFragment != null) {
+                    ((CallButtonPresenter) callButtonFragment.getPresenter())
+                            .setMuted(this, !AudioRouteManager.getInstance().isMuted());
+                }
                 break;
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_VOLUME_DOWN:
