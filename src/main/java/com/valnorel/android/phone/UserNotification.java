@@ -84,7 +84,8 @@ public class UserNotification implements SharedPreferences.OnSharedPreferenceCha
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(AppRater.app, AppInitializer.CHANNEL_STATUS)
                 .setWhen(System.currentTimeMillis())
-                .setDefaults(Notification.DEFAULT_ALL)
+                .setDefaults(0)
+                .setOnlyAlertOnce(true)
                 .setContentIntent(createContentIntent())
                 .setSmallIcon(iconRes)
                 .setContentTitle(AppRater.app.getString(R.string.app_name))
