@@ -76,8 +76,10 @@ public class SettingsActivity extends ThemedActivity implements AdapterView.OnIt
 
 		PreferenceStyler.styleListView(this, settingsList);
 
-		// The receiver is created here so it already exists when onResume registers it.
+		// Registered for the whole life of the screen, so a colour change made on a screen opened
+		// from here still rebuilds it; onDestroy releases it.
 		colorsReceiver = new ColorsChangedReceiver();
+		registerReceiver(colorsReceiver, new IntentFilter("com.valnorel.android.util.themeframework.ColorsChanged"));
 		if (DBG) Log2.log("SettingsActivity", "onCreate");
 	}
 
@@ -91,9 +93,6 @@ public class SettingsActivity extends ThemedActivity implements AdapterView.OnIt
 	protected void onResume() {
 		super.onResume();
 		
-		// This action must match the one checked in ColorsChangedReceiver.onReceive.
-		IntentFilter intentFilter = new IntentFilter("com.valnorel.android.util.themeframework.ColorsChanged");
-		registerReceiver(colorsReceiver, intentFilter);
 		if (DBG) Log2.log("SettingsActivity", "onResume");
 		// The rows are redrawn each time the screen resumes.
 		settingsAdapter.notifyDataSetChanged();
