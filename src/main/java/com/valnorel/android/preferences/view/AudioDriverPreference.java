@@ -3,6 +3,7 @@ package com.valnorel.android.preferences.view;
 import android.content.Context;
 import android.os.Build;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 
 import com.valnorel.android.preferences.api.ListPreferenceWrapper;
@@ -56,6 +57,11 @@ public class AudioDriverPreference extends ListPreferenceWrapper implements Pref
 
     private void initialize() {
         setOnPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onAttachedToHierarchy(PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
         applyDeviceOverrides();
     }
 
@@ -63,10 +69,15 @@ public class AudioDriverPreference extends ListPreferenceWrapper implements Pref
         for (String[] override : deviceOverrides) {
             if (Build.MANUFACTURER.equalsIgnoreCase(override[0]) &&
                     (Build.MODEL.equalsIgnoreCase(override[1]) || override[1].equalsIgnoreCase("all"))) {
-                // This runs on every construction, so a matching device is reset to index 1 each
+                // This runs on every attach, so a matching device is reset to index 1 each
                 // time the screen is built. setValueIndex stores the value without calling the
-                // change listener, so the engine is not told here.
+                // change listener, so the engine is told here directly when the value changes.
+                // This also runs when ValnorelApp's setDefaultValues inflates the screen.
+                String oldValue = getValue();
                 setValueIndex(1);
+                if (!getValue().equals(oldValue)) {
+                    setDriverIndex(getValue());
+                }
             }
         }
     }
