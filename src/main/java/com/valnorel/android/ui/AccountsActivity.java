@@ -259,6 +259,9 @@ public class AccountsActivity extends ThemedActivity
 	protected void onPause() {
 		super.onPause();
 		HandlerRegistry.getInstance().removeRegistration(listener);
+		if (FeatureFlags.isPresenceAvailable()) {
+			PresenceWatcherManager.getInstance().removeListener(this);
+		}
 	}
 	
 	@Override
