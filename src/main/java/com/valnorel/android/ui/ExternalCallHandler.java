@@ -82,7 +82,7 @@ public class ExternalCallHandler extends Activity {
 
 	private void startDialerCall(String number) {
 	    Intent intent = new Intent(Intent.ACTION_CALL);
-	    Uri data = Uri.parse("tel:" + number);
+	    Uri data = Uri.fromParts("tel", number, null);
 	    intent.setData(data);
 		startActivity(intent);
 	}
