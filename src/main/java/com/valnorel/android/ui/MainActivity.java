@@ -808,6 +808,11 @@ public class MainActivity extends ActiveTrackingActivity implements
         if (DBG) Log2.log("MainActivity", "onCreate finish");
 
         themeReceiver = new ThemeChangeReceiver();
+        // Registered once for the activity's life, so a theme applied from a screen opened on top
+        // still rebuilds this one.
+        registerReceiver(themeReceiver, new IntentFilter(
+                "com.valnorel.android.util.themeframework.ColorsChanged"
+        ));
 
         handleIntentExtras(getIntent());
 
@@ -872,10 +877,6 @@ public class MainActivity extends ActiveTrackingActivity implements
         if (DBG) Log2.log("MainActivity", "onResume finish");
 
 
-        registerReceiver(themeReceiver, new IntentFilter(
-                "com.valnorel.android.util.themeframework.ColorsChanged"
-        ));
-
         // Hides the banner once it no longer applies, such as after a gold purchase. Otherwise, if
         // the drawer is already open, flipping resumes.
         if (!isBannerShown() && bannerFlipper != null) {
@@ -898,8 +899,12 @@ public class MainActivity extends ActiveTrackingActivity implements
             startActivity(accountsIntent);
         }
         // A splash task that ends after this resume may go on to the privacy check.
-        if(loadTask != null)
+        if(loadTask != null) {
             loadTask.stopped = false;
+            // A splash task that already ended while stopped goes on to the privacy check now.
+            if (splashPending && loadTask.getStatus() == AsyncTask.Status.FINISHED)
+                loadTask.onLoaded(null);
+        }
 
     }
 
