@@ -167,6 +167,9 @@ public class ValnorelCrashActivity extends Activity {
         ArrayList<Uri> uris = new ArrayList<Uri>();
 
         File[] files = dir.listFiles();
+        if (files == null) {
+            return uris;
+        }
 
         for (File file : files) {
             if (!file.isDirectory()) {
