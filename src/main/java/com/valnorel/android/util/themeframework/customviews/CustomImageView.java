@@ -102,6 +102,6 @@ public class CustomImageView extends ImageView {
      */
     private void updateColorFilter() {
         int color = tintStateList.getColorForState(getDrawableState(), 0);
-        setColorFilter(color);
+        setColorFilter(color, PorterDuff.Mode.MULTIPLY);
     }
 }
