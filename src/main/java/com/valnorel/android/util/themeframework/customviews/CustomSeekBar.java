@@ -41,9 +41,11 @@ public class CustomSeekBar extends SeekBar {
             DrawableTinter.applyTint(getProgressDrawable(), progressDrawableId);
             // The thumb is loaded afresh from its resource id, tinted, then installed with
             // setThumb, replacing the one the superclass built.
-            Drawable thumb = ContextCompat.getDrawable(getContext(), thumbId);
-            DrawableTinter.applyTint(thumb, thumbId);
-            setThumb(thumb);
+            if (thumbId != 0) {
+                Drawable thumb = ContextCompat.getDrawable(getContext(), thumbId);
+                DrawableTinter.applyTint(thumb, thumbId);
+                setThumb(thumb);
+            }
         }
     }
 }
