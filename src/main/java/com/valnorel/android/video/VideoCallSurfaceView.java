@@ -21,7 +21,7 @@ public class VideoCallSurfaceView extends GLSurfaceView {
 	private final static boolean DBG = ValnorelApp.getDebugLevel() >= 1;
 
 	public VideoCallSurfaceView(Context context, AttributeSet attrs) {
-		super(context);
+		super(context, attrs);
 		if (DBG) {
 			Log2.debug(TAG, "VideoCallSurfaceView");
 		}
@@ -99,9 +99,7 @@ public class VideoCallSurfaceView extends GLSurfaceView {
 		if (DBG) {
 			Log2.debug(TAG, "onDetachedFromWindow");
 		}
-		// The GLSurfaceView teardown runs only under the same flag that set up the renderer.
-		if (FeatureFlags.isEnabled()) {
-			super.onDetachedFromWindow();
-		}
+		// The GLSurfaceView teardown always runs; it stops the GL thread only if one was started.
+		super.onDetachedFromWindow();
 	}
 }
