@@ -39,6 +39,7 @@ public class TextInputLayoutHelper extends CustomTextInputLayout implements View
     private List<OnFocusChangeListener> helperFocusListeners = new ArrayList<>();
     private TextView helperText;
     private LinearLayout helperContainer;
+    private boolean helperShown;
 
     public TextInputLayoutHelper(Context context) {
         this(context, null);
@@ -65,10 +66,6 @@ public class TextInputLayoutHelper extends CustomTextInputLayout implements View
             helperContainer.setOrientation(LinearLayout.HORIZONTAL);
             // Starts invisible and is not yet a child; it is added when the field gains focus.
             helperContainer.setVisibility(View.INVISIBLE);
-            // A value of 0 means not set, so a color value of exactly 0 cannot be applied.
-            if (helperTextColor != 0) {
-                helperContainer.setBackgroundColor(helperTextColor);
-            }
 
             this.helperText = new TextView(context);
             this.helperText.setText(helperText);
@@ -81,6 +78,10 @@ public class TextInputLayoutHelper extends CustomTextInputLayout implements View
             int colorSecondary = themeArray.getColor(0, this.helperText.getCurrentTextColor());
             this.helperText.setTextColor(colorSecondary);
             themeArray.recycle();
+            // A value of 0 means not set, so a color value of exactly 0 cannot be applied.
+            if (helperTextColor != 0) {
+                this.helperText.setTextColor(helperTextColor);
+            }
 
             helperContainer.addView(this.helperText, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             // 4dp on every side; for example, density 2.0 gives 8px.
@@ -191,18 +192,21 @@ public class TextInputLayoutHelper extends CustomTextInputLayout implements View
                     helperContainer.getVisibility(), show));
         }
 
-        // Visibility turns VISIBLE only when the fade-in starts and INVISIBLE when the fade-out
-        // ends, so a container that is fading out still counts as visible.
-        if (show == (helperContainer.getVisibility() == View.VISIBLE)) {
+        // The requested state is tracked separately from visibility, which turns VISIBLE only when
+        // the fade-in starts and INVISIBLE when the fade-out ends.
+        if (show == helperShown) {
             return;
         }
+        helperShown = show;
 
         if (DBG) {
             Log2.debug(TAG, "Helper container will show/hide");
         }
 
         if (show) {
-            addView(helperContainer, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            if (helperContainer.getParent() == null) {
+                addView(helperContainer, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            }
             ViewCompat.animate(helperContainer).alpha(1f).setDuration(200).setListener(new ViewPropertyAnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(View view) {
@@ -213,6 +217,9 @@ public class TextInputLayoutHelper extends CustomTextInputLayout implements View
             ViewCompat.animate(helperContainer).alpha(0f).setDuration(200).setListener(new ViewPropertyAnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(View view) {
+                    if (helperShown) {
+                        return;
+                    }
                     view.setVisibility(View.INVISIBLE);
                     // Removed after fading so it takes no layout space while hidden.
                     removeView(helperContainer);
