@@ -61,9 +61,9 @@ public final class AccountCache {
      */
     public SparseArray<AccountConfig> getAccounts() {
         synchronized (lock) {
-            // Returns the cache's own map. Reads made after this block holds no lock are not
-            // synchronized with reloads.
-            return accounts;
+            // Returns a copy of the cache's map, so later reloads do not affect the caller's
+            // view.
+            return accounts.clone();
         }
     }
 
@@ -149,7 +149,9 @@ public final class AccountCache {
      * @return The cache size
      */
     public int size() {
-        return accounts.size();
+        synchronized (lock) {
+            return accounts.size();
+        }
     }
 
     /** Loads the accounts cursor into memory. */
