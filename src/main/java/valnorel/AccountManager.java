@@ -228,7 +228,7 @@ public class AccountManager {
       stopAccount(accountConfig, true, shouldReset, false);
     } 
     if (!serviceRunning) {
-      if (!this.app.getApplicationContext().getResources().getBoolean(R.bool.enable_poll_event_service_start_on_network_change)) {
+      if (this.app.getApplicationContext().getResources().getBoolean(R.bool.enable_poll_event_service_start_on_network_change)) {
         AppUtils.startPollService();
       } 
     } else {
