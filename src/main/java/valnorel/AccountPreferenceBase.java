@@ -188,7 +188,12 @@ public abstract class AccountPreferenceBase extends BasePreferenceFragment imple
         }
         // Characters other than digits and dots are dropped before parsing, so "50 60" becomes
         // 5060.
-        int valueInt = Integer.valueOf(prefValue.trim().replaceAll("[^0-9.]", ""));
+        int valueInt;
+        try {
+          valueInt = Integer.valueOf(prefValue.trim().replaceAll("[^0-9.]", ""));
+        } catch (NumberFormatException e) {
+          valueInt = 0;
+        }
         if (valueInt < 1) {
           AppUtils.showToast(R.string.toast_min_port_number);
           pref.setText(defaultValueFor(key));
@@ -496,7 +501,7 @@ public abstract class AccountPreferenceBase extends BasePreferenceFragment imple
           }
         }
 
-        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, R.string.ringtones);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.ringtones));
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
         if (Settings.System.DEFAULT_NOTIFICATION_URI == null) {
