@@ -20,9 +20,9 @@ public class AccountSettingsWriter {
       AccountCodecBase codec = findAndRemoveCodec(codecsFromDb, ((Codec)orderedCodecs.get(i)).payloadType);
       if (codec != null) {
         codec.order = ((Codec)orderedCodecs.get(i)).order;
-        // Tracks the order of the last matched entry in input order; leftover codecs are numbered
-        // on from it.
-        lastActiveOrder = ((Codec)orderedCodecs.get(i)).order;
+        // Tracks the count of matched entries, which is the last renumbered order; leftover codecs
+        // are numbered on from it.
+        lastActiveOrder = codecsInUserOrder.size() + 1;
         codec.active = ((Codec)orderedCodecs.get(i)).active;
         codecsInUserOrder.add(codec);
       } 
