@@ -14,7 +14,10 @@ public class ActionQueueConsumer implements Runnable {
     @Override
     public void run() {
         while (true) {
-            this.actionQueue.take().run();
+            Runnable action = this.actionQueue.take();
+            if (action != null) {
+                action.run();
+            }
         }
     }
 }
