@@ -51,8 +51,14 @@ public class AutoAnswerScheduler {
     }
 
     private void playBeep() {
-        ToneGenerator tg = new ToneGenerator(0, toneVolume);
+        final ToneGenerator tg = new ToneGenerator(0, toneVolume);
         tg.startTone(93, toneDuration);
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                tg.release();
+            }
+        }, toneDuration);
     }
 
     class AutoAnswerTask implements Runnable {
