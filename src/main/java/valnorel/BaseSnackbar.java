@@ -299,6 +299,10 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
      * @return 无障碍服务未开启时为 true
      */
     boolean isAccessibilityDisabled() {
+        if (accessibilityManager == null) {
+            accessibilityManager = (AccessibilityManager) content.getContext()
+                    .getSystemService(Context.ACCESSIBILITY_SERVICE);
+        }
         return !accessibilityManager.isEnabled();
     }
 
