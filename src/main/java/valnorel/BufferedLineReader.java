@@ -10,6 +10,8 @@ public class BufferedLineReader implements Closeable {
     @Override
     public void close() throws IOException {
         // Closing this reader also closes the underlying BufferedReader.
-        reader.close();
+        if (reader != null) {
+            reader.close();
+        }
     }
 }
