@@ -192,6 +192,11 @@ public final class Call implements Comparable, CallActions {
     }
 
     @Override
+    public int hashCode() {
+        return callId != null ? callId.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         return "callId=" + getId() + "; number=" + getNumber() + "; state="
                 + getState();
@@ -238,7 +243,8 @@ public final class Call implements Comparable, CallActions {
     public void startVideo() {
         setVideoEnabled(true);
         (new CallPoller()).start();
-        if (!isVideoStarted()) {
+        // Callers often set the flag first, so an unset start time marks a video not yet timed.
+        if (videoStartTime == 0L) {
             AppUtils.sendEvent("A Call Category", "A Video Call Event", "A Video Call");
             videoStartTime = SystemClock.elapsedRealtime();
         }
