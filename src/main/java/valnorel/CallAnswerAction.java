@@ -13,9 +13,12 @@ public class CallAnswerAction extends CallAction
     {
         try
         {
-            // A failed answer is swallowed, and no handler runs here.
+            // A failed answer is reported, and no other handler runs here.
             VoipContext.getInstance().answerCall(Integer.valueOf(call.getId()));
         }
-        catch(ServiceException serviceexception) { }
+        catch(ServiceException serviceexception)
+        {
+            serviceexception.printStackTrace();
+        }
     }
 }
