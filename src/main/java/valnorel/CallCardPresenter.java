@@ -104,6 +104,11 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
         // The listener is removed before primaryCall is cleared, since its id is needed.
         if (primaryCall != null) {
             CallManager.getInstance().removeCallListener(primaryCall.getId(), this);
+            primaryCall.setConferenceListener(null);
+            primaryCall.setHoldListener(null);
+            primaryCall.setRecordingListener(null);
+            primaryCall.setDtmfListener(null);
+            primaryCall.setVideoListener(null);
         }
         this.primaryCall = null;
         this.primaryContactInfo = null;
@@ -158,7 +163,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
 
     @Override
     public void onCallProgress(int status) {
-        if (primaryCall != null) {
+        if (primaryCall != null && this.getModel() != null) {
             updateConferenceHeld(primaryCall.getState(), status);
 
             CallCardView view = (CallCardView) this.getModel();
