@@ -83,7 +83,8 @@ public class CallEventReceiver extends BroadcastReceiver
                     {
                         callstatehandler = null;
                     }
-                    call.setMuted(false);
+                    if(call != null)
+                        call.setMuted(false);
                     break;
 
                 case 6:
@@ -143,6 +144,8 @@ public class CallEventReceiver extends BroadcastReceiver
 
                 case 12:
                     call = findCall(callmanager, intent);
+                    if(call == null)
+                        break;
                     // For a call in state 6, a muted call holds any other primary call and gets
                     // the conditional-end handler. An unmuted one reconnects and resets its video
                     // session.
@@ -171,6 +174,8 @@ public class CallEventReceiver extends BroadcastReceiver
                 case 13:
                 {
                     call = findCall(callmanager, intent);
+                    if(call == null)
+                        break;
                     String transferName = intent.getStringExtra("transfer_name");
                     String transferNumber = intent.getStringExtra("transfer_number");
                     // Name and number come straight from the extras and are null when absent.
@@ -183,6 +188,8 @@ public class CallEventReceiver extends BroadcastReceiver
 
                 case 14:
                     call = findCall(callmanager, intent);
+                    if(call == null)
+                        break;
                     call.getVideoSession().finish();
                     callmanager.updateCall(call);
                     break;
@@ -212,6 +219,8 @@ public class CallEventReceiver extends BroadcastReceiver
                     String peerNumber = intent.getStringExtra("peer_number");
                     String newCallId = intent.getStringExtra("newCallId");
                     call = callmanager.getCallById(intent.getStringExtra("oldCallId"));
+                    if(call == null)
+                        break;
                     Call newCall = call.createSimilar(newCallId, peer, peerNumber);
                     callmanager.addCall(newCall);
                     (new ConditionalEndHandler()).handle(callmanager, newCall);
@@ -227,6 +236,8 @@ public class CallEventReceiver extends BroadcastReceiver
                     {
                         CameraController.initialize();
                         call = findCall(callmanager, intent);
+                        if(call == null)
+                            break;
                         // When video is already started, the call starts video and nothing else
                         // runs. Otherwise the decline runs on this thread before the video state
                         // is refreshed.
