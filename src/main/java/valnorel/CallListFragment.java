@@ -99,6 +99,7 @@ public abstract class CallListFragment extends BaseCallFragment implements CallL
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.call_list_fragment, container, false);
         this.listView = (ListView) view.findViewById(R.id.participant_list_id);
+        this.adapter = null;
         this.photoLoader = ViewConfig.getInstance(this.getActivity().getApplicationContext());
         // The dimension is truncated to whole pixels.
         this.elevation = (int) this.getResources().getDimension(R.dimen.incall_action_bar_elevation);
