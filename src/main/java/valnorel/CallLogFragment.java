@@ -50,15 +50,15 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
     private static final int READER_PERMISSION_REQUEST_CODE = 1;
     
     /**
+     * Observer callbacks and the posted scroll-to-top runnable both run through this handler.
+     */
+    private final Handler handler = new Handler();
+    /**
      * Both observers are the same class and only set needsRefresh. This one is registered for the
      * system call log and the marked call log; the next one is registered for contacts.
      */
     private final ContentObserver callLogObserver = new CallLogObserver();
     private final ContentObserver contactsObserver = new CallLogObserver();
-    /**
-     * Observer callbacks and the posted scroll-to-top runnable both run through this handler.
-     */
-    private final Handler handler = new Handler();
     private CallLogAdapter adapter;
     private ContentQueryHelper queryHandler;
     private boolean scrollToTopPending;
@@ -248,11 +248,11 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
     public void onActionClicked() {
         // Does nothing when the activity is gone or the permission is already held. Below Android
         // M no request is made.
-        if (getActivity() == null || PermissionUtils.hasRecordAudioPermission(getActivity())) {
+        if (getActivity() == null || hasCallLogPermission(getActivity())) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, READER_PERMISSION_REQUEST_CODE);
+            requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG}, READER_PERMISSION_REQUEST_CODE);
         }
     }
     
@@ -314,7 +314,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
     @Override
     public void onResume() {
         super.onResume();
-        final boolean canReadCallLog = PermissionUtils.hasRecordAudioPermission(getActivity());
+        final boolean canReadCallLog = hasCallLogPermission(getActivity());
         // hadPermission starts false, so the first resume with permission always forces a reload.
         // Later resumes only refresh adapter state unless something else set needsRefresh.
         if (!hadPermission && canReadCallLog) {
@@ -420,7 +420,7 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
     private void updateEmptyView(int callType) {
         // Without permission the empty view shows an action button whose click reaches
         // onActionClicked. Label 0 removes that button otherwise.
-        if (!PermissionUtils.hasRecordAudioPermission(getActivity())) {
+        if (!hasCallLogPermission(getActivity())) {
             emptyView.setDescription(R.string.permission_no_calllog);
             emptyView.setActionLabel(R.string.permission_single_turn_on);
         } else {
@@ -442,6 +442,11 @@ public class CallLogFragment extends ListFragment implements View.OnClickListene
     
     private void queryCallLog(int type, long date) {
         queryHandler.query(callLogSource, type, date);
+    }
+    
+    private boolean hasCallLogPermission(Context context) {
+        return context.checkCallingOrSelfPermission(Manifest.permission.READ_CALL_LOG)
+                == PackageManager.PERMISSION_GRANTED;
     }
     
     private void animateRowExpansion(final View row, final View elevatedView, final View actionsView,
