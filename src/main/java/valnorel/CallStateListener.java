@@ -132,6 +132,7 @@ public class CallStateListener extends PhoneStateListener {
     //================================ Private API =====================================================================
 
     private void startRingerTimer() {
+        stopRingerTimer();
         ringerTimer = new TonePlayer2(1);
         ringerTimer.start();
     }
