@@ -97,8 +97,12 @@ public class CallsPreferenceFragment extends BasePreferenceFragment {
         final int minNumberOfSeconds = 1;
         final int maxNumberOfSeconds = 120;
         if (!TextUtils.isEmpty((String) value)) {
-            int val = Integer.valueOf((String) value);
-            return val >= minNumberOfSeconds && val <= maxNumberOfSeconds;
+            try {
+                int val = Integer.valueOf((String) value);
+                return val >= minNumberOfSeconds && val <= maxNumberOfSeconds;
+            } catch (NumberFormatException e) {
+                return false;
+            }
         }
         return false;
     }
