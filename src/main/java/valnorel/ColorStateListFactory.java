@@ -17,7 +17,7 @@ public class ColorStateListFactory {
     ColorResolver colorResolver = ThemeColorResolver.getInstance();
 
     // colors[0] goes with the pressed state and colors[1] with not pressed.
-    int[] colors = new int[] { colorResolver.getColor(resId), colorResolver.getColor(resIdPressed) };
+    int[] colors = new int[] { colorResolver.getColor(resIdPressed), colorResolver.getColor(resId) };
 
     colorStateListSparseArray.put(
         listResId,
