@@ -225,7 +225,13 @@ public class ConnectivityPreferenceFragment extends BasePreferenceFragment {
             if (port.length() <= max_port_characters && port.length() != 0) {
                 port = port.trim();
                 port = port.replaceAll("[^0-9.]", "");
-                int value = Integer.valueOf(port);
+                int value;
+                try {
+                    value = Integer.valueOf(port);
+                } catch (NumberFormatException e) {
+                    // Input that does not parse is handled like a value below the minimum.
+                    value = 0;
+                }
 
                 if (value < minPort) {
                     AppUtils.showToast(R.string.toast_min_port_number);
