@@ -22,6 +22,7 @@ class ContactCallPersister extends DatabaseAccess<ContactCallRecord> {
             if (c.getCount() > 0) {
                 c.moveToFirst();
                 int crtCount = c.getInt(0);
+                c.close();
 
                 // update
                 ContentValues values = new ContentValues();
@@ -29,6 +30,7 @@ class ContactCallPersister extends DatabaseAccess<ContactCallRecord> {
                 values.put("call_count", crtCount + 1);
                 this.getDatabase().update("contact_call", values, wherePart, null);
             } else {
+                c.close();
                 // insert
                 ContentValues values = new ContentValues();
                 values.put("contact_id", contactCallRecord.getContactId());
@@ -36,7 +38,6 @@ class ContactCallPersister extends DatabaseAccess<ContactCallRecord> {
                 this.getDatabase().insertOrThrow("contact_call", null, values);
             }
 
-            c.close();
         } catch (SQLException e) {
             Log2.error("ContactCallPersister","Failed to add new contact call" + e);
         }
