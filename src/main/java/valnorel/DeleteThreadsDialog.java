@@ -27,7 +27,7 @@ public class DeleteThreadsDialog extends BaseDialogFragment {
 
     class ThreadRunner implements Runnable {
         public ThreadRunner() {
-            new Thread(this).run();
+            new Thread(this).start();
         }
 
         @Override
