@@ -287,6 +287,8 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 	{
 		// Signalled by the probe and registration callbacks to wake up the background thread
 		private final Object lock = new Object();
+		// Set under lock with each notify, so a wake-up sent before the wait begins is not lost
+		private boolean signalled = false;
 		private int userId;
 		private ProbeParams params;
 		private TransportType transportType = TransportType.E_TRANSPORT_UNKNOWN;
@@ -402,6 +404,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 			if(detecting) {
 				this.transportType = transportType;
 				synchronized (lock) {
+					signalled = true;
 					lock.notify();
 				}
 			}
@@ -412,6 +415,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 			if(DBG) Log2.log("DetectionFragment", Log2.format("onProbeFailed q931Message=%s", q931Message));
 			markAllNotFound();
 			synchronized (lock) {
+				signalled = true;
 				lock.notify();
 			}
 		}
@@ -430,7 +434,10 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 					if(DBG) Log2.log("DetectionFragment", "tryTransport - " + success);
 					if(success) {
 						synchronized (lock) {
-							lock.wait();
+							while(!signalled) {
+								lock.wait();
+							}
+							signalled = false;
 						}
 						if(isCancelled()) {
 							return null;
@@ -441,11 +448,17 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 						markAllNotFound();
 					}
 
+					synchronized (lock) {
+						signalled = false;
+					}
 					success = tryIax();
 					if(DBG) Log2.log("DetectionFragment", "tryIax - " + success);
 					if(success) {
 						synchronized (lock) {
-							lock.wait();
+							while(!signalled) {
+								lock.wait();
+							}
+							signalled = false;
 						}
 						if (isCancelled()) {
 							return null;
@@ -509,6 +522,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 			// checked.
 			cancel(true);
 			synchronized (lock) {
+				signalled = true;
 				lock.notify();
 			}
 		}
@@ -624,7 +638,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 					// An interrupt only shortens the delay. The timeout fires either way.
 					Thread.sleep(5000);
 				} catch (InterruptedException ignored) {}
-				onRetryTimeout();
+				unregisterAndNotify();
 			}
 		}
 
@@ -654,6 +668,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 		private void unregisterAndNotify() {
 			unregisterUser();
 			synchronized (lock) {
+				signalled = true;
 				lock.notify();
 			}
 		}
