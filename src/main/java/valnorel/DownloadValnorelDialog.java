@@ -34,7 +34,7 @@ public class DownloadValnorelDialog extends BaseDialogFragment implements View.O
         int color = ContextCompat.getColor(view.getContext(),R.color.primary_color);
         // The mask drops the alpha byte so the colour fits the HTML hex form. For example,
         // 0xFF2196F3 gives "#2196f3".
-        String hex = "#" + Integer.toHexString(color & 0x00ffffff);
+        String hex = String.format("#%06x", color & 0x00ffffff);
         String message = String.format(view.getContext().getString(R.string.download_valnorel_dialog_message_text), hex);
         TextView messageText = (TextView) view.findViewById(R.id.message);
         // The message is HTML, and the movement method makes its links clickable.
