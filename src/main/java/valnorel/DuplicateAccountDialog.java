@@ -86,7 +86,7 @@ public class DuplicateAccountDialog extends BaseDialogFragment {
 
         // Reads a trailing bracketed number from the existing name. Example: if "Work" is taken,
         // this gives "Work (1)"; if that is taken too, the recursion reads 1 and tries "Work (2)".
-        Pattern pattern = Pattern.compile("\\(([0-9])+\\)$");
+        Pattern pattern = Pattern.compile("\\(([0-9]+)\\)$");
         Matcher matcher = pattern.matcher(existingAccount.getName());
 
         int startIndex = 0;
