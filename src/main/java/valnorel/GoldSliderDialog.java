@@ -58,11 +58,9 @@ public class GoldSliderDialog extends Dialog implements View.OnClickListener, Se
     }
 
     private void resetLabelColors() {
-        tickLabelB.setTextColor(normalColor);
-        tickLabelD.setTextColor(normalColor);
-        tickLabelA.setTextColor(normalColor);
-        tickLabelC.setTextColor(normalColor);
-        tickLabelE.setTextColor(normalColor);
+        for (SliderLabel label : levels.values()) {
+            label.getTextView().setTextColor(normalColor);
+        }
     }
 
     /**
