@@ -103,6 +103,18 @@ public final class HandlerRegistry implements ValueListener {
                 }
 
                 registrations[adjustIndex - 1] = null;
+
+                // Packs any entries left behind other cleared matches to the front.
+                int packed = 0;
+                for (int i = 0; i < registrations.length; i++) {
+                    if (registrations[i] != null) {
+                        registrations[packed] = registrations[i];
+                        if (packed != i) {
+                            registrations[i] = null;
+                        }
+                        packed++;
+                    }
+                }
             }
         }
     }
