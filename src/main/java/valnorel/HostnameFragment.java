@@ -152,6 +152,8 @@ public class HostnameFragment extends Fragment implements TextWatcher, HostnameV
             if (!TextUtils.isEmpty(text)) {
                 startValidation(text);
             } else {
+                stopValidation(validator);
+                nextEnabled = false;
                 setNextTextColor(colorProvider.getColor(R.color.hostname_next_disabled));
             }
 
