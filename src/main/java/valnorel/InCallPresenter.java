@@ -736,6 +736,9 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
                 if (this.callLogWriter != null) {
                     this.callList.removeListener(this.callLogWriter);
                 }
+                if (this.screenHelper != null) {
+                    this.callList.removeListener(this.screenHelper);
+                }
             }
 
             this.callList = null;
