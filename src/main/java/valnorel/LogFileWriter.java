@@ -54,8 +54,11 @@ public final class LogFileWriter {
             try {
                 // Opens in append mode and closes for each entry. IOExceptions are dropped.
                 FileWriter fileWriter = new FileWriter(getLogFilePath(), true);
-                fileWriter.append(logEntry.toString());
-                fileWriter.close();
+                try {
+                    fileWriter.append(logEntry.toString());
+                } finally {
+                    fileWriter.close();
+                }
             }
             catch (IOException ex) {
                 // Failing to write the log file is ignored.
