@@ -149,6 +149,8 @@ public class LoginMainFragment extends Fragment implements View.OnClickListener,
 
         if (isVisibleToUser) {
             loadCredentials();
+        } else if (getView() != null) {
+            saveCredentials();
         }
     }
 
