@@ -193,6 +193,14 @@ public class MessageListAdapter extends android.widget.CursorAdapter
             }
             try
             {
+                readColumn = cursor.getColumnIndexOrThrow("read");
+            }
+            catch (IllegalArgumentException e)
+            {
+                Log2.debug("MessageListAdapter", "colsMap " + e);
+            }
+            try
+            {
                 typeColumn = cursor.getColumnIndexOrThrow("type");
             }
             catch (IllegalArgumentException e)
@@ -362,7 +370,7 @@ public class MessageListAdapter extends android.widget.CursorAdapter
         Cursor cursor = getCursor();
         Cursor resultCursor = null;
 
-        if (isCursorValid(cursor) && cursor.moveToFirst())
+        if (cursor != null && !cursor.isClosed() && cursor.moveToFirst())
         {
             do {
                 long cursorMsgId = cursor.getLong(cursor.getColumnIndex("_id"));
