@@ -119,8 +119,16 @@ public final class MessagingDatabase {
                     + "  UPDATE im_thread SET"
                     + "   message_count = (SELECT COUNT(*) FROM im_conversation WHERE thread_id = old.thread_id AND type <> 3),"
                     + "   snippet = (SELECT snippet FROM im_conversation WHERE thread_id = old.thread_id ORDER BY date DESC LIMIT 1),"
-                    + "   date = IFNULL((SELECT MAX(date) FROM im_conversation WHERE thread_id = old.thread_id), date)"
+                    + "   date = IFNULL((SELECT MAX(date) FROM im_conversation WHERE thread_id = old.thread_id), date),"
+                    + "   missed_message_count = (SELECT COUNT(*) FROM im_conversation WHERE thread_id = old.thread_id AND type = 1 AND read = 0)"
                     + "  WHERE _id = old.thread_id;"
+                    + " END;");
+            db.execSQL("CREATE TRIGGER IF NOT EXISTS im_conversation_updated AFTER UPDATE OF read, type ON im_conversation"
+                    + " BEGIN"
+                    + "  UPDATE im_thread SET"
+                    + "   message_count = (SELECT COUNT(*) FROM im_conversation WHERE thread_id = new.thread_id AND type <> 3),"
+                    + "   missed_message_count = (SELECT COUNT(*) FROM im_conversation WHERE thread_id = new.thread_id AND type = 1 AND read = 0)"
+                    + "  WHERE _id = new.thread_id;"
                     + " END;");
         }
 
