@@ -211,10 +211,10 @@ public class NetworkStatisticsDialog extends Dialog implements View.OnTouchListe
         totalOutputBytesPayloadValue.setText(NetworkFormatter.formatBytes(context, 0L));
         currentOutputBitrateValue.setText(NetworkFormatter.formatBitRate(context, 0L));
         averageOutputBitrateValue.setText(NetworkFormatter.formatBitRate(context, 0L));
-        currentInputLossPermillValue.setText(formatPercent(0L, context));
+        currentInputLossPermillValue.setText(String.valueOf(0));
         currentInputJitterMsValue.setText(formatMilliseconds(0L, context));
         currentOutgoingJitterMsValue.setText(formatMilliseconds(0L, context));
-        currentPacketsLostPermilValue.setText(formatPercent(0L, context));
+        currentPacketsLostPermilValue.setText(String.valueOf(0));
         currentRoundtripTimeMsValue.setText(formatMilliseconds(0L, context));
         totalPacketsLostValue.setText(formatPercent(0L, context));
     }
@@ -230,13 +230,13 @@ public class NetworkStatisticsDialog extends Dialog implements View.OnTouchListe
         totalOutputBytesPayloadValue.setText(NetworkFormatter.formatBytes(context, stats.getDelayHigh()));
         currentOutputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getBitrateCeiling()));
         averageOutputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getBitrateHigh()));
-        currentInputLossPermillValue.setText(formatPercent(stats.getInputLossPermill(), context));
+        currentInputLossPermillValue.setText(String.valueOf(stats.getInputLossPermill()));
         currentInputJitterMsValue.setText(formatMilliseconds(stats.getInputJitterMs(), context));
     }
     private void updateRemoteStats(Context context, NetworkStats stats){
         currentOutgoingJitterMsValue.setText(formatMilliseconds(stats.getLossCount(), context));
         currentRoundtripTimeMsValue.setText(formatMilliseconds(stats.getRoundtripTimeMs(), context));
-        currentPacketsLostPermilValue.setText(formatPercent(stats.getPacketsLostPermil(), context));
+        currentPacketsLostPermilValue.setText(String.valueOf(stats.getPacketsLostPermil()));
         totalPacketsLostValue.setText(formatPercent(stats.getTimestamp(), context));
     }
 
