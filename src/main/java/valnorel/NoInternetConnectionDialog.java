@@ -7,6 +7,10 @@ import android.view.View;
 import com.voxsun.www.R;
 
 public class NoInternetConnectionDialog extends BaseDialogFragment {
+    public NoInternetConnectionDialog() {
+        tag = "NoInternetConnectionDialogFragment";
+    }
+
     public NoInternetConnectionDialog(Context context) {
         tag = "NoInternetConnectionDialogFragment";
         builder()
