@@ -120,10 +120,10 @@ public abstract class PartitionedCursorAdapter extends BaseAdapter {
             int end = start + partitions.get(o).count;
             if (position >= start && position < end) {
                 int pos = position - start;
-                // pos here still counts the header row, so with a header the first item reaches
-                // isPartitionItemEnabled as 1.
+                // pos here still counts the header row, so with a header it is shifted down by one
+                // before reaching isPartitionItemEnabled.
                 if (!partitions.get(o).hasHeader || pos != 0) {
-                    return isPartitionItemEnabled(o, pos);
+                    return isPartitionItemEnabled(o, partitions.get(o).hasHeader ? pos - 1 : pos);
                 } else {
                     return false;
                 }
