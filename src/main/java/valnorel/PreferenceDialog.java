@@ -116,6 +116,7 @@ public class PreferenceDialog extends Dialog {
         }
         removeContent();
         contentParent.addView(view, indexInParent);
+        contentView = view;
     }
 
     private ViewGroup getContentParent() {
