@@ -582,14 +582,12 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
 
   private void persistEntry(PresenceInfo entry) {
     try {
-      // Only entries with busy false are written.
-      if (!entry.busy) {
-        SQLiteDatabase db = AccountDatabase.getInstance().getDatabase();
-        ContentValues values = toContentValues(entry);
+      // Every entry is written.
+      SQLiteDatabase db = AccountDatabase.getInstance().getDatabase();
+      ContentValues values = toContentValues(entry);
 
-        // A duplicate primary key throws a SQLException, which is caught and logged below.
-        db.insertOrThrow("user_presence_watcher_data", null, values);
-      }
+      // A duplicate primary key throws a SQLException, which is caught and logged below.
+      db.insertOrThrow("user_presence_watcher_data", null, values);
     } catch (SQLException ex) {
       Log2.log("UserPresenceWatcher", "Exception on query get cause e=" + ex);
     }
@@ -626,6 +624,9 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
     RegisteredUser user = getUserByOwner(pr_id);
     if (null != user) {
       synchronized (entriesByUser) {
+        if (!entriesByUser.containsKey(user)) {
+          return null;
+        }
         for (String number : entriesByUser.get(user).keySet()) {
 
           PresenceInfo entry = entriesByUser.get(user).get(number);
@@ -654,6 +655,9 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
     RegisteredUser user = getUserByOwner(ou_id);
     if (null != user) {
       synchronized (entriesByUser) {
+        if (!entriesByUser.containsKey(user)) {
+          return null;
+        }
         for (String number : entriesByUser.get(user).keySet()) {
           PresenceInfo entry = entriesByUser.get(user).get(number);
           if (entry.sequence == subscription_id) {
@@ -681,6 +685,7 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
     PresenceInfo entry = findEntryByRequestId(subscription_id, to);
 
     boolean fail = false;      
+    int oldSequence = -1;
     //check that request failed too many times
     if (null != entry) {        
 
@@ -688,6 +693,7 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
       // failure is the first to exceed 3.
       if (entry.retries++ > 3) {
         fail = true;
+        oldSequence = entry.sequence;
         entry.sequence = -1;
         entry.transportIndex = -1;
         entry.status = 0;
@@ -698,7 +704,7 @@ public class PresenceWatcherManager extends Handler implements Runnable, CallEve
 
     if (fail) {
       try {
-        presenceService.g2(entry.sequence);
+        presenceService.g2(oldSequence);
       } catch (ServiceException e) {
       }
     }
