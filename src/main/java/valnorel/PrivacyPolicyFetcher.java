@@ -44,11 +44,12 @@ public class PrivacyPolicyFetcher {
 
             @Override
             public void onResponse(Call2 call, Response2 response) throws IOException {
-                // A null result calls neither listener method, so the caller then gets no callback
-                // at all.
+                // A null result means the body could not be parsed, so the caller gets onError.
                 PolicyInfo policyInfo = parsePolicy(response);
                 if (policyInfo != null) {
                     listener.onPolicyLoaded(policyInfo);
+                } else {
+                    listener.onError();
                 }
             }
         });
@@ -56,8 +57,8 @@ public class PrivacyPolicyFetcher {
 
     /**
      * Reads the whole body into memory before parsing. START_DOCUMENT is the first event, so
-     * policyInfo exists before any tag is seen. After an XmlPullParserException, the method
-     * returns the fields set so far.
+     * policyInfo exists before any tag is seen. After an XmlPullParserException or a
+     * NumberFormatException, the method returns null.
      */
     private PolicyInfo parsePolicy(Response2 response) throws IOException {
         String res = response.body().string();
@@ -78,8 +79,8 @@ public class PrivacyPolicyFetcher {
                     case XmlPullParser.START_TAG:
                         String xmlTag = xpp.getName();
                         if(xmlTag.equalsIgnoreCase("status")) {
-                            // Non-numeric text throws NumberFormatException, and the
-                            // XmlPullParserException handler does not catch it.
+                            // Non-numeric text throws NumberFormatException, which the
+                            // handler below catches.
                             policyInfo.setStatus(Integer.parseInt(xpp.nextText()));
                         } else if(xmlTag.equalsIgnoreCase("version")) {
                             // replace the . of the string with nothing, so that we have for e.g. 22 instead of 2.2
@@ -90,8 +91,9 @@ public class PrivacyPolicyFetcher {
                 // nextText() stops on the closing tag, so next() moves on to the following event.
                 eventType = xpp.next();
             }
-        } catch (XmlPullParserException e) {
+        } catch (XmlPullParserException | NumberFormatException e) {
             e.printStackTrace();
+            policyInfo = null;
         }
         return policyInfo;
     }
