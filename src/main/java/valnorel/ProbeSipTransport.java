@@ -138,7 +138,7 @@ public final class ProbeSipTransport {
      * Same pattern as the other callbacks: drop stale ids, queue the event, then dispatch at most
      * one.
      */
-    void onProbeState(int probeId, ProbeType newState) {
+    synchronized void onProbeState(int probeId, ProbeType newState) {
 
         if (DBG) Log2.debug("ProbeSipTransport", Log2.format(
                 "onProbeState probeId=%d newState=%s",
@@ -150,7 +150,7 @@ public final class ProbeSipTransport {
         dispatchNext();
     }
 
-    void onProbeSuccess(int probeId, TransportType transportType) {
+    synchronized void onProbeSuccess(int probeId, TransportType transportType) {
 
         if (DBG) Log2.debug("ProbeSipTransport", Log2.format(
                 "onProbeSuccess probeId=%d transportType=%s",
@@ -162,7 +162,7 @@ public final class ProbeSipTransport {
         dispatchNext();
     }
 
-    void onProbeFailed(int probeId, Q931Message l931Message) {
+    synchronized void onProbeFailed(int probeId, Q931Message l931Message) {
 
         if (DBG) Log2.debug("ProbeSipTransport", Log2.format(
                 "onProbeFailed probeId=%d q931Message=%s",
