@@ -233,6 +233,7 @@ public class ProviderFragment extends Fragment implements View.OnClickListener, 
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					showError(error.getMessage());
+					progressShowing = false;
 				}
 			}
 		);
