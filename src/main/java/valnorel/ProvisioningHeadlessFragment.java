@@ -67,10 +67,10 @@ public class ProvisioningHeadlessFragment extends Fragment {
     Response.ErrorListener reprovisionError = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError exception) {
-            // Credential failures move to state 4, and the handler then retries with credentials.
+            // Credential failures move to state 5, and the handler then retries with credentials.
             if (XmlRequest.needsCredentials(exception)) {
                 failure = exception;
-                state = 4;
+                state = 5;
                 notifyHandler();
                 return;
             }
@@ -109,6 +109,7 @@ public class ProvisioningHeadlessFragment extends Fragment {
                 state = 2;
                 notifyHandler();
             } catch (ProvisioningException e) {
+                failure = new VolleyError(e);
                 state = 3;
                 notifyHandler();
             }
