@@ -234,7 +234,7 @@ public class ProximitySensorController implements ScreenController.OrientationLi
         @Override
         @RequiresApi(Build.VERSION_CODES.KITKAT_WATCH)
         public void onDisplayChanged(int displayId) {
-            if (VersionCheck.isAtLeastKitKat()){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
                 if(displayId == Display.DEFAULT_DISPLAY){
                     boolean on = displayManager.getDisplay(displayId).getState() != Display.STATE_OFF;
                     // Repeated callbacks with an unchanged on/off state are ignored; only
