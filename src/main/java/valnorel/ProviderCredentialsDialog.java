@@ -2,6 +2,7 @@ package valnorel;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
@@ -10,6 +11,10 @@ import com.voxsun.www.R;
 public class ProviderCredentialsDialog extends BaseDialogFragment {
     public interface CredentialsListener {
         void onCredentialsEntered(String username, String password);
+
+        /** Cancel or Back closed the dialog without credentials. */
+        default void onCredentialsCancelled() {
+        }
     }
 
     private String username;
@@ -58,5 +63,17 @@ public class ProviderCredentialsDialog extends BaseDialogFragment {
                 usernameEditText.getText().toString(),
                 passwordEditText.getText().toString()
         );
+    }
+
+    @Override
+    public void onNegativeButton(View view, Dialog dialog) {
+        super.onNegativeButton(view, dialog);
+        listener.onCredentialsCancelled();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        listener.onCredentialsCancelled();
     }
 }

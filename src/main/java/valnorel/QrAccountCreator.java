@@ -45,9 +45,10 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
   private boolean hasPresetText = false;
   
   /**
-   * True while the credentials dialog is open; the worker thread polls it.
+   * True while the credentials dialog is open or a posted creation has not yet run; the worker
+   * thread polls it.
    */
-  private boolean waitingForCredentials = false;
+  private volatile boolean waitingForCredentials = false;
   
   /**
    * Accounts still missing values other than credentials, keyed by 1-based index and reported
@@ -162,17 +163,18 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
                     // The QR password is filled in before the missing values are checked.
                     QrAccountCreator.this.applyPasswordFromQr(QrAccountCreator.this.unavailableValues);
                     if (QrAccountCreator.this.unavailableValues.isEmpty()) {
+                      QrAccountCreator.this.waitingForCredentials = true;
                       QrAccountCreator.this.createAccountOnMainThread();
                     } else if (!QrAccountCreator.this.unavailableValues.containsKey(QrAccountCreator.this.activity.getString(R.string.pref_label_username)) && 
                       !QrAccountCreator.this.unavailableValues.containsKey(QrAccountCreator.this.activity.getString(R.string.pref_label_password))) {
                       QrAccountCreator.this.pendingValues.put(Integer.valueOf(QrAccountCreator.this.accountIndex), QrAccountCreator.this.unavailableValues);
                     } else {
-                      QrAccountCreator.this.showCredentialsDialog();
                       QrAccountCreator.this.waitingForCredentials = true;
+                      QrAccountCreator.this.showCredentialsDialog();
                     } 
                   } 
-                  // Blocks until onCredentialsEntered clears the flag; returns at once when no
-                  // dialog was opened.
+                  // Blocks until onCredentialsEntered or the posted creation clears the flag;
+                  // returns at once when neither was started.
                   QrAccountCreator.this.waitForCredentials();
                 } 
                 if (!QrAccountCreator.this.pendingValues.isEmpty()) {
@@ -201,6 +203,12 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
     } else {
       startAccountCreation();
     } 
+    this.waitingForCredentials = false;
+  }
+  
+  @Override
+  public void onCredentialsCancelled() {
+    // The account is skipped; the worker goes on with the next one.
     this.waitingForCredentials = false;
   }
   
@@ -237,11 +245,15 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
       .setTitle(this.activity.getString(R.string.msg_enter_credentials))
       .setNegativeButton(this.activity.getString(R.string.button_cancel));
     // The dialog is skipped if the activity is finishing or destroyed; isDestroyed needs API 17.
-    if (this.activity == null || this.activity.isFinishing())
+    if (this.activity == null || this.activity.isFinishing()) {
+      this.waitingForCredentials = false;
       return; 
+    }
     if (Build.VERSION.SDK_INT >= 17) {
       if (!this.activity.isDestroyed())
         credentialsDialog.show(this.activity.getFragmentManager()); 
+      else
+        this.waitingForCredentials = false;
     } else {
       credentialsDialog.show(this.activity.getFragmentManager());
     } 
@@ -276,7 +288,11 @@ public class QrAccountCreator extends AbstractAccountCreator implements Provider
             mainHandler.post(new Runnable() {
                   @Override
                   public void run() {
-                    QrAccountCreator.this.startAccountCreation();
+                    try {
+                      QrAccountCreator.this.startAccountCreation();
+                    } finally {
+                      QrAccountCreator.this.waitingForCredentials = false;
+                    }
                   }
                 });
           }
