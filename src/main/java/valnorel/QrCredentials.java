@@ -40,7 +40,7 @@ public class QrCredentials {
 		if(!scheme.equals(sipScheme))
 			throw new ProvisioningException(context.getString(R.string.toast_qr_url_not_valid));	
 		accountInfo = uri.toString().split(":");
-		if(accountInfo.length < 2)
+		if(accountInfo.length < 2 || accountInfo[1].length() < 2)
 			throw new ProvisioningException(context.getString(R.string.toast_qr_url_not_valid));
 		// For "//1234" this drops the slashes and leaves "1234".
 		String id = accountInfo[1].substring(2);
