@@ -59,7 +59,7 @@ public class QuitValnorelManager {
      */
     class QuitThread extends Thread {
 
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         private Context context;
 
