@@ -158,7 +158,12 @@ public class RequestManager {
                     // This is 4194304, and its unit depends on how this LruCache sizes entries.
                     int cacheSize = 1024 * 1024 * 4;
 
-                    private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize);
+                    private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(cacheSize) {
+                        @Override
+                        protected int sizeOf(String key, Bitmap value) {
+                            return value.getByteCount();
+                        }
+                    };
 
                     @Override
                     public Bitmap getBitmap(String s) {
