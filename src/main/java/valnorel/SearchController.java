@@ -36,7 +36,7 @@ public abstract class SearchController {
 
         // The removal only takes effect on commit, so the lookup below still sees fragments that
         // are added now.
-        if( fragment != null ) {
+        if( fragment != null && fragment != fragmentManager.findFragmentByTag( getTag() ) ) {
             transaction.remove( fragment );
         }
 
