@@ -21,8 +21,12 @@ public class SendDebugLogRequest extends ParamsRequest {
         BufferedReader br = new BufferedReader(new FileReader(logFile));
         StringBuilder contents = new StringBuilder();
         String line;
-        while ((line = br.readLine()) != null) {
-            contents.append(line + "\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                contents.append(line + "\n");
+            }
+        } finally {
+            br.close();
         }
         params.put("debug_log", contents.toString());
     }
