@@ -34,7 +34,7 @@ public class SessionCleaner {
         }
     }
 
-    public static void finish() {
+    public static synchronized void finish() {
         if (instance != null && instance.executor != null) {
             instance.executor.shutdown();
         }
