@@ -352,7 +352,11 @@ public class SipPreferencesFragment extends AccountPreferenceBase implements Srt
                 } else {
                     String stunValue = o.toString().trim();
                     if (!stunValue.isEmpty()) {
-                        stunRefreshValue = Integer.valueOf(stunValue);
+                        try {
+                            stunRefreshValue = Integer.valueOf(stunValue);
+                        } catch (NumberFormatException e) {
+                            stunRefreshValue = 0;
+                        }
                         if (stunRefreshValue >= 20 && stunRefreshValue <= 3600) {
                             pendingKeys.add(preference.getKey());
                             savedStunRefreshPeriod = o.toString().trim();
