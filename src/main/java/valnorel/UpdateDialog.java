@@ -76,7 +76,7 @@ public class UpdateDialog extends Dialog
 
     /**
      * Compares two version strings with the dots removed. When their lengths differ,
-     * only the leading digits of the longer one are compared.
+     * the shorter one is padded with trailing zeros to the length of the longer one.
      *
      * @param currentVersion the installed version
      * @param anotherVersion the version to compare with
@@ -98,22 +98,32 @@ public class UpdateDialog extends Dialog
         }
         else if (version > anotherVersionLength)
         {
-            // Only the first digits of the longer current version count: "3101" and "311" compare
-            // 310 with 311, so true.
-            int current = Integer.valueOf(currentVersion.substring(0, anotherVersionLength));
-            int another = Integer.valueOf(anotherVersion);
+            // The shorter other version is padded with trailing zeros: "3101" and "311" compare
+            // 3101 with 3110, so true.
+            int current = Integer.valueOf(currentVersion);
+            int another = Integer.valueOf(padWithZeros(anotherVersion, version));
             result = current < another ? true : false;
         }
         else
         {
-            // Only the first digits of the longer other version count: "31" and "315" compare 31
-            // with 31, so false.
-            int current = Integer.valueOf(currentVersion);
-            int another = Integer.valueOf(anotherVersion.substring(0, version));
+            // The shorter current version is padded with trailing zeros: "31" and "315" compare 310
+            // with 315, so true.
+            int current = Integer.valueOf(padWithZeros(currentVersion, anotherVersionLength));
+            int another = Integer.valueOf(anotherVersion);
             result = current < another ? true : false;
         }
         return result;
 
+    }
+
+    private static String padWithZeros(String value, int length)
+    {
+        StringBuilder padded = new StringBuilder(value);
+        while (padded.length() < length)
+        {
+            padded.append('0');
+        }
+        return padded.toString();
     }
 
 }
