@@ -289,6 +289,7 @@ public class VideoCallPresenter extends CallPresenter implements InCallPresenter
             setVideoMode(true);
             videoCallActive = true;
             scheduleFullScreen(call);
+            activeCall = call;
             applySpeakerRoute(true);
         }
     }
