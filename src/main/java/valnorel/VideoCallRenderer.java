@@ -64,7 +64,8 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
     /**
      * isReady returns false until onSurfaceCreated has notified every source already in callMap.
      */
-    private Boolean ready;
+    private volatile Boolean ready;
+    private final Object readyLock = new Object();
 
     /*
      * Constructor and Initialisation methods
@@ -81,7 +82,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
      */
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         if (DBG) Log2.log("VideoCallRenderer", "onSurfaceCreated");
-        synchronized (ready) {
+        synchronized (readyLock) {
             GLES20.glEnable(GLES20.GL_BLEND);
             GLES20.glDisable(GLES20.GL_DEPTH_TEST);
             GLES20.glDisable(GLES20.GL_STENCIL_TEST);
@@ -180,6 +181,7 @@ public class VideoCallRenderer implements GLSurfaceView.Renderer {
                     if (DBG) Log2.log("VideoCallRenderer",
                             "AddCamera called with camera already opened");
                     callVideo.cameraSource.stop();
+                    CameraController.getInstance().getCamera().unregisterSource(callVideo.cameraSource);
                     callVideo.cameraSource = null;
                     callVideo.cameraOpened = false;
                 }
