@@ -33,8 +33,8 @@ public class ViewUtils {
     }
 
     /**
-     * Assigned only in the constructor, and only on Lollipop and later, where outline providers
-     * exist.
+     * Assigned on first use by setFabElevation (or by the constructor), and only on Lollipop and
+     * later, where outline providers exist.
      */
     private static ViewOutlineProvider outlineProvider;
 
@@ -68,6 +68,9 @@ public class ViewUtils {
 
     @RequiresApi(value = 21)
     public static void setFabElevation(View fab, Resources res) {
+        if (outlineProvider == null) {
+            outlineProvider = new OvalOutlineProvider();
+        }
         fab.setOutlineProvider(outlineProvider);
         fab.setTranslationZ(res.getDimensionPixelSize(R.dimen.floating_action_button_translation_z));
     }
