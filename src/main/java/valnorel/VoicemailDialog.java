@@ -3,6 +3,7 @@ package valnorel;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
 import com.voxsun.www.R;
@@ -32,6 +33,22 @@ public class VoicemailDialog extends BaseDialogFragment {
                 .setMessage(activity.getString(R.string.voicemail_dialog_message, account.getName()))
                 .setPositiveButton(activity.getString(R.string.voicemail_dialog_settings))
                 .setNegativeButton(activity.getString(R.string.button_cancel));
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            accountId = savedInstanceState.getInt("VoicemailDialog.accountId", accountId);
+            iax = savedInstanceState.getBoolean("VoicemailDialog.iax", iax);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("VoicemailDialog.accountId", accountId);
+        outState.putBoolean("VoicemailDialog.iax", iax);
     }
 
     /**
