@@ -1426,7 +1426,9 @@ public class VoipContext extends NativeMediaApi {
             String framesPerBuffer = am
                     .getProperty("android.media.property.OUTPUT_FRAMES_PER_BUFFER");
 
-            bufferSize = Integer.parseInt(framesPerBuffer);
+            if (framesPerBuffer != null) {
+                bufferSize = Integer.parseInt(framesPerBuffer);
+            }
 
             if (DBG)
                 Log2.log("VoipContext", "AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER: " + bufferSize);
@@ -1565,6 +1567,7 @@ public class VoipContext extends NativeMediaApi {
                     probe.restart();
                     probe.setPausable(false);
                 } catch (ProbeSipTransport.ProbeException localProbeException) {
+                    Log2.log("VoipContext", "restartProbe failed e=" + localProbeException);
                 }
             }
         }
@@ -1838,7 +1841,7 @@ public class VoipContext extends NativeMediaApi {
     class DebugLogWatcher extends Observable implements Runnable {
         private long lastLength;
         private File file;
-        private boolean running = false;
+        private volatile boolean running = false;
 
         DebugLogWatcher(File file) {
             this.file = file;
