@@ -3,6 +3,7 @@ package valnorel;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.os.Bundle;
 
 /**
  * Base of the app's dialog fragments (framework DialogFragment): holds the texts set through
@@ -24,6 +25,26 @@ public abstract class DialogFragmentBase extends DialogFragment {
      */
     public Builder builder() {
         return builder;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            builder.setTitle(savedInstanceState.getString("DialogFragmentBase.title", builder.getTitle()))
+                    .setMessage(savedInstanceState.getString("DialogFragmentBase.message", builder.getMessage()))
+                    .setPositiveButton(savedInstanceState.getString("DialogFragmentBase.positive", builder.getPositiveButton()))
+                    .setNegativeButton(savedInstanceState.getString("DialogFragmentBase.negative", builder.getNegativeButton()));
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("DialogFragmentBase.title", builder.getTitle());
+        outState.putString("DialogFragmentBase.message", builder.getMessage());
+        outState.putString("DialogFragmentBase.positive", builder.getPositiveButton());
+        outState.putString("DialogFragmentBase.negative", builder.getNegativeButton());
     }
 
     /**
