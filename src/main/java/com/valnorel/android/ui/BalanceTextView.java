@@ -1,6 +1,7 @@
 package com.valnorel.android.ui;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
@@ -79,8 +80,8 @@ public class BalanceTextView extends CustomTextView {
             setText("");
             return;
         }
-        balanceUrl = balanceUrl.replace("${USERNAME}", user.getUsername());
-        balanceUrl = balanceUrl.replace("${PASSWORD}", user.getPassword());
+        balanceUrl = balanceUrl.replace("${USERNAME}", Uri.encode(user.getUsername()));
+        balanceUrl = balanceUrl.replace("${PASSWORD}", Uri.encode(user.getPassword()));
 
         if (getResources().getBoolean(R.bool.use_default_currency_for_balance)) {
             String currency = "EUR";
