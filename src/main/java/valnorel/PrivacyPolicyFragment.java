@@ -70,7 +70,7 @@ public class PrivacyPolicyFragment extends Fragment implements View.OnClickListe
 
 		// Masks off the alpha byte. For example, 0xFF3366CC becomes 0x3366CC, giving "#3366cc".
 		final int hexColor = ContextCompat.getColor(getActivity().getApplicationContext(), R.color.primary_color) & 0xFFFFFF;
-		final String colorStr = "#" + Integer.toHexString(hexColor);
+		final String colorStr = String.format("#%06x", hexColor);
 		// text_links takes two placeholders, and both receive the same color.
 		final String texWithColor = String.format(getString(R.string.text_links), colorStr, colorStr);
 
