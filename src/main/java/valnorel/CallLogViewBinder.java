@@ -40,7 +40,7 @@ class CallLogViewBinder {
             contactName = views.contactDescription;
         }
         views.sendMessageButton.setContentDescription(TextUtils.expandTemplate(resources.getString(R.string.description_send_message_action), contactName));
-        views.detailsButton.setContentDescription(TextUtils.expandTemplate(resources.getString(R.string.description_details_action), contactName));
+        views.detailsButton.setContentDescription(resources.getString(R.string.description_details_action, contactName));
         views.videoCallButton.setContentDescription(TextUtils.expandTemplate(resources.getString(R.string.description_video_call_action), contactName));
         views.createContactButton.setContentDescription(TextUtils.expandTemplate(resources.getString(R.string.description_create_new_contact_action), contactName));
         views.addToContactButton.setContentDescription(TextUtils.expandTemplate(resources.getString(R.string.description_add_to_existing_contact_action), contactName));
