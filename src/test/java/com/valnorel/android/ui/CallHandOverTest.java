@@ -146,6 +146,25 @@ public class CallHandOverTest {
     }
 
     @Test
+    public void linkWithNoWayToDialInTheAppGoesWholeToThePhoneDialer() throws Exception {
+        boolean running = AppUtils.isValnorelRunning();
+        AppUtils.setValnorelRunning(true);
+        try {
+            // No account and no network: the phone's own dialer takes the number, '#' and all.
+            ValnorelApp.getInstance().callManager.stop();
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:*31%235551234"));
+            Activity handler = Robolectric.buildActivity(ExternalCallHandler.class, link).setup().get();
+            settle();
+            Intent dial = shadowOf(handler).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, dial.getAction());
+            assertEquals("*31#5551234", dial.getData().getSchemeSpecificPart());
+            assertTrue(handler.isFinishing());
+        } finally {
+            AppUtils.setValnorelRunning(running);
+        }
+    }
+
+    @Test
     public void phoneDialerCallIsOfferedToTheAppAndPlacedOnTheChosenAccount() throws Exception {
         AccountConfig account = addRegisteredAccount();
         ValnorelApp.getInstance().getPrefs().edit()
