@@ -90,6 +90,15 @@ public class IncomingCallTest {
         waitUntil(() -> call.getState() == 8);
         assertEquals(2, call.getExtraInfo().getCode());
         waitUntil(() -> CallManager.getInstance().getCallById(call.getId()) == null);
+        // Late engine reports for the call just removed are let go.
+        VoipContext engine = VoipContext.getInstance();
+        engine.onCallRingingBack(id);
+        engine.onCallUnholdCompleted(id, null);
+        engine.onCallTransferred(id, "Dan", "5550000", null);
+        engine.onCallTransferAccepted(id);
+        engine.onCallReplaced(0, id, id + 1, "Carol", "5559876", null);
+        idle(200);
+        assertNull(CallManager.getInstance().getCallById(String.valueOf(id + 1)));
         assertNull(notification(ONGOING_NOTIFICATION));
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
