@@ -115,6 +115,14 @@ public class InCallControlsTest {
         idle(100);
         assertTrue(audio.isMicrophoneMute());
         assertTrue(mute.isChecked());
+        // A second press unmutes, and a third mutes again.
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MUTE));
+        idle(100);
+        assertFalse(AudioRouteManager.getInstance().isMuted());
+        assertFalse(mute.isChecked());
+        screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MUTE));
+        idle(100);
+        assertTrue(AudioRouteManager.getInstance().isMuted());
         screen.get().findViewById(R.id.audio_button_id).performClick();
         idle(100);
         assertTrue(audio.isSpeakerphoneOn());
