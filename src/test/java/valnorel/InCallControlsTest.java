@@ -261,6 +261,17 @@ public class InCallControlsTest {
     }
 
     @Test
+    public void videoOfferedOnConnectTurnsTheSpeakerOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.pref_key_always_offer_video), true).commit();
+        connectCall("olga", "5554009");
+        waitUntil(() -> call.isVideoStarted());
+        idle(100);
+        // Route 8 is the speaker, which a video call takes by default.
+        assertEquals(8, AudioRouteManager.getInstance().getAudioRoute());
+    }
+
+    @Test
     public void transferInTheOverflowMenuAsksForValnorelGold() throws Exception {
         connectCall("nils", "5554006");
         assertFalse(ValnorelApp.getInstance().isValnorelGoldPurchased());
