@@ -1,5 +1,6 @@
 package com.valnorel.android.calllog;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -7,6 +8,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -107,6 +110,30 @@ public class CallLogScreensTest {
         settle();
         assertEquals(0, all.getAdapter().getCount());
         assertEquals(0, missed.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutCallLogPermissionTheEmptyLogAsksForIt() throws Exception {
+        // The microphone is allowed, the call log is not.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        ActivityController<CallLogActivity> screen = Robolectric.buildActivity(CallLogActivity.class).setup();
+        settle();
+        ViewPager pager = screen.get().findViewById(R.id.call_log_pager_id);
+        CallLogFragment all = (CallLogFragment) pager.getAdapter().instantiateItem(pager, 0);
+        TextView message = all.getView().findViewById(R.id.empty_list_view_message);
+        assertEquals(app.getString(R.string.permission_no_calllog), message.getText().toString());
+        all.getView().findViewById(R.id.empty_list_view_action).performClick();
+        Intent request = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Manifest.permission.READ_CALL_LOG,
+                request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
+
+        // Once the call log is allowed, the screen shows the log, even without the microphone.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        screen.pause().resume();
+        settle();
+        assertEquals(app.getString(R.string.call_log_calls_empty), message.getText().toString());
     }
 
     @Test
