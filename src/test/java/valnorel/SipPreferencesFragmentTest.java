@@ -89,7 +89,7 @@ public class SipPreferencesFragmentTest {
         choose(fragment, key(R.string.pref_key_use_stun), StunMode.USE_CUSTOM.toString());
         assertTrue(fragment.findPreference(server).isEnabled());
         type(fragment, server, "stun.sip.example");
-        for (String rejected : new String[]{"19", "3601", ""}) {
+        for (String rejected : new String[]{"19", "3601", "", "99999999999"}) {
             ShadowToast.reset();
             type(fragment, refresh, rejected);
             assertEquals(key(R.string.stun_refresh_period_value), ShadowToast.getTextOfLatestToast());
