@@ -55,7 +55,7 @@ public class CallsPreferenceFragmentTest {
         String delayKey = fragment.getString(R.string.pref_key_answer_after);
         assertTrue(fragment.findPreference(delayKey).isEnabled());
 
-        for (String rejected : new String[]{"0", "121", ""}) {
+        for (String rejected : new String[]{"0", "121", "", "1a"}) {
             ShadowToast.reset();
             type(fragment, delayKey, rejected);
             assertEquals(fragment.getString(R.string.auto_accept_not_in_range), ShadowToast.getTextOfLatestToast());
