@@ -126,4 +126,14 @@ public class QrAccountScanTest {
         assertEquals("Unknown QR code", ShadowToast.getTextOfLatestToast());
         assertNull(AccountDatabase.getInstance().getAccountByName("NOSUCHID"));
     }
+
+    @Test
+    public void malformedCodeIsReportedAndScannerCloses() throws Exception {
+        // The right scheme, but too short to hold an id after it.
+        Activity scanner = scan(scheme() + ":1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.isFinishing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_qr_url_not_valid),
+                ShadowToast.getTextOfLatestToast());
+    }
 }
