@@ -1,6 +1,9 @@
 package com.valnorel.android.ui.login;
 
+import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -8,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.valnorel.android.phone.PollEventsService;
 import com.valnorel.android.phone.ValnorelApp;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
@@ -296,6 +301,28 @@ public class LoginWizardTest {
         } finally {
             StubServer.stop();
         }
+    }
+
+    @Test
+    public void noInternetNoticeSurvivesRotation() throws Exception {
+        // With no network, "create account" shows the notice; a rotation recreates it with its text.
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup();
+        settle(0);
+        controller.get().findViewById(R.id.button_create_account_id).performClick();
+        settle(0);
+        assertNotNull(controller.get().getFragmentManager().findFragmentByTag("NoInternetConnectionDialogFragment"));
+
+        controller.recreate();
+        settle(0);
+        DialogFragment notice = (DialogFragment) controller.get().getFragmentManager()
+                .findFragmentByTag("NoInternetConnectionDialogFragment");
+        TextView message = notice.getDialog().findViewById(R.id.message);
+        assertEquals(controller.get().getString(R.string.no_internet_connection_dialog_msg),
+                message.getText().toString());
     }
 
     @Test
