@@ -6,6 +6,8 @@ import android.app.Fragment;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
@@ -310,6 +312,23 @@ public class MainScreenTest {
         activity.sendBroadcast(new Intent(ExitIntent.getExitAction()));
         settle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void screenStoppedDuringTheSplashLeavesItWhenBack() throws Exception {
+        // After an exit, the next main screen waits for the splash again.
+        start(null).get().sendBroadcast(new Intent(ExitIntent.getExitAction()));
+        settle();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, null).setup();
+        // Sent to the background at once, it stays there until the splash's second is up.
+        controller.pause().stop().saveInstanceState(new Bundle());
+        for (int i = 0; i < 30 && controller.get().loadTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        controller.restart().resume();
+        settle();
+        assertEquals(View.GONE, controller.get().findViewById(R.id.splash_id).getVisibility());
     }
 
     @Test
