@@ -2,9 +2,13 @@ package valnorel;
 
 import java.io.IOException;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
- * Blocking form POSTs over HttpURLConnection (crash-report forwarding). Call it off the main
- * thread.
+ * Blocking POSTs over OkHttp (crash-report forwarding). Call it off the main thread.
  */
 public final class HttpHelper {
 
@@ -12,13 +16,14 @@ public final class HttpHelper {
     }
 
     /**
-     * Posts the url-encoded form to url and returns the server's answer, whatever its status.
+     * Posts the body (a FormBody for a url-encoded form) to url and returns the server's answer,
+     * whatever its status; its body stays open until it is read or closed.
      */
-    public static Response2 post(String url, RequestForm form) throws IOException {
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+    public static Response post(String url, RequestBody body) throws IOException {
+        Request request = new Request.Builder()
                 .url(url)
-                .post(form)
+                .post(body)
                 .build();
-        return new HttpClient().execute(request);
+        return new OkHttpClient().newCall(request).execute();
     }
 }

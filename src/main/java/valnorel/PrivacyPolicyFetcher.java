@@ -3,6 +3,13 @@ package valnorel;
 import java.io.IOException;
 import java.io.StringReader;
 
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -25,25 +32,25 @@ public class PrivacyPolicyFetcher {
     }
 
     public void fetch() {
-        HttpClient client = new HttpClient();
+        OkHttpClient client = new OkHttpClient();
         String url = "https://www.softphone.example/api/privacy-policy-terms-and-conditions-version";
 
         // The POST carries an empty body with no media type.
         RequestBody body = RequestBody.create(null, new byte[0]);
 
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        Request request = new Request.Builder()
                 .url(url)
                 .post(body)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(Call2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 listener.onError();
             }
 
             @Override
-            public void onResponse(Call2 call, Response2 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 // A null result means the body could not be parsed, so the caller gets onError.
                 PolicyInfo policyInfo = parsePolicy(response);
                 if (policyInfo != null) {
@@ -60,7 +67,7 @@ public class PrivacyPolicyFetcher {
      * policyInfo exists before any tag is seen. After an XmlPullParserException or a
      * NumberFormatException, the method returns null.
      */
-    private PolicyInfo parsePolicy(Response2 response) throws IOException {
+    private PolicyInfo parsePolicy(Response response) throws IOException {
         String res = response.body().string();
         XmlPullParserFactory factory = null;
         PolicyInfo policyInfo = null;

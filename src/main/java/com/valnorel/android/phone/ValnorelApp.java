@@ -30,6 +30,9 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import okhttp3.FormBody;
+import okhttp3.Response;
+
 import valnorel.AccountCache;
 import valnorel.AccountDatabase;
 import valnorel.AccountManager;
@@ -68,9 +71,7 @@ import valnorel.PreferenceColorResolver;
 import valnorel.PresenceWatcherManager;
 import valnorel.RegisteredUser;
 import valnorel.ReportDataCollector;
-import valnorel.RequestForm;
 import valnorel.RequestManager;
-import valnorel.Response2;
 import valnorel.ServiceException;
 import valnorel.ThemeColorResolver;
 import valnorel.ToastUtils;
@@ -822,10 +823,10 @@ public class ValnorelApp extends Application {
         @Override
         public boolean submitReport(String report) {
             boolean success = false;
-            RequestForm body = new RequestForm.Builder()
+            FormBody body = new FormBody.Builder()
                     .add("report", report)
                     .build();
-            Response2 response = null;
+            Response response = null;
             try {
                 response = HttpHelper.post("https://crash-reports.example/report-forward/report_forward_json.php", body);
                 success = response.isSuccessful();
