@@ -8,7 +8,7 @@ public final class CallSoundController {
 
     private final Ringer ringtone;
     private final Call call;
-    private TonePlayer2 toneGenerator;
+    private CallTonePlayer toneGenerator;
     private CallRecorder recorder;
 
     public CallSoundController(Context context, Call call) {
@@ -43,7 +43,7 @@ public final class CallSoundController {
      */
     public void startTone(int toneType) {
         if (this.toneGenerator == null) {
-            this.toneGenerator = new TonePlayer2(toneType);
+            this.toneGenerator = new CallTonePlayer(toneType);
             this.toneGenerator.start();
         } else {
             this.stopTone();

@@ -16,7 +16,7 @@ public class CallStateListener extends PhoneStateListener {
 
     private static final boolean DBG = ValnorelApp.getDebugLevel() >= 1;
 
-    private TonePlayer2 ringerTimer;
+    private CallTonePlayer ringerTimer;
 
     private TelephonyManager telephonyManager;
 
@@ -133,7 +133,7 @@ public class CallStateListener extends PhoneStateListener {
 
     private void startRingerTimer() {
         stopRingerTimer();
-        ringerTimer = new TonePlayer2(1);
+        ringerTimer = new CallTonePlayer(1);
         ringerTimer.start();
     }
 

@@ -6,13 +6,13 @@ import android.media.ToneGenerator;
  * One thread per start(). If stop() runs before the tone begins, state 2 makes run() skip
  * playback.
  */
-public class TonePlayer2 implements Runnable {
+public class CallTonePlayer implements Runnable {
 
     private int state;
     private Thread thread;
     private int toneId;
 
-    public TonePlayer2(int toneId) {
+    public CallTonePlayer(int toneId) {
         this.toneId = toneId;
         this.state = 0;
     }
