@@ -9,17 +9,17 @@ public class CallerInfoHelper {
      * Returns right away with only the number filled in. Contact details arrive later through the
      * listener, with the call as cookie and token -1.
      */
-    public static CallerInfo lookupCallerInfo(Context context, Call call, CallerInfoQuery2.CallerInfoListener listener) {
+    public static CallerInfo lookupCallerInfo(Context context, Call call, CallerInfoAsyncQuery.CallerInfoListener listener) {
         CallerInfo callerInfo = createCallerInfo(call);
 
         if (VersionCheck.isAtLeastKitKat()) {
             // From KitKat, the query starts only when isValueOne accepts the subscription id.
             // Otherwise no listener call follows.
             if (NumberUtils.isValueOne(callerInfo.subscriptionId)) {
-                CallerInfoQuery2.startCallerInfoQuery(-1, context, callerInfo, listener, call);
+                CallerInfoAsyncQuery.startCallerInfoQuery(-1, context, callerInfo, listener, call);
             }
         } else {
-            CallerInfoQuery2.startCallerInfoQuery(-1, context, callerInfo, listener, call);
+            CallerInfoAsyncQuery.startCallerInfoQuery(-1, context, callerInfo, listener, call);
         }
 
         return callerInfo;

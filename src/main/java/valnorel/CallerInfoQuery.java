@@ -32,7 +32,7 @@ class CallerInfoQuery extends AsyncQueryHandler {
             // Caller info is built on the first completion only; later ones reuse it.
             if (callerInfo == null) {
                 if (context == null || queryUri == null) {
-                    throw new CallerInfoQuery2.BadQueryException("Bad context or query uri, or CallerInfoAsyncQuery already released.");
+                    throw new CallerInfoAsyncQuery.BadQueryException("Bad context or query uri, or CallerInfoAsyncQuery already released.");
                 }
 
                 callerInfo = CallerInfo.fromCursor(context, queryUri, cursor);

@@ -261,7 +261,7 @@ public class ContactPhotoCache implements AsyncImageLoader.ImageLoadCallback {
         return context.getString(R.string.unknown);
     }
 
-    class ContactLookupListener implements CallerInfoQuery2.CallerInfoListener {
+    class ContactLookupListener implements CallerInfoAsyncQuery.CallerInfoListener {
 
         private ContactLookupListener() {}
 

@@ -18,7 +18,7 @@ import android.support.annotation.RequiresApi;
  * One-shot asynchronous contact lookup for a number. After the result is delivered, a wrap-up
  * message passes through the worker and releases the handler's references.
  */
-public class CallerInfoQuery2 {
+public class CallerInfoAsyncQuery {
 
     private CallerInfoQueryHandler queryHandler;
 
@@ -45,7 +45,7 @@ public class CallerInfoQuery2 {
     }
 
     @RequiresApi(21)
-    public static CallerInfoQuery2 startCallerInfoQuery(int token, Context context, CallerInfo callerInfo,
+    public static CallerInfoAsyncQuery startCallerInfoQuery(int token, Context context, CallerInfo callerInfo,
             CallerInfoListener listener, Object cookie) {
 
         Uri uri;
@@ -59,7 +59,7 @@ public class CallerInfoQuery2 {
         uri = uri.buildUpon().appendPath(callerInfo.phoneNumber).appendQueryParameter("sip", String
                 .valueOf(NumberUtils.isSipUri(callerInfo.phoneNumber))).build();
 
-        CallerInfoQuery2 query = new CallerInfoQuery2();
+        CallerInfoAsyncQuery query = new CallerInfoAsyncQuery();
         query.initQuery(context, uri);
 
         QueryCookie queryCookie = new QueryCookie();
@@ -77,9 +77,9 @@ public class CallerInfoQuery2 {
         private Uri queryUri;
         private CallerInfo callerInfo;
 
-        private WeakReference<CallerInfoQuery2> owner;
+        private WeakReference<CallerInfoAsyncQuery> owner;
 
-        private CallerInfoQueryHandler(Context context, CallerInfoQuery2 query) {
+        private CallerInfoQueryHandler(Context context, CallerInfoAsyncQuery query) {
             super(context.getContentResolver());
             // Only a weak reference to the query is kept, so a pending lookup does not keep the
             // query object alive.
@@ -109,7 +109,7 @@ public class CallerInfoQuery2 {
 
                 // The wrap-up reply only releases the query, and no listener is called for it.
                 if (queryCookie.queryType == QueryCookie.QUERY_TYPE_WRAPUP) {
-                    CallerInfoQuery2 query = owner.get();
+                    CallerInfoAsyncQuery query = owner.get();
                     if (query != null) {
                         query.release();
                     }
