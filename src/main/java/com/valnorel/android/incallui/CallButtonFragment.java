@@ -37,7 +37,7 @@ import valnorel.InCallPresenter;
 import valnorel.NetworkStatisticsDialog;
 import valnorel.CallMenuAdapter;
 import valnorel.CallPresenter;
-import valnorel.SecurityIconCache2;
+import valnorel.NetworkStatisticsSecurityIconCache;
 import valnorel.ThemeColorResolver;
 import valnorel.CallView;
 import valnorel.UiHelper;
@@ -834,7 +834,7 @@ public class CallButtonFragment
                     CallNetworkState networkState = call.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
                     CallSecurityMode securityMode = networkState.getSecurityMode();
                     callInfoPopup.update(getContext(), networkState.getMediaStats(), networkState.getNetworkStats(),
-                            SecurityIconCache2.getInstance().getIcon(getContext(), securityMode), securityMode, call.getCallLog());
+                            NetworkStatisticsSecurityIconCache.getInstance().getIcon(getContext(), securityMode), securityMode, call.getCallLog());
                 }
             }
         }

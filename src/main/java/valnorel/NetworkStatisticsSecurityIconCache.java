@@ -13,9 +13,9 @@ import java.util.Map;
  * Holds one Drawable per security mode for the whole process. Every caller gets the same instance,
  * so bounds or alpha set by one caller affect all of them.
  */
-public class SecurityIconCache2 {
+public class NetworkStatisticsSecurityIconCache {
 
-    private static SecurityIconCache2 instance;
+    private static NetworkStatisticsSecurityIconCache instance;
 
     private Map<CallSecurityMode, Drawable> iconCache = new HashMap<>();
 
@@ -49,9 +49,9 @@ public class SecurityIconCache2 {
     }
 
 
-    public static SecurityIconCache2 getInstance() {
+    public static NetworkStatisticsSecurityIconCache getInstance() {
         if(instance == null){
-            instance = new SecurityIconCache2();
+            instance = new NetworkStatisticsSecurityIconCache();
 
         }
 
