@@ -94,7 +94,7 @@ public class SearchToolbarController {
     /**
      * Cancelling also hides the toolbar, so an interrupted animation never leaves it shown.
      */
-    private final AnimationUtils2.AnimationListener animationListener = new AnimationUtils2.AnimationListener() {
+    private final ViewAnimations.AnimationListener animationListener = new ViewAnimations.AnimationListener() {
 
         @Override
         public void onAnimationEnd() {

@@ -31,7 +31,7 @@ import com.valnorel.android.phone.ValnorelApp;
 import java.util.List;
 
 import valnorel.AnimationHelper.AnimationListenerAdapter;
-import valnorel.AnimationUtils2;
+import valnorel.ViewAnimations;
 import valnorel.AnswerFragment;
 import valnorel.AsyncExecutor;
 import valnorel.AudioRouteManager;
@@ -465,8 +465,8 @@ public class InCallActivity extends ThemedActivity
             dialpadSlideIn = AnimationUtils.loadAnimation(this, R.anim.dialpad_slide_in_bottom);
             dialpadSlideOut = AnimationUtils.loadAnimation(this, R.anim.dialpad_slide_out_bottom);
         }
-        dialpadSlideIn.setInterpolator(AnimationUtils2.ACCELERATE_INTERPOLATOR);
-        dialpadSlideOut.setInterpolator(AnimationUtils2.DECELERATE_INTERPOLATOR);
+        dialpadSlideIn.setInterpolator(ViewAnimations.ACCELERATE_INTERPOLATOR);
+        dialpadSlideOut.setInterpolator(ViewAnimations.DECELERATE_INTERPOLATOR);
         dialpadSlideOut.setAnimationListener(dialpadSlideOutListener);
 
         if (icicle != null) {

@@ -93,7 +93,7 @@ import valnorel.PrivacyPolicyFetcher;
 import valnorel.AccountCache;
 import valnorel.AccountLimits;
 import valnorel.VersionCheck;
-import valnorel.AnimationUtils2;
+import valnorel.ViewAnimations;
 import valnorel.AnimationHelper.AnimationListenerAdapter;
 import valnorel.LayoutSettings;
 import valnorel.FontCache;
@@ -767,8 +767,8 @@ public class MainActivity extends ActiveTrackingActivity implements
             Log2.log("MainActivity", "onCreate - #8");
         }
 
-        dialpadSlideIn.setInterpolator(AnimationUtils2.DECELERATE_INTERPOLATOR);
-        dialpadSlideOut.setInterpolator(AnimationUtils2.ACCELERATE_INTERPOLATOR);
+        dialpadSlideIn.setInterpolator(ViewAnimations.DECELERATE_INTERPOLATOR);
+        dialpadSlideOut.setInterpolator(ViewAnimations.ACCELERATE_INTERPOLATOR);
 
         dialpadSlideIn.setAnimationListener(new MainActivity.SlideInAnimationListener());
         dialpadSlideOut.setAnimationListener(new MainActivity.SlideOutAnimationListener());

@@ -16,7 +16,7 @@ import com.valnorel.android.util.themeframework.customviews.CustomFrameLayout;
 
 import android.support.v4.view.ViewCompat;
 import valnorel.UiHelper;
-import valnorel.AnimationUtils2;
+import valnorel.ViewAnimations;
 
 /**
  * Search bar that switches between a collapsed view and an expanded view holding the edit text.
@@ -64,13 +64,13 @@ public class SearchEditTextLayout extends CustomFrameLayout {
     /**
      * hidden is set at once, before the 200 ms fade finishes.
      */
-    public void animateHide(AnimationUtils2.AnimationListener listener) {
-        AnimationUtils2.fadeOutWithListener(this, 200, listener);
+    public void animateHide(ViewAnimations.AnimationListener listener) {
+        ViewAnimations.fadeOutWithListener(this, 200, listener);
         hidden = true;
     }
 
     public void animateShow() {
-        AnimationUtils2.fadeIn(this, 200);
+        ViewAnimations.fadeIn(this, 200);
         hidden = false;
     }
 
@@ -121,7 +121,7 @@ public class SearchEditTextLayout extends CustomFrameLayout {
     }
 
     public void animateExpand() {
-        AnimationUtils2.crossFade(expandedView, collapsedView, 200);
+        ViewAnimations.crossFade(expandedView, collapsedView, 200);
         expandAnimator = ValueAnimator.ofFloat(0.8f, 0f);
         startExpandAnimator(true);
     }
@@ -146,7 +146,7 @@ public class SearchEditTextLayout extends CustomFrameLayout {
     }
 
     public void animateCollapse() {
-        AnimationUtils2.crossFade(collapsedView, expandedView, 200);
+        ViewAnimations.crossFade(collapsedView, expandedView, 200);
         expandAnimator = ValueAnimator.ofFloat(0f, 1f);
         startExpandAnimator(false);
     }

@@ -9,7 +9,7 @@ import android.view.ViewPropertyAnimator;
 import android.view.animation.Interpolator;
 import android.support.v4.view.animation.PathInterpolatorCompat;
 
-public class AnimationUtils2 {
+public class ViewAnimations {
 
     /**
      * scaleIn uses DECELERATE_INTERPOLATOR and scaleOut uses ACCELERATE_INTERPOLATOR.
