@@ -8,9 +8,9 @@ import java.util.concurrent.LinkedBlockingDeque;
  * Bounded queue that keeps the newest messages. offer goes through enqueue, so a full buffer
  * evicts instead of refusing.
  */
-public final class LogBuffer extends LinkedBlockingDeque<Message2> implements Logger {
+public final class LogBuffer extends LinkedBlockingDeque<LogMessage> implements Logger {
     @Override
-    public boolean offer(@NonNull Message2 o) {
+    public boolean offer(@NonNull LogMessage o) {
         return enqueue(o);
     }
 
@@ -33,7 +33,7 @@ public final class LogBuffer extends LinkedBlockingDeque<Message2> implements Lo
     public String toJson() {
         final StringBuilder export = new StringBuilder();
         // Iterates from oldest to newest, writing one JSON object per line.
-        for (Message2 message : this) {
+        for (LogMessage message : this) {
             export.append(message.toJson()).append("\n");
         }
         return export.toString();
@@ -42,7 +42,7 @@ public final class LogBuffer extends LinkedBlockingDeque<Message2> implements Lo
     /**
      * Adds the message, dropping the oldest entry when the buffer is full.
      */
-    public boolean enqueue(@NonNull Message2 message) {
+    public boolean enqueue(@NonNull LogMessage message) {
         // Calls super.offer, because this.offer would recurse back into enqueue.
         boolean result = super.offer(message);
         if (!result) {

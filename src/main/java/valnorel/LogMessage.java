@@ -5,7 +5,7 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Message2 {
+public class LogMessage {
     private long currentTime;
     private Identifier identifier;
     private byte[] message;
