@@ -84,7 +84,7 @@ class CallLogGrouper {
         firstDate.setTime(date);
         secondDate.setTime(now);
         // A compareDays result of 0 maps to 0, 1 maps to 1, and anything else maps to 2.
-        int callDay = DateUtils2.compareDays(calendar, firstDate, secondDate);
+        int callDay = CalendarDayUtils.compareDays(calendar, firstDate, secondDate);
         if (callDay == 0)
             return 0;
         if (callDay == 1)

@@ -6,11 +6,11 @@ import java.util.Date;
 /**
  * Calendar day arithmetic for grouping calls by day.
  */
-final class DateUtils2 {
+final class CalendarDayUtils {
 
     private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
 
-    private DateUtils2() {
+    private CalendarDayUtils() {
     }
 
     /**
