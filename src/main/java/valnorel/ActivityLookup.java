@@ -168,13 +168,13 @@ public final class ActivityLookup {
     }
 
     /**
-     * The display name, or the phonetic name when there is no display name.
+     * The display name, or the number when there is no display name.
      */
-    public static String formatDisplayName(String displayName, String phoneticName) {
+    public static String formatDisplayName(String displayName, String number) {
         if (!TextUtils.isEmpty(displayName)) {
             return displayName;
         }
-        return phoneticName;
+        return number;
     }
 
     /**

@@ -448,9 +448,9 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
             } else if (this.primaryContactInfo != null) {
                 String primaryText = getPrimaryText(this.primaryContactInfo);
                 String secondaryText = getSecondaryText(this.primaryContactInfo);
-                // The flag is true whenever the shown text equals the phoneticName field, which
+                // The flag is true whenever the shown text equals the number field, which
                 // includes the empty-name fallback.
-                view.updatePrimaryInfo(secondaryText, primaryText, primaryText != null && primaryText.equals(this.primaryContactInfo.phoneticName),
+                view.updatePrimaryInfo(secondaryText, primaryText, primaryText != null && primaryText.equals(this.primaryContactInfo.number),
                         this.primaryContactInfo.label, this.primaryContactInfo.photo,
                         CallRecorder.isRecording(Integer.valueOf(primaryCall.getId())),
                         this.primaryCall.getDisplayName());
@@ -491,18 +491,18 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
     }
 
     /**
-     * Uses the name, or phoneticName when the name is null or empty.
+     * Uses the name, or the number when the name is null or empty.
      */
     private static String getPrimaryText(ContactPhotoCache.ContactInfo contactInfo) {
-        return TextUtils.isEmpty(contactInfo.name) ? contactInfo.phoneticName : contactInfo.name;
+        return TextUtils.isEmpty(contactInfo.name) ? contactInfo.number : contactInfo.name;
     }
 
     /**
-     * Returns an empty string when the name is missing, because phoneticName is then already the
+     * Returns an empty string when the name is missing, because the number is then already the
      * primary text.
      */
     private static String getSecondaryText(ContactPhotoCache.ContactInfo contactInfo) {
-        return TextUtils.isEmpty(contactInfo.name) ? "" : contactInfo.phoneticName;
+        return TextUtils.isEmpty(contactInfo.name) ? "" : contactInfo.number;
     }
 
     private void updateCallState() {
@@ -605,7 +605,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
                 view.updateSecondaryInfo(true, this.getConferenceTitle(), false, null, true, this.secondaryCall.isVideoStarted(), null);
             } else if (this.secondaryContactInfo != null) {
                 String name = getPrimaryText(this.secondaryContactInfo);
-                boolean nameIsNumber = name != null && name.equals(this.secondaryContactInfo.phoneticName);
+                boolean nameIsNumber = name != null && name.equals(this.secondaryContactInfo.number);
                 String sipCallerId = this.secondaryCall.getDisplayName();
                 view.updateSecondaryInfo(true, name, nameIsNumber, this.secondaryContactInfo.label, false,
                         this.secondaryCall.isVideoStarted(), sipCallerId);

@@ -87,7 +87,7 @@ public abstract class CallListAdapter extends BaseAdapter {
             cache.requestContactPhoto(item.getCall(), new ContactLookupListener(this));
         }
 
-        this.populateView(row, contactInfo.name, contactInfo.phoneticName, contactInfo.label, contactInfo.lookupKey, contactInfo.photoUri, call.getDisplayName());
+        this.populateView(row, contactInfo.name, contactInfo.number, contactInfo.label, contactInfo.lookupKey, contactInfo.photoUri, call.getDisplayName());
         // refreshCall and getCallFromView read the call back from this tag.
         row.setTag(call);
         return row;

@@ -116,12 +116,12 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
 
             @Override
             public void onInfoLoaded(String callId, ContactPhotoCache.ContactInfo info) {
-                showMissedCallNotification(info.name, info.phoneticName, 1, info.photo, null, call.getCreationTime());
+                showMissedCallNotification(info.name, info.number, 1, info.photo, null, call.getCreationTime());
             }
 
             @Override
             public void onPhotoChanged(String callId, ContactPhotoCache.ContactInfo info) {
-                showMissedCallNotification(info.name, info.phoneticName, 1, info.photo, null, call.getCreationTime());
+                showMissedCallNotification(info.name, info.number, 1, info.photo, null, call.getCreationTime());
             }
         });
     }
@@ -307,7 +307,7 @@ public class CallNotifier implements CallManager.CallUpdateListener, InCallPrese
         } else if (!TextUtils.isEmpty(info.name)) {
             result = info.name;
         } else {
-            String displayName = ActivityLookup.formatDisplayName(call.getDisplayName(), info.phoneticName);
+            String displayName = ActivityLookup.formatDisplayName(call.getDisplayName(), info.number);
             result = TextUtils.isEmpty(displayName)
                     ? null
                     : BidiFormatter.getInstance().unicodeWrap(displayName, TextDirectionHeuristicsCompat.LTR);

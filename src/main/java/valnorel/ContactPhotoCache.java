@@ -113,7 +113,7 @@ public class ContactPhotoCache implements AsyncImageLoader.ImageLoadCallback {
 
     public static class ContactInfo {
         public String name;
-        public String phoneticName;
+        public String number;
         public String label;
         public Uri lookupUri;
         public long contactId;
@@ -217,17 +217,17 @@ public class ContactPhotoCache implements AsyncImageLoader.ImageLoadCallback {
     }
 
     /**
-     * Without a caller name the number goes to phoneticName and name stays null; with neither,
-     * name is the unknown string. A label is only kept with a name.
+     * Without a caller name only the number is set and name stays null; with neither, name is
+     * the unknown string. A label is only kept with a name.
      */
     public static void fillInfo(Context context, CallerInfo callerInfo, ContactInfo contactInfo) {
         String name;
         String label = null;
-        String phoneticName = callerInfo.phoneNumber;
+        String number = callerInfo.phoneNumber;
         if(TextUtils.isEmpty(callerInfo.name)) {
-            if(TextUtils.isEmpty(phoneticName)) {
+            if(TextUtils.isEmpty(number)) {
                 name = getUnknownName(context);
-                phoneticName = null;
+                number = null;
             } else {
                 name = null;
             }
@@ -237,7 +237,7 @@ public class ContactPhotoCache implements AsyncImageLoader.ImageLoadCallback {
         }
 
         contactInfo.name = name;
-        contactInfo.phoneticName = phoneticName;
+        contactInfo.number = number;
         contactInfo.label = label;
         contactInfo.infoType = callerInfo.phoneType;
     }
