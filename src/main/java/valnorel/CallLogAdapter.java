@@ -310,8 +310,8 @@ public class CallLogAdapter extends CursorAdapter implements CallLogGrouper.Grou
         String name = cursor.getString(5);
         int numberType = cursor.getInt(6);
         String numberLabel = cursor.getString(7);
-        final int presentation = CallLogColumns.getSimSlot(cursor);
-        final String callCountry = CallLogColumns.getCallLogAccountId(cursor);
+        final int presentation = CallLogColumns.getNumberPresentation(cursor);
+        final String callCountry = CallLogColumns.getCountryIso(cursor);
         final String countryIso = TextUtils.isEmpty(callCountry) ? defaultCountryIso : callCountry;
 
         Uri lookupUri = null;

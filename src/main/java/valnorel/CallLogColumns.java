@@ -27,12 +27,12 @@ public class CallLogColumns {
         return CallLogEntryColumns.PROJECTION;
     }
 
-    public static int getSimSlot(Cursor cursor) {
+    public static int getNumberPresentation(Cursor cursor) {
         // Below KitKat this returns 1 without reading the cursor.
         return VersionCheck.isAtLeastKitKat() ? cursor.getInt(8) : 1;
     }
 
-    public static String getCallLogAccountId(Cursor cursor) {
+    public static String getCountryIso(Cursor cursor) {
         return VersionCheck.isAtLeastLollipop() ? cursor.getString(9) : null;
     }
 

@@ -184,18 +184,18 @@ public class CallDetailActivity extends ThemedActivity {
 
             final Uri callUri = CallLogColumns.getCallUri(cursor);
             final String phoneNo = cursor.getString(1);
-            final int slot = CallLogColumns.getSimSlot(cursor);
+            final int presentation = CallLogColumns.getNumberPresentation(cursor);
             final long timestamp = cursor.getLong(2);
             final long duration = cursor.getLong(3);
             final int callType = cursor.getInt(4);
-            final String accountId = CallLogColumns.getCallLogAccountId(cursor);
+            final String callCountry = CallLogColumns.getCountryIso(cursor);
 
-            // When the entry has no account id, the device country code is used instead. The value
+            // When the entry has no country ISO, the device country code is used instead. The value
             // feeds the contact lookup and is stored in the entry.
-            final String normalizedNumber = TextUtils.isEmpty(accountId) ? defaultRegion : accountId;
+            final String countryIso = TextUtils.isEmpty(callCountry) ? defaultRegion : callCountry;
 
             // Query the contacts provider for caller details only if we have a valid number
-            final ContactInfo contactInfo = ContactNumberValidator.isValidNumber(phoneNo, slot) ? contactLookup.lookup(phoneNo, normalizedNumber) : null;
+            final ContactInfo contactInfo = ContactNumberValidator.isValidNumber(phoneNo, presentation) ? contactLookup.lookup(phoneNo, countryIso) : null;
 
             CharSequence displayLabel = null;
             String name = "";
@@ -212,9 +212,9 @@ public class CallDetailActivity extends ThemedActivity {
                 photoUri = contactInfo.photoUri;
                 lookupUri = contactInfo.lookupUri;
             } else {
-                // Without a contact, the label is resolved from number and slot alone.
+                // Without a contact, the label is resolved from number and presentation alone.
                 // displayLabel is still null at this point.
-                displayLabel = numberLabelFormatter.resolve(phoneNo, slot, displayLabel);
+                displayLabel = numberLabelFormatter.resolve(phoneNo, presentation, displayLabel);
             }
 
             final String recordIdColumn = accountUri ? "local_call_log_id" : "native_dialer_id";
@@ -249,7 +249,7 @@ public class CallDetailActivity extends ThemedActivity {
 
             // Each record wraps exactly one URI and one call type, so the history list gets one
             // row per URI from the intent.
-            result = new CallLogEntry(phoneNo, slot, displayLabel, normalizedNumber, new Uri[]{callUri},
+            result = new CallLogEntry(phoneNo, presentation, displayLabel, countryIso, new Uri[]{callUri},
                     new int[]{callType}, timestamp, duration, name, numberType, label,
                     lookupUri, photoUri, averageDuration, mostRecentDestination, account);
         } finally {
