@@ -138,9 +138,9 @@ public class AudioQualityManager implements CallManager.CallStateListener {
         MediaStats mediaStats = callNetworkState.getMediaStats();
         NetworkStats networkStats = callNetworkState.getNetworkStats();
 
-        // Any zero packet counter, or a loss above 900 per mille (over 90%), marks audio missing.
-        // The flag stays set until resetCheckValues.
-        if (mediaStats.getPacketsLost() == 0 || mediaStats.getPacketsSent() == 0 || mediaStats.getPacketsReceived
+        // Any zero input packet or byte counter, or a loss above 900 per mille (over 90%), marks
+        // audio missing. The flag stays set until resetCheckValues.
+        if (mediaStats.getTotalInputPackets() == 0 || mediaStats.getTotalInputBytes() == 0 || mediaStats.getTotalInputPayloadBytes
                 () == 0 || networkStats.getPacketsLostPermil() > 900) {
             missingAudioDetected = true;
         }

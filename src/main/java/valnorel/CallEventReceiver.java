@@ -304,12 +304,12 @@ public class CallEventReceiver extends BroadcastReceiver
             {
                 CallNetworkState callnetworkstate = call.getCallStats().getChannelState((ChannelType)intent.getSerializableExtra("callChannel"));
                 NetworkStatisticParcel networkstatisticparcel = (NetworkStatisticParcel)intent.getParcelableExtra("networkStatisticsData");
-                callnetworkstate.updateMediaStats(networkstatisticparcel.getPacketsSent(), networkstatisticparcel.getPacketsReceived(),
-                        networkstatisticparcel.getBytesSent(), networkstatisticparcel.getBytesReceived(),
-                        networkstatisticparcel.getPacketsLost(), networkstatisticparcel.getPacketLossPercent(),
-                        networkstatisticparcel.getJitter(), networkstatisticparcel.getMaxJitter(),
-                        networkstatisticparcel.getRoundTripTime(), networkstatisticparcel.getMaxRoundTripTime(),
-                        networkstatisticparcel.getDiscardedPackets(), networkstatisticparcel.getDuplicatedPackets());
+                callnetworkstate.updateMediaStats(networkstatisticparcel.getTotalInputPackets(), networkstatisticparcel.getTotalInputBytes(),
+                        networkstatisticparcel.getTotalInputPayloadBytes(), networkstatisticparcel.getCurrentInputBitrate(),
+                        networkstatisticparcel.getAverageInputBitrate(), networkstatisticparcel.getTotalOutputPackets(),
+                        networkstatisticparcel.getTotalOutputBytes(), networkstatisticparcel.getTotalOutputPayloadBytes(),
+                        networkstatisticparcel.getCurrentOutputBitrate(), networkstatisticparcel.getAverageOutputBitrate(),
+                        networkstatisticparcel.getInputLossPermill(), networkstatisticparcel.getInputJitterMs());
                 call.runConferenceListener();
             }
         } else

@@ -63,28 +63,28 @@ public class CallNetworkState {
 	}
 
 	public synchronized void updateMediaStats(
-		long packetsLost,
-		long packetsSent,
-		long packetsReceived,
-		long bitrateNominal,
-		long bitrateLow,
-		long delayNominal,
-		long delayLow,
-		long delayHigh,
-		long bitrateCeiling,
-		long bitrateHigh,
+		long totalInputPackets,
+		long totalInputBytes,
+		long totalInputPayloadBytes,
+		long currentInputBitrate,
+		long averageInputBitrate,
+		long totalOutputPackets,
+		long totalOutputBytes,
+		long totalOutputPayloadBytes,
+		long currentOutputBitrate,
+		long averageOutputBitrate,
 		int inputLossPermill,
 		int inputJitterMs) {
-			mediaStats.packetsLost = packetsLost;
-			mediaStats.packetsSent = packetsSent;
-			mediaStats.packetsReceived = packetsReceived;
-			mediaStats.bitrateNominal = bitrateNominal;
-			mediaStats.bitrateLow = bitrateLow;
-			mediaStats.delayNominal = delayNominal;
-			mediaStats.delayLow = delayLow;
-			mediaStats.delayHigh = delayHigh;
-			mediaStats.bitrateCeiling = bitrateCeiling;
-			mediaStats.bitrateHigh = bitrateHigh;
+			mediaStats.totalInputPackets = totalInputPackets;
+			mediaStats.totalInputBytes = totalInputBytes;
+			mediaStats.totalInputPayloadBytes = totalInputPayloadBytes;
+			mediaStats.currentInputBitrate = currentInputBitrate;
+			mediaStats.averageInputBitrate = averageInputBitrate;
+			mediaStats.totalOutputPackets = totalOutputPackets;
+			mediaStats.totalOutputBytes = totalOutputBytes;
+			mediaStats.totalOutputPayloadBytes = totalOutputPayloadBytes;
+			mediaStats.currentOutputBitrate = currentOutputBitrate;
+			mediaStats.averageOutputBitrate = averageOutputBitrate;
 			mediaStats.currentInputLossPermill = inputLossPermill;
 			mediaStats.currentInputJitterMs = inputJitterMs;
             // Running maximum. A stored 12 permill and a new reading of 30 give 30, and a later

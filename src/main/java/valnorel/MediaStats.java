@@ -5,102 +5,102 @@ package valnorel;
  * setters.
  */
 public class MediaStats {
-	protected long bitrateLow;
-	protected long bitrateHigh;
-	protected long bitrateNominal;
-	protected long bitrateCeiling;
+	protected long averageInputBitrate;
+	protected long averageOutputBitrate;
+	protected long currentInputBitrate;
+	protected long currentOutputBitrate;
 	protected int targetBitrate;
 	protected int maxBitrate;
-	protected long packetsSent;
-	protected long packetsReceived;
-	protected long packetsLost;
-	protected long delayLow;
-	protected long delayHigh;
-	protected long delayNominal;
+	protected long totalInputBytes;
+	protected long totalInputPayloadBytes;
+	protected long totalInputPackets;
+	protected long totalOutputBytes;
+	protected long totalOutputPayloadBytes;
+	protected long totalOutputPackets;
 	protected int currentInputJitterMs;
 	protected int currentInputLossPermill;
 
 	/**
 	 * Counters are longs, so totals beyond the int range are kept.
 	 */
-	public long getPacketsLost() {
-		return packetsLost;
+	public long getTotalInputPackets() {
+		return totalInputPackets;
 	}
 	
-	public void setPacketsLost(long packetsLost) {
-		this.packetsLost = packetsLost;
+	public void setTotalInputPackets(long totalInputPackets) {
+		this.totalInputPackets = totalInputPackets;
 	}
 
-	public long getPacketsSent() {
-		return packetsSent;
+	public long getTotalInputBytes() {
+		return totalInputBytes;
 	}
 
-	public void setPacketsSent(long packetsSent) {
-		this.packetsSent = packetsSent;
+	public void setTotalInputBytes(long totalInputBytes) {
+		this.totalInputBytes = totalInputBytes;
 	}
 
-	public long getPacketsReceived() {
-		return packetsReceived;
+	public long getTotalInputPayloadBytes() {
+		return totalInputPayloadBytes;
 	}
 
-	public void setPacketsReceived(long packetsReceived) {
-		this.packetsReceived = packetsReceived;
+	public void setTotalInputPayloadBytes(long totalInputPayloadBytes) {
+		this.totalInputPayloadBytes = totalInputPayloadBytes;
 	}
 
-	public long getBitrateNominal() {
-		return bitrateNominal;
+	public long getCurrentInputBitrate() {
+		return currentInputBitrate;
 	}
 	
-	public void setBitrateNominal(long bps) {
-		bitrateNominal = bps;
+	public void setCurrentInputBitrate(long bps) {
+		currentInputBitrate = bps;
 	}
 
-	public long getBitrateLow() {
-		return bitrateLow;
+	public long getAverageInputBitrate() {
+		return averageInputBitrate;
 	}
 	
-	public void setBitrateLow(long bitrateLow) {
-		this.bitrateLow = bitrateLow;
+	public void setAverageInputBitrate(long averageInputBitrate) {
+		this.averageInputBitrate = averageInputBitrate;
 	}
 	
-	public long getDelayNominal() {
-		return delayNominal;
+	public long getTotalOutputPackets() {
+		return totalOutputPackets;
 	}
 	
-	public void setDelayNominal(long delayNominal) {
-		this.delayNominal = delayNominal;
+	public void setTotalOutputPackets(long totalOutputPackets) {
+		this.totalOutputPackets = totalOutputPackets;
 	}
 	
-	public long getDelayLow() {
-		return delayLow;
+	public long getTotalOutputBytes() {
+		return totalOutputBytes;
 	}
 	
-	public void setDelayLow(long delayLow) {
-		this.delayLow = delayLow;
+	public void setTotalOutputBytes(long totalOutputBytes) {
+		this.totalOutputBytes = totalOutputBytes;
 	}
 	
-	public long getDelayHigh() {
-		return delayHigh;
+	public long getTotalOutputPayloadBytes() {
+		return totalOutputPayloadBytes;
 	}
 	
-	public void setDelayHigh(long delayHigh) {
-		this.delayHigh = delayHigh;
+	public void setTotalOutputPayloadBytes(long totalOutputPayloadBytes) {
+		this.totalOutputPayloadBytes = totalOutputPayloadBytes;
 	}
 	
-	public long getBitrateCeiling() {
-		return bitrateCeiling;
+	public long getCurrentOutputBitrate() {
+		return currentOutputBitrate;
 	}
 	
-	public void setBitrateCeiling(long bitrateCeiling) {
-		this.bitrateCeiling = bitrateCeiling;
+	public void setCurrentOutputBitrate(long currentOutputBitrate) {
+		this.currentOutputBitrate = currentOutputBitrate;
 	}
 	
-	public long getBitrateHigh() {
-		return bitrateHigh;
+	public long getAverageOutputBitrate() {
+		return averageOutputBitrate;
 	}
 	
-	public void setBitrateHigh(long bitrateHigh) {
-		this.bitrateHigh = bitrateHigh;
+	public void setAverageOutputBitrate(long averageOutputBitrate) {
+		this.averageOutputBitrate = averageOutputBitrate;
 	}
 	
 	/**

@@ -47,16 +47,16 @@ public class NetworkStatistics extends MediaStats implements DbRecord {
 
         contentValues.put("native_dialer_id", maxBitrate);
         contentValues.put("local_call_log_id", targetBitrate);
-        contentValues.put("total_input_packets", packetsLost);
-        contentValues.put("total_input_bytes", packetsSent);
-        contentValues.put("total_input_bytes_payload", packetsReceived);
-        contentValues.put("current_input_bitrate", bitrateNominal);
-        contentValues.put("average_input_bitrate", bitrateLow);
-        contentValues.put("total_output_packets", delayNominal);
-        contentValues.put("total_output_bytes", delayLow);
-        contentValues.put("total_output_bytes_payload", delayHigh);
-        contentValues.put("current_output_bitrate", bitrateCeiling);
-        contentValues.put("average_output_bitrate", bitrateHigh);
+        contentValues.put("total_input_packets", totalInputPackets);
+        contentValues.put("total_input_bytes", totalInputBytes);
+        contentValues.put("total_input_bytes_payload", totalInputPayloadBytes);
+        contentValues.put("current_input_bitrate", currentInputBitrate);
+        contentValues.put("average_input_bitrate", averageInputBitrate);
+        contentValues.put("total_output_packets", totalOutputPackets);
+        contentValues.put("total_output_bytes", totalOutputBytes);
+        contentValues.put("total_output_bytes_payload", totalOutputPayloadBytes);
+        contentValues.put("current_output_bitrate", currentOutputBitrate);
+        contentValues.put("average_output_bitrate", averageOutputBitrate);
         contentValues.put("current_input_loss_permill", currentInputLossPermill);
         contentValues.put("current_input_jitter_ms", currentInputJitterMs);
         return contentValues;
@@ -81,34 +81,34 @@ public class NetworkStatistics extends MediaStats implements DbRecord {
         // Read as Long and narrowed with intValue, which keeps only the low 32 bits. For example,
         // 4294967297 becomes 1.
         Long valueLong = contentValues.getAsLong("total_input_packets");
-        if (valueLong != null) packetsLost = valueLong.intValue();
+        if (valueLong != null) totalInputPackets = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("total_input_bytes");
-        if (valueLong != null) packetsSent = valueLong.intValue();
+        if (valueLong != null) totalInputBytes = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("total_input_bytes_payload");
-        if (valueLong != null) packetsReceived = valueLong.intValue();
+        if (valueLong != null) totalInputPayloadBytes = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("current_input_bitrate");
-        if (valueLong != null) bitrateNominal = valueLong.intValue();
+        if (valueLong != null) currentInputBitrate = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("average_input_bitrate");
-        if (valueLong != null) bitrateLow = valueLong.intValue();
+        if (valueLong != null) averageInputBitrate = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("total_output_packets");
-        if (valueLong != null) delayNominal = valueLong.intValue();
+        if (valueLong != null) totalOutputPackets = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("total_output_bytes");
-        if (valueLong != null) delayLow = valueLong.intValue();
+        if (valueLong != null) totalOutputBytes = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("total_output_bytes_payload");
-        if (valueLong != null) delayHigh = valueLong.intValue();
+        if (valueLong != null) totalOutputPayloadBytes = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("current_output_bitrate");
-        if (valueLong != null) bitrateCeiling = valueLong.intValue();
+        if (valueLong != null) currentOutputBitrate = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("average_output_bitrate");
-        if (valueLong != null) bitrateHigh = valueLong.intValue();
+        if (valueLong != null) averageOutputBitrate = valueLong.intValue();
 
         valueInt = contentValues.getAsInteger("current_input_loss_permill");
         if (valueInt != null) currentInputLossPermill = valueInt;
@@ -122,16 +122,16 @@ public class NetworkStatistics extends MediaStats implements DbRecord {
      * columns, keep their values.
      */
     public void copyFrom(MediaStats stats) {
-        packetsLost = stats.getPacketsLost();
-        packetsSent = stats.getPacketsSent();
-        packetsReceived = stats.getPacketsReceived();
-        bitrateNominal = stats.getBitrateNominal();
-        bitrateLow = stats.getBitrateLow();
-        delayNominal = stats.getDelayNominal();
-        delayLow = stats.getDelayLow();
-        delayHigh = stats.getDelayHigh();
-        bitrateCeiling = stats.getBitrateCeiling();
-        bitrateHigh = stats.getBitrateHigh();
+        totalInputPackets = stats.getTotalInputPackets();
+        totalInputBytes = stats.getTotalInputBytes();
+        totalInputPayloadBytes = stats.getTotalInputPayloadBytes();
+        currentInputBitrate = stats.getCurrentInputBitrate();
+        averageInputBitrate = stats.getAverageInputBitrate();
+        totalOutputPackets = stats.getTotalOutputPackets();
+        totalOutputBytes = stats.getTotalOutputBytes();
+        totalOutputPayloadBytes = stats.getTotalOutputPayloadBytes();
+        currentOutputBitrate = stats.getCurrentOutputBitrate();
+        averageOutputBitrate = stats.getAverageOutputBitrate();
         currentInputLossPermill = stats.getInputLossPermill();
         currentInputJitterMs = stats.getInputJitterMs();
     }

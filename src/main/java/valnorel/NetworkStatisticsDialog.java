@@ -220,16 +220,16 @@ public class NetworkStatisticsDialog extends Dialog implements View.OnTouchListe
     }
 
     private void updateInputStats(Context context, MediaStats stats){
-        totalInputPacketsValue.setText(String.valueOf(stats.getPacketsLost()));
-        totalInputBytesValue.setText(NetworkFormatter.formatBytes(context, stats.getPacketsSent()));
-        totalInputBytesPayloadValue.setText(NetworkFormatter.formatBytes(context, stats.getPacketsReceived()));
-        currentInputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getBitrateNominal()));
-        averageInputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getBitrateLow()));
-        totalOutputPacketsValue.setText(String.valueOf(stats.getDelayNominal()));
-        totalOutputBytesValue.setText(NetworkFormatter.formatBytes(context, stats.getDelayLow()));
-        totalOutputBytesPayloadValue.setText(NetworkFormatter.formatBytes(context, stats.getDelayHigh()));
-        currentOutputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getBitrateCeiling()));
-        averageOutputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getBitrateHigh()));
+        totalInputPacketsValue.setText(String.valueOf(stats.getTotalInputPackets()));
+        totalInputBytesValue.setText(NetworkFormatter.formatBytes(context, stats.getTotalInputBytes()));
+        totalInputBytesPayloadValue.setText(NetworkFormatter.formatBytes(context, stats.getTotalInputPayloadBytes()));
+        currentInputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getCurrentInputBitrate()));
+        averageInputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getAverageInputBitrate()));
+        totalOutputPacketsValue.setText(String.valueOf(stats.getTotalOutputPackets()));
+        totalOutputBytesValue.setText(NetworkFormatter.formatBytes(context, stats.getTotalOutputBytes()));
+        totalOutputBytesPayloadValue.setText(NetworkFormatter.formatBytes(context, stats.getTotalOutputPayloadBytes()));
+        currentOutputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getCurrentOutputBitrate()));
+        averageOutputBitrateValue.setText(NetworkFormatter.formatBitRate(context, stats.getAverageOutputBitrate()));
         currentInputLossPermillValue.setText(String.valueOf(stats.getInputLossPermill()));
         currentInputJitterMsValue.setText(formatMilliseconds(stats.getInputJitterMs(), context));
     }

@@ -91,62 +91,62 @@ public class NetworkStatisticParcel implements Parcelable {
     }
 
     /** Statistic 1. */
-    public long getPacketsSent() {
+    public long getTotalInputPackets() {
         return statistic1;
     }
 
     /** Statistic 2. */
-    public long getPacketsReceived() {
+    public long getTotalInputBytes() {
         return statistic2;
     }
 
     /** Statistic 3. */
-    public long getBytesSent() {
+    public long getTotalInputPayloadBytes() {
         return statistic3;
     }
 
     /** Statistic 4. */
-    public long getBytesReceived() {
+    public long getCurrentInputBitrate() {
         return statistic4;
     }
 
     /** Statistic 5. */
-    public long getPacketsLost() {
+    public long getAverageInputBitrate() {
         return statistic5;
     }
 
     /** Statistic 6. */
-    public long getPacketLossPercent() {
+    public long getTotalOutputPackets() {
         return statistic6;
     }
 
     /** Statistic 7. */
-    public long getJitter() {
+    public long getTotalOutputBytes() {
         return statistic7;
     }
 
     /** Statistic 8. */
-    public long getMaxJitter() {
+    public long getTotalOutputPayloadBytes() {
         return statistic8;
     }
 
     /** Statistic 9. */
-    public long getRoundTripTime() {
+    public long getCurrentOutputBitrate() {
         return statistic9;
     }
 
     /** Statistic 10. */
-    public long getMaxRoundTripTime() {
+    public long getAverageOutputBitrate() {
         return statistic10;
     }
 
     /** Statistic 11. */
-    public int getDiscardedPackets() {
+    public int getInputLossPermill() {
         return statistic11;
     }
 
     /** Statistic 12. */
-    public int getDuplicatedPackets() {
+    public int getInputJitterMs() {
         return statistic12;
     }
 
