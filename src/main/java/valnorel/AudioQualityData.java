@@ -3,7 +3,7 @@ package valnorel;
 /**
  * Audio-quality figures of one call channel: the local and remote rate-control counts and levels,
  * and the worst input loss (per mille), input jitter (ms), network loss (per mille) and network
- * loss count seen so far. All values start at 0.
+ * jitter (ms) seen so far. All values start at 0.
  */
 public class AudioQualityData {
 
@@ -14,7 +14,7 @@ public class AudioQualityData {
     private int lossPermil;
     private int jitterMs;
     private int networkLossPermil;
-    private int networkLossCount;
+    private int networkJitterMs;
 
     public int getLocalCount() {
         return localCount;
@@ -72,11 +72,11 @@ public class AudioQualityData {
         this.networkLossPermil = networkLossPermil;
     }
 
-    public int getNetworkLossCount() {
-        return networkLossCount;
+    public int getNetworkJitterMs() {
+        return networkJitterMs;
     }
 
-    public void setNetworkLossCount(int networkLossCount) {
-        this.networkLossCount = networkLossCount;
+    public void setNetworkJitterMs(int networkJitterMs) {
+        this.networkJitterMs = networkJitterMs;
     }
 }

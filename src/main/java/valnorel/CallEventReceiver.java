@@ -357,8 +357,8 @@ public class CallEventReceiver extends BroadcastReceiver
                 // read.
                 CallNetworkState callnetworkstate = call.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
                 RemoteNetworkStatisticsDataParcel remotenetworkstatisticsdataparcel = (RemoteNetworkStatisticsDataParcel)intent.getParcelableExtra("remoteNetworkStatisticsData");
-                callnetworkstate.updateNetworkStats(remotenetworkstatisticsdataparcel.getRemotePacketsLost(),
-                        remotenetworkstatisticsdataparcel.getRemoteFractionLost(),
+                callnetworkstate.updateNetworkStats(remotenetworkstatisticsdataparcel.getRemotePacketsLostPermil(),
+                        remotenetworkstatisticsdataparcel.getRemoteTotalPacketsLost(),
                         remotenetworkstatisticsdataparcel.getRemoteJitter(),
                         remotenetworkstatisticsdataparcel.getRemoteRoundTripTime());
                 call.runMuteListener();

@@ -97,16 +97,16 @@ public class CallNetworkState {
 
 	public synchronized void updateNetworkStats(
 		int packetsLostPermil,
-		long timestamp,
-		int lossCount,
+		long totalPacketsLost,
+		int interarrivalJitterMs,
 		int roundtripTimeMs) {
 			networkStats.setPacketsLostPermil(packetsLostPermil);
-			networkStats.setTimestamp(timestamp);
-			networkStats.setLossCount(lossCount);
+			networkStats.setTotalPacketsLost(totalPacketsLost);
+			networkStats.setInterarrivalJitterMs(interarrivalJitterMs);
 			networkStats.setRoundtripTimeMs(roundtripTimeMs);
-            // Network loss and loss count keep their maxima the same way as input loss and jitter.
+            // Network loss and jitter keep their maxima the same way as input loss and jitter.
             rateControl.setNetworkLossPermil(maxOf(rateControl.getNetworkLossPermil(), networkStats.getPacketsLostPermil()));
-            rateControl.setNetworkLossCount(maxOf(rateControl.getNetworkLossCount(), networkStats.getLossCount()));
+            rateControl.setNetworkJitterMs(maxOf(rateControl.getNetworkJitterMs(), networkStats.getInterarrivalJitterMs()));
 			networkStatsUpdated = true;
 	}
 

@@ -234,10 +234,10 @@ public class NetworkStatisticsDialog extends Dialog implements View.OnTouchListe
         currentInputJitterMsValue.setText(formatMilliseconds(stats.getInputJitterMs(), context));
     }
     private void updateRemoteStats(Context context, NetworkStats stats){
-        currentOutgoingJitterMsValue.setText(formatMilliseconds(stats.getLossCount(), context));
+        currentOutgoingJitterMsValue.setText(formatMilliseconds(stats.getInterarrivalJitterMs(), context));
         currentRoundtripTimeMsValue.setText(formatMilliseconds(stats.getRoundtripTimeMs(), context));
         currentPacketsLostPermilValue.setText(String.valueOf(stats.getPacketsLostPermil()));
-        totalPacketsLostValue.setText(formatPercent(stats.getTimestamp(), context));
+        totalPacketsLostValue.setText(formatPercent(stats.getTotalPacketsLost(), context));
     }
 
     private void updateSecurity(Context context, Drawable icon, CallSecurityMode callSecurityMode) {

@@ -8,10 +8,10 @@ public class NetworkStats {
 	protected int targetBitrate;
 	protected int maxBitrate;
 
-	protected int lossCount = 0;
+	protected int currentInterarrivalJitterMs = 0;
 	protected int currentPacketsLostPermil = 0;
 	protected int currentRoundtripTimeMs = 0;
-	protected long timestamp = 0;
+	protected long totalPacketsLost = 0;
 
 	public void setTargetBitrate(int targetBitrate) {
 		this.targetBitrate = targetBitrate;
@@ -32,20 +32,20 @@ public class NetworkStats {
 		this.currentPacketsLostPermil = packetsLostPermil;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getTotalPacketsLost() {
+		return totalPacketsLost;
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setTotalPacketsLost(long totalPacketsLost) {
+		this.totalPacketsLost = totalPacketsLost;
 	}
 
-	public int getLossCount() {
-		return lossCount;
+	public int getInterarrivalJitterMs() {
+		return currentInterarrivalJitterMs;
 	}
 
-	public void setLossCount(int lossCount) {
-		this.lossCount = lossCount;
+	public void setInterarrivalJitterMs(int interarrivalJitterMs) {
+		this.currentInterarrivalJitterMs = interarrivalJitterMs;
 	}
 
 	/**

@@ -36,10 +36,10 @@ public class RemoteNetworkStatistics extends NetworkStats implements DbRecord {
 
         contentValues.put("native_dialer_id", maxBitrate);
         contentValues.put("local_call_log_id", targetBitrate);
-        contentValues.put("current_interarrival_jitter_ms", lossCount);
+        contentValues.put("current_interarrival_jitter_ms", currentInterarrivalJitterMs);
         contentValues.put("current_packets_lost_permil", currentPacketsLostPermil);
         contentValues.put("current_round_trip_time_ms", currentRoundtripTimeMs);
-        contentValues.put("total_packets_lost", timestamp);
+        contentValues.put("total_packets_lost", totalPacketsLost);
         return contentValues;
     }
 
@@ -62,7 +62,7 @@ public class RemoteNetworkStatistics extends NetworkStats implements DbRecord {
         // come back intact.
         Long valueLong = contentValues
                 .getAsLong("current_interarrival_jitter_ms");
-        if (valueLong != null) lossCount = valueLong.intValue();
+        if (valueLong != null) currentInterarrivalJitterMs = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("current_packets_lost_permil");
         if (valueLong != null) currentPacketsLostPermil = valueLong.intValue();
@@ -71,7 +71,7 @@ public class RemoteNetworkStatistics extends NetworkStats implements DbRecord {
         if (valueLong != null) currentRoundtripTimeMs = valueLong.intValue();
 
         valueLong = contentValues.getAsLong("total_packets_lost");
-        if (valueLong != null) timestamp = valueLong.intValue();
+        if (valueLong != null) totalPacketsLost = valueLong.intValue();
     }
 
     /**
@@ -79,8 +79,8 @@ public class RemoteNetworkStatistics extends NetworkStats implements DbRecord {
      */
     public void copyFrom(NetworkStats stats) {
         currentRoundtripTimeMs = stats.getRoundtripTimeMs();
-        lossCount = stats.getLossCount();
-        timestamp = stats.getTimestamp();
+        currentInterarrivalJitterMs = stats.getInterarrivalJitterMs();
+        totalPacketsLost = stats.getTotalPacketsLost();
         currentPacketsLostPermil = stats.getPacketsLostPermil();
     }
 

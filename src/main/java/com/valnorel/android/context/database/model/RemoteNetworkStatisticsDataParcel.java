@@ -11,8 +11,8 @@ import android.os.Parcelable;
  */
 public class RemoteNetworkStatisticsDataParcel implements Parcelable {
 
-    private int remotePacketsLost;
-    private long remoteFractionLost;
+    private int remotePacketsLostPermil;
+    private long remoteTotalPacketsLost;
     private int remoteJitter;
     private int remoteRoundTripTime;
 
@@ -20,18 +20,18 @@ public class RemoteNetworkStatisticsDataParcel implements Parcelable {
     }
 
     private RemoteNetworkStatisticsDataParcel(Parcel source) {
-        remotePacketsLost = source.readInt();
-        remoteFractionLost = source.readLong();
+        remotePacketsLostPermil = source.readInt();
+        remoteTotalPacketsLost = source.readLong();
         remoteJitter = source.readInt();
         remoteRoundTripTime = source.readInt();
     }
 
     public void setRemoteStatistic1(int value) {
-        remotePacketsLost = value;
+        remotePacketsLostPermil = value;
     }
 
     public void setRemoteStatistic2(long value) {
-        remoteFractionLost = value;
+        remoteTotalPacketsLost = value;
     }
 
     public void setRemoteStatistic3(int value) {
@@ -42,12 +42,12 @@ public class RemoteNetworkStatisticsDataParcel implements Parcelable {
         remoteRoundTripTime = value;
     }
 
-    public int getRemotePacketsLost() {
-        return remotePacketsLost;
+    public int getRemotePacketsLostPermil() {
+        return remotePacketsLostPermil;
     }
 
-    public long getRemoteFractionLost() {
-        return remoteFractionLost;
+    public long getRemoteTotalPacketsLost() {
+        return remoteTotalPacketsLost;
     }
 
     public int getRemoteJitter() {
@@ -65,8 +65,8 @@ public class RemoteNetworkStatisticsDataParcel implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(remotePacketsLost);
-        dest.writeLong(remoteFractionLost);
+        dest.writeInt(remotePacketsLostPermil);
+        dest.writeLong(remoteTotalPacketsLost);
         dest.writeInt(remoteJitter);
         dest.writeInt(remoteRoundTripTime);
     }
