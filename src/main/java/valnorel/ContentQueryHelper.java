@@ -219,9 +219,9 @@ public class ContentQueryHelper extends AsyncQueryHandler {
                 }
                 statistics.put("local_call_log_id", id);
                 resolver.insert(CallStatisticsTable.CONTENT_URI, statistics);
-                // The statistics records carry the call log id in their targetBitrate field.
-                input.setTargetBitrate((int) id);
-                remote.setTargetBitrate((int) id);
+                // The statistics records carry the call log id.
+                input.setLocalCallLogId((int) id);
+                remote.setLocalCallLogId((int) id);
                 try {
                     final AccountDatabase database = AccountDatabase.getInstance();
                     database.insertNetworkStatistic(input);

@@ -9,8 +9,8 @@ public class MediaStats {
 	protected long averageOutputBitrate;
 	protected long currentInputBitrate;
 	protected long currentOutputBitrate;
-	protected int targetBitrate;
-	protected int maxBitrate;
+	protected int localCallLogId;
+	protected int nativeDialerId;
 	protected long totalInputBytes;
 	protected long totalInputPayloadBytes;
 	protected long totalInputPackets;
@@ -125,11 +125,11 @@ public class MediaStats {
 		this.currentInputJitterMs = jitterMS;
 	}
 
-	public void setMaxBitrate(int maxBitrate) {
-		this.maxBitrate = maxBitrate;
+	public void setNativeDialerId(int nativeDialerId) {
+		this.nativeDialerId = nativeDialerId;
 	}
 
-	public void setTargetBitrate(int targetBitrate) {
-		this.targetBitrate = targetBitrate;
+	public void setLocalCallLogId(int localCallLogId) {
+		this.localCallLogId = localCallLogId;
 	}
 }

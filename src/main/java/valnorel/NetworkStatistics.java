@@ -45,8 +45,8 @@ public class NetworkStatistics extends MediaStats implements DbRecord {
 
         final ContentValues contentValues = new ContentValues();
 
-        contentValues.put("native_dialer_id", maxBitrate);
-        contentValues.put("local_call_log_id", targetBitrate);
+        contentValues.put("native_dialer_id", nativeDialerId);
+        contentValues.put("local_call_log_id", localCallLogId);
         contentValues.put("total_input_packets", totalInputPackets);
         contentValues.put("total_input_bytes", totalInputBytes);
         contentValues.put("total_input_bytes_payload", totalInputPayloadBytes);
@@ -73,10 +73,10 @@ public class NetworkStatistics extends MediaStats implements DbRecord {
         DatabaseUtils.cursorRowToContentValues(cursor, contentValues);
 
         Integer valueInt = contentValues.getAsInteger("native_dialer_id");
-        if (valueInt != null) maxBitrate = valueInt;
+        if (valueInt != null) nativeDialerId = valueInt;
 
         valueInt = contentValues.getAsInteger("local_call_log_id");
-        if (valueInt != null) targetBitrate = valueInt;
+        if (valueInt != null) localCallLogId = valueInt;
 
         // Read as Long and narrowed with intValue, which keeps only the low 32 bits. For example,
         // 4294967297 becomes 1.
@@ -118,7 +118,7 @@ public class NetworkStatistics extends MediaStats implements DbRecord {
     }
 
     /**
-     * Copies only the twelve counters. maxBitrate and targetBitrate, which fill the two id
+     * Copies only the twelve counters. nativeDialerId and localCallLogId, which fill the two id
      * columns, keep their values.
      */
     public void copyFrom(MediaStats stats) {

@@ -5,20 +5,20 @@ package valnorel;
  */
 public class NetworkStats {
 
-	protected int targetBitrate;
-	protected int maxBitrate;
+	protected int localCallLogId;
+	protected int nativeDialerId;
 
 	protected int currentInterarrivalJitterMs = 0;
 	protected int currentPacketsLostPermil = 0;
 	protected int currentRoundtripTimeMs = 0;
 	protected long totalPacketsLost = 0;
 
-	public void setTargetBitrate(int targetBitrate) {
-		this.targetBitrate = targetBitrate;
+	public void setLocalCallLogId(int localCallLogId) {
+		this.localCallLogId = localCallLogId;
 	}
 
-	public void setMaxBitrate(int maxBitrate) {
-		this.maxBitrate = maxBitrate;
+	public void setNativeDialerId(int nativeDialerId) {
+		this.nativeDialerId = nativeDialerId;
 	}
 
 	/**

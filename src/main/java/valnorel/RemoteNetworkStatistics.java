@@ -34,8 +34,8 @@ public class RemoteNetworkStatistics extends NetworkStats implements DbRecord {
 
         final ContentValues contentValues = new ContentValues();
 
-        contentValues.put("native_dialer_id", maxBitrate);
-        contentValues.put("local_call_log_id", targetBitrate);
+        contentValues.put("native_dialer_id", nativeDialerId);
+        contentValues.put("local_call_log_id", localCallLogId);
         contentValues.put("current_interarrival_jitter_ms", currentInterarrivalJitterMs);
         contentValues.put("current_packets_lost_permil", currentPacketsLostPermil);
         contentValues.put("current_round_trip_time_ms", currentRoundtripTimeMs);
@@ -53,10 +53,10 @@ public class RemoteNetworkStatistics extends NetworkStats implements DbRecord {
         DatabaseUtils.cursorRowToContentValues(cursor, contentValues);
 
         Integer valueInt = contentValues.getAsInteger("native_dialer_id");
-        if (valueInt != null) maxBitrate = valueInt;
+        if (valueInt != null) nativeDialerId = valueInt;
 
         valueInt = contentValues.getAsInteger("local_call_log_id");
-        if (valueInt != null) targetBitrate = valueInt;
+        if (valueInt != null) localCallLogId = valueInt;
 
         // intValue keeps only the low 32 bits, so stored values above Integer.MAX_VALUE do not
         // come back intact.
@@ -75,7 +75,7 @@ public class RemoteNetworkStatistics extends NetworkStats implements DbRecord {
     }
 
     /**
-     * Copies the four measurements. maxBitrate and targetBitrate keep their values.
+     * Copies the four measurements. nativeDialerId and localCallLogId keep their values.
      */
     public void copyFrom(NetworkStats stats) {
         currentRoundtripTimeMs = stats.getRoundtripTimeMs();
