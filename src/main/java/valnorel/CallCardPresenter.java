@@ -374,9 +374,9 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
 
     @Override
     public void onDtmfEvent() {
-        // The media info dialog opens only once the audio channel reports ready.
+        // The media info dialog opens only when the audio channel's ZRTP result needs a SAS check.
         CallNetworkState audioNetworkState = primaryCall.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
-        if (audioNetworkState.isReady()) {
+        if (audioNetworkState.isSasCheckNeeded()) {
             MediaInfoDialog mediaInfoDialog = new MediaInfoDialog(primaryCall, this.context, audioNetworkState.getRemoteUri());
             mediaInfoDialog.show(((Activity)this.context).getFragmentManager());
         }

@@ -332,9 +332,9 @@ public class CallEventReceiver extends BroadcastReceiver
                 callnetworkstate.setRemoteUri(intent.getStringExtra("zrtpSas"));
                 // zrtpCacheMismatch defaults to true when absent, while the other two ZRTP flags
                 // default to false.
-                callnetworkstate.setInhibited(intent.getBooleanExtra("zrtpCacheMismatch", true));
-                callnetworkstate.setEnabled(intent.getBooleanExtra("zrtpKnownPeer", false));
-                callnetworkstate.setActive(intent.getBooleanExtra("zrtpPeerKnowsUs", false));
+                callnetworkstate.setZrtpCacheMismatch(intent.getBooleanExtra("zrtpCacheMismatch", true));
+                callnetworkstate.setZrtpKnownPeer(intent.getBooleanExtra("zrtpKnownPeer", false));
+                callnetworkstate.setZrtpPeerKnowsUs(intent.getBooleanExtra("zrtpPeerKnowsUs", false));
                 call.runDtmfListener();
             }
         } else

@@ -5,9 +5,9 @@ package valnorel;
  */
 public class CallNetworkState {
 	private String remoteUri;
-	boolean inhibited;
-	boolean enabled;
-	boolean active;
+	boolean zrtpCacheMismatch;
+	boolean zrtpKnownPeer;
+	boolean zrtpPeerKnowsUs;
 	private String localUri;
 	private NetQuality networkQuality = NetQuality.E_NET_QUALITY_NONE;
 	private CallSecurityMode securityMode = CallSecurityMode.E_CALL_SECURITY_NONE;
@@ -118,20 +118,20 @@ public class CallNetworkState {
 		this.localUri = localUri;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setZrtpKnownPeer(boolean zrtpKnownPeer) {
+		this.zrtpKnownPeer = zrtpKnownPeer;
 	}
 
-	public void setInhibited(boolean inhibited) {
-		this.inhibited = inhibited;
+	public void setZrtpCacheMismatch(boolean zrtpCacheMismatch) {
+		this.zrtpCacheMismatch = zrtpCacheMismatch;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setZrtpPeerKnowsUs(boolean zrtpPeerKnowsUs) {
+		this.zrtpPeerKnowsUs = zrtpPeerKnowsUs;
 	}
 
-	public boolean isReady() {
-		return !(enabled & active & !inhibited);
+	public boolean isSasCheckNeeded() {
+		return !(zrtpKnownPeer & zrtpPeerKnowsUs & !zrtpCacheMismatch);
 	}
 
 	public boolean isStatsUpdated() {
