@@ -377,7 +377,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
         // The media info dialog opens only when the audio channel's ZRTP result needs a SAS check.
         CallNetworkState audioNetworkState = primaryCall.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
         if (audioNetworkState.isSasCheckNeeded()) {
-            MediaInfoDialog mediaInfoDialog = new MediaInfoDialog(primaryCall, this.context, audioNetworkState.getRemoteUri());
+            MediaInfoDialog mediaInfoDialog = new MediaInfoDialog(primaryCall, this.context, audioNetworkState.getZrtpSas());
             mediaInfoDialog.show(((Activity)this.context).getFragmentManager());
         }
     }

@@ -329,7 +329,7 @@ public class CallEventReceiver extends BroadcastReceiver
             if(call != null)
             {
                 CallNetworkState callnetworkstate = call.getCallStats().getChannelState((ChannelType)intent.getSerializableExtra("callChannel"));
-                callnetworkstate.setRemoteUri(intent.getStringExtra("zrtpSas"));
+                callnetworkstate.setZrtpSas(intent.getStringExtra("zrtpSas"));
                 // zrtpCacheMismatch defaults to true when absent, while the other two ZRTP flags
                 // default to false.
                 callnetworkstate.setZrtpCacheMismatch(intent.getBooleanExtra("zrtpCacheMismatch", true));
@@ -344,7 +344,7 @@ public class CallEventReceiver extends BroadcastReceiver
             if(call != null)
             {
                 call.getCallStats().getChannelState((ChannelType)intent.getSerializableExtra("callChannel"))
-                        .setLocalUri(intent.getStringExtra("cause"));
+                        .setZrtpFailureCause(intent.getStringExtra("cause"));
                 call.runRecordingListener();
             }
         } else

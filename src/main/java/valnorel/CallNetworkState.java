@@ -4,11 +4,11 @@ package valnorel;
  * Per-channel call state. Getters return the live held objects, so callers see later updates.
  */
 public class CallNetworkState {
-	private String remoteUri;
+	private String zrtpSas;
 	boolean zrtpCacheMismatch;
 	boolean zrtpKnownPeer;
 	boolean zrtpPeerKnowsUs;
-	private String localUri;
+	private String zrtpFailureCause;
 	private NetQuality networkQuality = NetQuality.E_NET_QUALITY_NONE;
 	private CallSecurityMode securityMode = CallSecurityMode.E_CALL_SECURITY_NONE;
 	private NetQualityCounter qualityCounter = new NetQualityCounter();
@@ -44,8 +44,8 @@ public class CallNetworkState {
 		return mediaStats;
 	}
 
-	public String getRemoteUri() {
-		return remoteUri;
+	public String getZrtpSas() {
+		return zrtpSas;
 	}
 
 	public AudioQualityData getRateControl() {
@@ -110,12 +110,12 @@ public class CallNetworkState {
 			networkStatsUpdated = true;
 	}
 
-	public synchronized void setRemoteUri(String remoteUri) {
-		this.remoteUri = remoteUri;
+	public synchronized void setZrtpSas(String zrtpSas) {
+		this.zrtpSas = zrtpSas;
 	}
 
-	public synchronized void setLocalUri(String localUri) {
-		this.localUri = localUri;
+	public synchronized void setZrtpFailureCause(String zrtpFailureCause) {
+		this.zrtpFailureCause = zrtpFailureCause;
 	}
 
 	public void setZrtpKnownPeer(boolean zrtpKnownPeer) {
