@@ -157,7 +157,7 @@ public final class Call implements Comparable, CallActions {
 
     public void runDtmfListener() {
         if (dtmfListener != null) {
-            dtmfListener.onDtmfEvent();
+            dtmfListener.onZrtpSuccess();
         }
     }
 
@@ -520,7 +520,7 @@ public final class Call implements Comparable, CallActions {
     }
 
     interface DtmfListener {
-        void onDtmfEvent();
+        void onZrtpSuccess();
     }
 
     interface RecordingListener {

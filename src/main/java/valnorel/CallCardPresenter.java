@@ -373,7 +373,7 @@ class CallCardPresenter extends CallPresenter<CallCardPresenter.CallCardView>
     }
 
     @Override
-    public void onDtmfEvent() {
+    public void onZrtpSuccess() {
         // The media info dialog opens only when the audio channel's ZRTP result needs a SAS check.
         CallNetworkState audioNetworkState = primaryCall.getCallStats().getChannelState(ChannelType.E_CHANNEL_AUDIO);
         if (audioNetworkState.isSasCheckNeeded()) {
