@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.support.v4.app.FragmentManager;
 import android.view.Window;
+import android.view.WindowManager;
 
 import com.voxsun.www.R;
 import com.valnorel.android.incallui.InCallActivity;
@@ -641,14 +642,14 @@ public class InCallPresenter implements CallManager.CallStateListener, CircularR
         return this.fullscreen;
     }
 
-    public void setKeepScreenOn(boolean oNoff) {
+    public void setAllowScreenOff(boolean allowScreenOff) {
         if (this.activity != null) {
             Window window = this.activity.getWindow();
 
-            if (oNoff) {
-                window.clearFlags(128);
+            if (allowScreenOff) {
+                window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
-                window.addFlags(128);
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
 

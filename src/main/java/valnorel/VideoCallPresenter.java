@@ -221,8 +221,8 @@ public class VideoCallPresenter extends CallPresenter implements InCallPresenter
             } else {
                 view.showAudioScreen();
             }
-            // The screen is kept on only in audio mode.
-            InCallPresenter.getInstance().setKeepScreenOn(!videoMode);
+            // The screen is kept on only in video mode.
+            InCallPresenter.getInstance().setAllowScreenOff(!videoMode);
         }
     }
 
