@@ -156,14 +156,16 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 	}
 	
 	/**
-	 * The superclass is given the same list object as filteredItems, so the filter edits what the
-	 * list shows in place. allItems is a separate copy that the filter can always restore from.
+	 * The superclass is given the same list object as filteredItems, so what the list shows is
+	 * edited in place. The filter matches into a new list on its own thread, which replaces the
+	 * shown items on the UI thread. allItems is a separate copy that the filter can always restore
+	 * from.
 	 */
 	class ProviderAdapter extends ArrayAdapter<ProviderXml> implements Filterable {
 		private final Context context;
 		private List<ProviderXml> filteredItems;
 
-		private List<ProviderXml> allItems;	
+		private volatile List<ProviderXml> allItems;
 
 		public ProviderAdapter(Context context, int textViewResourceId, List<ProviderXml> providers) {
 			super(context, textViewResourceId, providers);
@@ -216,8 +218,8 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 		}
 
 		public void setAllItems(List<ProviderXml> allItems) {
-			this.allItems.clear();
-			this.allItems.addAll(allItems);
+			// A new list, so a filter still reading the old one on its own thread is not disturbed.
+			this.allItems = new ArrayList<ProviderXml>(allItems);
 		}
 
 		Filter filter = new Filter() {
@@ -225,12 +227,12 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults result = new FilterResults();
-				// Clearing first means a null constraint leaves the list empty. An empty string
-				// restores every item.
-				filteredItems.clear();
+				// Starting from an empty list means a null constraint leaves the list empty. An
+				// empty string restores every item.
+				List<ProviderXml> matches = new ArrayList<ProviderXml>();
 				if (constraint != null && allItems != null) {
 					if (constraint.length() == 0) {
-						filteredItems.addAll(allItems);
+						matches.addAll(allItems);
 					}
 					else {
 						for (ProviderXml provider: allItems) {
@@ -238,21 +240,21 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 							// from SearchTextWatcher, so the name is lower-cased the same way for
 							// the match.
 							if (provider.getProviderName().toLowerCase(Locale.getDefault()).contains(constraint)) {
-								filteredItems.add(provider);
+								matches.add(provider);
 							}
 						}
 					}
 				}
 
-				result.values = filteredItems;
-				result.count = filteredItems.size();
+				result.values = matches;
+				result.count = matches.size();
 				return result;
 			}
 
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence contraint, FilterResults results) {
-				filteredItems = (ArrayList<ProviderXml>) results.values;
+				replaceItems((List<ProviderXml>) results.values);
 				// When nothing matches, the list is invalidated rather than just refreshed.
 				if (results.count > 0) {
 					notifyDataSetChanged();
