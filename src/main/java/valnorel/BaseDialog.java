@@ -1,6 +1,7 @@
 package valnorel;
 
 import android.app.Dialog;
+import android.content.Context;
 
 /**
  * Base dialog, which simplifies implementation of dismiss button
@@ -11,11 +12,11 @@ public class BaseDialog extends Dialog
 {
 
 	/**
-	 * Passes no context to Dialog, and subclasses get no other constructor.
+	 * Passes the subclass's context on to Dialog.
 	 */
-	protected BaseDialog()
+	protected BaseDialog(Context context)
 	{
-		super(null);
+		super(context);
 	}
 
 }
