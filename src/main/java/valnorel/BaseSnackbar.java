@@ -60,6 +60,11 @@ public abstract class BaseSnackbar<B extends BaseSnackbar<B>> {
     SnackbarManager.Callback managerCallback;
     private List<Callback<B>> callbacks;
 
+    protected BaseSnackbar(ViewGroup container, ContentAnimationCallback contentCallback) {
+        this.container = container;
+        this.contentCallback = contentCallback;
+    }
+
     public void dismiss(int event) {
         SnackbarManager.getInstance().dismiss(managerCallback, event);
     }
