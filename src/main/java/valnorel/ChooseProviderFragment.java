@@ -206,8 +206,8 @@ public class ChooseProviderFragment extends Fragment implements CountryAdapter.C
 
 	private void showNetworkError(String extraInfo) {
 		// Country and provider failures both show the generic network error text plus the request
-		// message.
-		AppUtils.showQrParseError("ChooseProviderFragment", getString(R.string.toast_network_connection_error), extraInfo);
+		// message. The text comes from the app, as the reply may arrive after this fragment left.
+		AppUtils.showQrParseError("ChooseProviderFragment", app.getString(R.string.toast_network_connection_error), extraInfo);
 	}
 
 	/**
