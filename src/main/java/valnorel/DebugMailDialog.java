@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.voxsun.www.R;
@@ -58,7 +59,7 @@ public class DebugMailDialog extends BaseDialogFragment {
         if (files != null) {
             for (File file : files) {
                 if (file.isFile()) {
-                    uris.add(Uri.fromFile(file));
+                    uris.add(FileProvider.getUriForFile(activity, "com.voxsun.www.fileprovider", file));
                 }
             }
         }
@@ -76,6 +77,7 @@ public class DebugMailDialog extends BaseDialogFragment {
                 + activity.getString(R.string.sent_mail_android_version, Build.VERSION.RELEASE));
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

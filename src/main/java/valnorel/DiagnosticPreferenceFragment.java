@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.support.v4.content.FileProvider;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -193,6 +194,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
                 + getString(R.string.sent_mail_android_version, Build.VERSION.RELEASE)));
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
 
     }
@@ -207,7 +209,7 @@ public class DiagnosticPreferenceFragment extends BasePreferenceFragment {
         File[] logFilesNames = logFilesDir.listFiles();
         for (File fileName : logFilesNames) {
             if(!fileName.isDirectory()) {
-                Uri uri = Uri.fromFile(fileName);
+                Uri uri = FileProvider.getUriForFile(getActivity(), "com.voxsun.www.fileprovider", fileName);
                 uris.add(uri);
             }
         }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
@@ -72,7 +73,7 @@ public class ValnorelCrashActivity extends Activity {
                     // The debug log is attached when one has been written.
                     String debugLog = logManager.getDebugLogFilename();
                     if (debugLog != null) {
-                        uris.add(Uri.fromFile(new File(debugLog)));
+                        uris.add(FileProvider.getUriForFile(ValnorelCrashActivity.this, "com.voxsun.www.fileprovider", new File(debugLog)));
                     }
                     sendCrashEmail(uris);
                     logCrash(getIntent());
@@ -159,6 +160,7 @@ public class ValnorelCrashActivity extends Activity {
 
         // The mail app is started in its own task.
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivity(sendIntent);
     }
@@ -173,7 +175,7 @@ public class ValnorelCrashActivity extends Activity {
 
         for (File file : files) {
             if (!file.isDirectory()) {
-                uris.add(Uri.fromFile(file));
+                uris.add(FileProvider.getUriForFile(this, "com.voxsun.www.fileprovider", file));
             }
         }
 
