@@ -66,8 +66,8 @@ public class LogFileManager {
     }
 
     /**
-     * Reads the whole file into a buffer sized by available(). The finally block deletes both log
-     * files whatever the outcome.
+     * Reads the whole file into a buffer sized by available(). The finally block deletes the file
+     * whatever the outcome.
      */
     private String readFile(File file) throws LoggerException {
 
@@ -91,7 +91,7 @@ public class LogFileManager {
                     fis.close();
                 } catch (IOException ignore) {}
             }
-            clear();
+            file.delete();
         }
     }
 }
