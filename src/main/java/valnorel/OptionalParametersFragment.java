@@ -151,6 +151,8 @@ public class OptionalParametersFragment extends Fragment {
             editor.putString("login_outbound_proxy", outboundProxy);
             editor.putBoolean("login_optional_is_checked", optionalChecked);
             editor.apply();
+        } else {
+            ValnorelApp.getInstance().getPrefs().edit().putBoolean("login_optional_is_checked", false).apply();
         }
     }
 
