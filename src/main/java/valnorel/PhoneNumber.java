@@ -25,8 +25,8 @@ public class PhoneNumber {
             this.number = str;
         } else {
             this.number = normalize(applyNumberRewriting(str));
+            applyNumberPrefix();
         }
-        applyNumberPrefix();
     }
 
     public String getString() {
