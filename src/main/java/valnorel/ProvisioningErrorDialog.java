@@ -2,19 +2,44 @@ package valnorel;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 
 import com.voxsun.www.R;
 
+import java.io.Serializable;
 import java.util.Map;
 
 public class ProvisioningErrorDialog extends BaseDialogFragment {
     private Map<Integer, Map<String, String>> errors;
 
+    /**
+     * Needed by the framework to recreate the dialog; onCreate restores the errors.
+     */
+    public ProvisioningErrorDialog() {
+        tag = "ProvisioningErrorDialogController";
+    }
+
     public ProvisioningErrorDialog(Map<Integer, Map<String, String>> errors) {
         this.errors = errors;
 
         tag = "ProvisioningErrorDialogController";
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            errors = (Map<Integer, Map<String, String>>) savedInstanceState.getSerializable("ProvisioningErrorDialog.errors");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The callers' maps are HashMaps.
+        outState.putSerializable("ProvisioningErrorDialog.errors", (Serializable) errors);
     }
 
     @Override
