@@ -56,7 +56,7 @@ public class RegisteredUser implements VoipContext.CallEventListener {
 
     class RegisterThread extends Thread {
 
-        private boolean running = true;
+        private volatile boolean running = true;
 
         private RegisterThread() {
         }
@@ -135,6 +135,7 @@ public class RegisteredUser implements VoipContext.CallEventListener {
                 // iteration's elapsed time.
                 time = System.currentTimeMillis() - starTime;
             }
+            running = false;
         }
 
     }
