@@ -27,8 +27,8 @@ public class SeekBarPreferenceDialog extends PreferenceDialog {
         // The handler is attached first, but listener is still null here, so the initial value is
         // not reported.
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeHandler());
-        seekBar.setProgress(initialValue);
         seekBar.setMax(maxValue);
+        seekBar.setProgress(initialValue);
 
         setCustomView(content);
     }
