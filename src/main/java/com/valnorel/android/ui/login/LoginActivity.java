@@ -19,6 +19,7 @@ import com.valnorel.android.voipproviders.ProviderXml;
 import valnorel.AccountBuilder;
 import valnorel.AccountConfig;
 import valnorel.AccountRecorder;
+import valnorel.AppUtils;
 import android.support.v7.app.ActionBar;
 import valnorel.ConnectionProfile;
 import android.support.v4.content.ContextCompat;
@@ -404,7 +405,14 @@ public class LoginActivity extends ThemedActivity implements AccountRecorder.Rec
                         account.getCodecList());
                 try {
                     recorder.save();
-                } catch (ServiceException e) {
+                } catch (final ServiceException e) {
+                    // The toast needs the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            AppUtils.showQrParseError("LoginActivity", getString(R.string.toast_qr_create_account_failed), e.getMessage());
+                        }
+                    });
                 } if (DBG) Log2.s("LoginActivity", "Account record finish");
             }
         };
