@@ -76,7 +76,10 @@ public class DetectionProgressBar extends ProgressBar {
 
         void start() {
             // Does nothing while a thread is recorded; stop() clears it so detection can start
-            // again.
+            // again, as it does here for a thread whose run has ended.
+            if (thread != null && !thread.isAlive()) {
+                stop();
+            }
             if (thread == null && !running) {
                 thread = new Thread(this);
                 thread.start();
