@@ -1,6 +1,7 @@
 package com.valnorel.android.ui;
 
 import android.os.Looper;
+import android.widget.Filter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,5 +64,35 @@ public class ProviderDirectoryTest {
             names.add(((ProviderXml) list.getAdapter().getItem(i)).getProviderName());
         }
         assertEquals(Arrays.asList("Beacon Calling", "Harbor Telecom", "Northgate Voice", "Prairie SIP"), names);
+    }
+
+    /**
+     * Robolectric's Filter shadow filters and publishes on the caller's thread; this empty shadow
+     * leaves Android's Filter, which filters on a thread of its own.
+     */
+    @Implements(Filter.class)
+    public static class ThreadedFilter {
+    }
+
+    @Test
+    @Config(shadows = ThreadedFilter.class)
+    public void searchChangesTheListOnlyWhenItsResultReachesTheUiThread() throws Exception {
+        ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(4, list.getAdapter().getCount());
+
+        // The filter runs on its own thread and posts its result to the main looper, held here:
+        // until the UI thread takes it, the list still shows every provider.
+        activity.searchField.setText("harbor");
+        Thread.sleep(500);
+        assertEquals(4, list.getAdapter().getCount());
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Harbor Telecom", ((ProviderXml) list.getAdapter().getItem(0)).getProviderName());
     }
 }
