@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 import valnorel.AccountConfig;
@@ -301,6 +302,24 @@ public class LoginWizardTest {
         } finally {
             StubServer.stop();
         }
+    }
+
+    @Test
+    public void directoryFailureAfterTheWizardLeftIsStillShown() throws Exception {
+        // No directory server runs: the country request of the provider page is refused, and its
+        // answer arrives after the user left the wizard.
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)).setup();
+        settle(0);
+        controller.get().findViewById(R.id.button_create_account_id).performClick();
+        settle(0);
+        controller.get().findViewById(R.id.account_info_text_next_id).performClick();
+        assertEquals(2, ((ViewPager) controller.get().findViewById(R.id.view_pager_login_id)).getCurrentItem());
+        controller.pause().stop().destroy();
+
+        settle(2000);
+        assertEquals(controller.get().getString(R.string.toast_network_connection_error),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
