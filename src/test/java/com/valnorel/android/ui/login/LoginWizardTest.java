@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -82,6 +83,16 @@ public class LoginWizardTest {
             }
         }
         throw new AssertionError("no page " + type.getSimpleName());
+    }
+
+    /** The optional page's box on screen: a rotation leaves the earlier pages behind, not laid out. */
+    private static CheckBox shownOptionalBox(LoginActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof OptionalParametersFragment && fragment.getView().getWidth() > 0) {
+                return fragment.getView().findViewById(R.id.checkbox_use_id);
+            }
+        }
+        throw new AssertionError("no optional page on screen");
     }
 
     /** The clickable view around the text shown somewhere under root, or null. */
@@ -256,6 +267,36 @@ public class LoginWizardTest {
         awaitRegistered("sam@provider.example (1)");
         assertEquals(3, AccountDatabase.getInstance().getAccountList().size());
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void optionalBoxUntickedBeforeRotationComesBackUnticked() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                        .putExtra("extra_show_back_navigation", true)
+                        .putExtra("extra_started_from_accounts_list", true)).setup();
+        settle(0);
+        ((EditText) controller.get().findViewById(R.id.edittext_username_id)).setText("sam");
+        ((EditText) controller.get().findViewById(R.id.edittext_password_id)).setText("pw");
+        controller.get().findViewById(R.id.button_login_id).performClick();
+        settle(0);
+        View hostPage = page(controller.get(), HostnameFragment.class);
+        ((EditText) hostPage.findViewById(R.id.edittext_hostname_id)).setText("provider.example");
+        settle(500);
+        hostPage.findViewById(R.id.textview_next_id).performClick();
+        settle(0);
+
+        // Ticked and filled, the box survives a rotation ticked; unticked, it must survive unticked.
+        View optional = page(controller.get(), OptionalParametersFragment.class);
+        optional.findViewById(R.id.checkbox_use_id).performClick();
+        ((EditText) optional.findViewById(R.id.edittext_authentication_username_id)).setText("sam-auth");
+        controller.recreate();
+        settle(0);
+        assertTrue(shownOptionalBox(controller.get()).isChecked());
+        shownOptionalBox(controller.get()).performClick();
+        controller.recreate();
+        settle(0);
+        assertFalse(shownOptionalBox(controller.get()).isChecked());
     }
 
     @Test
