@@ -244,6 +244,23 @@ public class LoginWizardTest {
     }
 
     @Test
+    public void aRowsProgressBarRestartsAfterARunThatReachedItsEnd() throws Exception {
+        startEngineService();
+        ListView transports = detectTransports("sam", null).findViewById(R.id.listview_protocol_transport_id);
+        // The bars the detection stopped end their threads within their second.
+        settle(1500);
+        // The IAX row's bar is started as bindView starts a row whose probe runs, twice: the
+        // first run reaches its end, and the second still fills the bar.
+        DetectionProgressBar bar = transports.getChildAt(3).findViewById(R.id.progress_detection_status_id);
+        for (int run = 1; run <= 2; run++) {
+            bar.setProgress(0);
+            bar.startDetection(1);
+            settle(1500);
+            assertEquals("run " + run, 1, bar.getProgress());
+        }
+    }
+
+    @Test
     public void aSecondAccountJoinsTheFirstAndATakenNameIsAskedAbout() throws Exception {
         startEngineService();
         detectTransports("sam", null).findViewById(R.id.textview_finish_id).performClick();
