@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -44,7 +45,7 @@ public class DiagnosticPreferenceFragmentTest {
     }
 
     @Test
-    public void debugLogIsRecordedAndSentByMail() {
+    public void debugLogIsRecordedAndSentByMail() throws Exception {
         ValnorelPreferenceActivityContainer activity = open(104);
         PreferenceFragment fragment = screen(activity);
         String debugKey = activity.getString(R.string.pref_key_enable_debug_log);
@@ -64,6 +65,14 @@ public class DiagnosticPreferenceFragmentTest {
                 mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(logFiles().length, attached.size());
+        // The mail app gets content links that it is allowed to read, not links to private files.
+        StringBuilder sent = new StringBuilder();
+        for (Uri uri : attached) {
+            assertEquals("content", uri.getScheme());
+            sent.append(new String(activity.getContentResolver().openInputStream(uri).readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertTrue(sent.toString().contains("a line for the log"));
+        assertTrue((mail.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertFalse(((CheckBoxPreference) fragment.findPreference(debugKey)).isChecked());
         // The offer to delete the log follows.
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
