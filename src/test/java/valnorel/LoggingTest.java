@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -42,5 +43,15 @@ public class LoggingTest {
         app.getPrefs().edit().putBoolean(key, false).commit();
         Log2.log("CoreTag", "not kept");
         assertFalse(logFile().contains("not kept"));
+    }
+
+    @Test
+    public void libraryLogIsExportedWithTheOldLogBeforeIt() throws Exception {
+        LogFileManager library = new LogFileManager();
+        new File(library.getLogName()).getParentFile().mkdirs();
+        Files.write(new File(library.getOldLogName()).toPath(), "old run\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(library.getLogName()).toPath(), "this run\n".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals("old run\nthis run\n", library.exportLog());
     }
 }
