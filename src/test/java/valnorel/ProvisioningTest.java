@@ -19,10 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import stubserver.StubServer;
 
@@ -110,6 +113,28 @@ public class ProvisioningTest {
         dialog.getDialog().findViewById(R.id.button1).performClick();
 
         assertNotNull(awaitAccount("Alice", 10));
+    }
+
+    @Test
+    public void unusableSettingsStayListedWhenTheScreenIsRecreated() {
+        ActivityController<FirstLaunch> controller = Robolectric.buildActivity(FirstLaunch.class).setup();
+        FirstLaunch activity = controller.get();
+        Map<String, String> unusable = new HashMap<>();
+        unusable.put(activity.getString(R.string.pref_label_host), activity.getString(R.string.provisioning_missing_value));
+        Map<Integer, Map<String, String>> errors = new HashMap<>();
+        errors.put(1, unusable);
+        activity.onUnavailableValues(errors);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // A rotation recreates the screen with the dialog on it.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) controller.get().getFragmentManager()
+                .findFragmentByTag("ProvisioningErrorDialogController");
+        assertNotNull(dialog);
+        String list = ((TextView) dialog.getDialog().findViewById(R.id.provisioning_error_list)).getText().toString();
+        assertTrue(list, list.contains(activity.getString(R.string.pref_label_host) + ": "
+                + activity.getString(R.string.provisioning_missing_value)));
     }
 
     @Test
