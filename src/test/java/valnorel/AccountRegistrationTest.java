@@ -155,6 +155,20 @@ public class AccountRegistrationTest {
     }
 
     @Test
+    public void registeringAgainAfterAFailureMakesANewAttempt() throws Exception {
+        startEngineService();
+        int id = store(newAccount("", "lena", false));
+        send(REGISTER, id, null);
+        RegisteredUser failed = awaitState(id, RegistrationState.FAILED);
+
+        // The user registers again: the status goes to REGISTERING and a new attempt fails again.
+        send(REGISTER, id, null);
+
+        assertSame(failed, awaitState(id, RegistrationState.FAILED));
+        assertEquals(NativeMediaApi.CAUSE_NO_ROUTE, failed.getLastError().getCode());
+    }
+
+    @Test
     public void reloadBroadcastRegistersEveryAccountAgain() throws Exception {
         startEngineService();
         int id = store(newAccount("sip.example", "mona", false));
