@@ -91,7 +91,10 @@ public class ProviderDirectoryTest {
         Thread.sleep(500);
         assertEquals(4, list.getAdapter().getCount());
 
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 100 && list.getAdapter().getCount() != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Harbor Telecom", ((ProviderXml) list.getAdapter().getItem(0)).getProviderName());
     }
