@@ -518,6 +518,7 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 			}
 
 		});
+		providerListRequest.setTag(this);
 		app.billing.addRequest(providerListRequest);
 	}	
 	
@@ -527,6 +528,9 @@ public class ProviderActivity extends AnalyticsListActivity implements View.OnCl
 		if (countryCode == null) {
 			throw new NullPointerException();
 		}
+		// Replies still pending for an earlier selection are dropped, so they can't replace this
+		// one's list.
+		app.billing.getDefaultQueue().cancelAll(this);
 		final Thread worker = new Thread() {
 			@Override
 			public void run() {
