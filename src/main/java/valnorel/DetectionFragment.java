@@ -126,7 +126,8 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 			}
 		}
 		else {
-			// Leaving the page stops the probe, and the next visit can auto-select a result again.
+			// Leaving the page stops the detection (its probe's later reports are ignored), and the
+			// next visit can auto-select a result again.
 			if(detectionTask != null) {
 				detectionTask.requestCancel();
 			}
@@ -366,7 +367,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 		@Override
 		public void onProbeError(ProbeType currentState, Q931Message q931Message) {
 			if(DBG) Log2.log("DetectionFragment", Log2.format("onProbeError currentState=%s q931Message=%s", currentState, q931Message));
-			if(detecting) {
+			if(detecting && !isCancelled()) {
 				setProbeState(currentState, ProbeStatus.NOT_FOUND);
 				notifyUiChanged();
 			}
@@ -376,7 +377,7 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 		public void onProbeState(ProbeType newState) {
 			if(DBG) Log2.log("DetectionFragment", Log2.format("onProbeState newState=%s", newState));
 
-			if(detecting) {
+			if(detecting && !isCancelled()) {
 				// On a stage change, the previous stage's profile becomes NOT_FOUND if it is still
 				// PROCESSING. Stages with no matching profile are skipped.
 				if(!probeState.equals(newState)) {
@@ -413,7 +414,9 @@ public class DetectionFragment extends Fragment implements AdapterView.OnItemCli
 		@Override
 		public void onProbeFailed(Q931Message q931Message) {
 			if(DBG) Log2.log("DetectionFragment", Log2.format("onProbeFailed q931Message=%s", q931Message));
-			markAllNotFound();
+			if(!isCancelled()) {
+				markAllNotFound();
+			}
 			synchronized (lock) {
 				signalled = true;
 				lock.notify();
