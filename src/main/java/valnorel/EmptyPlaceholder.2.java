@@ -1,7 +1,0 @@
-package valnorel;
-
-/**
- * Declares no fields or methods and carries no behaviour.
- */
-public class EmptyPlaceholder {
-}
