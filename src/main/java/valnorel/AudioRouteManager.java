@@ -72,8 +72,7 @@ public class AudioRouteManager {
     }
 
     /**
-     * handler is assigned only once run has started, so postRequest needs the looper to be
-     * running.
+     * handler is assigned only once run has started, so postRequest waits until it is.
      */
     class AudioThread extends Thread {
 
@@ -85,11 +84,22 @@ public class AudioRouteManager {
         @Override
         public void run() {
             Looper.prepare();
-            handler = new AudioHandler();
+            synchronized (this) {
+                handler = new AudioHandler();
+                notifyAll();
+            }
             Looper.loop();
         }
 
-        public void postRequest(ModeRequest mr) {
+        public synchronized void postRequest(ModeRequest mr) {
+            while (handler == null) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
             Message msg = handler.obtainMessage(501, mr);
             handler.sendMessage(msg);
         }
