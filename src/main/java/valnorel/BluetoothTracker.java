@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 
 import com.valnorel.android.phone.ValnorelApp;
@@ -23,6 +24,17 @@ public class BluetoothTracker extends BluetoothWrapper {
             handleIntent(intent);
         }
     };
+
+    /**
+     * Also registers the receiver for the broadcasts it handles.
+     */
+    @Override
+    public void init(Context context) {
+        super.init(context);
+        IntentFilter filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        this.context.registerReceiver(receiver, filter);
+    }
 
     private void handleIntent(Intent intent) {
         if (intent != null) {
