@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 
 import com.valnorel.android.phone.ValnorelApp;
@@ -21,6 +22,17 @@ public class Bluetooth14Tracker extends BluetoothTracker {
             handleIntent(intent);
         }
     };
+
+    /**
+     * Registers the parent's receiver, then this one for ACTION_SCO_AUDIO_STATE_UPDATED.
+     */
+    @Override
+    public void init(Context context) {
+        super.init(context);
+        IntentFilter filter = new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        this.context.registerReceiver(receiver, filter);
+    }
 
     private void handleIntent(Intent intent) {
         if (intent != null) {
