@@ -57,7 +57,7 @@ class CallerInfoQuery extends AsyncQueryHandler {
         }
     }
 
-    protected CallerInfoQuery() {
-        super(null);
+    protected CallerInfoQuery(Context context) {
+        super(context.getContentResolver());
     }
 }
