@@ -1,5 +1,6 @@
 package valnorel;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -11,6 +12,17 @@ import java.util.Locale;
 public class AllCapsTransform implements TransformationMethodCompat {
     private boolean enabled;
     private Locale locale;
+
+    /**
+     * Uppercases by the rules of the context's locale, once the caller allows length changes.
+     */
+    public AllCapsTransform(Context context) {
+        locale = context.getResources().getConfiguration().locale;
+    }
+
+    public void setLengthChangesAllowed(boolean allowed) {
+        enabled = allowed;
+    }
 
     @Override
     public CharSequence getTransformation(CharSequence source, View view) {
