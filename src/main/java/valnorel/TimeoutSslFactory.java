@@ -51,8 +51,7 @@ public class TimeoutSslFactory {
     }
 
     /**
-     * True when the newest decision stored for host's domain (or a parent domain of it) is
-     * "accepted".
+     * True when the newest decision stored for host is "accepted".
      */
     static boolean isAcceptedByUser(String host) {
         if (host == null) {
@@ -67,7 +66,7 @@ public class TimeoutSslFactory {
                 continue;
             }
             domain = domain.toLowerCase(Locale.ROOT);
-            if (lowerHost.equals(domain) || lowerHost.endsWith("." + domain)) {
+            if (lowerHost.equals(domain)) {
                 // Rows come in insertion order, so the last match is the newest decision.
                 accepted = decision.isAccepted();
             }
