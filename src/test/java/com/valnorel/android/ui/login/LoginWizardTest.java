@@ -39,11 +39,14 @@ import valnorel.CallTests;
 import valnorel.DetectionFragment;
 import valnorel.DuplicateAccountDialog;
 import valnorel.HostnameFragment;
+import valnorel.NativeMediaApi;
 import valnorel.OptionalParametersFragment;
+import valnorel.ProbeType;
 import valnorel.Protocol;
 import valnorel.RegisteredUser;
 import valnorel.RegistrationState;
 import valnorel.TransportType;
+import valnorel.VoipContext;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -258,6 +261,79 @@ public class LoginWizardTest {
             settle(1500);
             assertEquals("run " + run, 1, bar.getProgress());
         }
+    }
+
+    /**
+     * The user reaches the detection page while the server has not yet answered the SIP probe,
+     * goes back to the optional page and returns, which starts a new detection. When the first
+     * probe's reports then come in late (its TCP test fails, its UDP test starts, it gives up),
+     * the new detection's rows must not show them: SIP TCP and SIP UDP still read "Not tested".
+     */
+    @Test
+    public void aLeftDetectionsLateProbeReportsStayOutOfTheNextDetection() throws Exception {
+        startEngineService();
+        // From here the engine holds back its reports, so the first probe is still running when
+        // the user leaves; its reports are delivered below, as the engine would, late.
+        VoipContext engine = VoipContext.getInstance();
+        engine.stopEvents();
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                        .putExtra("extra_show_back_navigation", true)
+                        .putExtra("extra_started_from_accounts_list", true)).setup().get();
+        ViewPager pager = activity.findViewById(R.id.view_pager_login_id);
+        settle(0);
+        ((EditText) activity.findViewById(R.id.edittext_username_id)).setText("lee");
+        ((EditText) activity.findViewById(R.id.edittext_password_id)).setText("pw");
+        activity.findViewById(R.id.button_login_id).performClick();
+        settle(0);
+        View hostPage = page(activity, HostnameFragment.class);
+        ((EditText) hostPage.findViewById(R.id.edittext_hostname_id)).setText("provider.example");
+        settle(500);
+        hostPage.findViewById(R.id.textview_next_id).performClick();
+        settle(0);
+        View optional = page(activity, OptionalParametersFragment.class);
+        optional.findViewById(R.id.textview_next_id).performClick();
+        settle(0);
+        assertEquals(3, pager.getCurrentItem());
+        int firstProbe = -1;
+        for (int i = 0; i < 50 && firstProbe < 0; i++) {
+            settle(100);
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NativeMediaApi")) {
+                if (item.msg.startsWith("probe ") && item.msg.contains(" for lee@provider.example ")) {
+                    firstProbe = Integer.parseInt(item.msg.split(" ")[1]);
+                }
+            }
+        }
+        assertTrue(firstProbe > 0);
+
+        // Back to the optional page: the detection stops (its skip link goes), then Next again.
+        View detection = page(activity, DetectionFragment.class);
+        View skip = detection.findViewById(R.id.textview_skip_id);
+        activity.onBackPressed();
+        for (int i = 0; i < 50 && skip.getVisibility() != View.GONE; i++) {
+            settle(100);
+        }
+        settle(300);
+        assertEquals(2, pager.getCurrentItem());
+        optional.findViewById(R.id.textview_next_id).performClick();
+        settle(0);
+        assertEquals(3, pager.getCurrentItem());
+
+        engine.onProbeError(firstProbe, ProbeType.E_PROBE_TCP, NativeMediaApi.CAUSE_TEMPORARY_FAILURE);
+        engine.onProbeState(firstProbe, ProbeType.E_PROBE_UDP);
+        engine.onProbeFailed(firstProbe, NativeMediaApi.CAUSE_NO_ROUTE);
+        settle(0);
+        ListView transports = detection.findViewById(R.id.listview_protocol_transport_id);
+        for (int row = 1; row <= 2; row++) {
+            View shown = transports.getAdapter().getView(row, null, transports);
+            assertEquals(((RadioButton) shown.findViewById(R.id.radiobutton_protocol_transport_union_id)).getText().toString(),
+                    activity.getString(valnorel.ProbeStatus.UNTESTED.getTextRes()),
+                    ((TextView) shown.findViewById(R.id.textview_detection_status_id)).getText().toString());
+        }
+        assertEquals(View.GONE, detection.findViewById(R.id.textview_finish_id).getVisibility());
+        // Leaving again ends the second detection, whose probe the engine never answers.
+        activity.onBackPressed();
+        settle(300);
     }
 
     @Test
