@@ -58,20 +58,12 @@ public class ProviderDirectoryTest {
 
     @Test
     public void providerScreenListsProvidersOfDeviceCountry() throws Exception {
-        ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+        ProviderActivity activity = openWithFirstList();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
 
         // The device's locale is en-US; the directory has the United States among its countries.
         assertEquals("United States", ((TextView) activity.findViewById(R.id.countryName)).getText().toString());
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.add(((ProviderXml) list.getAdapter().getItem(i)).getProviderName());
-        }
-        assertEquals(Arrays.asList("Beacon Calling", "Harbor Telecom", "Northgate Voice", "Prairie SIP"), names);
+        assertEquals(Arrays.asList("Beacon Calling", "Harbor Telecom", "Northgate Voice", "Prairie SIP"), providerNames(list));
     }
 
     /**
@@ -85,12 +77,8 @@ public class ProviderDirectoryTest {
     @Test
     @Config(shadows = ThreadedFilter.class)
     public void searchChangesTheListOnlyWhenItsResultReachesTheUiThread() throws Exception {
-        ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+        ProviderActivity activity = openWithFirstList();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertEquals(4, list.getAdapter().getCount());
 
         // The filter runs on its own thread and posts its result to the main looper, held here:
@@ -114,12 +102,8 @@ public class ProviderDirectoryTest {
      */
     @Test
     public void countryPickedWhileAnotherIsLoadingListsOnlyItsOwnProviders() throws Exception {
-        ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+        ProviderActivity activity = openWithFirstList();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
         assertEquals(4, list.getAdapter().getCount());
 
         AtomicBoolean germanyPosted = new AtomicBoolean();
@@ -148,16 +132,32 @@ public class ProviderDirectoryTest {
             } else {
                 mainLooper.runOneTask();
             }
-            names.clear();
-            for (int j = 0; j < list.getAdapter().getCount(); j++) {
-                names.add(((ProviderXml) list.getAdapter().getItem(j)).getProviderName());
-            }
+            names = providerNames(list);
             assertEquals("France", countryName.getText().toString());
             if (!names.isEmpty()) {
                 assertEquals("providers listed under France", Arrays.asList("Voix du Sud"), names);
             }
         }
         assertEquals(Arrays.asList("Voix du Sud"), names);
+    }
+
+    /** Opens the provider screen and waits until it lists the device country's providers. */
+    private static ProviderActivity openWithFirstList() throws InterruptedException {
+        ProviderActivity activity = Robolectric.buildActivity(ProviderActivity.class).setup().get();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private static List<String> providerNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((ProviderXml) list.getAdapter().getItem(i)).getProviderName());
+        }
+        return names;
     }
 
     /** Opens the country dialog from the country name and picks the country called name. */
